@@ -1,0 +1,10 @@
+package app.task2;
+
+/**
+ * Uses the same type for both type parameters of BaseTask.
+ */
+public final class SimpleTask<T> extends BaseTask<T, T> {
+    public SimpleTask(TaskParams task) {
+        super(task);
+    }
+}

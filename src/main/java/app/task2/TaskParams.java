@@ -1,0 +1,9 @@
+package app.task2;
+
+import app.async.AsyncTaskBase;
+
+/**
+ * Adds no members of its own beyond AsyncTaskBase.
+ */
+public final class TaskParams<T> extends AsyncTaskBase<T> {
+}

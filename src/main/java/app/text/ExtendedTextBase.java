@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Declares no members; it inherits everything from TextBase unchanged.
+ */
+public class ExtendedTextBase extends TextBase {
+}

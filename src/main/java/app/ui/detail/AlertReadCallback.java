@@ -1,0 +1,43 @@
+package app.ui.detail;
+
+import de.fraunhofer.fokus.android.telderio.content.Alert;
+import de.fraunhofer.fokus.android.telderio.ui.AlertDetailsActivity;
+
+import app.fetch.MarkAlertReadTask;
+import app.fetch.Request;
+import app.log.Log2;
+import app.task.CompletionHandler;
+
+/**
+ * On success, marks the alert read locally, then submits the request that reports it. On failure,
+ * an error is posted to the UI thread.
+ */
+public final class AlertReadCallback implements CompletionHandler<Void>
+{
+  public final AlertDetailsActivity activity;
+  public final Alert alert;
+
+  public AlertReadCallback( final AlertDetailsActivity activity , final Alert alert )
+  {
+    this.activity = activity;
+    this.alert = alert;
+  }
+
+  @Override
+  public final void onSuccess( final Void ignored )
+  {
+    // Set before the request is sent, so the flag stays set even if that request fails.
+    alert.setRead( true );
+
+    final Request request = MarkAlertReadTask.forAlert( activity , alert );
+
+    activity.requestManager.submitWithHandler( request , request.timeout , new AcknowledgeMessageCallback( this ) );
+  }
+
+  @Override
+  public final void onFailure( final Void ignored , final Throwable exception )
+  {
+    Log2.root.errorWithException( exception , "Could not acknowledge message %s" , alert.getId() );
+    activity.runOnUiThread( new ShowErrorRunnable( activity , 1 ) );
+  }
+}

@@ -1,0 +1,37 @@
+package app.ui.detail;
+
+import de.fraunhofer.fokus.android.telderio.ui.TopicDetailsActivity;
+
+import app.log.Log2;
+import app.task.CompletionHandler;
+
+/**
+ * Dispatches non-null image bytes to the UI thread. A null result or failure is only logged.
+ */
+public final class BackgroundImageCallback implements CompletionHandler<byte[]>
+{
+
+  public BackgroundImageCallback( final TopicDetailsActivity activity )
+  {
+    super();
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onSuccess( final byte[] image )
+  {
+    Log2.root.debug( "updateBackgroundImage: received background image" );
+    if ( image != null )
+      activity.runOnUiThread( new images.ImageRunnable( this , 12 , image ) );
+    else
+      Log2.root.error( "could not load background image" );
+  }
+
+  @Override
+  public final void onFailure( final byte[] ignored , final Throwable error )
+  {
+    Log2.root.errorWithException( error , "could not read background image" );
+  }
+
+  public final TopicDetailsActivity activity;
+}

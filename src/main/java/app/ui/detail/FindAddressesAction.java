@@ -1,0 +1,58 @@
+package app.ui.detail;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import app.geocode.Geocoding;
+import app.log.Log2;
+import app.result.ResultListener;
+import app.support.DeviceInfo;
+import de.quadeza.telderio.R;
+import de.fraunhofer.fokus.android.telderio.ui.AddPlaceActivity;
+import de.fraunhofer.fokus.android.telderio.ui.AddPlaceBaseActivity;
+import de.fraunhofer.fokus.android.telderio.ui.AddressLookupCallback;
+
+public final class FindAddressesAction
+{
+	public final AddPlaceActivity activity;
+	public final Context context;
+	public final String query;
+	public final LatLngBounds bounds;
+	public final Geocoding geocoder;
+
+	public FindAddressesAction(final AddPlaceActivity a, final Context c, final String q,
+	                    final LatLngBounds b, final Geocoding g)
+	{
+		activity = a;
+		context = c;
+		query = q;
+		bounds = b;
+		geocoder = g;
+	}
+
+	/**
+	 * With no network, nothing is started and the failure goes to responseHandler.onError.
+	 * Otherwise a geocode task is started and kept on the activity.
+	 */
+	public final void findAddresses(final ResultListener responseHandler)
+	{
+		if (DeviceInfo.isNetworkAvailable(context))
+		{
+			Log2.root.debug("findAddresses: geocoding " + query + " in " + bounds);
+			final Context baseContext = activity.getBaseContext();
+			final AddressLookupCallback callback = new AddressLookupCallback(responseHandler, context);
+			Log2.root.debug("geocoding " + query);
+			final Geocoding.GeocodeTask task = new Geocoding.GeocodeTask(baseContext, query, callback);
+			task.execute();
+			// Assigned after execute(), so the activity field only ever holds a task that has
+			// already been started.
+			activity.geocodeTask = task;
+		}
+		else
+		{
+			Log2.root.debug("not geocoding; not connected");
+			responseHandler.onError(new AddPlaceBaseActivity.Exception(R.string.msg_no_network));
+		}
+	}
+}

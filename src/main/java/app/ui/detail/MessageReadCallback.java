@@ -1,0 +1,38 @@
+package app.ui.detail;
+
+import android.view.View;
+
+import app.fetch.MarkAlertReadTask;
+import app.fetch.Request;
+import app.log.Log2;
+import app.task.CompletionHandler;
+import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
+
+public final class MessageReadCallback implements CompletionHandler<Void>
+{
+	public final AlertDetailFragment fragment;
+
+	public MessageReadCallback(final AlertDetailFragment f)
+	{
+		fragment = f;
+	}
+
+	@Override
+	public final void onSuccess2(Void data)
+	{
+		// Runs after the acknowledgement succeeds. The local read flag is set first, then a second
+		// request is queued with its own timeout.
+		fragment.alert.setRead(true);
+		final Request request = MarkAlertReadTask.forAlert(fragment.getActivity(), fragment.alert);
+		fragment.taskQueue.submitWithHandler(request, request.timeout, new MessageRefreshCallback(this));
+	}
+
+	@Override
+	public final void onFailure2(Void data, Throwable exception)
+	{
+		Log2.root.errorWithException(exception, "Could not acknowledge message %s", fragment.alert.getId());
+		// This may run off the UI thread, so hiding the view is posted to the activity.
+		// requireActivity throws if the fragment is detached.
+		fragment.requireActivity().runOnUiThread(() -> fragment.messageView.setVisibility(View.GONE));
+	}
+}

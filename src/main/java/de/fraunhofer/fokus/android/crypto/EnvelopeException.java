@@ -1,0 +1,8 @@
+package de.fraunhofer.fokus.android.crypto;
+
+/**
+ * Checked exception with no message, cause or fields of its own.
+ */
+public final class EnvelopeException extends Exception {
+
+}

@@ -1,0 +1,198 @@
+package de.fraunhofer.fokus.android.location;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationResult;
+
+import de.fraunhofer.fokus.android.telderio.service.MyLocationUpdatesWorker;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+import z1.b0_2;
+
+/**
+ * Handles broadcasts with action "rxlocation:update:action". Results that pass the filter, and
+ * availability changes, become one-time MyLocationUpdatesWorker jobs.
+ */
+public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
+  public Context appContext;
+
+  public abstract Class<? extends NetworkUpdatesBroadcastReceiver> getNetworkReceiverClass();
+
+  public abstract boolean isForeground();
+
+  public abstract void initialize();
+
+  public abstract void onLocationAccepted();
+
+  public abstract boolean isNetworkRequired();
+
+  public abstract void onUpdateStarting();
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    // The same receiver instance may get several broadcasts. A null appContext marks the first
+    // one, so initialize() runs once per instance.
+    var initializationRequired = appContext == null;
+    if (initializationRequired) {
+      appContext = context.getApplicationContext();
+    }
+    if (initializationRequired) {
+      initialize();
+    }
+
+    var shouldStartWorker = false;
+
+    var prefs = context.getSharedPreferences("LocationUpdatesBroadcastReceiver", Context.MODE_PRIVATE);
+
+    var location = isForeground() ? "foreground" : "background";
+    ba.a_2.a.g("receive in %s", location);
+
+    if (intent != null) {
+      ba.a_2.a.g("received intent: action %s; has result %s, has availability %s",
+          intent.getAction(), LocationResult.n(intent), LocationAvailability.c(intent));
+    } else {
+      ba.a_2.a.g("received null intent!");
+    }
+
+    // if network updates are required and temporarily no network available
+    if (isNetworkRequired() && !o7.h_2.E(context)) {
+      ba.a_2.a.g(
+          "currently no network; will renew location updates when network gets available again");
+      // Processing continues after this. Updates are renewed later by the network receiver once a
+      // network is available.
+      NetworkCallbackRegistrar.registerNetworkCallback(context, getNetworkReceiverClass());
+    }
+
+    if (intent != null &&
+        "rxlocation:update:action".equals(intent.getAction())) {
+      if (LocationResult.n(intent)) {
+        LocationResult locationResult = LocationResult.c(intent);
+        Bundle intentExtras = intent.getExtras();
+
+        ba.a_2.a.b("onReceive: intent has locationResult %s", locationResult);
+        locationResult.g();
+
+        // A "forceUpdate" extra bypasses checkIntentParameters and skips onLocationAccepted.
+        if (intentExtras != null && intentExtras.getBoolean("forceUpdate", false)) {
+          shouldStartWorker = true;
+        } else if (checkIntentParameters(intent, prefs)) {
+          onLocationAccepted();
+          shouldStartWorker = true;
+        }
+      } else if (LocationAvailability.c(intent)) {
+        // Availability-only broadcasts always start the worker, with no filtering.
+        shouldStartWorker = true;
+      }
+    }
+
+    if (shouldStartWorker) {
+      onUpdateStarting();
+
+      // When an intent has both a result and availability, the location result wins.
+      if (LocationResult.n(intent)) {
+        LocationResult locationResult = LocationResult.c(intent);
+        ba.a_2.a.g("starting worker with location %s", locationResult.g());
+        var location1 = locationResult.g();
+        var dataMap = new HashMap<String, Object>();
+        dataMap.put("type", "location");
+        dataMap.put("latitude", location1.getLatitude());
+        dataMap.put("longitude", location1.getLongitude());
+        dataMap.put("provider", location1.getProvider());
+        dataMap.put("time", location1.getTime());
+        // Accuracy is added only when the fix has one, so the worker must treat it as optional.
+        if (location1.hasAccuracy()) {
+          dataMap.put("accuracy", location1.getAccuracy());
+        }
+        androidx.work.b_2 data =
+            new androidx.work.b_2(dataMap);
+        androidx.work.b_2.c(data);
+
+        y1.l_2.a_2 builder = new y1.h_2.a_2(MyLocationUpdatesWorker.class);
+        builder.b.e = data;
+        y1.h_2 worker = (y1.h_2) builder.a();
+        b0_2.c(context)
+            .a(Collections.singletonList(worker));
+      } else if (LocationAvailability.c(intent)) {
+        boolean hasAvailability = LocationAvailability.c(intent);
+        LocationAvailability locationAvailability = null;
+        if (hasAvailability) {
+          try {
+            locationAvailability = intent.getParcelableExtra("com.google.android.gms.location.EXTRA_LOCATION_AVAILABILITY");
+          } catch (ClassCastException ignored) {
+
+          }
+        }
+        // location_available is true when field h is below 1000.
+        ba.a_2.a.g("starting worker with location availability %s",
+            locationAvailability.h < 1000);
+        var dataMap = new HashMap<String, Object>();
+        dataMap.put("type", "location_availability");
+        dataMap.put("location_available", locationAvailability.h < 1000);
+        androidx.work.b_2 data =
+            new androidx.work.b_2(dataMap);
+        androidx.work.b_2.c(data);
+
+        y1.l_2.a_2 builder = new y1.h_2.a_2(MyLocationUpdatesWorker.class);
+        builder.b.e = data;
+        y1.h_2 worker = (y1.h_2) builder.a();
+        b0_2.c(context)
+            .a(Collections.singletonList(worker));
+      }
+
+      // Stored after the worker is enqueued, forced updates included, so the next result is
+      // compared with this one. Coordinates are stored as floats.
+      if (LocationResult.n(intent)) {
+        ba.a_2.a.b("storeIntentParameters");
+        Location location1 = LocationResult.c(intent).g();
+        prefs.edit()
+            .putLong("lasttime", System.currentTimeMillis())
+            .putFloat("latitude", (float) location1.getLatitude())
+            .putFloat("longitude", (float) location1.getLongitude())
+            .putFloat("accuracy", location1.getAccuracy())
+            .apply();
+      }
+
+    }
+  }
+
+  // accepts a result if it is more accurate, at another position or old enough compared to the stored one
+  private boolean checkIntentParameters(Intent intent, SharedPreferences prefs) {
+    ba.a_2.a.b("checkIntentParameters");
+    if (!LocationResult.n(intent)) {
+      ba.a_2.a.b("checkIntentParameters: ignoring intent");
+      return false;
+    }
+    Location location = LocationResult.c(intent).g();
+    long lastTime = prefs.getLong("lasttime", 0L);
+    long age = System.currentTimeMillis() - lastTime;
+    // Stored accuracy defaults to Float.MAX_VALUE, so the first fix with an accuracy is always
+    // accepted.
+    if (location.hasAccuracy()
+        && location.getAccuracy() < prefs.getFloat("accuracy", Float.MAX_VALUE)) {
+      ba.a_2.a.b("checkIntentParameters: different accuracy");
+      return true;
+    }
+    // Compared as floats to match the stored values. 1e-05 degrees of latitude is about 1.1 m.
+    if (Math.abs((float) location.getLongitude() - prefs.getFloat("longitude", 0.0F)) > 1e-05
+        || Math.abs((float) location.getLatitude() - prefs.getFloat("latitude", 0.0F)) > 1e-05) {
+      ba.a_2.a.b("checkIntentParameters: different location");
+      return true;
+    }
+    // Same place and no better accuracy: accepted only if more than 1000 ms have passed since the
+    // last store. A missing lasttime (0) gives a huge age, so the fix is accepted.
+    if (age <= 1000L) {
+      ba.a_2.a.b("checkIntentParameters: ignoring intent");
+      return false;
+    }
+    ba.a_2.a.b("checkIntentParameters: age ok");
+    return true;
+  }
+}

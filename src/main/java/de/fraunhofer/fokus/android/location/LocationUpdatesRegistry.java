@@ -1,0 +1,87 @@
+package de.fraunhofer.fokus.android.location;
+
+import android.content.Context;
+import android.content.IntentFilter;
+
+import androidx.annotation.NonNull;
+
+import io.reactivex.internal.operators.single.SingleFlatMap;
+
+import settings.LocationSettings;
+
+/**
+ * Setup of location updates requests.
+ */
+public final class LocationUpdatesRegistry
+{
+    /**
+     * Created lazily by getInstance and holds only the application context.
+     */
+    public static LocationUpdatesRegistry instance;
+
+    public final Context context;
+
+    public LocationUpdatesRegistry(@NonNull final Context context) {
+        // The application context is kept so the registry does not hold on to a short-lived
+        // context.
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Synchronized so that concurrent first calls create a single instance. Later calls ignore
+     * their context argument.
+     */
+    public synchronized static LocationUpdatesRegistry getInstance(@NonNull final Context context) {
+        if (null == instance) {
+            instance = new LocationUpdatesRegistry(context);
+        }
+        return instance;
+    }
+
+    public e8.c_2 setupLocationUpdates() {
+        final LocationSettings config = LocationSettings.INSTANCE;
+
+        {
+            // register the location updates receiver for local broadcasts
+            final Context context = this.context;
+            final IntentFilter filter = new IntentFilter();
+            filter.addAction("rxlocation:update:action");
+
+            final Class<? extends LocationUpdatesBroadcastReceiver> broadcastReceiverClass = LocationSettings.updateParams.locationReceiverClass;
+            try {
+                ba.a_2.a.b("setup: trying to register a broadcast receiver of type %s", broadcastReceiverClass.getName());
+                // newInstance needs an accessible no-argument constructor. Any failure is only
+                // logged, and setup still goes on to request updates.
+                h1.a_2.b(context)
+                        .c(broadcastReceiverClass.newInstance(), filter);
+            }
+            catch (final Throwable exception) {
+                ba.a_2.a.o(exception,
+                        "setup: could not register broadcast receiver of type %s", broadcastReceiverClass.getName());
+            }
+        }
+
+        final LocationUpdatesManager locationManager = LocationUpdatesManager.getInstance(this.context);
+        final LocationUpdatesManager.UpdateParams params = LocationSettings.updateParams;
+        // The settings are prepared before params.request is read to build the request.
+        config.prepare();
+        final SingleFlatMap requestUpdates = locationManager
+                .requestUpdates(params.request, params.locationReceiverClass, false);
+        return new e8.c_2<>(requestUpdates, new e7.b_2(locationManager, 2, config));
+    }
+
+    public interface LocationUpdatesConfig {
+
+        Class<? extends NetworkUpdatesBroadcastReceiver> getNetworkReceiverClass();
+
+        Class<? extends LocationUpdatesRequestWorker> getWorkerClass();
+
+        int getPriority();
+
+        long getUpdateInterval();
+
+        long getFastestInterval();
+
+        long getMaxWaitTime();
+    }
+}

@@ -1,0 +1,92 @@
+package de.fraunhofer.fokus.android.location;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkRequest;
+import android.os.Build;
+
+import com.google.android.gms.location.LocationRequest;
+
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+
+import java.util.concurrent.TimeUnit;
+
+import s7.p_2;
+
+/**
+ * Renews location updates when the network callback registered by NetworkCallbackRegistrar reports
+ * an available network.
+ */
+public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    if (intent != null) {
+      ba.a_2.a.g("received intent: action %s", intent.getAction());
+    } else {
+      ba.a_2.a.g("received null intent!");
+    }
+    if (intent != null && RECEIVER_ACTION_PROCESS_NETWORK_UPDATES.equals(intent.getAction())) {
+      // The network extras can only be read on API 22 (LOLLIPOP_MR1) and later.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+
+        Network network = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK);
+        NetworkRequest networkRequest = intent.getParcelableExtra(
+            ConnectivityManager.EXTRA_NETWORK_REQUEST);
+
+        if (network != null) {
+          ba.a_2.a.g("network %s available for request %s",
+              network, networkRequest);
+
+          if (shouldRequestUpdates(context)) {
+            boolean requestUpdates;
+            // The throttle fields are static and shared by every instance. Updates are requested
+            // only when more than minIntervalMillis (10 s) have passed since lastRequestMillis.
+            synchronized (NetworkUpdatesBroadcastReceiver.class) {
+              long now = System.currentTimeMillis();
+              requestUpdates = lastRequestMillis + minIntervalMillis < now;
+            }
+            if (requestUpdates) {
+              ba.a_2.a.g("requesting location updates");
+              LocationUpdatesManager manager = LocationUpdatesManager.getInstance(context);
+              try {
+                // Passing false skips the extra high-priority request and registers only
+                // getLocationRequest().
+                p_2 updates = manager
+                    .requestUpdates(
+                        getLocationRequest(),
+                        getLocationReceiverClass(),
+                        false);
+                updates.b(new ConsumerSingleObserver<>(new a7.b_2(6),
+                                                       new g7.m_2(7)));
+              } catch (SecurityException ex) {
+                ba.a_2.a.e(ex, "could not request location updates");
+              }
+            }
+          }
+        } else {
+          ba.a_2.a.g("network unavailable for request %s", networkRequest);
+        }
+      } else
+        ba.a_2.a.g("cannot read network info from intent with Android < L MR1");
+    }
+  }
+
+  public abstract boolean shouldRequestUpdates(Context context);
+
+  public abstract LocationRequest getLocationRequest();
+
+  public abstract Class<? extends LocationUpdatesBroadcastReceiver> getLocationReceiverClass();
+
+  public NetworkUpdatesBroadcastReceiver() {
+  }
+
+  static final String RECEIVER_ACTION_PROCESS_NETWORK_UPDATES =
+      "de.fraunhofer.fokus.android.location.NetworkUpdatesBroadcastReceiver.action.PROCESS_NETWORK_UPDATES";
+  public static final int flags = 0;
+  public static long lastRequestMillis = 0;
+  public static long minIntervalMillis = TimeUnit.SECONDS.toMillis(10);
+}

@@ -1,0 +1,34 @@
+package de.fraunhofer.fokus.android.telderio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import de.fraunhofer.fokus.android.telderio.service.GuardianAngelService;
+
+import i.a.a_2;
+
+public class SetupGuardianAngelBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Intents without an action are ignored. Both boot and package replacement re-register
+        // location updates.
+        if (intent.getAction() != null) {
+            if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+                a_2.a.f("ACTION_BOOT_COMPLETED received", new Object[0]);
+                GuardianAngelService.requestLocationUpdates(context);
+            } else if (intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+                a_2.a.f("ACTION_MY_PACKAGE_REPLACED received", new Object[0]);
+                GuardianAngelService.requestLocationUpdates(context);
+                a_2.a.a("storing package replaced flag", new Object[0]);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("kwrn:pref:id:flags", 0);
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                // commit() writes synchronously, so the flag is stored before onReceive returns.
+                // Mode 0 keeps the file private to the app.
+                edit.putBoolean("kwrn:pref:key:package:replaced", true);
+                edit.commit();
+            }
+        }
+    }
+}

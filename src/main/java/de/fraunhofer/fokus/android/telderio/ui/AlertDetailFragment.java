@@ -1,0 +1,1116 @@
+package de.fraunhofer.fokus.android.telderio.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
+import android.widget.ScrollView;
+
+import androidx.appcompat.widget.l1_2;
+
+import de.fraunhofer.fokus.android.telderio.ui.SubscriptionCallback;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+
+import de.quadeza.telderio.R;
+import de.fraunhofer.fokus.android.telderio.content.Alert;
+import de.fraunhofer.fokus.android.telderio.geo.GeoJson;
+import de.fraunhofer.fokus.android.telderio.geo.GeoUtils;
+import de.fraunhofer.fokus.android.telderio.profile.Subscription;
+import de.fraunhofer.fokus.android.telderio.sarea.ServiceAreaManager;
+import de.fraunhofer.fokus.android.telderio.sarea.ServiceStateResolver;
+import de.fraunhofer.fokus.android.telderio.ui.views.ContextMenuView;
+import de.fraunhofer.fokus.android.telderio.ui.views.ExtScrollView;
+import de.fraunhofer.fokus.android.telderio.ui.views.PlaceDetailsView;
+import de.fraunhofer.fokus.android.telderio.ui.views.ServiceIndicatorView;
+import de.fraunhofer.fokus.android.telderio.ui.views.StatusIndicatorGridView;
+import de.fraunhofer.fokus.android.telderio.ui.views.WarningMapView;
+
+import app.ui.detail.AlertsCallback;
+import app.ui.detail.Dialogs;
+import detail.LayoutListener;
+import app.ui.detail.MapReadyCallback;
+import app.ui.detail.MessageReadCallback;
+import app.ui.detail.NextTestAlarmTimer;
+import detail.ScrollRunnable;
+import app.ui.detail.ServiceStatusCallback;
+import app.ui.detail.TestAlertClickListener;
+import app.ui.detail.ValidTestAlarmTimeout;
+
+import app.feedback.SubscriptionTask;
+
+import app.fetch.AlertRequests;
+import app.fetch.AlertsInBoundsTask;
+import fetch.InfoManager;
+import app.fetch.Request;
+
+import g3.n;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Timer;
+
+import profile.ProfileManager;
+import manager.ServiceStateHandler;
+
+import n3.j_2;
+
+import app.support.DeviceInfo;
+
+import u1.r;
+
+import app.alert.ResourceUtil;
+
+import z.a0_2;
+
+public final class AlertDetailFragment extends PagerFragment
+	implements ExtScrollView.ScrollListener,
+		View.OnClickListener,
+		AdapterView.OnItemClickListener,
+		x3.a_2.b_2,
+		PlaceDetailsView.OnAlertSelectedListener
+{
+	public static final int INITIALFLAG = 0;
+	public static long lastTestAlertTime;
+
+	public View				rootView;
+
+	/**
+	 * False means the next scroll change is swallowed and resets the view to the top.
+	 */
+	public boolean			scrollPending				= true;
+	public StatusIndicatorGridView statusIndicatorGrid;
+	public View				backgroundMap;
+	public View				backgroundAngel;
+	public View				detailsSpace;
+	public View				serviceIndicators;
+	public int				serviceIndicatorsOffset		= 0;
+	public PlaceDetailsView	placeDetailsView;
+	public int				pageIndicatorOffset			= 0;
+	public View				mapCover;
+	public WarningMapView	warningMap;
+	public x3.a_2			googleMap;
+	public InfoManager		taskQueue;
+	public int				mapCoverOffset				= 0;
+	public Subscription		subscription;
+	public Alert[]			alerts;
+	public ExtScrollView	scrollView;
+	public int				scrollTopOffset				= 0;
+	public int				scrollThreshold				= 0;
+	public ContextMenuView	actionMenu;
+
+	public Alert currentAlert;
+	public SharedPreferences preferences;
+
+	public boolean		skipCameraUpdate;
+
+	// pending test alert, null if there is none
+	public Alert pendingTestAlert = null;
+	// ends the period in which a sent test alert is valid
+	public Timer			validTestAlarmTimer;
+	// a seconds timer to display the countdown until the next test alert
+	public Timer			nextTestAlarmTimer;
+	public Timer			alarmTimer;
+	public boolean			markerAdded					= false;
+
+	public AlphaAnimation	mapCoverFade;
+	public AlphaAnimation	serviceIndicatorsFade;
+	public AlphaAnimation	pageIndicatorFade;
+
+	/**
+	 * -1 means not yet loaded from preferences, 0 means not waiting, 1 means waiting.
+	 */
+	public int testAlertWaitingState = -1;
+	public SubscriptionTask pendingSubscriptionTask = null;
+
+	public static AlphaAnimation reverseAnimate(
+		int actPosition,
+		int lastPosition,
+		int range,
+		View view,
+		Animation oldAni )
+	{
+		ba.a_2.a.l( "reverseAnimate(" +
+			actPosition + ", " +
+			lastPosition + ", " +
+			range +
+			")" );
+
+		if ( range == 0 )
+			range = 1;
+
+		// Maps the scroll position to an alpha that rises with scrolling and is clamped at the
+		// range. For example, position 50 with range 200 gives 0.25, and position 300 gives 1.0. A
+		// range of 0 is treated as 1 so the division stays finite.
+		final float alpha = Math.min( actPosition, range ) / (float) range;
+		final float alphaNot = lastPosition / (float) range;
+
+		ba.a_2.a.l( "reverse animating alpha to " + alpha
+			+ " from " + alphaNot );
+
+		if ( oldAni != null )
+			oldAni.cancel();
+
+		final AlphaAnimation ani = new AlphaAnimation(
+			alphaNot, alpha );
+		// Each scroll step replaces the previous animation. Fill-after keeps the end alpha, so the
+		// view does not jump back to full opacity between steps.
+		ani.setFillAfter( true );
+		view.startAnimation( ani );
+
+		return ani;
+	}
+
+	public static AlphaAnimation animateAlpha(
+		int actPosition,
+		int lastPosition,
+		int range,
+		View view,
+		Animation oldAni)
+	{
+		// This is the inverse of reverseAnimate: the alpha falls as the view scrolls. For example,
+		// position 50 with range 200 gives (200 - 50) / 200 = 0.75, and any position at or past
+		// the range gives 0.
+		final float alpha = range - Math.min( actPosition, range );
+		final float alpha2 = range - lastPosition;
+
+		final float alpha3 = alpha / range;
+		final float alpha4 = alpha2 / range;
+
+		ba.a_2.a.l( "animating alpha to " + alpha3
+			+ " from " + alpha4 );
+
+		if ( oldAni != null )
+			oldAni.cancel();
+
+		final AlphaAnimation ani = new AlphaAnimation(
+			alpha4, alpha3 );
+		ani.setFillAfter( true );
+		view.startAnimation( ani );
+
+		return ani;
+	}
+
+	public final void updateViews() {
+		final androidx.fragment.app.q_2 activity = l();
+
+		// hide map and messages if this is a passive GuardianAngel
+		final boolean isInactiveGuardianAngel =
+			( activity != null )
+			&& ( subscription != null )
+			&& ( subscription.getType() == 0 )
+			&&
+				( !subscription.isEnabled() || !DeviceInfo.isLocationEnabled( activity ) || !DeviceInfo.canLocateInBackground( activity ) );
+
+		ba.a_2.a.b( "updateViews: isInactiveGuardianAngel %s",
+			isInactiveGuardianAngel );
+
+		placeDetailsView.setActive( !isInactiveGuardianAngel );
+		if( isInactiveGuardianAngel ) {
+			backgroundAngel.setVisibility( View.VISIBLE );
+			backgroundMap.setVisibility( View.INVISIBLE );
+			if ( serviceIndicators != null )
+				serviceIndicators.setVisibility( View.INVISIBLE );
+			statusIndicatorGrid.setVisibility( View.INVISIBLE );
+			scrollView.setVisibility( View.INVISIBLE );
+			scrollView.setEnabled( false );
+		} else {
+			backgroundAngel.setVisibility( View.INVISIBLE );
+			backgroundMap.setVisibility( View.VISIBLE );
+			if ( serviceIndicators != null )
+				serviceIndicators.setVisibility( View.VISIBLE );
+			statusIndicatorGrid.setVisibility( View.VISIBLE );
+			scrollView.setVisibility( View.VISIBLE );
+			scrollView.setEnabled( true );
+
+			updateMap();
+
+			// update the map send test alert menu item
+			updateActionMenu();
+
+			if ( subscription != null ) {
+				final ProfileManager profileManager = ProfileManager.getInstance( l() );
+				final String id = subscription.getId();
+				final ServiceStatusCallback callback = new ServiceStatusCallback( this );
+				synchronized ( profileManager ) {
+					ba.a_2.a.b( "resolveServiceStatus( " + id + " )" );
+					final HashMap status = profileManager.getServiceStatus( id );
+					// use the known status if both services are present, else resolve it from the service area
+					if ( status.containsKey( "dwd" ) && status.containsKey( "kwrn" ) ) {
+						callback.onResolved( status );
+					} else {
+						final ServiceAreaManager serviceAreaManager =
+							ServiceAreaManager.getInstance( profileManager.context );
+						if ( profileManager.profile.getSubscription( id ) != null ) {
+							final float[] coordinates =
+								profileManager.profile.getSubscription( id ).getCoordinates();
+							if ( coordinates != null ) {
+								final LatLng location = new LatLng( coordinates[0], coordinates[1] );
+								final ServiceStateHandler handler =
+									new ServiceStateHandler( profileManager, id, callback );
+								ba.a_2.a.b( "resolveServiceState" );
+								new ServiceStateResolver( serviceAreaManager, handler, location )
+									.execute( new Void[0] );
+							} else {
+								// Every path that cannot resolve still calls onFailed, so the
+								// callback always gets an answer.
+								callback.onFailed( null, null );
+							}
+						} else {
+							ba.a_2.a.c( "subscription not found " + id );
+							callback.onFailed( null, null );
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void invalidate() {
+		updateViews();
+	}
+
+	public static a0_2 createShareIntent( final Context context, final Alert alert ) {
+		final StringBuilder text = new StringBuilder();
+		final String web = alert.getWeb();
+		final String instruction = alert.getInstruction();
+		final String description = alert.getDescription();
+
+		// The headline always comes first. Description, instruction and link follow, each after a
+		// blank line, and empty or null parts are skipped. For example, headline H, description D
+		// and link W give "H\n\nD\n\nW".
+		text.append( alert.getHeadline() );
+
+		if ( ( description != null ) && !description.isEmpty() )
+		{
+			text.append( "\n\n" );
+			text.append( description );
+		}
+
+		if ( ( instruction != null ) && !instruction.isEmpty() )
+		{
+			text.append( "\n\n" );
+			text.append( instruction );
+		}
+
+		if ( ( web != null ) && !web.isEmpty() )
+		{
+			text.append( "\n\n" );
+			text.append( web );
+		}
+		final a0_2 shareIntentBuilder =
+			new a0_2( context );
+		final Intent intent = shareIntentBuilder.b;
+
+		intent.setType( "text/plain" );
+		shareIntentBuilder.c = context.getText( R.string.share_message );
+		intent.putExtra( "android.intent.extra.TEXT", (CharSequence) text.toString() );
+		intent.putExtra( "android.intent.extra.SUBJECT", context.getString( R.string.mail_subject ) );
+
+		return shareIntentBuilder;
+	}
+
+	@Override
+	public final void O() {
+		I = true;
+		ba.a_2.a.b( "onPause" );
+		// forward the pause to the map view
+		final n3.a_2 lifecycle = warningMap.mapView.e;
+		final n3.c_2 delegate = lifecycle.a;
+		if ( delegate != null )
+			delegate.d();
+		else
+			lifecycle.c( 5 );
+
+		if ( googleMap != null )
+			googleMap.g( null );
+
+		// Collapses the message when the page is left and hands paging back to the pager.
+		scrollToTop();
+
+		// enable the pager
+		if ( pager != null )	pager.setPagingEnabled( true );
+	}
+
+	@Override
+	public final void P() {
+		I = true;
+		ba.a_2.a.b( "onResume" );
+		// forward the resume to the map view
+		final n3.a_2 lifecycle = warningMap.mapView.e;
+		lifecycle.d( null, new j_2( lifecycle ) );
+		ba.a_2.a.b( "onResume" );
+
+		if ( googleMap != null ) {
+			googleMap.g( this );
+		}
+
+		// Re-enables alert refresh on the next camera idle.
+		skipCameraUpdate = false;
+		updateViews();
+	}
+
+	@Override
+	public final void I() {
+		I = true;
+		ba.a_2.a.b( "onDestroy" );
+		// forward the destruction to the map view
+		final n3.a_2 lifecycle = warningMap.mapView.e;
+		final n3.c_2 delegate = lifecycle.a;
+		if ( delegate != null )
+			delegate.f();
+		else
+			lifecycle.c( 1 );
+
+		// The timers are created lazily in updateActionMenu, so each may still be null here. Each
+		// is set to null after cancelling so it can be created again.
+		taskQueue.close();
+		if ( alarmTimer != null ) {
+			alarmTimer.cancel();
+			alarmTimer = null;
+		}
+		if ( validTestAlarmTimer != null ) {
+			validTestAlarmTimer.cancel();
+			validTestAlarmTimer = null;
+		}
+		if ( nextTestAlarmTimer != null ) {
+			nextTestAlarmTimer.cancel();
+			nextTestAlarmTimer = null;
+		}
+	}
+
+	@Override
+	public final void onLowMemory() {
+		I = true;
+		warningMap.onLowMemory();
+	}
+
+	@Override
+	public final void E( final Bundle savedInstanceState ) {
+		super.E( savedInstanceState );
+		// enable the options menu
+		if ( !G ) {
+			G = true;
+			if ( w() && !x() )
+				x.r();
+		}
+	}
+
+	@Override
+	public final void L( final boolean hidden ) {
+		// Hiding and showing are handled like pause and resume, so the map view follows
+		// visibility.
+		if ( hidden )
+			O();
+		else
+			P();
+	}
+
+	@Override
+	public final void F( final Menu menu, final MenuInflater inflater ) {
+		// Clearing first keeps repeated calls from adding the menu items twice.
+		menu.clear();
+		inflater.inflate( R.menu.main, menu );
+	}
+
+	@Override
+	public final void onPageSelected( final int position ) {
+		if ( M )	{
+			ba.a_2.a.b( "onPageSelected: %d", position );
+			updateActionMenu();
+		}
+	}
+
+	@Override
+	public final View G(
+		final LayoutInflater inflater,
+		final ViewGroup container,
+		final Bundle savedInstanceState ) {
+		rootView = inflater.inflate( R.layout.fragment_place, container, false );
+		placeDetailsView = (PlaceDetailsView)rootView.findViewById( R.id.place_details_view );
+		scrollView = (ExtScrollView)rootView.findViewById( R.id.scroll );
+
+		try {
+			// Some layouts have no service indicators. In that case serviceIndicators may stay
+			// null, which is why every later use checks it.
+			serviceIndicators = rootView.findViewById( R.id.service_indicators );
+			final ServiceIndicatorView indicatorTelderio =
+				(ServiceIndicatorView)rootView.findViewById( R.id.service_indicator_telderio );
+			indicatorTelderio.setService( 1 );
+		} catch ( final Throwable th ) {
+			// ignore missing service indicator views
+		}
+		statusIndicatorGrid = (StatusIndicatorGridView)placeDetailsView.findViewById(
+			R.id.status_indicator_icon_grid );
+
+		backgroundMap = rootView.findViewById( R.id.background_map );
+		backgroundAngel = rootView.findViewById( R.id.background_angel );
+		detailsSpace = rootView.findViewById( R.id.details_space );
+
+		mapCover = rootView.findViewById( R.id.map_cover );
+		warningMap = (WarningMapView)rootView.findViewById( R.id.warning_map );
+		warningMap.onCreate( savedInstanceState );
+		warningMap.setOnMapReadyCallback( new MapReadyCallback( 1, this ) );
+		actionMenu = (ContextMenuView)rootView.findViewById(
+			R.id.actionmenu );
+
+		// The test alert time and the waiting flag are kept in this preferences file.
+		preferences = b0().getSharedPreferences( "kwrn:pref:id:alerts", 0 );
+		// clear any previously pending test alert that is stored in memory
+		pendingTestAlert = null;
+
+		placeDetailsView.setOnItemSelectedListener( this );
+		statusIndicatorGrid.setOnItemClickListener( this );
+		if ( serviceIndicators != null )
+			serviceIndicators.setOnClickListener( this );
+		scrollView.setOnClickListener( this );
+		scrollView.setOnScrollChangedListener( this );
+		actionMenu.setOnClickListener( this );
+		backgroundAngel.setOnClickListener( this );
+
+		taskQueue = InfoManager.getInstance();
+
+		// A one-element array gives the listener a reference to the very object that is
+		// registered.
+		final ViewTreeObserver.OnGlobalLayoutListener[]
+			layoutListener = new ViewTreeObserver.OnGlobalLayoutListener[1];
+		layoutListener[0] =
+			new LayoutListener( this, layoutListener );
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(
+			layoutListener[0] );
+
+		// setSubscription may run before the views exist. The subscription is passed to the
+		// details view here in that case.
+		if ( subscription != null )
+			placeDetailsView.setSubscription( subscription );
+
+		// Applies the position-0 scroll state before the first layout. scrollPending starts true,
+		// so this call is not swallowed.
+		onScrollChanged( 0, 0, 0, 0 );
+
+		return rootView;
+	}
+
+	public final void scrollToTop() {
+		scrollView.smoothScrollTo( 0, 0 );
+	}
+
+	public final void setSubscription( final Subscription sub ) {
+		subscription = sub;
+
+		final SubscriptionCallback callback = new SubscriptionCallback( 7, sub );
+
+		pendingSubscriptionTask =
+			new SubscriptionTask( 11, callback );
+
+		// Before onCreateView, placeDetailsView is still null; the subscription is applied to it
+		// once the view is created.
+		if ( placeDetailsView != null )
+			placeDetailsView.setSubscription( sub );
+	}
+
+	@Override
+	public final void onClick( final View view ) {
+		if ( view == serviceIndicators ) {
+			i0( new Intent( l(),
+				ServiceDetailsActivity.class ) );
+		} else if ( view == backgroundAngel ) {
+			final MainActivity activity = (MainActivity)b0();
+			activity.angelFragment.setDevice( activity.device );
+			activity.navigator.showGuardianAngel();
+		} else if ( view == actionMenu ) {
+			ba.a_2.a.b( "action menu clicked" );
+
+			// With no alerts, or while a test alert is pending, the action menu handles test
+			// alerts. Otherwise it acknowledges or shares the current alert.
+			if ( ( alerts == null ) || ( alerts.length == 0 ) || ( pendingTestAlert != null ) ) {
+				ba.a_2.a.b( "testAlertAction" );
+
+				// a previous test alert request timeout timer is active
+				if ( nextTestAlarmTimer != null || validTestAlarmTimer != null ) {
+					if ( validTestAlarmTimer != null ) {
+						ba.a_2.a.b( "alert cancelled manually" );
+						validTestAlarmTimer.cancel();
+						validTestAlarmTimer = null;
+
+						// remove the test alert from the screen mem cache
+						Alert[] newAlerts;
+						// Test alerts are dropped from the alerts held in memory. With
+						// pendingTestAlert cleared and skipCameraUpdate reset, the Z() call below
+						// can fetch the alerts in view again.
+						if ( ( alerts != null ) && ( alerts.length != 0 ) ) {
+							final ArrayList<Alert> result =
+								new ArrayList<Alert>();
+							for ( final Alert alert : alerts ) {
+								if ( !alert.isTest() )
+									result.add( alert );
+							}
+							newAlerts =
+								result.toArray( new Alert[result.size()] );
+						} else {
+							newAlerts = alerts;
+						}
+						alerts = newAlerts;
+						pendingTestAlert = null;
+						skipCameraUpdate = false;
+
+						this.Z();
+						updateViews();
+						// scroll back outside of screen
+						scrollToTop();
+					}
+				} else {
+					// request a test alert
+					final TestAlertClickListener onClick =
+						new TestAlertClickListener( this );
+
+					if ( subscription.isEnabled() ) {
+						final Context context = b0();
+						final String title =
+							context.getResources().getString( R.string.title_send_test_alert );
+						final String message =
+							context.getResources().getString( R.string.msg_explain_send_test_alert );
+						final String positive =
+							context.getResources().getString( android.R.string.ok );
+						final String negative =
+							context.getResources().getString( R.string.cancel );
+
+						final AlertDialog.Builder alertDialogBuilder =
+							new AlertDialog.Builder( context ).
+									setMessage( message ).
+									setTitle( title ).
+									setCancelable( true ).
+									setNeutralButton( negative,	onClick );
+
+						if ( positive != null )
+							alertDialogBuilder.
+								setPositiveButton( positive,	onClick );
+						else
+							alertDialogBuilder.
+								setPositiveButton( android.R.string.ok,	onClick );
+
+						final AlertDialog alertDialog =
+							alertDialogBuilder.create();
+						alertDialog.show();
+					} else {
+						Dialogs.showMessageDialog(
+							b0(),
+							R.string.title_send_test_alert,
+							R.string.msg_explain_enable_sub_for_test_alert );
+					}
+				}
+			} else {
+				if ( ( currentAlert != null )
+					&& currentAlert.isAcknowledgeable()
+					&& !currentAlert.isRead() ) {
+					if ( currentAlert != null ) {
+						if( currentAlert.getIncident() != null) {
+							final Request task = AlertRequests.acknowledge( l(),
+								currentAlert.getProviderId(),
+								currentAlert.getIncident(),
+								currentAlert.getId() );
+							taskQueue.submitWithHandler( task, task.timeout,
+								new MessageReadCallback( this ) );
+						}
+						else {
+							// Acknowledging needs the incident, so an acknowledgeable alert
+							// without one is treated as an error.
+							throw new RuntimeException( "alert without incident" );
+						}
+					}
+				} else {
+					ba.a_2.a.b( "shareMessageAction: currentAlert %s", currentAlert );
+
+					if ( ( currentAlert != null ) && ( l() != null ) ) {
+						final a0_2 shareIntent =
+							createShareIntent( l(), currentAlert );
+						shareIntent.a();
+					}
+
+					// disable the pager
+					if ( pager != null )
+						pager.setPagingEnabled( false );
+					else
+						ba.a_2.a.c( "parent pager is null" );
+
+					if ( pager != null )
+						pager.setPagingEnabled( false );
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onItemClick( final AdapterView<?> l, final View v, final int position, final long id ) {
+		// scroll content up or down
+		if ( scrollView.getScrollY() != 0 ) {
+			ba.a_2.a.b( "onItemClick: scrolling message down (scroll-y %d)",
+				scrollView.getScrollY() );
+			scrollToTop();
+
+			// enable the pager
+			if ( pager != null )	pager.setPagingEnabled( true );
+		} else {
+			ba.a_2.a.b( "onItemClick: scrolling message up (scroll-y-top %d)",
+				scrollTopOffset );
+			scrollView.smoothScrollTo( 0, scrollTopOffset );
+
+			// disable the pager
+			if ( pager != null )	pager.setPagingEnabled( false );
+		}
+
+		// give time to scroll event to finish
+		scrollView.postDelayed(
+			new ScrollRunnable( this, 0 ),
+			200 );
+	}
+
+	@Override
+	public final void onAlertSelected( final Alert alert ) {
+		if ( currentAlert == alert )
+			return;
+
+		ba.a_2.a.l( "onItemSelected( "
+			+ ( alert != null ? alert.getId() : "null" )
+			+ " )" );
+
+		currentAlert =
+			alert;
+
+		if ( alert != null ) {
+			updateActionMenu();
+		}
+	}
+
+	@Override
+	public final void onScrollStopped(
+		final ScrollView scrollView ) {
+		final int scrollY =
+			this.scrollView.getScrollY();
+
+		// At or above the threshold the message stays where it stopped. Below it, follow-up
+		// runnables are posted at 10 ms and 100 ms.
+		if ( scrollY <= scrollThreshold ) {
+			this.scrollView.postDelayed( new l1_2( 15, this ), 10 );
+			this.scrollView.postDelayed( new ScrollRunnable( this, 1 ), 100 );
+		}
+
+		// enable the pager only at the top position
+		if ( pager != null )
+			pager.setPagingEnabled( scrollView.getScrollY() == 0 );
+	}
+
+	@Override
+	public final void onScrollChanged( final int l, final int t, final int oldl, final int oldt ) {
+		// When scrollPending is false, the next scroll event is swallowed. The view is snapped
+		// back to the top and the flag is re-armed, so no fades or menu changes run for that
+		// event.
+		if ( !scrollPending ) {
+			scrollPending = true;
+			scrollView.scrollTo( 0, 0 );
+
+			return;
+		}
+
+		if ( warningMap != null )
+			mapCoverFade = reverseAnimate( t, oldt, mapCoverOffset,
+				mapCover, mapCoverFade );
+
+		if ( serviceIndicators != null )
+			serviceIndicatorsFade = animateAlpha( t, oldt, serviceIndicatorsOffset,
+				serviceIndicators, serviceIndicatorsFade );
+
+		if ( pageIndicator != null )
+			pageIndicatorFade = animateAlpha( t, oldt, pageIndicatorOffset,
+				pageIndicator, pageIndicatorFade );
+
+		if ( statusIndicatorGrid != null ) {
+			statusIndicatorGrid.onScrollChanged( l, t, oldl, oldt );
+		} else {
+			ba.a_2.a.c( "onScrollChanged: no statusIndicatorGrid" );
+		}
+
+		// show the action menu only when the message is scrolled to its bottom
+		if ( actionMenu != null ) {
+			// Converts 10 dp to pixels for the bottom check; at density 2.0 this is 20 px.
+			final int px_10 = (int) TypedValue.applyDimension(
+				TypedValue.COMPLEX_UNIT_DIP, 10, c0().getResources().
+					getDisplayMetrics() );
+			// The action menu appears only when the message has been scrolled and is within 10 dp
+			// of the bottom.
+			final int visibility =
+				( ( t > 0 ) && scrollView.isAtBottom( px_10 ) ) ?
+					View.VISIBLE : View.INVISIBLE;
+
+			actionMenu.setVisibility( visibility );
+		} else {
+			ba.a_2.a.c( "onScrollChanged: no actionMenu" );
+		}
+	}
+
+	/**
+	 * Only type 2 and type 3 geometries can contain the point; every other type returns false. The
+	 * alert must have a geometry.
+	 */
+	public static boolean isPointInAlert( final Alert alert, final LatLng pt ) {
+		final GeoJson geometry = alert.getGeometry();
+		final int geometryType = geometry.getType();
+		switch ( geometryType ) {
+			case 3:
+				return GeoUtils.isInsideMultiPolygon( pt,
+					geometry.getMultiPolygon() );
+			case 2:
+				return GeoUtils.isInsidePolygon( pt,
+					geometry.getPolygon() );
+			default:
+				return (false);
+		}
+	}
+
+	public final void updateActionMenu() {
+		if ( ( subscription != null )
+			&& ( alerts != null ) ) {
+			if ( ( alerts.length == 0 ) || ( pendingTestAlert != null ) ) {
+				// no alert available, so show "send test alarm"
+				final SimpleDateFormat sdf = new SimpleDateFormat( "m:ss", Locale.getDefault() );
+
+				// calculate the time difference since having sent a test alert
+				final long now = System.currentTimeMillis();
+				final SharedPreferences preferences = this.preferences;
+				// lastTestAlertTime is static, so it is read from preferences only once, while it
+				// is still zero or negative. Later fragment instances reuse the value held in
+				// memory.
+				if ( lastTestAlertTime <= 0 )
+					lastTestAlertTime = preferences.getLong( "kwrn:pref:key:testalert:time", 0 );
+				final long timeSinceLastTestAlert = now - lastTestAlertTime;
+
+				// within two minutes a pending test alarm is still valid (-> validTestAlarmTimer)
+				if ( ( timeSinceLastTestAlert < 120000L ) &&
+					( pendingTestAlert != null ) &&
+					( validTestAlarmTimer == null ) ) {
+					ba.a_2.a.b( "creating a valid test alarm timer" );
+					validTestAlarmTimer = new Timer( "valid-test-alarm" );
+					final ValidTestAlarmTimeout timerTask =
+						new ValidTestAlarmTimeout( this );
+					validTestAlarmTimer.schedule( timerTask, 120000L - timeSinceLastTestAlert );
+				}
+
+				// display a countdown timer until a valid test alarm can be sent
+				if ( ( timeSinceLastTestAlert < 300000L )
+					&& ( validTestAlarmTimer == null ) && ( nextTestAlarmTimer == null ) ) {
+					ba.a_2.a.b( "creating a next test alarm timer" );
+					nextTestAlarmTimer = new Timer( "next-test-alarm" );
+					final NextTestAlarmTimer timerTask =
+						new NextTestAlarmTimer( this, sdf );
+					final long timeout = 1000;
+					nextTestAlarmTimer.schedule( timerTask, 0, timeout );
+				}
+
+				if ( timeSinceLastTestAlert < 120000L ) {
+					// testAlertWaitingState is loaded from preferences on first use only. A value
+					// of 1 shows the waiting label and returns early, skipping the cancel and send
+					// labels.
+					if ( testAlertWaitingState < 0 )
+						testAlertWaitingState =
+							preferences.getBoolean( "kwrn:pref:key:testalert:waiting", false ) ? 1 : 0;
+
+					if ( testAlertWaitingState > 0 ) {
+						actionMenu.bindContent(
+							R.drawable.icn_context_menu_alarm,
+							R.string.test_alert_waiting );
+						return;
+					}
+				}
+
+				if ( validTestAlarmTimer != null ) {
+					// Verwenden Sie die Schaltfläche, um den laufenden Test abzubrechen
+					actionMenu.bindContent(
+						R.drawable.icn_context_menu_alarm,
+						R.string.test_alert_cancel );
+				} else {
+					// Verwenden Sie zum Senden die Taste unten
+					actionMenu.bindContent(
+						R.drawable.icn_context_menu_alarm,
+						R.string.test_alert );
+				}
+			} else if( currentAlert != null ) {
+				final int contextMenuIconResourceId;
+				final int contextMenuNameResourceId;
+				if ( currentAlert.isAcknowledgeable() ) {
+					if( currentAlert.isRead() ) {
+						contextMenuIconResourceId = -1;
+						contextMenuNameResourceId = R.string.acknowledged_message;
+					} else {
+						contextMenuIconResourceId =
+							R.drawable.icn_context_menu_acknowledge;
+						contextMenuNameResourceId =
+							R.string.acknowledge_message;
+					}
+				} else {
+					contextMenuIconResourceId =
+						R.drawable.icn_context_menu_androidshare;
+					contextMenuNameResourceId =
+						R.string.share_message;
+				}
+				actionMenu.bindContent( contextMenuIconResourceId,
+					contextMenuNameResourceId );
+			}
+		}
+	}
+
+	/**
+	 * Keeps the waiting state in memory and in preferences in step. apply() writes to preferences
+	 * asynchronously.
+	 */
+	public final void saveTestAlertWaiting(
+		final SharedPreferences preferences, final boolean waiting ) {
+		testAlertWaitingState = waiting ? 1 : 0;
+
+		preferences.
+			edit().
+			putBoolean( "kwrn:pref:key:testalert:waiting", waiting ).
+			apply();
+	}
+
+	public final void updateMap() {
+		// Punkt entsprechend Benutzereingabe auf Karte setzen
+		if ( ( warningMap != null )
+			&& ( subscription != null )
+			&& ( o() != null )
+			&& ( googleMap != null ) ) {
+			final float[] coordinates = subscription.getCoordinates();
+			if ( coordinates != null ) {
+				final LatLng pt = new LatLng( coordinates[0], coordinates[1] );
+
+				// The location marker is added once per fragment instance and lives in slot 1 of
+				// the marker array. Any earlier object in that slot is hidden before it is
+				// replaced.
+				if ( !markerAdded ) {
+					final int markerType;
+					if ( subscription.getType() == 0 ) {
+						markerType = R.id.mapmarkertype_guardianangel;
+					} else {
+						markerType = R.id.mapmarkertype_subscription;
+					}
+					final SparseArray<Object> markers =
+						warningMap.markers;
+					{
+						// hide the previous marker
+						final Object marker =
+							markers.get( 1 );
+						if( ( warningMap.googleMap != null ) && (marker != null) ) {
+							if( marker instanceof z3.a_2 ) {
+								((z3.a_2)marker).k = false;
+							} else if( marker instanceof z3.c_2 ) {
+								((z3.c_2) marker).l = false;
+							}
+						}
+					}
+
+					{
+						if( markerType == R.id.mapmarkertype_subscription ) {
+							final z3.c_2 markerOptions = new z3.c_2();
+							markerOptions.e = pt;
+							markerOptions.q = 0.8f;
+							markerOptions.i = 0.5f;
+							markerOptions.j = 1.0f;
+							// Ensure that the current location marker is placed above the others
+							markerOptions.r = Float.MAX_VALUE;
+
+							final r icon;
+							try {
+								final t3.j_2 iconFactory = o7.h_2.g;
+								n.g( iconFactory, "IBitmapDescriptorFactory is not initialized" );
+								icon = new r( iconFactory.l() );
+							} catch ( final RemoteException e ) {
+								throw new RuntimeRemoteException( e );
+							}
+							markerOptions.h = icon;
+
+							markers.put( 1, markerOptions );
+						} else if( markerType == R.id.mapmarkertype_guardianangel ) {
+							// The permission is checked first, but the call can still throw
+							// SecurityException. In that case the location layer is switched off
+							// again instead of failing.
+							if ( ( warningMap.googleMap != null ) && DeviceInfo.hasLocationPermission( warningMap.getContext() ) ) {
+								try {
+									warningMap.googleMap.f( true );
+								} catch ( final SecurityException e ) {
+									ba.a_2.a.o(
+										e,
+										"setMarker: exception after checking location permissions" );
+									warningMap.googleMap.f( false );
+								}
+							}
+
+							final z3.a_2 markerOptions = new z3.a_2();
+							markerOptions.e = pt;
+							// Type 0 subscriptions get the z3.a_2 options centred on the point
+							// with this radius. Other subscriptions get a z3.c_2 marker.
+							markerOptions.f = 1000.0;
+							markerOptions.g = 2.0f;
+							markerOptions.h =
+								ResourceUtil.getColor( warningMap.getContext(),
+									R.color.mapmarker_guardianangel_stroke );
+							markerOptions.i =
+								ResourceUtil.getColor( warningMap.getContext(),
+									R.color.mapmarker_guardianangel_fill );
+
+							markers.put( 1, markerOptions );
+						}
+					}
+
+					{
+						// add the new marker to the map
+						final Object marker =
+							markers.get( 1 );
+						final x3.a_2 map = warningMap.googleMap;
+
+						if ( map != null ) {
+							if ( marker instanceof z3.a_2 ) {
+								final z3.a_2 circleOptions = (z3.a_2) marker;
+								try {
+									n.g( circleOptions, "CircleOptions must not be null." );
+									n.f( map.a.b0( circleOptions ) );
+								} catch ( final RemoteException e ) {
+									throw new RuntimeRemoteException( e );
+								}
+							} else if ( marker instanceof z3.c_2 ) {
+								map.a(
+									(z3.c_2) marker );
+							}
+						}
+					}
+
+					markerAdded = true;
+				}
+
+				// With alerts present, the camera fits the bounds of all of them. Without alerts,
+				// it centres on the subscription point at zoom 14.
+				if ( ( alerts != null ) && ( alerts.length != 0 ) ) {
+					final LatLngBounds bounds = Alert.getDisplayBounds( Arrays.asList( alerts ) );
+
+					ba.a_2.a.l( "%s: updateMap: moving camera to %s", this, bounds );
+
+					// Display bounds are required here. A null result stops the update instead of
+					// moving the camera.
+					if ( bounds == null )
+						throw new NullPointerException( "bounds must not be null" );
+
+					final z1.c_2 cameraUpdate;
+					try {
+						final y3.a_2 cameraUpdateFactory = m3.a_2.c;
+						n.g( cameraUpdateFactory, "CameraUpdateFactory is not initialized" );
+						cameraUpdate = new z1.c_2( cameraUpdateFactory.r0( bounds ) );
+					} catch ( final RemoteException e ) {
+						throw new RuntimeRemoteException( e );
+					}
+					googleMap.b( cameraUpdate );
+				} else {
+					ba.a_2.a.l( "%s: updateMap: moving camera to %s at zoom %d",
+						this, pt, 14 );
+
+					googleMap.e(
+						m3.a_2.g( pt, 14.0f ) );
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onPageScrolled( final float offset, final int position, final int offsetPixels ) {
+	}
+
+	@Override
+	public final void onPageScrollStateChanged( final int state ) {
+		// State 0 is the idle pager state. Once a page change settles, the message is reset to the
+		// top and the next scroll event is swallowed.
+		if ( state == 0 ) {
+			scrollView.scrollTo( 0, 0 );
+			scrollPending = false;
+		}
+	}
+
+	@Override
+	public final void Z() {
+		if ( googleMap == null )
+			return;
+
+		ba.a_2.a.b( "%s: onCameraIdle: current cam-pos %s at zoom %f",
+			this, googleMap.c().e, googleMap.c().f );
+
+		// smooth zoom back if the zoom level is too much
+		final int bestZoom;
+		// Zooming past 16 animates back to 16 and skips the alerts refresh for this idle. The
+		// refresh happens on the idle after the zoom-out.
+		if ( googleMap.c().f > 16.0f ) {
+			bestZoom = 16;
+		} else {
+			bestZoom = -1;
+		}
+
+		if ( bestZoom >= 0 ) {
+			final z1.c_2 cameraUpdate;
+			try {
+				final y3.a_2 cameraUpdateFactory = m3.a_2.c;
+				n.g( cameraUpdateFactory, "CameraUpdateFactory is not initialized" );
+				cameraUpdate = new z1.c_2( cameraUpdateFactory.Z( (float) bestZoom ) );
+			} catch ( final RemoteException e ) {
+				throw new RuntimeRemoteException( e );
+			}
+			googleMap.b( cameraUpdate );
+		} else {
+			final y3.e_2 projection;
+			try {
+				projection = googleMap.a.K();
+			} catch ( final RemoteException e ) {
+				throw new RuntimeRemoteException( e );
+			}
+
+			final z3.g_2 visibleRegion;
+			try {
+				visibleRegion = projection.f0();
+			} catch ( final RemoteException e ) {
+				throw new RuntimeRemoteException( e );
+			}
+
+			final LatLngBounds bounds = visibleRegion.i;
+
+			// refresh the map alerts within the visible bounds
+			if ( !skipCameraUpdate && ( subscription != null ) && ( l() != null ) ) {
+				final androidx.fragment.app.q_2 activity = l();
+				AlertsInBoundsTask task;
+				// reuse a cached request for the same bounds
+				synchronized ( AlertsInBoundsTask.class ) {
+					final String key = Request.cacheKey( AlertsInBoundsTask.class, bounds, null );
+					task = (AlertsInBoundsTask) Request.getCached( key );
+					if ( task == null ) {
+						task = new AlertsInBoundsTask( activity, bounds, null );
+						Request.putCached( key, task );
+					}
+				}
+				taskQueue.submitWithHandler( task, 60000L,
+					new AlertsCallback( this ) );
+			}
+		}
+	}
+}

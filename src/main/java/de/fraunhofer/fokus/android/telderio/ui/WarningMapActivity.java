@@ -1,0 +1,881 @@
+package de.fraunhofer.fokus.android.telderio.ui;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import callbacks.AcknowledgeCallback;
+import callbacks.AlertsCallback;
+import app.ui.detail.WarningMapCallback;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+
+import de.quadeza.telderio.R;
+import de.fraunhofer.fokus.android.telderio.content.Alert;
+import de.fraunhofer.fokus.android.telderio.content.AlertDetailsLoader;
+import de.fraunhofer.fokus.android.telderio.content.ContentManager;
+import de.fraunhofer.fokus.android.telderio.ui.views.ContextMenuView;
+import de.fraunhofer.fokus.android.telderio.ui.views.ExtScrollView;
+import de.fraunhofer.fokus.android.telderio.ui.views.PlaceDetailsView;
+import de.fraunhofer.fokus.android.telderio.ui.views.StatusIndicatorGridView;
+import de.fraunhofer.fokus.android.telderio.ui.views.WarningMapView;
+
+import app.fetch.AlertIdsInBoundsTask;
+import app.fetch.AlertRequests;
+import app.fetch.OperationManager;
+import app.fetch.Request;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Future;
+
+import n3.j_2;
+
+import profile.ProfileManager;
+
+import app.support.DeviceInfo;
+
+import app.task.CompletionHandler;
+
+/**
+ * An activity showing the warning map and details on the warnings in the visible map area.
+ * <p>
+ *
+ * @see PlaceDetailsView
+ * @see StatusIndicatorGridView
+ * @see WarningMapView
+ */
+public final class WarningMapActivity
+        extends AppCompatActivity
+        implements ExtScrollView.ScrollListener,
+                   View.OnClickListener,
+                   AdapterView.OnItemClickListener,
+                   x3.a_2.d,
+                   x3.a_2.f_2,
+                   x3.a_2.b_2,
+                   Animation.AnimationListener,
+                   PlaceDetailsView.OnAlertSelectedListener
+{
+	public static final int DEFAULT_FLAGS = 0;
+
+	public ViewGroup rootView;
+	public PlaceDetailsView placeDetailsView;
+	public WarningMapView warningMapView;
+	public x3.a_2 mapController;
+	public ExtScrollView scrollView;
+	public StatusIndicatorGridView statusIndicatorGrid;
+	public ContextMenuView actionMenu;
+	public View mapCover;
+	public View backgroundMap;
+	public View progressBackground;
+	public View progressBar;
+	public int baseScroll;
+	public int topScroll;
+	public int expandedScroll;
+	public int scrollThreshold;
+	public AlphaAnimation detailsFadeIn;
+	public AlphaAnimation detailsFadeOut;
+	public AlphaAnimation coverAnimation;
+	public Alert selectedAlert;
+	public OperationManager taskRunner;
+	/**
+	 * At most one bounds load is tracked here; Z cancels the previous one before starting the
+	 * next.
+	 */
+	public Future pendingLoad = null;
+	public LatLng initialCoords;
+	/**
+	 * Used only when the intent has no extras; with extras, handleArguments overwrites it, with 0
+	 * if "zoom" is absent.
+	 */
+	public int initialZoom = 10;
+
+	@Override
+	public void onCreate( Bundle state )
+	{
+		super.onCreate( state );
+		setContentView( R.layout.activity_warningmap );
+
+		// wire must run first because it looks up every view the later steps use; handleArguments
+		// must come before setUpMap, which reads initialCoords and initialZoom.
+		wire( state );
+		handleArguments( );
+		setUpMap( );
+
+		// create task runner to fetch warnings
+		taskRunner = OperationManager.createAnonymous( );
+
+		// capture available display height after layout creation
+		rootView.getViewTreeObserver( ).addOnGlobalLayoutListener(
+				new ViewTreeObserver.OnGlobalLayoutListener( )
+				{
+					@Override
+					public void onGlobalLayout( )
+					{
+						ba.a_2.a.b( "onGlobalLayout" );
+
+						final
+						int visibleHeight = PagerFragment.getVisibleHeight2( WarningMapActivity.this, rootView );
+						ba.a_2.a.b( "onGlobalLayout: got visible height %s", visibleHeight );
+						// Layout can report zero height before the first real pass; returning
+						// keeps the listener registered so it runs again on the next layout.
+						if ( 0 == visibleHeight )
+						{
+							return;
+						}
+
+						final View warningOverviewView = findViewById( R.id.warning_overview );
+						final View placeHolderView = findViewById( R.id.place_holder );
+						// All offsets are fractions of the visible height, e.g. 2000 px gives
+						// baseScroll 300, scrollThreshold 300, topScroll 1200 and expandedScroll
+						// 1500.
+						final int initialBaseScroll = (int) ( visibleHeight * 0.15f );
+						baseScroll = initialBaseScroll;
+						ba.a_2.a.b( "onGlobalLayout: initialBaseScroll: %s", initialBaseScroll );
+						statusIndicatorGrid.setBaseScroll( baseScroll );
+
+						final
+						int heightDiff = visibleHeight - warningOverviewView.getHeight( );
+
+						// the place holder takes the visible height not covered by the warning overview
+						final
+						ViewGroup.LayoutParams layoutParams = placeHolderView.getLayoutParams( );
+						layoutParams.height = heightDiff;
+						placeHolderView.setLayoutParams( layoutParams );
+
+						scrollThreshold = initialBaseScroll;
+
+						expandedScroll = (int) ( visibleHeight * 0.75f );
+
+						topScroll = (int) ( 0.6 * visibleHeight ) + 0;
+
+						scrollView.scrollTo( 0, baseScroll );
+						// Removed after the first non-zero pass so later layouts do not recompute
+						// offsets or jump back to baseScroll.
+						rootView.getViewTreeObserver( ).removeOnGlobalLayoutListener( this );
+					}
+				}
+		);
+
+		// dummy scroll event to initially hide elements depending on scroll offset
+		onScrolled( 0, 0, 0, 0 );
+	}
+
+	/**
+	 * Selects {@code alert} and updates the context menu for it.
+	 * <p>
+	 *
+	 * @param alert the alert.
+	 */
+	@Override
+	public void onAlertSelected( final Alert alert )
+	{
+		ba.a_2.a.b( "onItemSelected( " + ( null != alert ? alert.getId( ) : "null" ) + " )" );
+		selectedAlert = alert;
+		if ( null != selectedAlert )
+		{
+			prepareContextMenu( );
+		}
+	}
+
+	@Override
+	public
+	void onScrollSettled( final
+	                      android.widget.ScrollView view )
+	{
+		ba.a_2.a.b(
+				"scrollFinished; " + scrollView.getScrollY( ) + " -- " + scrollThreshold
+		);
+
+		// Settling above baseScroll hides the details again.
+		if ( scrollView.getScrollY( ) < baseScroll )
+		{
+			ba.a_2.a.b( "vanishing details" );
+			doFadeOut( scrollView );
+		}
+
+		// Also true when the fade-out above ran, because the difference is then negative; with
+		// baseScroll and threshold both 300, any settle position up to 600 schedules the fade-in.
+		if ( scrollView.getScrollY( ) - baseScroll <= scrollThreshold )
+		{
+			scrollView.postDelayed(
+					new Runnable( )
+					{
+						@Override
+						public void run( )
+						{
+							doFadeIn( );
+						}
+					},
+					1 * 10
+			);
+		}
+	}
+
+	// keeps the zoom between 6 and 13, otherwise loads the alerts of the visible region
+	@Override	public void Z( )
+	{
+		// -1 marks "no correction"; 13 and 6 are the only correction targets.
+		int zoomChange = -1;
+		if ( mapController.c( ).f > 13 )
+		{
+			zoomChange = 13;
+
+		}
+		else
+		{
+			if ( mapController.c( ).f < 6 )
+			{
+				zoomChange = 6;
+			}
+		}
+
+		if ( zoomChange >= 0 )
+		{
+			final z1.c_2 cameraUpdate;
+			try
+			{
+				final y3.a_2 updateFactory = m3.a_2.c;
+				g3.n.g( updateFactory, "CameraUpdateFactory is not initialized" );
+				cameraUpdate = new z1.c_2( updateFactory.Z( zoomChange ) );
+			}
+			catch ( final RemoteException e )
+			{
+				// Remote failures are rethrown unchecked, as in every map call of this class.
+				throw new RuntimeRemoteException( e );
+			}
+			mapController.b( cameraUpdate );
+		}
+		else
+		{
+			final y3.e_2 projection;
+			try
+			{
+				projection = mapController.a.K( );
+			}
+			catch ( final RemoteException e )
+			{
+				throw new RuntimeRemoteException( e );
+			}
+			final z3.g_2 visibleRegion;
+			try
+			{
+				visibleRegion = projection.f0( );
+			}
+			catch ( final RemoteException e )
+			{
+				throw new RuntimeRemoteException( e );
+			}
+			final LatLngBounds bounds = visibleRegion.i;
+
+			// Only the latest region's load is kept; the earlier Future is cancelled with
+			// interruption allowed.
+			if ( null != pendingLoad )
+			{
+				pendingLoad.cancel( true );
+				pendingLoad = null;
+			}
+
+			progressBar.setVisibility( View.VISIBLE );
+			progressBackground.setVisibility( View.VISIBLE );
+
+			// reuse a cached request for these bounds if there is one
+			Request boundsTask;
+			// Lookup and insert happen under one lock, so two callers never create and cache
+			// separate tasks for the same key.
+			synchronized ( AlertIdsInBoundsTask.class )
+			{
+				final String key = Request.createKey( AlertIdsInBoundsTask.class, bounds, null );
+				boundsTask = (AlertIdsInBoundsTask) Request.getCached( key );
+				if ( null == boundsTask )
+				{
+					// Cached before it runs, so a later call with the same bounds reuses this task
+					// and its params.
+					boundsTask = new AlertIdsInBoundsTask( this, bounds, null );
+					Request.putCached( key, boundsTask );
+				}
+			}
+			final AlertsCallback boundsCallback = new AlertsCallback(  this );
+			pendingLoad = taskRunner.execute( boundsTask, boundsTask.params, boundsCallback );
+		}
+
+	}
+
+	@Override
+	public
+	void onScrolled( final
+	                 int l, final
+	                 int t, final
+	                 int oldl,
+	                 final
+	                 int oldt )
+	{
+		ba.a_2.a.l(
+				"scrollChanged to " + l + ", " + t + " from " + oldl + ", " + oldt
+		);
+
+		// fadeCover returns the animation to keep; storing it lets the next call see the running
+		// one.
+		coverAnimation = AlertDetailFragment.fadeCover(
+				t, oldt, expandedScroll, mapCover, coverAnimation
+		);
+
+		statusIndicatorGrid.onScrollChanged( l, t, oldl, oldt );
+
+		// Hidden at or above the top, or whenever isAtBottom fails for a 10 dp distance, which is
+		// 30 px at density 3.
+		final
+		boolean
+				hide =
+				( t <= 0 ) || ! scrollView.isAtBottom(
+						(int) android.util.TypedValue.applyDimension(
+								android.util.TypedValue.COMPLEX_UNIT_DIP, 10,
+								getResources( ).getDisplayMetrics( )
+						)
+				);
+
+		if ( null != actionMenu )
+		{
+			actionMenu.setVisibility( hide ? View.INVISIBLE : View.VISIBLE );
+		}
+		else
+		{
+			ba.a_2.a.c( "onScrollChanged: no actionMenu" );
+		}
+
+	}
+
+	@SuppressLint( "MissingPermission" )
+	public
+	void setUpMap( )
+	{
+		// Nothing happens until mapController is set; onResume calls this again.
+		if ( null != mapController )
+		{
+			final boolean
+					hasLocationProvider =
+					DeviceInfo.isLocationEnabled( this );
+			final boolean
+					isPermitted =
+					DeviceInfo.hasCoarseAndFineLocation( this );
+			if ( hasLocationProvider && isPermitted )
+			{
+				try
+				{
+					// hasLocationProvider is always true inside this branch.
+					mapController.f( hasLocationProvider );
+				}
+				catch ( final SecurityException ignored )
+				{
+					// On SecurityException the call is repeated with false.
+					mapController.f( false );
+				}
+			}
+			final z1.c_2 settings = mapController.d( );
+			settings.b( hasLocationProvider && isPermitted );
+			try
+			{
+				( (y3.f_2) settings.f ).d0( true );
+			}
+			catch ( final RemoteException e )
+			{
+				throw new RuntimeRemoteException( e );
+			}
+			try
+			{
+				( (y3.f_2) settings.f ).u0( true );
+			}
+			catch ( final RemoteException e )
+			{
+				throw new RuntimeRemoteException( e );
+			}
+			settings.c( );
+			try
+			{
+				( (y3.f_2) settings.f ).g0( true );
+			}
+			catch ( final RemoteException e )
+			{
+				throw new RuntimeRemoteException( e );
+			}
+
+			// Paired with g( null ) in onPause and g( this ) in onResume.
+			mapController.g( this );
+			try
+			{
+				mapController.a.n0( new x3.n( this ) );
+			}
+			catch ( final RemoteException e )
+			{
+				throw new RuntimeRemoteException( e );
+			}
+			try
+			{
+				mapController.a.s( new x3.c_2( this ) );
+			}
+			catch ( final RemoteException e )
+			{
+				throw new RuntimeRemoteException( e );
+			}
+
+			if ( null != initialCoords )
+			{
+				// Runs on every setUpMap call, so each resume also moves the camera back to
+				// initialCoords.
+				mapController.e( m3.a_2.g( initialCoords, initialZoom ) );
+			}
+
+			// Applies the zoom limits or loads the alerts for the region visible after setup.
+			Z( );
+		}
+	}
+
+	private
+	void wire( final Bundle state )
+	{
+		final Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+		setSupportActionBar( toolbar );
+
+		final ActionBar actionBar = getSupportActionBar( );
+		if ( null != actionBar )
+		{
+			actionBar.w( true );
+			actionBar.t( true );
+			actionBar.v( true );
+			actionBar.A( true );
+			actionBar.C( );
+		}
+
+		rootView = (ViewGroup) findViewById( android.R.id.content ).getRootView( );
+		mapCover = rootView.findViewById( R.id.map_cover );
+		backgroundMap = findViewById( R.id.background_map );
+		progressBackground = findViewById( R.id.progress_bg );
+		progressBar = findViewById( R.id.progress_bar );
+		scrollView = (ExtScrollView) findViewById( R.id.scroll );
+		placeDetailsView = (PlaceDetailsView) rootView.findViewById( R.id.place_details_view );
+
+		warningMapView = (WarningMapView) findViewById( R.id.warning_map );
+		// Receives the saved state; pause, resume, low-memory and state saving are forwarded to
+		// the map view as well.
+		warningMapView.onCreate( state );
+
+
+		warningMapView.setOnMapReadyCallback(
+				new WarningMapCallback( this )
+		);
+
+		actionMenu = (ContextMenuView) rootView.findViewById( R.id.actionmenu );
+		// Looked up inside placeDetailsView, so that view must be assigned first.
+		statusIndicatorGrid = (StatusIndicatorGridView) placeDetailsView.findViewById( R.id
+				.status_indicator_icon_grid );
+
+		placeDetailsView.setOnItemSelectedListener( this );
+		scrollView.setOnClickListener( this );
+		scrollView.setOnScrollChangedListener( this );
+		statusIndicatorGrid.setOnItemClickListener( this );
+		actionMenu.setOnClickListener( this );
+	}
+
+	private
+	void handleArguments( )
+	{
+		final Bundle args = getIntent( ).getExtras( );
+		ba.a_2.a.b( "got intent bundle: %s", args );
+		if ( null != args )
+		{
+			initialCoords = args.getParcelable( "coords" );
+			// Bundle.getInt yields 0 when "zoom" is missing, replacing the default of 10.
+			initialZoom = args.getInt( "zoom" );
+			ba.a_2.a.b( "using center " + initialCoords + " and zoom " + initialZoom );
+		}
+	}
+
+
+	@Override
+	public
+	boolean
+	onCreateOptionsMenu( final
+	                     Menu menu )
+	{
+		getMenuInflater( ).inflate(
+				R.menu.warningmap,
+				menu
+		);
+		return super.onCreateOptionsMenu( menu );
+	}
+
+	@Override
+	public
+	void onDestroy( )
+	{
+		ba.a_2.a.b( "onDestroy" );
+		super.onDestroy( );
+		taskRunner.close( );
+	}
+
+	@Override
+	public
+	void onItemClick( final
+	                  AdapterView<?> parent, final View itemView, final int position, final long id )
+	{
+		ba.a_2.a.b( "onItemClick: %s", position );
+		final int scroll;
+		// Toggles between scrolling back to baseScroll and scrolling up to topScroll.
+		if ( scrollView.getScrollY( ) > baseScroll )
+		{
+			ba.a_2.a.b(
+					"onItemClick: current scroll > base scroll; " + scrollView.getScrollY( ) + " >= " + baseScroll + "; " +
+							"scrolling down details"
+			);
+			scroll = baseScroll;
+		}
+		else
+		{
+			ba.a_2.a.b("onItemClick: scrolling to top" );
+			scroll = topScroll;
+		}
+
+		scrollView.smoothScrollTo( 0, scroll );
+
+		// The fade-in starts 200 ms after the smooth scroll begins.
+		scrollView.postDelayed(
+				new Runnable( )
+				{
+					@Override
+					public void run( )
+					{
+						doFadeIn( );
+					}
+				},
+				200
+		);
+	}
+
+	/**
+	 * Handles {@code onClick} events for {@link #actionMenu}.
+	 * <p>
+	 *
+	 * @param view the clicked {@link View}.
+	 */
+	@Override
+	public
+	void onClick( final
+	              View view )
+	{
+		ba.a_2.a.b( "onClick: %s", view );
+		if ( view == actionMenu )
+		{
+			ba.a_2.a.b( "action menu clicked" );
+			// Three cases: an unread acknowledgeable alert is acknowledged, a read one scrolls the
+			// details back to baseScroll, and anything else is shared.
+			if ( null != selectedAlert && selectedAlert.isAcknowledgeable( ) )
+			{
+				if ( ! selectedAlert.isRead( ) )
+				{
+					ba.a_2.a.b( "acknowledgeMessageAction" );
+					if ( null != selectedAlert )
+					{
+						if ( null == selectedAlert.getIncident( ) )
+						{
+							// An acknowledgement needs the incident; an acknowledgeable alert
+							// without one throws.
+							throw new RuntimeException( "alert without incident" );
+						}
+						Request
+								uar =
+								AlertRequests.acknowledgeMessage(
+										WarningMapActivity.this, selectedAlert.getProviderId( ), selectedAlert
+												.getIncident( ), selectedAlert.getId( )
+								);
+						// Not stored in pendingLoad, so map movements do not cancel an
+						// acknowledgement.
+						taskRunner.execute(
+								uar,
+								uar.params,
+								new AcknowledgeCallback( this )
+						);
+					}
+				}
+				else
+				{
+					scrollView.smoothScrollTo( 0, baseScroll );
+				}
+			}
+			else
+			{
+				ba.a_2.a.b("shareMessageAction" );
+				if ( null != selectedAlert )
+				{
+					AlertDetailFragment.createShare( this, selectedAlert ).a( );
+				}
+			}
+		}
+	}
+
+	@Override
+	public
+	boolean onOptionsItemSelected( final
+	                         MenuItem item )
+	{
+		ba.a_2.a.b( "onOptionsItemSelected: %s", item );
+		// Handle item selection
+		if ( item.getItemId( ) == R.id.action_cancel )
+		{
+			finish( );
+			return true;
+		}
+		if ( item.getItemId( ) == android.R.id.home )
+		{
+			finish( );
+			return true;
+		}
+		return super.onOptionsItemSelected( item );
+	}
+
+	@Override
+	public
+	void onLowMemory( )
+	{
+		ba.a_2.a.b( "onLowMemory" );
+		super.onLowMemory( );
+		warningMapView.onLowMemory( );
+	}
+
+	@Override
+	public
+	void onPause( )
+	{
+		super.onPause( );
+		ba.a_2.a.b( "onPause" );
+		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
+		final n3.c_2 lifecycleDelegate = lifecycleHelper.a;
+		if ( null != lifecycleDelegate )
+		{
+			lifecycleDelegate.d( );
+		}
+		else
+		{
+			lifecycleHelper.c( 5 );
+		}
+		if ( null != mapController )
+		{
+			// The registration is dropped while paused and restored in onResume.
+			mapController.g( null );
+		}
+	}
+
+	@Override
+	public
+	void onResume( )
+	{
+		super.onResume( );
+
+		setUpMap( );
+
+		ba.a_2.a.b( "onResume" );
+		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
+		lifecycleHelper.d( null, new j_2( lifecycleHelper ) );
+		ProfileManager.getInstance( this ).loadDevice( );
+
+		// Clears old warnings and resets the scroll so no stale details show until showAlerts
+		// delivers.
+		placeDetailsView.setWarnings( null );
+		scrollView.scrollTo( 0, baseScroll );
+		backgroundMap.bringToFront( );
+		warningMapView.interactive = true;
+
+		if ( mapController != null )
+		{
+			mapController.g( this );
+		}
+	}
+
+	@Override
+	public
+	void onSaveInstanceState( final
+	                          Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		ba.a_2.a.b( "onSaveInstanceState" );
+		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
+		final n3.c_2 lifecycleDelegate = lifecycleHelper.a;
+		// Without a delegate, the helper's stored bundle, if any, is copied into outState.
+		if ( null != lifecycleDelegate )
+		{
+			lifecycleDelegate.e( outState );
+		}
+		else
+		{
+			final Bundle savedState = lifecycleHelper.b;
+			if ( null != savedState )
+			{
+				outState.putAll( savedState );
+			}
+		}
+	}
+
+	public
+	void showAlerts( final String[] alertIds )
+	{
+		// Null or empty ids, or no details view, do nothing and leave the shown details as they
+		// are.
+		if ( null != alertIds && alertIds.length > 0 && null != placeDetailsView )
+		{
+			final ContentManager contentManager = ContentManager.getInstance( this );
+
+			CompletionHandler<Alert[]> callback = new CompletionHandler<Alert[]>( )
+			{
+				@Override
+				public
+				void onSuccess2( final
+				                 Alert[] result )
+				{
+					ba.a_2.a.b( "showAlerts.onSuccess " + Arrays.toString( result ) + " )" );
+					// Sorts in place in descending natural order, so Alert must be Comparable.
+					Arrays.sort( result, Collections.reverseOrder( ) );
+					placeDetailsView.setWarnings( result );
+					scrollView.scrollTo( 0, baseScroll );
+					// The failure path below only logs and leaves the details unchanged.
+					doFadeIn( );
+				}
+
+				@Override
+				public
+				void onFailure2( final
+				                 Alert[] result, final
+				                 Throwable t )
+				{
+					ba.a_2.a.e(
+							t, "showAlerts: could not get alerts for ids %s",
+							Arrays.toString( alertIds )
+					);
+				}
+
+			};
+
+			ba.a_2.a.b( "getAlertIds( " + Arrays.toString( alertIds ) + " )" );
+			new AlertDetailsLoader( contentManager, callback, alertIds ).execute( );
+		}
+	}
+
+	private
+	void doFadeIn( )
+	{
+		doFade( scrollView, false );
+	}
+
+	private
+	void doFadeOut( final View v )
+	{
+		doFade( v, true );
+	}
+
+	// animate view `v`; fadeOut true = fade to transparent, false = fade to opaque
+	private
+	void doFade( final View v, final boolean fadeOut )
+	{
+		// A running animation of the same direction is cancelled before it is replaced.
+		AlphaAnimation animation = fadeOut ? detailsFadeOut : detailsFadeIn;
+		if ( null != animation )
+		{
+			animation.cancel( );
+		}
+		animation = new AlphaAnimation( fadeOut ? 1 : 0, fadeOut ? 0 : 1 );
+		// Only the fade-in keeps its end alpha; after a fade-out the view returns to full opacity,
+		// and onAnimationEnd brings the map to the front.
+		animation.setFillAfter( fadeOut ? false : true );
+		animation.setDuration( 500 );
+		v.startAnimation( animation );
+		animation.setAnimationListener( this );
+		if ( fadeOut )
+		{
+			detailsFadeOut = animation;
+		}
+		else
+		{
+			detailsFadeIn = animation;
+		}
+	}
+
+	public
+	void prepareContextMenu( )
+	{
+		// The menu content follows the same three cases that onClick handles.
+		if ( null != selectedAlert && selectedAlert.isAcknowledgeable( ) )
+		{
+			boolean isRead = selectedAlert.isRead( );
+			ba.a_2.a.b("prepareContextMenuAcknowledge" );
+			if ( isRead )
+			{
+				actionMenu.bindContent(
+						-1, R.string.acknowledged_message
+				);
+			}
+			else
+			{
+				actionMenu.bindContent(
+						R.drawable.icn_context_menu_acknowledge, R.string.acknowledge_message
+				);
+			}
+		}
+		else
+		{
+			ba.a_2.a.b( "prepareContextMenuShare" );
+			actionMenu.bindContent(
+					R.drawable.icn_context_menu_androidshare, R.string.share_message
+			);
+		}
+	}
+
+	/**
+	 * Triggers actions after an animation finishes:
+	 * <ul>
+	 *     <li>after fading out the details, bring the map to the front, clear the warnings and enable the scroll view</li>
+	 *     <li>otherwise bring the scroll view and the action menu to the front</li>
+	 * </ul>
+	 *
+	 * @param animation the animation
+	 */
+	@Override	public void onAnimationEnd( final Animation animation )
+	{
+		ba.a_2.a.b( "animation end" );
+		// Identity check against the latest fade-out; any other animation, including a replaced
+		// fade-out, takes the else branch.
+		if ( detailsFadeOut == animation )
+		{
+			backgroundMap.bringToFront( );
+			placeDetailsView.setWarnings( null );
+			scrollView.setEnabled( true );
+		}
+		else
+		{
+			scrollView.bringToFront( );
+			actionMenu.bringToFront( );
+		}
+	}
+
+	@Override	public void onAnimationRepeat( final Animation animation ){ }
+
+	@Override	public void onAnimationStart( final Animation animation )
+	{
+		ba.a_2.a.b("animation end");
+		scrollView.bringToFront( );
+		// Scrolling stays disabled during a fade-out and is re-enabled in onAnimationEnd.
+		if ( detailsFadeOut == animation ){scrollView.setEnabled( false );}
+	}
+
+}

@@ -1,0 +1,46 @@
+package de.fraunhofer.fokus.android.telderio.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.log.Log2;
+
+import telderio.ui.views.PageChangeForwarder;
+
+import java.util.ArrayList;
+
+public final class ExtViewPager extends ViewPager {
+
+    public final ArrayList<h_2> pageListeners = new ArrayList<h_2>();
+
+    public boolean pagingEnabled = true;
+
+    public ExtViewPager(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        // The field initializer has already run, so the list exists and the forwarder becomes its
+        // first entry.
+        b(new PageChangeForwarder(this));
+    }
+
+    public void setPagingEnabled(final boolean pagingEnabled) {
+        Log2.root.debug("setPagingEnabled " + pagingEnabled);
+        this.pagingEnabled = pagingEnabled;
+    }
+
+    @Override
+    public void b(h_2 listener) {
+        // Listeners are appended with no duplicate check and are not handed to the superclass
+        // here.
+        pageListeners.add(listener);
+    }
+
+    @Override
+    public boolean d(final int dx, final int x, final int y,
+            final View v, final boolean checkV) {
+        // Returns true whenever paging is disabled and false otherwise, whatever the arguments.
+        return !pagingEnabled;
+    }
+}

@@ -1,0 +1,31 @@
+package service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.squareup.moshi.Moshi;
+
+import de.fraunhofer.fokus.android.telderio.spell.Response;
+
+public final class ResponseStore {
+
+    public static ResponseStore instance;
+
+    public final SharedPreferences pref;
+
+    public ResponseStore(Context context) {
+        // Mode 0 is private to the app.
+        this.pref = context.getSharedPreferences("spell", 0);
+        new Moshi.Builder().build().adapter(Response.class);
+    }
+
+    /**
+     * Created lazily under the class lock. Context arguments after the first call are ignored.
+     */
+    public static synchronized ResponseStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new ResponseStore(context);
+        }
+        return instance;
+    }
+}
