@@ -1,5 +1,7 @@
 package service;
 
+import app.log.Log2;
+
 import android.content.Context;
 import android.content.res.AssetManager;
 
@@ -60,7 +62,7 @@ public final class ContentClient {
                     throw new RuntimeException("CertRoot not found", e);
                 }
 
-                ba.a_2.a.b("got certificate files: %s", Arrays.toString(certFiles));
+                Log2.root.debug("got certificate files: %s", Arrays.toString(certFiles));
 
                 // With no bundled certificate files, h_2.f stays null and construction fails at
                 // the null check below.
@@ -123,7 +125,7 @@ public final class ContentClient {
                             try {
                                 caInput.close();
                             } catch (IOException e) {
-                                ba.a_2.a.c("exception while closing stream %s", e.toString());
+                                Log2.root.error("exception while closing stream %s", e.toString());
                             }
                         }
                     }

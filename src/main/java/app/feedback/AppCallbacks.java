@@ -1,5 +1,7 @@
 package app.feedback;
 
+import app.log.Log2;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
@@ -167,14 +169,14 @@ public final class AppCallbacks
 
     @Override
     public void a() {
-        ba.a_2.a.b("makeGooglePlayServicesAvailable task canceled", new Object[0]);
+        Log2.root.debug("makeGooglePlayServicesAvailable task canceled", new Object[0]);
     }
 
     @Override
     public void run() {
         switch (kind) {
             case 12:
-                ba.a_2.a.b("onLocationServiceAvailability: complete", new Object[0]);
+                Log2.root.debug("onLocationServiceAvailability: complete", new Object[0]);
                 break;
 
             // Kind 15 completes silently.
@@ -182,7 +184,7 @@ public final class AppCallbacks
                 break;
 
             default:
-                ba.a_2.a.b("onQueryTextChange: complete", new Object[0]);
+                Log2.root.debug("onQueryTextChange: complete", new Object[0]);
                 break;
         }
 
@@ -191,9 +193,9 @@ public final class AppCallbacks
     @Override
     public void accept(Object result, Object error) {
         if (error != null) {
-            ba.a_2.a.o((Throwable) error, "onGACheckedChanged", new Object[0]);
+            Log2.root.warnWithException((Throwable) error, "onGACheckedChanged", new Object[0]);
         } else {
-            ba.a_2.a.b("onGACheckedChanged: guardian angel stopped", new Object[0]);
+            Log2.root.debug("onGACheckedChanged: guardian angel stopped", new Object[0]);
         }
     }
 
@@ -237,18 +239,18 @@ public final class AppCallbacks
         switch (kind) {
             default:
                 Object entry = result;
-                ba.a_2.a.l("anyOf: checking permission %s", new Object[]{
+                Log2.root.verbose("anyOf: checking permission %s", new Object[]{
                         ((Map.Entry) entry).getKey()});
                 break;
 
             case 1:
                 Throwable e = (Throwable) result;
-                ba.a_2.a.n(e);
+                Log2.root.logThrowable(e);
                 break;
 
             case 3:
                 e = (Throwable) result;
-                ba.a_2.a.m("stopUpdates: " +
+                Log2.root.warn("stopUpdates: " +
                                 "could not remove updates from fused location client: %s",
                         new Object[]{
                                 e.toString()});
@@ -256,31 +258,31 @@ public final class AppCallbacks
 
             case 4:
                 e = (Throwable) result;
-                ba.a_2.a.m("stopUpdates: " +
+                Log2.root.warn("stopUpdates: " +
                                 "could not remove updates from location manager: %s",
                         new Object[]{
                                 e.toString()});
                 break;
 
             case 5:
-                ba.a_2.a.g("removing previous location update request %s", new Object[]{
+                Log2.root.info("removing previous location update request %s", new Object[]{
                         ((Boolean) result).booleanValue()
                                 ? "successful" : "failed"});
                 break;
 
             case 6:
-                ba.a_2.a.m("refreshing location update request failed: %s", new Object[]{
+                Log2.root.warn("refreshing location update request failed: %s", new Object[]{
                         ((Throwable) result).toString()});
                 break;
 
             case 0:
                 e = (Throwable) result;
-                ba.a_2.a.h(e, "sendFeedback: could not get location", new Object[0]);
+                Log2.root.infoWithException(e, "sendFeedback: could not get location", new Object[0]);
                 break;
 
             case 7:
                 e = (Throwable) result;
-                ba.a_2.a.m("requesting location updates failed: %s", new Object[]{
+                Log2.root.warn("requesting location updates failed: %s", new Object[]{
                         e.toString()});
                 break;
         }
@@ -289,7 +291,7 @@ public final class AppCallbacks
 
     @Override
     public void b(MapsInitializer.Renderer renderer) {
-        ba.a_2.a.b("onCreate: using maps renderer %s", new Object[]{
+        Log2.root.debug("onCreate: using maps renderer %s", new Object[]{
                 renderer});
     }
 

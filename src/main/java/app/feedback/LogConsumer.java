@@ -1,5 +1,7 @@
 package app.feedback;
 
+import app.log.Log2;
+
 import android.location.Location;
 
 import io.reactivex.functions.Consumer;
@@ -20,23 +22,23 @@ public final class LogConsumer implements Consumer {
     public final void accept(Object result) {
         switch (kind) {
             case 2:
-                ba.a_2.a.g("removing previous location update request failed: %s", new Object[]{
+                Log2.root.info("removing previous location update request failed: %s", new Object[]{
                         ((Throwable) result).toString()});
                 break;
 
             case 0:
-                ba.a_2.a.b("sendFeedback: current location %s", new Object[]{
+                Log2.root.debug("sendFeedback: current location %s", new Object[]{
                         (Location) result});
                 break;
 
             case 3:
                 Throwable throwable = (Throwable) result;
-                ba.a_2.a.d(throwable);
+                Log2.root.warnThrowable(throwable);
                 break;
 
             case 1:
             default:
-                ba.a_2.a.l("anyOf: granted", new Object[0]);
+                Log2.root.verbose("anyOf: granted", new Object[0]);
                 break;
         }
     }

@@ -1,5 +1,7 @@
 package app.feedback;
 
+import app.log.Log2;
+
 import de.fraunhofer.fokus.android.telderio.ui.AddPlaceBaseActivity;
 
 import io.reactivex.functions.Consumer;
@@ -49,7 +51,7 @@ public final class ResultConsumer implements Consumer {
                     adapter.selectedPosition = -1;
                     makePlaceActivity.confirmButton.setEnabled(false);
                 } else {
-                    ba.a_2.a.e(e, "onQueryTextChange", new Object[0]);
+                    Log2.root.errorWithException(e, "onQueryTextChange", new Object[0]);
                 }
                 break;
         }

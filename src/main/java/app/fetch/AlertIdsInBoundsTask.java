@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -40,7 +40,7 @@ public final class AlertIdsInBoundsTask
     sync.get();
     // Runs only after the shared service-area sync for these bounds has finished. A failed sync
     // throws from get() instead of querying.
-    log.debug("fetching alert ids from the database");
+    Log2.root.debug("fetching alert ids from the database");
     LatLng southWest = this.bounds.southwest;
     double left = southWest.longitude;
     double bottom = southWest.latitude;
@@ -64,7 +64,7 @@ public final class AlertIdsInBoundsTask
                       Double.toString(left),
                       Double.toString(top),
                       Double.toString(bottom)});
-      log.debug("getAlertIds: took %d ms", System.currentTimeMillis()-mark);
+      Log2.root.debug("getAlertIds: took %d ms", System.currentTimeMillis()-mark);
       while (cursor.moveToNext()) {
         ids.add(cursor.getString(0));
       }
@@ -73,7 +73,7 @@ public final class AlertIdsInBoundsTask
         cursor.close();
       }
     }
-    log.debug("getAlertIds: "+ids);
+    Log2.root.debug("getAlertIds: "+ids);
     // Ids keep the query order, type then severity, both descending. Nothing matching gives an
     // empty array.
     return ids.toArray(new String[ids.size()]);

@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -52,7 +52,7 @@ public final class AlertsInBoundsTask
     Future sync = (Future) this.futures().get(0);
     // block until update is finished
     sync.get();
-    log.debug("fetching alerts from the database");
+    Log2.root.debug("fetching alerts from the database");
     LatLng southWest = this.bounds.southwest;
     double left = southWest.longitude;
     double bottom = southWest.latitude;
@@ -73,7 +73,7 @@ public final class AlertsInBoundsTask
     Cursor cursor = db.database.rawQuery(
             "SELECT json, geometry, read, incident_id FROM alerts WHERE NOT (xmin > ? OR xmax < ? OR ymin > ? OR ymax < ?) ORDER BY type DESC, severity DESC;",
             args);
-    log.debug("getAlerts: query took "+(System.currentTimeMillis()-mark)+" ms");
+    Log2.root.debug("getAlerts: query took "+(System.currentTimeMillis()-mark)+" ms");
     long buildMark = System.currentTimeMillis();
     // rawQuery sits outside this try, so a failed query leaves no cursor to close.
     try {
@@ -86,7 +86,7 @@ public final class AlertsInBoundsTask
           GeoJson geometry = (GeoJson) SerializationUtil.deserialize(cursor.getBlob(1));
           Alert alert = new Alert(new JSONObject(json));
           alert.setGeometry(geometry);
-          log.trace("getAlerts: adding alert %s", alert.getId());
+          Log2.root.verbose("getAlerts: adding alert %s", alert.getId());
           // Stored as an integer; any non-zero value counts as read.
           boolean read = cursor.getInt(2) != 0;
           String incident = cursor.getString(3);
@@ -94,7 +94,7 @@ public final class AlertsInBoundsTask
           alert.setIncident(incident);
           alerts.add(alert);
         }
-        log.debug("getAlerts: building alerts took "+(System.currentTimeMillis()-buildMark)+" ms");
+        Log2.root.debug("getAlerts: building alerts took "+(System.currentTimeMillis()-buildMark)+" ms");
       } catch (IOException e) {
         // One unreadable row aborts the whole call, and no partial list is returned.
         throw new RuntimeException("Could not read alert geometry from db", e);

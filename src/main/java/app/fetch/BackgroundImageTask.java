@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 
@@ -55,7 +55,7 @@ public final class BackgroundImageTask
       return description.getBackgroundImage();
     } else if (description.hasBackground()) {
       CharSequence topicId = this.topicId;
-      log.debug("loading background bitmap for topic "+topicId);
+      Log2.root.debug("loading background bitmap for topic "+topicId);
       Context context = this.context;
       // The background variant is chosen by the device's screen density.
       int targetDpi = DeviceInfo.getDpi(context);

@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 
@@ -21,7 +21,7 @@ public final class ContentUrlTask
    * One task per provider name. The first caller's context stays with the cached instance.
    */
   public static synchronized ContentUrlTask getInstance(Context context, String providerName) {
-    log.debug("getInstance("+providerName+")");
+    Log2.root.debug("getInstance("+providerName+")");
     String key = createKey(ContentUrlTask.class,providerName);
     ContentUrlTask instance = (ContentUrlTask) getCached(key);
     if (instance == null) {
@@ -31,7 +31,7 @@ public final class ContentUrlTask
     // Diagnostic only. It logs pending dependencies when an instance is reused and changes
     // nothing.
     if (instance.dependencies > 0 && instance.futures() != null) {
-      log.debug(
+      Log2.root.debug(
               "having "+instance.dependencies+" dependencies and "+
                       instance.futures().size()+" futures; "+instance
       );
@@ -42,7 +42,7 @@ public final class ContentUrlTask
 
   public ContentUrlTask(Context context, String providerName) {
     super(30000);
-    log.debug("constructor("+providerName+")");
+    Log2.root.debug("constructor("+providerName+")");
     this.context = context;
     this.providerName = providerName;
     addFuture(ProviderListTask.getInstance(this.context));
@@ -51,14 +51,14 @@ public final class ContentUrlTask
   @Override
   public final Object call() throws Exception {
     super.call();
-    log.debug("call");
+    Log2.root.debug("call");
     // get future
     Future contentLoad = (Future) this.futures().get(0);
     // block until load is complete
     contentLoad.get();
     // get the content url from the service area
     CharSequence providerName = this.providerName;
-    log.debug("loading content url for provider "+providerName);
+    Log2.root.debug("loading content url for provider "+providerName);
     // Read only after the provider list task has finished. If that task failed, get() throws and
     // nothing is read.
     ServiceAreaStore store = ServiceAreaStore.getInstance(this.context);

@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 
@@ -35,12 +35,12 @@ public final class DeviceTask extends Request {
   @Override
   public final Object call() throws Exception {
     super.call();
-    log.debug("call: getting device");
+    Log2.root.debug("call: getting device");
     // The timing only feeds the debug log.
     long mark = System.currentTimeMillis();
     Device device = ProfileManager.getInstance(this.context).loadDevice();
-    log.debug("getting device took "+(System.currentTimeMillis()-mark)+" ms");
-    log.debug("call: returning "+device);
+    Log2.root.debug("getting device took "+(System.currentTimeMillis()-mark)+" ms");
+    Log2.root.debug("call: returning "+device);
     return device;
   }
 

@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 
@@ -39,7 +39,7 @@ public final class IconImageTask
     super(30000);
     this.context = context;
     this.topicId = topicId;
-    log.debug("constructor( "+context+", "+topicId+", "+providerName+" )");
+    Log2.root.debug("constructor( "+context+", "+topicId+", "+providerName+" )");
     // load topic description
     addFuture(TopicDescriptionTask.getInstance(this.context,topicId,providerName,language));
   }
@@ -55,7 +55,7 @@ public final class IconImageTask
       return description.getIconImage();
     } else if (description.hasIcon()) {
       CharSequence topicId = this.topicId;
-      log.debug("loading icon bitmap for topic "+topicId);
+      Log2.root.debug("loading icon bitmap for topic "+topicId);
       Context context = this.context;
       // The icon variant is chosen by the device's screen density.
       int targetDpi = DeviceInfo.getDpi(context);

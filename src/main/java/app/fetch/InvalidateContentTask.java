@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 
@@ -22,7 +22,7 @@ public final class InvalidateContentTask
   @Override
   public final Object call() throws Exception {
     super.call();
-    log.debug("call: invalidating content");
+    Log2.root.debug("call: invalidating content");
     long mark = System.currentTimeMillis();
     ContentManager manager = ContentManager.getInstance(this.context);
     // Holding the manager's lock keeps other code that locks the same manager from running between
@@ -32,7 +32,7 @@ public final class InvalidateContentTask
       manager.invalidateTopicDescriptions();
       manager.database.invalidate();
     }
-    log.debug("invalidating content took "+(System.currentTimeMillis()-mark)+" ms");
+    Log2.root.debug("invalidating content took "+(System.currentTimeMillis()-mark)+" ms");
     return null;
   }
 

@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 
@@ -50,7 +50,7 @@ public final class ProviderAlertIdsTask extends Request<CharSequence[]> {
     sync.get();
     // Runs only after the provider's alert fetch has completed. A failed fetch throws from get()
     // before any ids are read.
-    log.debug("fetching alert ids from the database");
+    Log2.root.debug("fetching alert ids from the database");
     ContentDatabase db = ContentDatabase.getInstance(this.context);
     return db.getAlertIds(this.providerName,null);
   }

@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 
@@ -47,10 +47,10 @@ public final class ProviderAlertsTask extends Request<Alert[]> {
     sync.get();
     // Reached only after the provider's alert fetch has finished; a failed fetch throws from
     // get().
-    log.debug("fetching alerts from the database");
+    Log2.root.debug("fetching alerts from the database");
     ContentDatabase db = ContentDatabase.getInstance(this.context);
     CharSequence providerName = this.providerName;
-    log.debug("getAlerts( "+providerName+" )");
+    Log2.root.debug("getAlerts( "+providerName+" )");
     // Returned when the provider has no stored ids, so getAlerts is never called with null or an
     // empty array.
     Alert[] alerts = new Alert[0];

@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 
@@ -26,10 +26,10 @@ public final class SslInitTask extends Request {
   @Override
   public final Object call() throws Exception {
     super.call();
-    log.debug("call: init ssl context");
+    Log2.root.debug("call: init ssl context");
     long mark = System.currentTimeMillis();
     ApiClient.loadCertificates(this.context);
-    log.debug("initializing ssl context took "+(System.currentTimeMillis()-mark)+" ms");
+    Log2.root.debug("initializing ssl context took "+(System.currentTimeMillis()-mark)+" ms");
     return null;
   }
 

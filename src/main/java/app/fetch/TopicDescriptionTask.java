@@ -1,6 +1,6 @@
 package app.fetch;
 
-import static app.log.Log2.log;
+import app.log.Log2;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -52,20 +52,20 @@ public final class TopicDescriptionTask
   @Override
   public final Object call() throws Exception {
     super.call();
-    log.debug("call");
+    Log2.root.debug("call");
     @SuppressWarnings("unchecked") //
     Future contentUrlFuture = (Future) this.futures().get(0);
     // get content url from the future
     CharSequence contentUrl = (CharSequence) contentUrlFuture.get();
     // Waits for the content url first; a failed url lookup throws from get().
     CharSequence topicId = this.topicId;
-    log.debug("loading description for topic "+topicId+" from content url "+contentUrl);
+    Log2.root.debug("loading description for topic "+topicId+" from content url "+contentUrl);
     Context context = this.context;
     TopicDescription instance = null;
     ContentDatabase contentDb = ContentDatabase.getInstance(context);
     // find topic description in local db
     String id = topicId.toString();
-    log.debug("readTopicDescription( "+id+" )");
+    Log2.root.debug("readTopicDescription( "+id+" )");
     Cursor cursor = contentDb.database.rawQuery(
             "SELECT json, etag, timestamp, iconImage, backgroundImage FROM topic_descriptions WHERE id = ?;",
             new String[]{id});
@@ -82,11 +82,11 @@ public final class TopicDescriptionTask
         instance.setETag(storedETag);
         instance.setTimestamp(timestamp);
         if (iconImage != null) {
-          log.debug("got icon bytes length "+iconImage.length);
+          Log2.root.debug("got icon bytes length "+iconImage.length);
           instance.setIconImage(iconImage);
         }
         if (backgroundImage != null) {
-          log.debug("got background bytes length "+backgroundImage.length);
+          Log2.root.debug("got background bytes length "+backgroundImage.length);
           instance.setBackgroundImage(backgroundImage);
         }
       }

@@ -19,6 +19,16 @@ public final class Log2 {
      */
     public volatile static Tree[] trees = new Tree[0];
 
+    /**
+     * Adds a tree; every later call on {@link #root} reaches it too.
+     */
+    public static void plant(Tree tree) {
+        synchronized (planted) {
+            planted.add(tree);
+            trees = planted.toArray(new Tree[0]);
+        }
+    }
+
     public static abstract class Tree {
         public final ThreadLocal<String> explicitTag = new ThreadLocal<>();
 

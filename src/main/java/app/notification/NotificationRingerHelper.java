@@ -93,7 +93,7 @@ public final class NotificationRingerHelper {
     public static int checkRequirements(@NonNull Context context, @Nullable String channelId) {
         final ChannelManager compat = new ChannelManager(context);
         final boolean enabled = compat.isNotificationsEnabled();
-        Log2.logger.debug("checkNotificationRequirements: enabled (%s)", enabled);
+        Log2.root.debug("checkNotificationRequirements: enabled (%s)", enabled);
         // The flags are OR-combined. For example, disabled notifications plus a non-vibrating
         // channel give 1 | 0x20 = 0x21.
         int errors = enabled ? 0 : 1;
@@ -103,7 +103,7 @@ public final class NotificationRingerHelper {
             importance = ChannelManager.Api24Helper.getImportance(nm);
         else
             importance = NotificationManager.IMPORTANCE_UNSPECIFIED;
-        Log2.logger.debug("checkNotificationRequirements: importance (%s)", importance);
+        Log2.root.debug("checkNotificationRequirements: importance (%s)", importance);
         // Below N the importance stays IMPORTANCE_UNSPECIFIED, which is lower than IMPORTANCE_LOW.
         // So flag 2 is always set there.
         if (importance <= NotificationManager.IMPORTANCE_LOW) {
@@ -135,7 +135,7 @@ public final class NotificationRingerHelper {
         }
         else
             blocked = false;
-        Log2.logger.debug("checkNotificationRequirements: blocked (%s)", blocked);
+        Log2.root.debug("checkNotificationRequirements: blocked (%s)", blocked);
         if (blocked) {
             errors |= 4;
         }
@@ -147,13 +147,13 @@ public final class NotificationRingerHelper {
                     errors |= 8;
                 else if (importance <= NotificationManager.IMPORTANCE_LOW)
                     errors |= 0x10;
-                Log2.logger.debug("checkNotificationRequirements: channel importance (%s)",
+                Log2.root.debug("checkNotificationRequirements: channel importance (%s)",
                         importance);
             }
         }
         if (null != channel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final boolean vibrates = channel.shouldVibrate();
-            Log2.logger.debug("checkNotificationRequirements: channel vibrates (%s)", vibrates);
+            Log2.root.debug("checkNotificationRequirements: channel vibrates (%s)", vibrates);
             if (!vibrates)
                 errors |= 0x20;
         }
@@ -276,7 +276,7 @@ public final class NotificationRingerHelper {
             return Integer.parseInt(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         }
         catch (Throwable tr) {
-            Log2.logger.warnWithException(tr, "could not get sound duration");
+            Log2.root.warnWithException(tr, "could not get sound duration");
         }
         return -1;
     }
@@ -291,7 +291,7 @@ public final class NotificationRingerHelper {
         if (null != channel) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final String manufaturer = android.os.Build.MANUFACTURER;
-                Log2.logger.debug("manufacturer %s", manufaturer);
+                Log2.root.debug("manufacturer %s", manufaturer);
                 // On this manufacturer up to Q, the channel's own bypass setting is ignored and
                 // bypassing is assumed.
                 return manufaturer.equals("Xiaomi") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
@@ -316,7 +316,7 @@ public final class NotificationRingerHelper {
         // notification is still posted.
         if (!quiet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channelId = notification.getChannelId();
-            Log2.logger.debug("shouldSound: group alert behaviour %d, audio attr %s",
+            Log2.root.debug("shouldSound: group alert behaviour %d, audio attr %s",
                     notification.getGroupAlertBehavior(), notification.audioAttributes);
             boolean sound;
             switch (notification.getGroupAlertBehavior()) {
@@ -347,7 +347,7 @@ public final class NotificationRingerHelper {
                     final NotificationChannel channel = new ChannelManager(appContext).getChannel(channelId);
                     if (null != channel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String manufaturer = Build.MANUFACTURER;
-                        Log2.logger.debug("manufacturer %s", manufaturer);
+                        Log2.root.debug("manufacturer %s", manufaturer);
                         canBypassDnd = manufaturer.equalsIgnoreCase("xiaomi")
                                 && Build.VERSION.SDK_INT <= 29 ? true : channel.canBypassDnd();
                     }
@@ -365,11 +365,11 @@ public final class NotificationRingerHelper {
                         // user's real mode would be lost. -1 means nothing is saved.
                         if (savedRingerMode < 0)
                             savedRingerMode = audioManager.getRingerMode();
-                        Log2.logger.debug("adjustAudio: current ringer mode is %d", savedRingerMode);
+                        Log2.root.debug("adjustAudio: current ringer mode is %d", savedRingerMode);
                         if (savedInterruptionFilter < 0) {
                             savedInterruptionFilter = notificationManager.getCurrentInterruptionFilter();
                         }
-                        Log2.logger.debug("adjustAudio: current interruption filter is %d",
+                        Log2.root.debug("adjustAudio: current interruption filter is %d",
                                 savedInterruptionFilter);
                         try {
                             // Changing the ringer mode can throw SecurityException, for example
@@ -378,7 +378,7 @@ public final class NotificationRingerHelper {
                             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                         }
                         catch (SecurityException e) {
-                            Log2.logger.warnThrowable(e);
+                            Log2.root.warnThrowable(e);
                         }
                         final boolean mustBypassDnd;
                         final NotificationChannel channel = new ChannelManager(appContext).getChannel(channelId);
@@ -430,14 +430,14 @@ public final class NotificationRingerHelper {
                             adjustedStream = null != channel2 && null != channel2.getAudioAttributes()
                                     ? channel2.getAudioAttributes().getVolumeControlStream()
                                     : AudioManager.STREAM_VOICE_CALL;
-                            Log2.logger.debug(
+                            Log2.root.debug(
                                     "adjustAudio: stream: volume %d (stream %d)",
                                     audioManager.getStreamVolume(adjustedStream),
                                     adjustedStream);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                                Log2.logger.debug("stream: min volume %d", audioManager.getStreamMinVolume(adjustedStream));
-                            Log2.logger.debug("adjustAudio: stream: max volume %d", audioManager.getStreamMaxVolume(adjustedStream));
-                            Log2.logger.debug("adjustAudio: stream: ringer mode %d", audioManager.getRingerMode());
+                                Log2.root.debug("stream: min volume %d", audioManager.getStreamMinVolume(adjustedStream));
+                            Log2.root.debug("adjustAudio: stream: max volume %d", audioManager.getStreamMaxVolume(adjustedStream));
+                            Log2.root.debug("adjustAudio: stream: ringer mode %d", audioManager.getRingerMode());
                             // The current volume is saved before it is raised to the stream
                             // maximum.
                             savedStreamVolume = audioManager.getStreamVolume(adjustedStream);
@@ -499,7 +499,7 @@ public final class NotificationRingerHelper {
     public final synchronized void restoreRinger(int prevRinger, int prevInterruptionFilter) {
         // A negative value means no ringer mode was saved, so nothing is restored.
         if (prevRinger >= 0) {
-            Log2.logger.debug("resetRinger: resetting ringer mode");
+            Log2.root.debug("resetRinger: resetting ringer mode");
             // A saved SILENT mode is reached by setting NORMAL first and then SILENT.
             if (prevRinger == AudioManager.RINGER_MODE_SILENT)
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -507,7 +507,7 @@ public final class NotificationRingerHelper {
         }
         // Interruption filters can only be set from M on. A negative value means none was saved.
         if (prevInterruptionFilter >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Log2.logger.debug("resetRinger: resetting interruption filter");
+            Log2.root.debug("resetRinger: resetting interruption filter");
             notificationManager.setInterruptionFilter(prevInterruptionFilter);
         }
     }

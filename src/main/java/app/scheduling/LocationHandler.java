@@ -1,5 +1,7 @@
 package app.scheduling;
 
+import app.log.Log2;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -57,7 +59,7 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
     public final void a(q_2 observer) {
         w3.b_2 client = (w3.b_2) this.owner;
         PendingIntent pendingIntent = (PendingIntent) this.other;
-        ba.a_2.a.g("removeLocationUpdates: removing", new Object[0]);
+        Log2.root.info("removeLocationUpdates: removing", new Object[0]);
         com.google.android.gms.common.api.b_2 api = (s3.d) client;
         f3.l_2.a_2 builder = new f3.l_2.a_2<>();
         builder.a = new e.s_2(pendingIntent);
@@ -81,7 +83,7 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
             }
         }
         Object[] args = {id, location};
-        ba.a_2.a.g("updateSubscription %s: for %s", args);
+        Log2.root.info("updateSubscription %s: for %s", args);
 
         Boolean networkConnected = (Boolean) arg;
         c8.e_2 mapped;
@@ -141,8 +143,8 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
         Location location = (Location) this.other;
         int mode = LocationDefaults.DEFAULT_MODE;
         defaults.getClass();
-        ba.a_2.a_3 log = ba.a_2.a;
-        log.b("handle: start", new Object[0]);
+        Log2.Broadcast log = Log2.root;
+        log.debug("handle: start", new Object[0]);
         // Preferences are opened on first use and cached on defaults.
         if (defaults.preferences == null) {
             defaults.preferences = defaults.context.getSharedPreferences("rxlocation:service:guardian_angel", 0);
@@ -152,11 +154,11 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
         // minDistanceMeters is 0. E.g. start 1000, interval 500, now 1400 skips.
         if (sharedPreferences.getLong("obf:suspension:started", 0L) + defaults.fastestIntervalMillis > System.currentTimeMillis() || defaults.minDistanceMeters == 0.0f) {
         } else {
-            log.b("obfuscate: %s", location);
+            log.debug("obfuscate: %s", location);
             // Shift radius is the configured distance minus the fix's accuracy. E.g. 500 - 120 =
             // 380 m; an accuracy of 600 gives -100, so the location is not moved.
             float accuracyMeters = defaults.minDistanceMeters - location.getAccuracy();
-            log.b("obfuscate: using actual obfuscation radius %f", Float.valueOf(accuracyMeters));
+            log.debug("obfuscate: using actual obfuscation radius %f", Float.valueOf(accuracyMeters));
             if (accuracyMeters > 0.0f) {
                 // Move the location by a random distance in a random direction on the earth's sphere.
                 double distance = Math.random() * accuracyMeters;
@@ -185,9 +187,9 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
             // The flag is set even when no shift happened because the fix was already coarse
             // enough.
             extras.putBoolean("obfuscated", true);
-            log.b("obfuscate: returning %s", location);
+            log.debug("obfuscate: returning %s", location);
         }
-        log.b("handle: complete");
+        log.debug("handle: complete");
         emitter.a();
     }
 

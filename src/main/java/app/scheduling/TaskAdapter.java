@@ -1,5 +1,7 @@
 package app.scheduling;
 
+import app.log.Log2;
+
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
@@ -66,7 +68,7 @@ public final class TaskAdapter implements a_2.a_3, p_2.a_2, v7.d {
                 Location location = (Location) this.second;
                 Subscription subscription = (Subscription) arg;
                 int h = LocationHelper.MAX_RETRIES;
-                ba.a_2.a.g("updateSubscription %s: location in service area %s", id, Boolean.valueOf(true));
+                Log2.root.info("updateSubscription %s: location in service area %s", id, Boolean.valueOf(true));
                 // Coordinates are narrowed from double to float, keeping roughly 7 significant
                 // digits.
                 subscription.setCoordinates(new float[]{(float) location.getLatitude(), (float) location.getLongitude()});

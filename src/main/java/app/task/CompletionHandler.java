@@ -11,11 +11,11 @@ public interface CompletionHandler<T> {
         }
 
         @Override
-        public final void onFailure2(Object result, Throwable error) {
+        public final void onFailure2(T result, Throwable error) {
         }
     }
 
     void onSuccess2(T result);
 
-    void onFailure2(Object result, Throwable error);
+    void onFailure2(T result, Throwable error);
 }

@@ -95,7 +95,7 @@ public final class TaskCallback implements
         switch( this.type ) {
             case 0: {
                 Throwable th = (Throwable) value;
-                Log2.root.error(th);
+                Log2.root.logThrowable(th);
                 return;
             }
             case 1: {
@@ -105,7 +105,7 @@ public final class TaskCallback implements
             }
             case 2: {
                 Throwable th = (Throwable) value;
-                Log2.root.error(th);
+                Log2.root.logThrowable(th);
                 return;
             }
             case 3: {
@@ -137,7 +137,7 @@ public final class TaskCallback implements
             }
             case 7: {
                 Throwable th = (Throwable) value;
-                Log2.root.warn(th);
+                Log2.root.warnThrowable(th);
                 return;
             }
             case 8: {

@@ -78,7 +78,7 @@ public final class PageIndicatorView extends RelativeLayout {
     }
 
     public void setState(int state) {
-        Log2.logger.debug("setting state");
+        Log2.root.debug("setting state");
 
         this.state = state;
 
@@ -88,7 +88,7 @@ public final class PageIndicatorView extends RelativeLayout {
             return;
         }
 
-        Log2.logger.debug("setting state actually");
+        Log2.root.debug("setting state actually");
         if ((state & FIRST) != 0) {
             this.dotView.setImageLevel(0x01);
         } else {
@@ -98,10 +98,10 @@ public final class PageIndicatorView extends RelativeLayout {
         // LAST only makes the highlight visible and does not start its animation. Clearing LAST
         // stops the animation and hides the view.
         if ((state & LAST) != 0) {
-            Log2.logger.debug("highlighting");
+            Log2.root.debug("highlighting");
             this.highlightView.setVisibility(View.VISIBLE);
         } else {
-            Log2.logger.debug("dehighlighting");
+            Log2.root.debug("dehighlighting");
 
             this.highlightAnimation.stop();
             this.highlightView.setVisibility(View.INVISIBLE);

@@ -54,7 +54,7 @@ public final class StatusIndicatorView extends RelativeLayout {
     	String tag = "updateViews: warning=%s (service avail %s)";
 
     	Object[] q = new Object[] { this.warning, this.serviceAvailable };
-    	Log2.logger.verbose(tag, q);
+    	Log2.root.verbose(tag, q);
 
         Context context = getContext();
         String label;
@@ -131,7 +131,7 @@ public final class StatusIndicatorView extends RelativeLayout {
 		super.onFinishInflate();
 
 		Object[] a = {};
-		Log2.logger.verbose("onFinishInflate()", a);
+		Log2.root.verbose("onFinishInflate()", a);
 		this.button = (ImageButton) findViewById(R.id.button);
 		this.symbol = (ImageView) findViewById(R.id.symbol);
 
@@ -169,7 +169,7 @@ public final class StatusIndicatorView extends RelativeLayout {
 	public void setWarning(Alert alert) {
 		String tag = "setWarning( " + alert + " )";
 		Object[] a = {};
-		Log2.logger.debug(tag, a);
+		Log2.root.debug(tag, a);
 
 		// Marks that a warning was supplied at all, so a null alert afterwards shows "no warning"
 		// or "no service" rather than nothing.

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 
@@ -18,7 +20,7 @@ public class AvailabilityCheckCallback implements d4.c_2 {
     @Override
     public void b(final d4.g_2 task) {
         try {
-            ba.a_2.a.g("locationServiceAvailability: services availability: %s",
+            Log2.root.info("locationServiceAvailability: services availability: %s",
                     locationManager.describeAvailability((w3.g_2) task.k(ApiException.class)));
             // Any successful task reports the service as available.
             callback.b(new LocationServiceAvailability(true));
@@ -28,7 +30,7 @@ public class AvailabilityCheckCallback implements d4.c_2 {
             switch (e.getStatusCode()) {
                 case CommonStatusCodes.RESOLUTION_REQUIRED:
                 case 8502:
-                    ba.a_2.a.g("locationServiceAvailability: services not available: %s", e.toString());
+                    Log2.root.info("locationServiceAvailability: services not available: %s", e.toString());
                     callback.b(new LocationServiceAvailability(e));
                     break;
             }

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.location.Location;
 
 public class CurrentLocationCallback implements d4.e_2 {
@@ -18,7 +20,7 @@ public class CurrentLocationCallback implements d4.e_2 {
             // location therefore gives an empty result, not an error.
             case 0: {
                 final Location location = (Location) result;
-                ba.a_2.a.b("got current location %s", location);
+                Log2.root.debug("got current location %s", location);
                 if (null != location) {
                     callback.b(location);
                 }

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.os.WorkSource;
 
 import com.google.android.gms.location.LocationRequest;
@@ -32,7 +34,7 @@ public class CurrentLocationRequester implements s7.i_2 {
             task.c(new CurrentLocationErrorCallback(0, emitter));
         }
         catch( final SecurityException exception ) {
-            ba.a_2.a.o(exception, "currentLocation");
+            Log2.root.warnWithException(exception, "currentLocation");
             emitter.c(exception);
         }
     }

@@ -2,6 +2,8 @@ package de.fraunhofer.fokus.android.location;
 
 import androidx.annotation.Keep;
 
+import com.squareup.moshi.Json;
+
 import java.util.List;
 
 @SuppressWarnings("unused")
@@ -12,24 +14,24 @@ public class DistanceMatrix {
              * The number is an int, so a value outside int range cannot be held here.
              */
             public static class Value {
-                @y6.f_2(name = "value")
+                @Json(name = "value")
                 @Keep
                 int value;
 
-                @y6.f_2(name = "text")
+                @Json(name = "text")
                 @Keep
                 String text;
             }
 
-            @y6.f_2(name = "distance")
+            @Json(name = "distance")
             @Keep
             private Value distance;
 
-            @y6.f_2(name = "duration")
+            @Json(name = "duration")
             @Keep
             private Value duration;
 
-            @y6.f_2(name = "status")
+            @Json(name = "status")
             @Keep
             private String status;
 
@@ -49,7 +51,7 @@ public class DistanceMatrix {
         }
 
 
-        @y6.f_2(name = "elements")
+        @Json(name = "elements")
         @Keep
         private List<Element> elements;
 
@@ -62,19 +64,19 @@ public class DistanceMatrix {
         }
     }
 
-    @y6.f_2(name = "status")
+    @Json(name = "status")
     @Keep
     private String status;
 
-    @y6.f_2(name = "destination_addresses")
+    @Json(name = "destination_addresses")
     @Keep
     private List<String> destination_addresses;
 
-    @y6.f_2(name = "origin_addresses")
+    @Json(name = "origin_addresses")
     @Keep
     private List<String> origin_addresses;
 
-    @y6.f_2(name = "rows")
+    @Json(name = "rows")
     @Keep
     private List<Row> rows;
 

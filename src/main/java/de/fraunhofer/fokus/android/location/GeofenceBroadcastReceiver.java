@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -86,7 +88,7 @@ public abstract class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     message = "Unknown Geofencing Error";
                     break;
             }
-            ba.a_2.a.c(message);
+            Log2.root.error(message);
             return;
         }
 

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,18 +55,18 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
     var prefs = context.getSharedPreferences("LocationUpdatesBroadcastReceiver", Context.MODE_PRIVATE);
 
     var location = isForeground() ? "foreground" : "background";
-    ba.a_2.a.g("receive in %s", location);
+    Log2.root.info("receive in %s", location);
 
     if (intent != null) {
-      ba.a_2.a.g("received intent: action %s; has result %s, has availability %s",
+      Log2.root.info("received intent: action %s; has result %s, has availability %s",
           intent.getAction(), LocationResult.n(intent), LocationAvailability.c(intent));
     } else {
-      ba.a_2.a.g("received null intent!");
+      Log2.root.info("received null intent!");
     }
 
     // if network updates are required and temporarily no network available
     if (isNetworkRequired() && !o7.h_2.E(context)) {
-      ba.a_2.a.g(
+      Log2.root.info(
           "currently no network; will renew location updates when network gets available again");
       // Processing continues after this. Updates are renewed later by the network receiver once a
       // network is available.
@@ -77,7 +79,7 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
         LocationResult locationResult = LocationResult.c(intent);
         Bundle intentExtras = intent.getExtras();
 
-        ba.a_2.a.b("onReceive: intent has locationResult %s", locationResult);
+        Log2.root.debug("onReceive: intent has locationResult %s", locationResult);
         locationResult.g();
 
         // A "forceUpdate" extra bypasses checkIntentParameters and skips onLocationAccepted.
@@ -99,7 +101,7 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
       // When an intent has both a result and availability, the location result wins.
       if (LocationResult.n(intent)) {
         LocationResult locationResult = LocationResult.c(intent);
-        ba.a_2.a.g("starting worker with location %s", locationResult.g());
+        Log2.root.info("starting worker with location %s", locationResult.g());
         var location1 = locationResult.g();
         var dataMap = new HashMap<String, Object>();
         dataMap.put("type", "location");
@@ -131,7 +133,7 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
           }
         }
         // location_available is true when field h is below 1000.
-        ba.a_2.a.g("starting worker with location availability %s",
+        Log2.root.info("starting worker with location availability %s",
             locationAvailability.h < 1000);
         var dataMap = new HashMap<String, Object>();
         dataMap.put("type", "location_availability");
@@ -150,7 +152,7 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
       // Stored after the worker is enqueued, forced updates included, so the next result is
       // compared with this one. Coordinates are stored as floats.
       if (LocationResult.n(intent)) {
-        ba.a_2.a.b("storeIntentParameters");
+        Log2.root.debug("storeIntentParameters");
         Location location1 = LocationResult.c(intent).g();
         prefs.edit()
             .putLong("lasttime", System.currentTimeMillis())
@@ -165,9 +167,9 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
 
   // accepts a result if it is more accurate, at another position or old enough compared to the stored one
   private boolean checkIntentParameters(Intent intent, SharedPreferences prefs) {
-    ba.a_2.a.b("checkIntentParameters");
+    Log2.root.debug("checkIntentParameters");
     if (!LocationResult.n(intent)) {
-      ba.a_2.a.b("checkIntentParameters: ignoring intent");
+      Log2.root.debug("checkIntentParameters: ignoring intent");
       return false;
     }
     Location location = LocationResult.c(intent).g();
@@ -177,22 +179,22 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
     // accepted.
     if (location.hasAccuracy()
         && location.getAccuracy() < prefs.getFloat("accuracy", Float.MAX_VALUE)) {
-      ba.a_2.a.b("checkIntentParameters: different accuracy");
+      Log2.root.debug("checkIntentParameters: different accuracy");
       return true;
     }
     // Compared as floats to match the stored values. 1e-05 degrees of latitude is about 1.1 m.
     if (Math.abs((float) location.getLongitude() - prefs.getFloat("longitude", 0.0F)) > 1e-05
         || Math.abs((float) location.getLatitude() - prefs.getFloat("latitude", 0.0F)) > 1e-05) {
-      ba.a_2.a.b("checkIntentParameters: different location");
+      Log2.root.debug("checkIntentParameters: different location");
       return true;
     }
     // Same place and no better accuracy: accepted only if more than 1000 ms have passed since the
     // last store. A missing lasttime (0) gives a huge age, so the fix is accepted.
     if (age <= 1000L) {
-      ba.a_2.a.b("checkIntentParameters: ignoring intent");
+      Log2.root.debug("checkIntentParameters: ignoring intent");
       return false;
     }
-    ba.a_2.a.b("checkIntentParameters: age ok");
+    Log2.root.debug("checkIntentParameters: age ok");
     return true;
   }
 }

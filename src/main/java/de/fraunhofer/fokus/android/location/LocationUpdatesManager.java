@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -96,7 +98,7 @@ public final class LocationUpdatesManager {
   public final SingleFlatMap requestUpdates(
       LocationRequest request, Class<? extends LocationUpdatesBroadcastReceiver> receiver,
       boolean highPriority) {
-    ba.a_2.a.g("requestUpdates");
+    Log2.root.info("requestUpdates");
 
     PendingIntent pendingIntent = createPendingIntent(receiver);
 
@@ -120,7 +122,7 @@ public final class LocationUpdatesManager {
    * Uses the same PendingIntent as requestUpdates, so removal matches the earlier registration.
    */
   public final e8.g_2 stopUpdates(Class<? extends LocationUpdatesBroadcastReceiver> receiver) {
-    ba.a_2.a.g("stopUpdates");
+    Log2.root.info("stopUpdates");
     var pendingIntent = this.createPendingIntent(receiver);
     SingleCreate removeSingle = new SingleCreate<>(
         new v2.g_2(client, pendingIntent)

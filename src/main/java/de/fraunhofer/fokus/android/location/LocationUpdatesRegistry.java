@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.content.Context;
 import android.content.IntentFilter;
 
@@ -49,14 +51,14 @@ public final class LocationUpdatesRegistry
 
             final Class<? extends LocationUpdatesBroadcastReceiver> broadcastReceiverClass = LocationSettings.updateParams.locationReceiverClass;
             try {
-                ba.a_2.a.b("setup: trying to register a broadcast receiver of type %s", broadcastReceiverClass.getName());
+                Log2.root.debug("setup: trying to register a broadcast receiver of type %s", broadcastReceiverClass.getName());
                 // newInstance needs an accessible no-argument constructor. Any failure is only
                 // logged, and setup still goes on to request updates.
                 h1.a_2.b(context)
                         .c(broadcastReceiverClass.newInstance(), filter);
             }
             catch (final Throwable exception) {
-                ba.a_2.a.o(exception,
+                Log2.root.warnWithException(exception,
                         "setup: could not register broadcast receiver of type %s", broadcastReceiverClass.getName());
             }
         }

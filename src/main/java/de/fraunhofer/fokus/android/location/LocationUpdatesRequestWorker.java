@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -27,7 +29,7 @@ public abstract class LocationUpdatesRequestWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        ba.a_2.a.g("refreshing location update request");
+        Log2.root.info("refreshing location update request");
         final Context context = getApplicationContext();
 
         final LocationUpdatesManager locationManager = LocationUpdatesManager.getInstance(context);
@@ -48,7 +50,7 @@ public abstract class LocationUpdatesRequestWorker extends Worker {
             }
             return Result.success();
         } catch (final SecurityException e) {
-            ba.a_2.a.e(e, "refreshing location update request failed");
+            Log2.root.errorWithException(e, "refreshing location update request failed");
             return Result.failure();
         }
     }

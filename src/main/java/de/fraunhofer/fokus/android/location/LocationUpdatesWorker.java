@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.app.Notification;
 import android.content.Context;
 import android.location.Location;
@@ -34,7 +36,7 @@ public abstract class LocationUpdatesWorker extends Worker {
 
     @Override
     public void onStopped() {
-        ba.a_2.a.g("worker stopped");
+        Log2.root.info("worker stopped");
     }
 
     @NonNull
@@ -98,7 +100,7 @@ public abstract class LocationUpdatesWorker extends Worker {
 
             return Result.success();
         } catch (final Throwable e) {
-            ba.a_2.a.h(e, "could not handle location update request");
+            Log2.root.infoWithException(e, "could not handle location update request");
             return Result.failure();
         }
     }

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -48,9 +50,9 @@ public final class NetworkCallbackRegistrar {
         connectivityManager.unregisterNetworkCallback(pendingIntent);
         connectivityManager.registerNetworkCallback(networkRequest, pendingIntent);
       } else
-        ba.a_2.a.m("no connectivity manager");
+        Log2.root.warn("no connectivity manager");
     } else
-      ba.a_2.a.g("cannot use network callbacks with Android < M");
+      Log2.root.info("cannot use network callbacks with Android < M");
   }
 
 }

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.log.Log2;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,9 +27,9 @@ public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver 
   @Override
   public void onReceive(Context context, Intent intent) {
     if (intent != null) {
-      ba.a_2.a.g("received intent: action %s", intent.getAction());
+      Log2.root.info("received intent: action %s", intent.getAction());
     } else {
-      ba.a_2.a.g("received null intent!");
+      Log2.root.info("received null intent!");
     }
     if (intent != null && RECEIVER_ACTION_PROCESS_NETWORK_UPDATES.equals(intent.getAction())) {
       // The network extras can only be read on API 22 (LOLLIPOP_MR1) and later.
@@ -38,7 +40,7 @@ public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver 
             ConnectivityManager.EXTRA_NETWORK_REQUEST);
 
         if (network != null) {
-          ba.a_2.a.g("network %s available for request %s",
+          Log2.root.info("network %s available for request %s",
               network, networkRequest);
 
           if (shouldRequestUpdates(context)) {
@@ -50,7 +52,7 @@ public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver 
               requestUpdates = lastRequestMillis + minIntervalMillis < now;
             }
             if (requestUpdates) {
-              ba.a_2.a.g("requesting location updates");
+              Log2.root.info("requesting location updates");
               LocationUpdatesManager manager = LocationUpdatesManager.getInstance(context);
               try {
                 // Passing false skips the extra high-priority request and registers only
@@ -63,15 +65,15 @@ public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver 
                 updates.b(new ConsumerSingleObserver<>(new a7.b_2(6),
                                                        new g7.m_2(7)));
               } catch (SecurityException ex) {
-                ba.a_2.a.e(ex, "could not request location updates");
+                Log2.root.errorWithException(ex, "could not request location updates");
               }
             }
           }
         } else {
-          ba.a_2.a.g("network unavailable for request %s", networkRequest);
+          Log2.root.info("network unavailable for request %s", networkRequest);
         }
       } else
-        ba.a_2.a.g("cannot read network info from intent with Android < L MR1");
+        Log2.root.info("cannot read network info from intent with Android < L MR1");
     }
   }
 

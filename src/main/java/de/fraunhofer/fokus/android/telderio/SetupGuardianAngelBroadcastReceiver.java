@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 import de.fraunhofer.fokus.android.telderio.service.GuardianAngelService;
 
-import i.a.a_2;
+import app.log.Log2;
 
 public class SetupGuardianAngelBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -16,12 +16,12 @@ public class SetupGuardianAngelBroadcastReceiver extends BroadcastReceiver {
         // location updates.
         if (intent.getAction() != null) {
             if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-                a_2.a.f("ACTION_BOOT_COMPLETED received", new Object[0]);
+                Log2.root.info("ACTION_BOOT_COMPLETED received", new Object[0]);
                 GuardianAngelService.requestLocationUpdates(context);
             } else if (intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-                a_2.a.f("ACTION_MY_PACKAGE_REPLACED received", new Object[0]);
+                Log2.root.info("ACTION_MY_PACKAGE_REPLACED received", new Object[0]);
                 GuardianAngelService.requestLocationUpdates(context);
-                a_2.a.a("storing package replaced flag", new Object[0]);
+                Log2.root.debug("storing package replaced flag", new Object[0]);
                 SharedPreferences sharedPreferences = context.getSharedPreferences("kwrn:pref:id:flags", 0);
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 // commit() writes synchronously, so the flag is stored before onReceive returns.

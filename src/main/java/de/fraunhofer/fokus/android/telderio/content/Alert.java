@@ -6,12 +6,10 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import app.feedback.SubscriptionTask;
 import app.log.Log2;
-import app.util.ValueHolder;
 import de.fraunhofer.fokus.android.telderio.geo.GeoJson;
 import de.fraunhofer.fokus.android.telderio.profile.Subscription;
-import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
+import de.fraunhofer.fokus.android.telderio.geo.GeoUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -28,6 +26,7 @@ import org.json.JSONObject;
 public final class Alert implements Parcelable, Comparable {
 
 	public interface GeometryHost {
+		Subscription getSubscription();
 	}
 
 	public interface SubscriptionContainer {
@@ -93,8 +92,8 @@ public final class Alert implements Parcelable, Comparable {
 	public static LatLngBounds getBounds(Collection<Alert> alerts) {
 		final LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 		for (final Alert alert : alerts) {
-			bounds.include(alert.getBounds().e);
-			bounds.include(alert.getBounds().f);
+			bounds.include(alert.getBounds().southwest);
+			bounds.include(alert.getBounds().northeast);
 		}
 		return bounds.build();
 	}
@@ -106,15 +105,15 @@ public final class Alert implements Parcelable, Comparable {
 		final LatLngBounds.Builder displayBounds = new LatLngBounds.Builder();
 		for (final Alert alert : alerts) {
 			final LatLngBounds alertBounds = alert.getDisplayBounds();
-			displayBounds.include(alertBounds.e);
-			final LatLng sw = alertBounds.e, ne = alertBounds.f;
+			displayBounds.include(alertBounds.southwest);
+			final LatLng sw = alertBounds.southwest, ne = alertBounds.northeast;
 			// For a point geometry sw equals ne. The second corner is then shifted by 1E-5 in both
 			// components, so the box is never zero-sized.
 			if (!sw.equals(ne)) {
 				displayBounds.include(ne);
 			} else {
 				// avoid malformed bounds
-				displayBounds.include(new LatLng(sw.e +1E-5, sw.f +1E-5));
+				displayBounds.include(new LatLng(sw.latitude +1E-5, sw.longitude +1E-5));
 			}
 		}
 		return displayBounds.build();
@@ -173,25 +172,25 @@ public final class Alert implements Parcelable, Comparable {
 
 	/**
 	 * Runs at most once per alert, since an existing displayGeometry is kept. host must be a
-	 * SubscriptionTask whose container is a ValueHolder holding a Subscription.
+	 * GeometryHost holding a Subscription.
 	 */
 	public void generateDisplayGeometry(GeometryHost host) {
 		final String generator = this.getGeometryGenerator();
 		if (generator != null && !generator.isEmpty()) {
 			if (this.displayGeometry == null) {
-				SubscriptionContainer container = (SubscriptionContainer) ((SubscriptionTask)host).container;
+				Subscription container = host.getSubscription();
 				// only the subscription generator is supported
 				if (!generator.equals(GEOMETRYGENERATOR_SUBSCRIPTION)) {
 					container = null;
 				}
 				if (container != null) {
-					final float coordinates[] = ((Subscription) ((ValueHolder) container).value).getCoordinates();
+					final float coordinates[] = container.getCoordinates();
 					// coordinates[0] is passed as latitude and coordinates[1] as longitude.
 					final LatLng location = new LatLng(coordinates[0],coordinates[1]);
 					// If the location is rejected, displayGeometry stays null and getDisplayBounds
 					// returns null.
-					if (AlertDetailFragment.containsLocation(this, location)) {
-						Log2.root.log("geometry generator using %s", location);
+					if (this.geometry != null && GeoUtils.containsPoint(location, this.geometry.getGeometry())) {
+						Log2.root.debug("geometry generator using %s", location);
 						this.displayGeometry = new GeoJson(location);
 					}
 				}

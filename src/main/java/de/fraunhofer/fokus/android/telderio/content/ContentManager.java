@@ -67,7 +67,7 @@ public final class ContentManager {
 	 * @param context context for retrieving resources
 	 */
 	public ContentManager(Context context) {
-		Log2.LOGGER.debug("creating content manager");
+		Log2.root.debug("creating content manager");
 
 		this.context = context;
 		this.database = ContentDatabase.getInstance(context);
@@ -99,7 +99,7 @@ public final class ContentManager {
 			String templateData;
 
 			try {
-				Log2.LOGGER.debug("loadTestAlertTemplate: loading test alert for default "
+				Log2.root.debug("loadTestAlertTemplate: loading test alert for default "
 						+ "locale " + Locale.getDefault());
 
 				// The first two characters of the locale string pick the folder, e.g. "de_DE"
@@ -108,7 +108,7 @@ public final class ContentManager {
 						ResourceUtil.readAssetAsString(fragment, Locale.getDefault().toString().substring(0, 2)
 								+ "/test-alert.json");
 			} catch (IOException e) {
-				Log2.LOGGER.debug("loadTestAlertTemplate: falling back to default language");
+				Log2.root.debug("loadTestAlertTemplate: falling back to default language");
 
 				// Only an IOException falls back to the root template; any other failure, such as
 				// a locale string shorter than two characters, is rethrown unchecked.
@@ -128,7 +128,7 @@ public final class ContentManager {
 	 * @param sequence sequence id for the active plugin
 	 */
 	public void getAlert2(String sequence, CompletionHandler handler) {
-		Log2.LOGGER.debug("getAlert( " + sequence + " )");
+		Log2.root.debug("getAlert( " + sequence + " )");
 
 		// The alert is delivered to the handler later by the task, not returned here.
 		new CallbackTask(this, handler, sequence).execute();
@@ -154,7 +154,7 @@ public final class ContentManager {
 																Double.toString(latitude),
 																Double.toString(latitude) });
 
-		Log2.LOGGER.debug("hasAlerts: took " + (System.currentTimeMillis() - start) + " ms");
+		Log2.root.debug("hasAlerts: took " + (System.currentTimeMillis() - start) + " ms");
 
 		boolean result = false;
 
@@ -171,7 +171,7 @@ public final class ContentManager {
 				// change the result.
 				boolean hasTopics = null != topics && !"null".equals(topics) && 2 < topics.length();
 
-				Log2.LOGGER.verbose("hasAlerts: checking alert with restriction %s and "
+				Log2.root.verbose("hasAlerts: checking alert with restriction %s and "
 						+ "topics %s (hasTopics %s)", restriction, topics, hasTopics);
 
 				result = GeoUtils.containsPoint(point, area.getGeometry());
@@ -184,7 +184,7 @@ public final class ContentManager {
 			cursor.close();
 		}
 
-		Log2.LOGGER.debug("hasAlerts %s", result);
+		Log2.root.debug("hasAlerts %s", result);
 
 		return result;
 	}
@@ -205,9 +205,9 @@ public final class ContentManager {
 		try {
 			// result becomes true after the first row, which ends the loop; the method returns
 			// whether at least one row matched.
-			for (Log2.LOGGER.verbose("hasAlerts: trying %s", cursor); !result
+			for (Log2.root.verbose("hasAlerts: trying %s", cursor); !result
 					&& cursor.moveToNext(); result = true)
-				Log2.LOGGER.verbose("hasAlerts: found an alert for topic %s %s", topic, cursor);
+				Log2.root.verbose("hasAlerts: found an alert for topic %s %s", topic, cursor);
 		} finally {
 			cursor.close();
 		}
@@ -262,7 +262,7 @@ public final class ContentManager {
 							  String topic) throws IOException,
 												JSONException,
 												RestException {
-		Log2.LOGGER.debug("loadAlert( " + indexId + ", " + alertId + ", " + topic + " )");
+		Log2.root.debug("loadAlert( " + indexId + ", " + alertId + ", " + topic + " )");
 
 		HttpResponse response =
 				ApiClient.getWithTopic(context, sequence + "/incidents/" + indexId + "/" + alertId, null, 1);
@@ -271,7 +271,7 @@ public final class ContentManager {
 			case 200: {
 				Alert alert = new Alert(new JSONObject(response.body));
 
-				Log2.LOGGER.debug("storeAlert( " + indexId + ", " + alert + ", " + topic + " )");
+				Log2.root.debug("storeAlert( " + indexId + ", " + alert + ", " + topic + " )");
 
 				if (null == database.insertAlertStatement)
 					database.insertAlertStatement =
@@ -332,10 +332,10 @@ public final class ContentManager {
 					// so the alert is not stored and the failure is only logged.
 					database.insertAlertStatement.executeInsert();
 				} catch (IOException e) {
-					Log2.LOGGER.error(e, "could not serialize geometry: " + alert.getGeometry());
+					Log2.root.errorWithException(e, "could not serialize geometry: " + alert.getGeometry());
 				}
 
-				Log2.LOGGER.debug("alert saved");
+				Log2.root.debug("alert saved");
 
 				break;
 			}
@@ -349,7 +349,7 @@ public final class ContentManager {
 				database.deleteAlertStatement.bindString(1, alertId);
 				database.deleteAlertStatement.executeUpdateDelete();
 
-				Log2.LOGGER.debug("alert deleted");
+				Log2.root.debug("alert deleted");
 
 				break;
 			}
@@ -382,7 +382,7 @@ public final class ContentManager {
 														 JSONException,
 														 RestException {
 
-		Log2.LOGGER.debug("loadIncident( " + id + ", " + eTag + " )");
+		Log2.root.debug("loadIncident( " + id + ", " + eTag + " )");
 
 		HttpResponse response = ApiClient.getWithTopic(context, sequence + "/incidents/" + id, eTag, 1);
 		Incident incident = null;
@@ -395,7 +395,7 @@ public final class ContentManager {
 
 				database.storeIncident2(sequence, incident);
 
-				Log2.LOGGER.debug("incident saved");
+				Log2.root.debug("incident saved");
 
 				break;
 			}
@@ -409,7 +409,7 @@ public final class ContentManager {
 				// A 404 deletes the local incident by its id.
 				database.deleteIncident(id.toString());
 
-				Log2.LOGGER.debug("incident deleted");
+				Log2.root.debug("incident deleted");
 
 				break;
 			}
@@ -436,7 +436,7 @@ public final class ContentManager {
 	public void loadIndex2(CharSequence sequence) throws IOException,
 															JSONException,
 															RestException {
-		Log2.LOGGER.debug("loadIndex( " + sequence + " )");
+		Log2.root.debug("loadIndex( " + sequence + " )");
 
 		IncidentIndex incidentIndex = (IncidentIndex) incidentIndexes.get(sequence);
 		String eTag = null == incidentIndex ? null : incidentIndex.getETag();
@@ -452,13 +452,13 @@ public final class ContentManager {
 				database.storeIndex2(incidentIndex, sequence);
 				incidentIndexes.put(sequence, incidentIndex);
 
-				Log2.LOGGER.debug("loadIndex: index saved");
+				Log2.root.debug("loadIndex: index saved");
 
 				break;
 			}
 
 			case 304: {
-				Log2.LOGGER.debug("loadIndex: not modified");
+				Log2.root.debug("loadIndex: not modified");
 
 				long time = System.currentTimeMillis();
 
@@ -474,7 +474,7 @@ public final class ContentManager {
 			}
 
 			case 204: {
-				Log2.LOGGER.debug("loadIndex: empty index");
+				Log2.root.debug("loadIndex: empty index");
 
 				// The shared EMPTY index is stored and cached, so later updates iterate over no
 				// entries instead of a stale index.
@@ -509,7 +509,7 @@ public final class ContentManager {
 	public void loadTopic2(CharSequence sequence, CharSequence id, CharSequence regionId)
 			throws IOException, JSONException, RestException {
 
-		Log2.LOGGER.debug("loadTopic( " + sequence + "/topics/" + id + " )");
+		Log2.root.debug("loadTopic( " + sequence + "/topics/" + id + " )");
 
 		// The cache and database key is the resource path, e.g. "seq/topics/42".
 		String resourceUrl = sequence + "/topics/" + id;
@@ -535,13 +535,13 @@ public final class ContentManager {
 				topicCache.put(resourceUrl, topic);
 				database.storeTopic2(topic, resourceUrl);
 
-				Log2.LOGGER.debug("topic saved");
+				Log2.root.debug("topic saved");
 
 				break;
 			}
 
 			case 204: {
-				Log2.LOGGER.debug("empty topic");
+				Log2.root.debug("empty topic");
 
 				// Only the database gets the empty topic; the cached topic for this URL stays as
 				// it was.
@@ -551,7 +551,7 @@ public final class ContentManager {
 			}
 
 			case 304: {
-				Log2.LOGGER.debug("loadTopic: not modified");
+				Log2.root.debug("loadTopic: not modified");
 
 				long time = System.currentTimeMillis();
 				topic = (Topic) topicCache.get(resourceUrl);
@@ -603,7 +603,7 @@ public final class ContentManager {
 	 */
 	public synchronized byte[] loadTopicBackground2(CharSequence sequence, CharSequence topicId)
 			throws IOException {
-		Log2.LOGGER.debug("loadTopicBackground( " + sequence + ", " + topicId + " )");
+		Log2.root.debug("loadTopicBackground( " + sequence + ", " + topicId + " )");
 
 		// The request goes to sequence as given; topicId only names the stored resource. A null
 		// response or content returns null and stores nothing.
@@ -634,7 +634,7 @@ public final class ContentManager {
 																  String eTag) throws IOException,
 																					  JSONException,
 																					  RestException {
-		Log2.LOGGER.debug("loadTopicDescription( " + sequence + ", " + topicId + ", " + regionId + ", " + eTag + " )");
+		Log2.root.debug("loadTopicDescription( " + sequence + ", " + topicId + ", " + regionId + ", " + eTag + " )");
 
 		HttpResponse response =
 				ApiClient.doRequest2(context,
@@ -645,7 +645,7 @@ public final class ContentManager {
 										1,
 										regionId);
 
-		Log2.LOGGER.debug("loadTopicDescription: response " + response);
+		Log2.root.debug("loadTopicDescription: response " + response);
 
 		TopicDescription result = null;
 
@@ -657,13 +657,13 @@ public final class ContentManager {
 				result.setTimestamp(System.currentTimeMillis());
 				database.storeTopicDescription2(result);
 
-				Log2.LOGGER.debug("topic description saved");
+				Log2.root.debug("topic description saved");
 
 				break;
 			}
 
 			case 304: {
-				Log2.LOGGER.debug("unchanged topic description found for topic " + topicId);
+				Log2.root.debug("unchanged topic description found for topic " + topicId);
 
 				ContentDatabase contentDatabase = database;
 				String topic = topicId.toString();
@@ -671,13 +671,13 @@ public final class ContentManager {
 				// A 304 only refreshes the timestamp; the method then returns null, as it does for
 				// every code but 200.
 				contentDatabase.setTopicTimestamp2(System.currentTimeMillis(), topic);
-				Log2.LOGGER.debug("topic description saved");
+				Log2.root.debug("topic description saved");
 
 				break;
 			}
 
 			case 410: {
-				Log2.LOGGER.warn("no topic description found for topic %s", topicId);
+				Log2.root.warn("no topic description found for topic %s", topicId);
 
 				// A missing description removes the topic from subscriptions through
 				// ProfileService.
@@ -718,7 +718,7 @@ public final class ContentManager {
 	public synchronized byte[] loadTopicIcon2(CharSequence sequence, CharSequence id)
 			throws IOException {
 
-		Log2.LOGGER.debug("loadTopicIcon( " + sequence + ", " + id + " )");
+		Log2.root.debug("loadTopicIcon( " + sequence + ", " + id + " )");
 
 		// The request goes to sequence as given; id only names the stored resource.
 		HttpResponse response = ApiClient.get(sequence);
@@ -767,7 +767,7 @@ public final class ContentManager {
 									 long maxAge) throws IOException,
 														 JSONException,
 														 RestException {
-		Log2.LOGGER.debug("updateContent( " + sequence + ", " + Arrays.toString(bboxes)
+		Log2.root.debug("updateContent( " + sequence + ", " + Arrays.toString(bboxes)
 				+ ", " + maxAge + " )");
 
 		// The cache is filled from the database first so that loadIndex2 can send the stored etag.
@@ -799,7 +799,7 @@ public final class ContentManager {
 		if (null == index)
 			return;
 
-		Log2.LOGGER.debug("clearing timestamp in index for url %s", key);
+		Log2.root.debug("clearing timestamp in index for url %s", key);
 
 		// Only the cached timestamp is reset; the stored database timestamp is left unchanged.
 		index.setTimestamp(0);
@@ -809,7 +809,7 @@ public final class ContentManager {
 		if (null == topic)
 			return;
 
-		Log2.LOGGER.debug("clearing timestamp in topic for url %s", key);
+		Log2.root.debug("clearing timestamp in topic for url %s", key);
 
 		topic.setTimestamp(0);
 	}
@@ -856,7 +856,7 @@ public final class ContentManager {
 								   long maxAge) throws IOException,
 													   JSONException,
 													   RestException {
-		Log2.LOGGER.debug("updateTopic( " + sequence + ", " + topicId + ", " + regionId + ", " + Arrays.toString(bboxes) + ", " + maxAge + " )");
+		Log2.root.debug("updateTopic( " + sequence + ", " + topicId + ", " + regionId + ", " + Arrays.toString(bboxes) + ", " + maxAge + " )");
 
 		String resourceUrl = sequence + "/topics/" + topicId;
 
@@ -869,7 +869,7 @@ public final class ContentManager {
 		Topic topic = (Topic) topicCache.get(resourceUrl);
 
 		if (null != topic) {
-			Log2.LOGGER.debug("topic %s", topic);
+			Log2.root.debug("topic %s", topic);
 
 			for (int i = 0, n = topic.getCount(); i < n; ++i) {
 				Topic.Entry entry = topic.getEntry(i);
@@ -881,7 +881,7 @@ public final class ContentManager {
 					LatLngBounds bbox = entry.getBBox();
 					boolean overlap = (null == bbox || GeoUtils.overlapsAny(bbox, bboxes));
 
-					Log2.LOGGER.verbose("isRelevant: overlap bbox %s %s", bbox, overlap);
+					Log2.root.verbose("isRelevant: overlap bbox %s %s", bbox, overlap);
 
 					// An entry without a bounding box is treated as relevant everywhere and its
 					// alerts are loaded.

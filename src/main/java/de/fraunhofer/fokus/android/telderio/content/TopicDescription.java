@@ -59,7 +59,7 @@ public final class TopicDescription implements Parcelable {
             try {
                 return imageObj.getString(getImageScaleId(dpi));
             } catch (JSONException e) {
-                Log2.root.error(e, "could not get image url from imageUrls");
+                Log2.root.errorWithException(e, "could not get image url from imageUrls");
             }
         }
         return null;

@@ -28,7 +28,7 @@ public final class TopicLoader extends CallbackTask {
     @Override
     public final Object compute() throws Throwable {
         handler     = listener;
-        Log2.logger.log("findTopic( " + topicName + " )", new Object[0]);
+        Log2.root.debug("findTopic( " + topicName + " )", new Object[0]);
         final Cursor cursor = database.db.rawQuery("SELECT * FROM incident_index WHERE topic = ?;", new String[] {topicName.toString()});
         Topic topic;
         try {

@@ -1,16 +1,12 @@
 package de.fraunhofer.fokus.android.telderio.geo;
 
-import android.os.RemoteException;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Polygon;
 
 import java.util.Arrays;
 import java.util.List;
 
-import mapmodel.PolygonWrapper;
-import mapdelegate.PolygonDelegate;
 import app.log.Log2;
 
 /**
@@ -50,9 +46,9 @@ public final class GeoUtils {
      * @return true if the bounds intersects any of the other boundaries
      */
     public static boolean overlapsAny(final LatLngBounds bounds, final LatLngBounds[] others) {
-        Log2.logger.verbose("overlap (%s, %s)", bounds, Arrays.toString(others));
+        Log2.root.verbose("overlap (%s, %s)", bounds, Arrays.toString(others));
         for (final LatLngBounds other : others) {
-            Log2.logger.verbose("overlap( " + bounds + ", " + other + " )");
+            Log2.root.verbose("overlap( " + bounds + ", " + other + " )");
             // Two boxes overlap unless one lies wholly east, west, north or south of the other.
             // The strict comparisons make boxes that share only an edge count as overlapping. An
             // empty others array gives false.
@@ -60,13 +56,13 @@ public final class GeoUtils {
                     other.northeast.longitude < bounds.southwest.longitude ||
                     other.northeast.latitude < bounds.southwest.latitude ||
                     other.southwest.latitude > bounds.northeast.latitude);
-            Log2.logger.verbose("overlap: " + overlaps);
+            Log2.root.verbose("overlap: " + overlaps);
             if (overlaps) {
-                Log2.logger.verbose("overlap: true");
+                Log2.root.verbose("overlap: true");
                 return true;
             }
         }
-        Log2.logger.verbose("overlap: false");
+        Log2.root.verbose("overlap: false");
         return false;
     }
 
@@ -170,39 +166,20 @@ public final class GeoUtils {
         } else if (geometry instanceof GeoJson.MultiPolygon) {
             final GeoJson.MultiPolygon multiPolygon = (GeoJson.MultiPolygon) geometry;
             inside = GeoUtils.isInsideMultiPolygon(point, multiPolygon);
-        } else if (geometry instanceof PolygonWrapper) {
-            final PolygonWrapper polygon = (PolygonWrapper) geometry;
+        } else if (geometry instanceof Polygon) {
+            final Polygon polygon = (Polygon) geometry;
             inside = false;
             final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-            final List<LatLng> points;
-            try {
-                points = polygon.delegate.getPoints();
-            } catch (final RemoteException e) {
-                // RemoteException is checked, so it is rethrown wrapped in the unchecked
-                // RuntimeRemoteException.
-                throw new RuntimeRemoteException(e);
-            }
-            final PolygonDelegate delegate = polygon.delegate;
+            final List<LatLng> points = polygon.getPoints();
             for (final LatLng position : points) {
                 boundsBuilder.include(position);
             }
-            // The box around the delegate's points rejects a point before the ring and hole tests
+            // The box around the polygon's points rejects a point before the ring and hole tests
             // run.
             if (boundsBuilder.build().contains(point)) {
-                final List<LatLng> exteriorPoints;
-                try {
-                    exteriorPoints = delegate.getPoints();
-                } catch (final RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
-                inside = GeoUtils.isInsideRing(point, exteriorPoints);
+                inside = GeoUtils.isInsideRing(point, polygon.getPoints());
                 if (inside) {
-                    final List<List<LatLng>> listHoles;
-                    try {
-                        listHoles = delegate.getHoles();
-                    } catch (final RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
+                    final List<List<LatLng>> listHoles = polygon.getHoles();
                     if (listHoles != null) {
                         int holeIndex = 0;
                         while (inside && holeIndex < listHoles.size()) {

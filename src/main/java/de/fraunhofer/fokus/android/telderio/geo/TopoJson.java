@@ -140,7 +140,7 @@ public final class TopoJson {
             }
             geom = new GeoJson(new GeoJson.MultiPolygon(polygon));
         } else {
-            Log2.logger.error("no object with id: " + key);
+            Log2.root.error("no object with id: " + key);
         }
         return geom;
     }
@@ -152,7 +152,7 @@ public final class TopoJson {
             final GeoJson.Polygon polygon = getPolygonWithHoles(arcs, polygonArray);
             geom = new GeoJson(polygon);
         } else {
-            Log2.logger.error("no object with id: " + key);
+            Log2.root.error("no object with id: " + key);
         }
         return geom;
     }

@@ -109,7 +109,7 @@ public final class ServiceAreaStore {
             // outdated. Example: stored 1000, now 61000, l1 60000 gives age 60000, so not
             // outdated.
             long l2 = System.currentTimeMillis() - sharedpreferences.getLong("kwrn:pref:key:timestamp", 0L);
-            Log2.Logger log2 = Log2.root;
+            Log2.Broadcast log2 = Log2.root;
             StringBuilder stringbuilder = (new StringBuilder()).append("indexNeedsUpdate: ");
             String s;
             if(l2 > l1)
@@ -124,7 +124,7 @@ public final class ServiceAreaStore {
                 flag = true;
         } else
         {
-            Log2.Logger log2_1 = Log2.root;
+            Log2.Broadcast log2_1 = Log2.root;
             log2_1.error("Could not open preferences kwrn:pref:id:sareaindex");
             String s2 = "indexNeedsUpdate: true (no preferences)";
             Log2.root.debug("de.fraunhofer.fokus.android.telderio.sarea.a", s2);
@@ -150,7 +150,7 @@ public final class ServiceAreaStore {
             editor.commit();
         } else
         {
-            Log2.Logger log2 = Log2.root;
+            Log2.Broadcast log2 = Log2.root;
             log2.error("Could not open preferences kwrn:pref:id:sareaindex");
         }
     }
@@ -220,7 +220,7 @@ public final class ServiceAreaStore {
             Object aobj1[] = new Object[0];
             Log2.root.debug(s1, aobj1);
         }
-        Log2.Logger log2 = Log2.root;
+        Log2.Broadcast log2 = Log2.root;
         String s2 = "infoIndexNeedsUpdate: %s";
         Object aobj2[] = new Object[1];
         aobj2[0] = Boolean.valueOf(flag);

@@ -30,7 +30,7 @@ import de.fraunhofer.fokus.android.telderio.profile.ProfileService;
 import de.fraunhofer.fokus.android.telderio.profile.Subscription;
 import de.fraunhofer.fokus.android.util.net.RestException;
 
-import i.a.a_2;
+import app.log.Log2;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -73,7 +73,7 @@ public final class GuardianAngelService extends f_2 {
      */
     public final void processLocation(final Context context, ProfileStore store, final Subscription subscription, final Location location) throws Exception {
         Object[] logArgs;
-        a_2.a.a("handleLocationUpdate( " + location + " )", new Object[0]);
+        Log2.root.debug("handleLocationUpdate( " + location + " )", new Object[0]);
         float[] coordinates = subscription.getCoordinates();
         final float[] distance = {1001.0f};
         if (coordinates != null) {
@@ -85,11 +85,11 @@ public final class GuardianAngelService extends f_2 {
         // the check passes.
         coordinates[0] = (float) location.getLatitude();
         coordinates[1] = (float) location.getLongitude();
-        a_2.a.a("handleLocationUpdate: is sane", new Object[0]);
+        Log2.root.debug("handleLocationUpdate: is sane", new Object[0]);
         // only report the location once it moved more than 1000 m
         if (distance[0] > 1000.0f) {
             logArgs = new Object[]{Float.valueOf(distance[0])};
-            a_2.a.a("handleLocationUpdate: distance = %f", logArgs);
+            Log2.root.debug("handleLocationUpdate: distance = %f", logArgs);
             subscription.setCoordinates(coordinates);
             try {
                 // The outcome arrives through the callback. IOException and RestException thrown
@@ -98,12 +98,12 @@ public final class GuardianAngelService extends f_2 {
                 store.putSubscription(subscription, new ResultCallback<Void>() {
                     @Override
                     public void onFailure(Throwable error, Void result) {
-                        a_2.a.a("handleLocationUpdate: put subscription failed", new Object[0]);
+                        Log2.root.debug("handleLocationUpdate: put subscription failed", new Object[0]);
                     }
 
                     @Override
                     public void onSuccess(Void result) {
-                        a_2.a.a("handleLocationUpdate: broadcasting put subscription success", new Object[0]);
+                        Log2.root.debug("handleLocationUpdate: broadcasting put subscription success", new Object[0]);
                         // The success intent carries the updated subscription under
                         // "subscription". The widget shows the distance that was measured against
                         // the previous coordinates.
@@ -132,14 +132,14 @@ public final class GuardianAngelService extends f_2 {
                 try {
                     areaManager.update(null, 604800000L);
                 } catch (Throwable error) {
-                    a_2.a.d(error, "Could not update service areas in background", new Object[0]);
+                    Log2.root.errorWithException(error, "Could not update service areas in background", new Object[0]);
                 }
             }
             return;
         }
         // A distance of exactly 1000 m also ends up here.
         logArgs = new Object[]{Float.valueOf(distance[0]), Integer.valueOf(1000)};
-        a_2.a.a("handleLocationUpdate: location distance is too small %f <= %d", logArgs);
+        Log2.root.debug("handleLocationUpdate: location distance is too small %f <= %d", logArgs);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class GuardianAngelService extends f_2 {
             ComponentName componentName = new ComponentName(context, Class.forName("de.fraunhofer.fokus.android.telderio.two.TelderioAppWidgetProvider"));
             AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
         } catch (ClassNotFoundException e) {
-            a_2.a.d(e, "Could not update widget", new Object[0]);
+            Log2.root.errorWithException(e, "Could not update widget", new Object[0]);
         }
     }
 
@@ -188,11 +188,11 @@ public final class GuardianAngelService extends f_2 {
 
     public static void handleProviderChange(Context context, Device device, ProfileStore store, Subscription subscription, ProviderAvailability availability) throws Exception {
         if (availability.providerEnabled) {
-            a_2.a.a("onHandleWork: provider has been enabled", new Object[0]);
+            Log2.root.debug("onHandleWork: provider has been enabled", new Object[0]);
             handleProviderEnabled(context, device, store, subscription);
             return;
         }
-        a_2.a.a("onHandleWork: provider has been disabled", new Object[0]);
+        Log2.root.debug("onHandleWork: provider has been disabled", new Object[0]);
         handleProviderDisabled(context, store, subscription);
     }
 
@@ -202,7 +202,7 @@ public final class GuardianAngelService extends f_2 {
      */
     public static void handleProviderDisabled(Context context, ProfileStore store, Subscription subscription) throws Exception {
         if (((LocationManager) context.getSystemService("location")).isProviderEnabled("network")) {
-            a_2.a.a("handleProviderDisabled: an irrelevant location provider has been switched off", new Object[0]);
+            Log2.root.debug("handleProviderDisabled: an irrelevant location provider has been switched off", new Object[0]);
         } else if (subscription.isEnabled()) {
             disableSubscription(context, store, subscription);
         }
@@ -236,7 +236,7 @@ public final class GuardianAngelService extends f_2 {
             }
             return;
         }
-        a_2.a.a("handleProviderEnabled: location provider irrelevant", new Object[0]);
+        Log2.root.debug("handleProviderEnabled: location provider irrelevant", new Object[0]);
     }
 
     /**
@@ -247,7 +247,7 @@ public final class GuardianAngelService extends f_2 {
         try {
             disableSubscription(context, store, subscription);
         } catch (Exception e) {
-            a_2.a.n(e, "exception while disabling guardian angel", new Object[0]);
+            Log2.root.warnWithException(e, "exception while disabling guardian angel", new Object[0]);
         }
     }
 
@@ -261,11 +261,11 @@ public final class GuardianAngelService extends f_2 {
         try {
             LocationUpdates.getInstance(context).requestUpdates(LOCATION_REQUEST, LocationUpdatesBroadcastReceiver.class, true).j(e.a.x.a_2.c_4).g(e.a.x.a_2.c_4).h(GuardianAngelService::logRequestStatus, GuardianAngelService::logRequestError);
         } catch (SecurityException e) {
-            a_2.a.n(e, "location services not allowed", new Object[0]);
+            Log2.root.warnWithException(e, "location services not allowed", new Object[0]);
             final ProfileStore store = ProfileStore.getInstance(context);
             Device device = store.getDevice();
             if (device == null) {
-                a_2.a.a("no profile found; ignoring exception", new Object[0]);
+                Log2.root.debug("no profile found; ignoring exception", new Object[0]);
                 return;
             }
             final Subscription subscription = device.getSubscription(0, 0);
@@ -278,7 +278,7 @@ public final class GuardianAngelService extends f_2 {
             }
         } catch (IllegalStateException e) {
             // Logged only; no subscription state changes.
-            a_2.a.l("exception while requesting updates, %s", e.toString());
+            Log2.root.warn("exception while requesting updates, %s", e.toString());
         }
     }
 
@@ -289,20 +289,20 @@ public final class GuardianAngelService extends f_2 {
         try {
             ((LocationManager) context.getSystemService("location")).removeUpdates(PendingIntent.getBroadcast(context, 1, new Intent(context, LocationUpdatesBroadcastReceiver.class), 134217728));
         } catch (SecurityException e) {
-            a_2.a.n(e, "location services not allowed", new Object[0]);
+            Log2.root.warnWithException(e, "location services not allowed", new Object[0]);
         }
     }
 
     public static void logRequestError(Throwable error) throws Exception {
-        a_2.a.l("requestUpdates: got error: %s", error.toString());
+        Log2.root.warn("requestUpdates: got error: %s", error.toString());
     }
 
     public static void logRequestStatus(Boolean status) throws Exception {
-        a_2.a.a("requestUpdates: got status %s", status);
+        Log2.root.debug("requestUpdates: got status %s", status);
     }
 
     public static void logLocationServiceError(Throwable error) throws Exception {
-        a_2.a.n(error, "onHandleWork: could not get location service availablity", new Object[0]);
+        Log2.root.warnWithException(error, "onHandleWork: could not get location service availablity", new Object[0]);
     }
 
     // forwards the intent to the job services registered as secondary services
@@ -315,7 +315,7 @@ public final class GuardianAngelService extends f_2 {
             try {
                 f_2.a(applicationContext, Class.forName(className), sharedPreferences.getInt("prefs:jobid:" + className, 0), intent);
             } catch (ClassNotFoundException e) {
-                a_2.a.l("broadcastToSecondaryServices %s", e.toString());
+                Log2.root.warn("broadcastToSecondaryServices %s", e.toString());
             }
         }
     }

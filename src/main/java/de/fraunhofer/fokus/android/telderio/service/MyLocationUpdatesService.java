@@ -9,7 +9,7 @@ import app.common.android.lib.core.R;
 import app.common.android.lib.core.tracking.DefaultLocationHandler;
 import app.common.android.lib.location.LocationUpdatesService;
 
-import i.a.a_2;
+import app.log.Log2;
 
 /**
  * Foreground service for location updates; it supplies its own notification and hands the
@@ -29,12 +29,12 @@ public class MyLocationUpdatesService extends LocationUpdatesService
 
 	public static void onLocationComplete() throws Exception
 	{
-		a_2.a.a("onLocation: complete");
+		Log2.root.debug("onLocation: complete");
 	}
 
 	public static void onLocationAvailabilityComplete() throws Exception
 	{
-		a_2.a.a("onLocationAvailability: complete");
+		Log2.root.debug("onLocationAvailability: complete");
 	}
 
 	@Override public Notification buildNotification(Context context)

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
+import app.log.Log2;
+
 import android.content.Context;
 import android.location.Address;
 
@@ -41,14 +43,14 @@ class AddressLookupCallback
 	void onSuccess2( final
 			List<Address> addresses )
 	{
-		ba.a_2.a.l(
+		Log2.root.verbose(
 				"findAddresses: onSuccess(%s)",
 				addresses
 		);
 
 		final List<Address> filtered = new ArrayList<>( );
 
-		ba.a_2.a.b( "addresses found: %s", addresses );
+		Log2.root.debug( "addresses found: %s", addresses );
 		// A null list is treated as empty, and the listener still receives a.
 		if ( null != addresses )
 		{
@@ -69,11 +71,11 @@ class AddressLookupCallback
 
 		for ( final Address address : filtered )
 		{
-			ba.a_2.a.b( "findAddresses: emitting %s", address );
+			Log2.root.debug( "findAddresses: emitting %s", address );
 			geocodeListener.e( address );
 		}
 
-		ba.a_2.a.b( "findAddresses: completing" );
+		Log2.root.debug( "findAddresses: completing" );
 		geocodeListener.a( );
 	}
 
@@ -83,7 +85,7 @@ class AddressLookupCallback
 			List<Address> addresses, final
 			                                Throwable t )
 	{
-		ba.a_2.a.l(
+		Log2.root.verbose(
 				"findAddresses: onFailure(%s, %s)",
 				t
 						.toString( ), addresses

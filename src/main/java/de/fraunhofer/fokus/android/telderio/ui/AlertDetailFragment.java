@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
+import app.log.Log2;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -148,7 +150,7 @@ public final class AlertDetailFragment extends PagerFragment
 		View view,
 		Animation oldAni )
 	{
-		ba.a_2.a.l( "reverseAnimate(" +
+		Log2.root.verbose( "reverseAnimate(" +
 			actPosition + ", " +
 			lastPosition + ", " +
 			range +
@@ -163,7 +165,7 @@ public final class AlertDetailFragment extends PagerFragment
 		final float alpha = Math.min( actPosition, range ) / (float) range;
 		final float alphaNot = lastPosition / (float) range;
 
-		ba.a_2.a.l( "reverse animating alpha to " + alpha
+		Log2.root.verbose( "reverse animating alpha to " + alpha
 			+ " from " + alphaNot );
 
 		if ( oldAni != null )
@@ -195,7 +197,7 @@ public final class AlertDetailFragment extends PagerFragment
 		final float alpha3 = alpha / range;
 		final float alpha4 = alpha2 / range;
 
-		ba.a_2.a.l( "animating alpha to " + alpha3
+		Log2.root.verbose( "animating alpha to " + alpha3
 			+ " from " + alpha4 );
 
 		if ( oldAni != null )
@@ -220,7 +222,7 @@ public final class AlertDetailFragment extends PagerFragment
 			&&
 				( !subscription.isEnabled() || !DeviceInfo.isLocationEnabled( activity ) || !DeviceInfo.canLocateInBackground( activity ) );
 
-		ba.a_2.a.b( "updateViews: isInactiveGuardianAngel %s",
+		Log2.root.debug( "updateViews: isInactiveGuardianAngel %s",
 			isInactiveGuardianAngel );
 
 		placeDetailsView.setActive( !isInactiveGuardianAngel );
@@ -251,7 +253,7 @@ public final class AlertDetailFragment extends PagerFragment
 				final String id = subscription.getId();
 				final ServiceStatusCallback callback = new ServiceStatusCallback( this );
 				synchronized ( profileManager ) {
-					ba.a_2.a.b( "resolveServiceStatus( " + id + " )" );
+					Log2.root.debug( "resolveServiceStatus( " + id + " )" );
 					final HashMap status = profileManager.getServiceStatus( id );
 					// use the known status if both services are present, else resolve it from the service area
 					if ( status.containsKey( "dwd" ) && status.containsKey( "kwrn" ) ) {
@@ -266,7 +268,7 @@ public final class AlertDetailFragment extends PagerFragment
 								final LatLng location = new LatLng( coordinates[0], coordinates[1] );
 								final ServiceStateHandler handler =
 									new ServiceStateHandler( profileManager, id, callback );
-								ba.a_2.a.b( "resolveServiceState" );
+								Log2.root.debug( "resolveServiceState" );
 								new ServiceStateResolver( serviceAreaManager, handler, location )
 									.execute( new Void[0] );
 							} else {
@@ -275,7 +277,7 @@ public final class AlertDetailFragment extends PagerFragment
 								callback.onFailed( null, null );
 							}
 						} else {
-							ba.a_2.a.c( "subscription not found " + id );
+							Log2.root.error( "subscription not found " + id );
 							callback.onFailed( null, null );
 						}
 					}
@@ -332,7 +334,7 @@ public final class AlertDetailFragment extends PagerFragment
 	@Override
 	public final void O() {
 		I = true;
-		ba.a_2.a.b( "onPause" );
+		Log2.root.debug( "onPause" );
 		// forward the pause to the map view
 		final n3.a_2 lifecycle = warningMap.mapView.e;
 		final n3.c_2 delegate = lifecycle.a;
@@ -354,11 +356,11 @@ public final class AlertDetailFragment extends PagerFragment
 	@Override
 	public final void P() {
 		I = true;
-		ba.a_2.a.b( "onResume" );
+		Log2.root.debug( "onResume" );
 		// forward the resume to the map view
 		final n3.a_2 lifecycle = warningMap.mapView.e;
 		lifecycle.d( null, new j_2( lifecycle ) );
-		ba.a_2.a.b( "onResume" );
+		Log2.root.debug( "onResume" );
 
 		if ( googleMap != null ) {
 			googleMap.g( this );
@@ -372,7 +374,7 @@ public final class AlertDetailFragment extends PagerFragment
 	@Override
 	public final void I() {
 		I = true;
-		ba.a_2.a.b( "onDestroy" );
+		Log2.root.debug( "onDestroy" );
 		// forward the destruction to the map view
 		final n3.a_2 lifecycle = warningMap.mapView.e;
 		final n3.c_2 delegate = lifecycle.a;
@@ -435,7 +437,7 @@ public final class AlertDetailFragment extends PagerFragment
 	@Override
 	public final void onPageSelected( final int position ) {
 		if ( M )	{
-			ba.a_2.a.b( "onPageSelected: %d", position );
+			Log2.root.debug( "onPageSelected: %d", position );
 			updateActionMenu();
 		}
 	}
@@ -538,17 +540,17 @@ public final class AlertDetailFragment extends PagerFragment
 			activity.angelFragment.setDevice( activity.device );
 			activity.navigator.showGuardianAngel();
 		} else if ( view == actionMenu ) {
-			ba.a_2.a.b( "action menu clicked" );
+			Log2.root.debug( "action menu clicked" );
 
 			// With no alerts, or while a test alert is pending, the action menu handles test
 			// alerts. Otherwise it acknowledges or shares the current alert.
 			if ( ( alerts == null ) || ( alerts.length == 0 ) || ( pendingTestAlert != null ) ) {
-				ba.a_2.a.b( "testAlertAction" );
+				Log2.root.debug( "testAlertAction" );
 
 				// a previous test alert request timeout timer is active
 				if ( nextTestAlarmTimer != null || validTestAlarmTimer != null ) {
 					if ( validTestAlarmTimer != null ) {
-						ba.a_2.a.b( "alert cancelled manually" );
+						Log2.root.debug( "alert cancelled manually" );
 						validTestAlarmTimer.cancel();
 						validTestAlarmTimer = null;
 
@@ -638,7 +640,7 @@ public final class AlertDetailFragment extends PagerFragment
 						}
 					}
 				} else {
-					ba.a_2.a.b( "shareMessageAction: currentAlert %s", currentAlert );
+					Log2.root.debug( "shareMessageAction: currentAlert %s", currentAlert );
 
 					if ( ( currentAlert != null ) && ( l() != null ) ) {
 						final a0_2 shareIntent =
@@ -650,7 +652,7 @@ public final class AlertDetailFragment extends PagerFragment
 					if ( pager != null )
 						pager.setPagingEnabled( false );
 					else
-						ba.a_2.a.c( "parent pager is null" );
+						Log2.root.error( "parent pager is null" );
 
 					if ( pager != null )
 						pager.setPagingEnabled( false );
@@ -663,14 +665,14 @@ public final class AlertDetailFragment extends PagerFragment
 	public final void onItemClick( final AdapterView<?> l, final View v, final int position, final long id ) {
 		// scroll content up or down
 		if ( scrollView.getScrollY() != 0 ) {
-			ba.a_2.a.b( "onItemClick: scrolling message down (scroll-y %d)",
+			Log2.root.debug( "onItemClick: scrolling message down (scroll-y %d)",
 				scrollView.getScrollY() );
 			scrollToTop();
 
 			// enable the pager
 			if ( pager != null )	pager.setPagingEnabled( true );
 		} else {
-			ba.a_2.a.b( "onItemClick: scrolling message up (scroll-y-top %d)",
+			Log2.root.debug( "onItemClick: scrolling message up (scroll-y-top %d)",
 				scrollTopOffset );
 			scrollView.smoothScrollTo( 0, scrollTopOffset );
 
@@ -689,7 +691,7 @@ public final class AlertDetailFragment extends PagerFragment
 		if ( currentAlert == alert )
 			return;
 
-		ba.a_2.a.l( "onItemSelected( "
+		Log2.root.verbose( "onItemSelected( "
 			+ ( alert != null ? alert.getId() : "null" )
 			+ " )" );
 
@@ -746,7 +748,7 @@ public final class AlertDetailFragment extends PagerFragment
 		if ( statusIndicatorGrid != null ) {
 			statusIndicatorGrid.onScrollChanged( l, t, oldl, oldt );
 		} else {
-			ba.a_2.a.c( "onScrollChanged: no statusIndicatorGrid" );
+			Log2.root.error( "onScrollChanged: no statusIndicatorGrid" );
 		}
 
 		// show the action menu only when the message is scrolled to its bottom
@@ -763,7 +765,7 @@ public final class AlertDetailFragment extends PagerFragment
 
 			actionMenu.setVisibility( visibility );
 		} else {
-			ba.a_2.a.c( "onScrollChanged: no actionMenu" );
+			Log2.root.error( "onScrollChanged: no actionMenu" );
 		}
 	}
 
@@ -807,7 +809,7 @@ public final class AlertDetailFragment extends PagerFragment
 				if ( ( timeSinceLastTestAlert < 120000L ) &&
 					( pendingTestAlert != null ) &&
 					( validTestAlarmTimer == null ) ) {
-					ba.a_2.a.b( "creating a valid test alarm timer" );
+					Log2.root.debug( "creating a valid test alarm timer" );
 					validTestAlarmTimer = new Timer( "valid-test-alarm" );
 					final ValidTestAlarmTimeout timerTask =
 						new ValidTestAlarmTimeout( this );
@@ -817,7 +819,7 @@ public final class AlertDetailFragment extends PagerFragment
 				// display a countdown timer until a valid test alarm can be sent
 				if ( ( timeSinceLastTestAlert < 300000L )
 					&& ( validTestAlarmTimer == null ) && ( nextTestAlarmTimer == null ) ) {
-					ba.a_2.a.b( "creating a next test alarm timer" );
+					Log2.root.debug( "creating a next test alarm timer" );
 					nextTestAlarmTimer = new Timer( "next-test-alarm" );
 					final NextTestAlarmTimer timerTask =
 						new NextTestAlarmTimer( this, sdf );
@@ -955,7 +957,7 @@ public final class AlertDetailFragment extends PagerFragment
 								try {
 									warningMap.googleMap.f( true );
 								} catch ( final SecurityException e ) {
-									ba.a_2.a.o(
+									Log2.root.warnWithException(
 										e,
 										"setMarker: exception after checking location permissions" );
 									warningMap.googleMap.f( false );
@@ -1009,7 +1011,7 @@ public final class AlertDetailFragment extends PagerFragment
 				if ( ( alerts != null ) && ( alerts.length != 0 ) ) {
 					final LatLngBounds bounds = Alert.getDisplayBounds( Arrays.asList( alerts ) );
 
-					ba.a_2.a.l( "%s: updateMap: moving camera to %s", this, bounds );
+					Log2.root.verbose( "%s: updateMap: moving camera to %s", this, bounds );
 
 					// Display bounds are required here. A null result stops the update instead of
 					// moving the camera.
@@ -1026,7 +1028,7 @@ public final class AlertDetailFragment extends PagerFragment
 					}
 					googleMap.b( cameraUpdate );
 				} else {
-					ba.a_2.a.l( "%s: updateMap: moving camera to %s at zoom %d",
+					Log2.root.verbose( "%s: updateMap: moving camera to %s at zoom %d",
 						this, pt, 14 );
 
 					googleMap.e(
@@ -1055,7 +1057,7 @@ public final class AlertDetailFragment extends PagerFragment
 		if ( googleMap == null )
 			return;
 
-		ba.a_2.a.b( "%s: onCameraIdle: current cam-pos %s at zoom %f",
+		Log2.root.debug( "%s: onCameraIdle: current cam-pos %s at zoom %f",
 			this, googleMap.c().e, googleMap.c().f );
 
 		// smooth zoom back if the zoom level is too much

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
+import app.log.Log2;
+
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -114,7 +116,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         // Bundle.getInt returns 0 when "zoom" is absent, which replaces the field default of 10.
         zoom = extras.getInt("zoom");
         Object[] objArr = new Object[]{ center, zoom };
-        ba.a_2.a.b("using center %s and zoom %d", objArr);
+        Log2.root.debug("using center %s and zoom %d", objArr);
 
         topicId = extras.getString("topicid");
         providerId = extras.getString("providerid");
@@ -134,10 +136,10 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
             @Override
             public final void onGlobalLayout() {
                 Object[] objArr = new Object[0];
-                ba.a_2.a.b("onGlobalLayout", objArr);
+                Log2.root.debug("onGlobalLayout", objArr);
                 final int visibleHeight = PagerFragment.getVisibleHeight2(AlertDetailsActivity.this, rootView);
                 Object[] objArr2 = new Object[]{ visibleHeight };
-                ba.a_2.a.b("onGlobalLayout: got visible height %d", objArr2);
+                Log2.root.debug("onGlobalLayout: got visible height %d", objArr2);
                 if (visibleHeight != 0) {
                     final AlertDetailsActivity detailsActivity = AlertDetailsActivity.this;
                     // scroll positions and map height relative to the visible height
@@ -145,7 +147,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
                     detailsActivity.topMargin = detailsActivity.baseScroll;
                     detailsActivity.mapHeight = (int) ((float) visibleHeight * 0.75f);
                     Object[] objArr3 = new Object[]{ warningOverview.getHeight() };
-                    ba.a_2.a.b("got warning view height %d", objArr3);
+                    Log2.root.debug("got warning view height %d", objArr3);
                     final View placeHolder1 = placeHolder;
                     // The placeholder fills what the overview leaves of the visible height. For
                     // example, 1000 - 300 = 700 px.
@@ -189,7 +191,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         super.onPause();
         WarningMapView view = warningMap;
         Object[] objArr = new Object[0];
-        ba.a_2.a.b("onPause", objArr);
+        Log2.root.debug("onPause", objArr);
         n3.a_2 lifecycleHelper = view.mapView.e;
         n3.c_2 delegate = lifecycleHelper.a;
         if (delegate != null) {
@@ -204,7 +206,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         super.onSaveInstanceState(outState);
         WarningMapView view = warningMap;
         Object[] objArr = new Object[0];
-        ba.a_2.a.b("onSaveInstanceState", objArr);
+        Log2.root.debug("onSaveInstanceState", objArr);
         n3.a_2 lifecycleHelper = view.mapView.e;
         n3.c_2 delegate = lifecycleHelper.a;
         if (delegate != null) {
@@ -225,7 +227,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         initializeMapIfNeeded();
         WarningMapView view = warningMap;
         Object[] objArr = new Object[0];
-        ba.a_2.a.b("onResume", objArr);
+        Log2.root.debug("onResume", objArr);
         n3.a_2 lifecycleHelper = view.mapView.e;
         lifecycleHelper.d(null, new n3.j_2(lifecycleHelper));
         if (alert != null) {
@@ -259,13 +261,13 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
      */
     public final void updateViews() {
         Object[] objArr = new Object[]{ alert };
-        ba.a_2.a.b("updateViews for alert %s", objArr);
+        Log2.root.debug("updateViews for alert %s", objArr);
         if (alert != null) {
             Alert[] alerts = new Alert[]{ alert };
             placeDetailsView.setWarnings(alerts);
             placeDetailsView.setVisibility(0);
             if (alert.getGeometry() != null) {
-                ba.a_2.a.b("updateViews: alert has geometry");
+                Log2.root.debug("updateViews: alert has geometry");
                 warningMap.setVisibility(0);
                 WarningMapView.WarningAdapter warningAdapter = warningMap.getAdapter();
                 warningAdapter.warningIds = null;
@@ -296,11 +298,11 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
                     }
                 } catch (IllegalStateException e) {
                     Object[] objArr3 = new Object[0];
-                    ba.a_2.a.o(e, "map not yet layouted", objArr3);
+                    Log2.root.warnWithException(e, "map not yet layouted", objArr3);
                 }
                 backgroundImageContainer.setVisibility(8);
             } else {
-                ba.a_2.a.b("updateViews: alert has no geometry");
+                Log2.root.debug("updateViews: alert has no geometry");
                 // Without geometry there is no map area to reveal, so the offsets drop to 0 and
                 // the placeholder is sized from the image container.
                 baseScroll = 0;
@@ -317,7 +319,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
             backgroundImageContainer.setVisibility(4);
         }
         Object[] objArr2 = new Object[0];
-        ba.a_2.a.b("updateViews: scrolling down", objArr2);
+        Log2.root.debug("updateViews: scrolling down", objArr2);
         // Posted so that the scroll happens after the visibility and size changes above have been
         // laid out.
         scrollView.post(new AlertDetailsRunnable(this, 0));
@@ -335,7 +337,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
                 map.f(isLocationEnabled && hasCoarseAndFineLocation);
             } catch (SecurityException e) {
                 Object[] objArr = new Object[0];
-                ba.a_2.a.o(e, "initializeMapIfNeeded: exception after checking location permissions", objArr);
+                Log2.root.warnWithException(e, "initializeMapIfNeeded: exception after checking location permissions", objArr);
                 map.f(false);
             }
 
@@ -382,7 +384,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
 
             placeHolder.setLayoutParams(layoutParams);
             Object[] objArr = new Object[]{ layoutParams.height };
-            ba.a_2.a.b("adaptPlaceHolder: new place holder height %d", objArr);
+            Log2.root.debug("adaptPlaceHolder: new place holder height %d", objArr);
         }
     }
 
@@ -391,7 +393,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         Alert alert1 = alert;
         if (view == actionMenu) {
             Object[] objArr = new Object[0];
-            ba.a_2.a.b("onClick: action menu clicked", objArr);
+            Log2.root.debug("onClick: action menu clicked", objArr);
             // An acknowledgeable alert that is read scrolls back to baseScroll. One that is unread
             // sends an acknowledge request, and an alert without an incident throws. Any other
             // alert is shared.
@@ -433,11 +435,11 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         // runnable follows 200 ms later, after the smooth scroll has started.
         if (scrollView.getScrollY() > baseScroll) {
             Object[] objArr = new Object[0];
-            ba.a_2.a.b("onItemClick: current scroll > baseScroll; " + (scrollView.getScrollY() + " >= " + baseScroll) + "; scrolling down details", objArr);
+            Log2.root.debug("onItemClick: current scroll > baseScroll; " + (scrollView.getScrollY() + " >= " + baseScroll) + "; scrolling down details", objArr);
             scrollView.smoothScrollTo(0, baseScroll);
         } else {
             Object[] objArr = new Object[0];
-            ba.a_2.a.b("onItemClick: scrolling to top", objArr);
+            Log2.root.debug("onItemClick: scrolling to top", objArr);
             scrollView.smoothScrollTo(0, bottomScroll);
         }
         scrollView.postDelayed(new AlertDetailsRunnable(this, 1), 200);
@@ -458,13 +460,13 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
             return;
         }
         Object[] objArr = new Object[0];
-        ba.a_2.a.c("onScrollChanged: no actionMenu", objArr);
+        Log2.root.error("onScrollChanged: no actionMenu", objArr);
     }
 
     @Override
     public final void onScrollSettled(ScrollView view) {
         Object[] objArr = new Object[0];
-        ba.a_2.a.b("onScrollFinished", objArr);
+        Log2.root.debug("onScrollFinished", objArr);
 
         int currentScroll = scrollView.getScrollY();
         // Every assignment in this class keeps topMargin equal to baseScroll, so the threshold is

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
+import app.log.Log2;
+
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -112,7 +114,7 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
             String descriptionsContent;
             try {
                 Object[] args = { Locale.getDefault() };
-                ba.a_2.a.b("loadDescriptions: using locale : %s", args);
+                Log2.root.debug("loadDescriptions: using locale : %s", args);
                 // Only the first two characters of the locale are used. For example, "de_DE" reads
                 // "de/guide_descriptions.json", and a missing localized asset falls back to the
                 // root file.
@@ -121,12 +123,12 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
             }
             catch (final IOException e) {
                 Object[] args = {};
-                ba.a_2.a.b("falling back to default language", args);
+                Log2.root.debug("falling back to default language", args);
                 descriptionsContent = ResourceUtil.readAssetAsString(this, "guide_descriptions.json");
             }
 
             Object[] args = { descriptionsContent };
-            ba.a_2.a.b("read guide descriptions: %s", args);
+            Log2.root.debug("read guide descriptions: %s", args);
 
             descriptions = new JSONArray(descriptionsContent);
         }
@@ -187,7 +189,7 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
 
     public void onMoreButtonClicked(View view) {
         Object[] objArr = new Object[0];
-        ba.a_2.a.b("onMoreButtonClicked", objArr);
+        Log2.root.debug("onMoreButtonClicked", objArr);
 
         View openingPage = findViewById(R.id.opening_page);
         ViewGroup contentView = (ViewGroup) openingPage.getParent();
@@ -198,7 +200,7 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
 
     public void onBackButtonClicked(View view) {
         Object[] objArr = new Object[0];
-        ba.a_2.a.b("onBackButtonClicked", objArr);
+        Log2.root.debug("onBackButtonClicked", objArr);
         this.finish();
     }
 

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
+import app.log.Log2;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -141,7 +143,7 @@ public class InfoActivity extends AppCompatActivity implements CompoundButton.On
     @Override
     public final boolean onOptionsItemSelected(final MenuItem item) {
         Object[] objArr = new Object[0];
-        ba.a_2.a.b("onOptionsItemSelected: " + item, objArr);
+        Log2.root.debug("onOptionsItemSelected: " + item, objArr);
 
         if (item.getItemId() == android.R.id.home) {
             finish();

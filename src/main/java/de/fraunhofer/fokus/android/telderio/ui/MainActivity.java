@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
+import app.log.Log2;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -169,7 +171,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             // ignored
         }
         super.onCreate(savedInstanceState);
-        ba.a_2.a.b("onCreate");
+        Log2.root.debug("onCreate");
 
         // check licence time
         Date licenceEnd = DeviceInfo.getLicenceEndTime(this);
@@ -194,7 +196,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         // load feature toggles once
         synchronized (FeatureToggles.class) {
-            ba.a_2.a.b("initialize()");
+            Log2.root.debug("initialize()");
             FeatureToggles.context = getApplicationContext();
             if (!FeatureToggles.initialized) {
                 SharedPreferences togglePreferences = getSharedPreferences(
@@ -272,13 +274,13 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         channelMigrated = NotificationHelper.createNotificationChannels(this);
 
         // check if package has been replaced on startup
-        ba.a_2.a.b("checking package replaced flag");
+        Log2.root.debug("checking package replaced flag");
         SharedPreferences featurePreferences = getSharedPreferences(
                 "kwrn:pref:id:flags", MODE_PRIVATE);
         boolean replaced = featurePreferences.contains(
                 "kwrn:pref:key:package:replaced");
         if (replaced) {
-            ba.a_2.a.b("removing package replaced flag");
+            Log2.root.debug("removing package replaced flag");
             SharedPreferences.Editor editor = featurePreferences.edit();
             editor.remove("kwrn:pref:key:package:replaced");
             editor.apply();
@@ -328,7 +330,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int id, long position) {
 
-        ba.a_2.a.b("onItemClick(" + parent + ", " + view + ", " + id + ", " + position + " )");
+        Log2.root.debug("onItemClick(" + parent + ", " + view + ", " + id + ", " + position + " )");
     }
 
     @Override
@@ -365,7 +367,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
      */
     public static boolean hasNotificationExtra(Intent intent) {
 
-        ba.a_2.a.l("hasNotification (%s)", intent);
+        Log2.root.verbose("hasNotification (%s)", intent);
 
         if (intent != null && "NotificationGenerator.NOTIFICATION".equals(intent.getAction())) {
 
@@ -385,12 +387,12 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
      */
     public final void prepareForDisplay(final Intent intent) {
 
-        ba.a_2.a.l("prepareForDisplay (%s, %s)", intent, false);
+        Log2.root.verbose("prepareForDisplay (%s, %s)", intent, false);
         boolean processed = false;
         if (hasNotificationExtra(intent)) {
 
             // intent contains alert data
-            ba.a_2.a.b("intentPayload (%s)", intent);
+            Log2.root.debug("intentPayload (%s)", intent);
             final Bundle extras = intent.getExtras();
             Kwrn kwrnPayload;
             if (extras != null) {
@@ -399,7 +401,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 if (payloadJson != null) {
                     try {
                         GCMPayload payload = GCMPayload.fromJson(payloadJson);
-                        ba.a_2.a.b("intentPayload: got payload object: %s", payload.getKwrn());
+                        Log2.root.debug("intentPayload: got payload object: %s", payload.getKwrn());
                         kwrnPayload = payload.kwrn;
                     } catch (JSONException | ParseException e) {
                         throw new RuntimeException(e);
@@ -416,7 +418,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             } else {
 
                 // check if linked alert still valid
-                ba.a_2.a.b("alertFromIntent (%s)", kwrnPayload);
+                Log2.root.debug("alertFromIntent (%s)", kwrnPayload);
                 final Context applicationContext = getApplicationContext();
                 final String alertId = kwrnPayload.alertId;
                 Alert alert = null;
@@ -424,13 +426,13 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                     final String provider = kwrnPayload.provider;
                     if (provider != null && !provider.isEmpty()) {
                         AlertStore alertStore = AlertStore.getInstance(applicationContext);
-                        ba.a_2.a.b("alertFromIntent: wanting alert %s", alertId);
+                        Log2.root.debug("alertFromIntent: wanting alert %s", alertId);
                         Alert[] alerts = alertStore.getAlerts(new CharSequence[]{alertId});
                         if (alerts.length != 0 && alerts[0] != null) {
-                            ba.a_2.a.b("alertFromIntent: having alert %s", alerts[0]);
+                            Log2.root.debug("alertFromIntent: having alert %s", alerts[0]);
                             alert = alerts[0];
                         } else {
-                            ba.a_2.a.b("Alert " + alertId + " no longer valid");
+                            Log2.root.debug("Alert " + alertId + " no longer valid");
                         }
                     }
                 }
@@ -438,7 +440,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 // find best matching subscription for the alert
                 Subscription sub = null;
                 if (alert != null) {
-                    ba.a_2.a.b("subscriptionForAlert (%s)", alert);
+                    Log2.root.debug("subscriptionForAlert (%s)", alert);
                     Device dev = ProfileManager.getInstance(getApplicationContext()).loadDevice().copy();
                     search: {
                         if (alert.hasTopics()) {
@@ -473,11 +475,11 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                         }
                         sub = null;
                     }
-                    ba.a_2.a.b("subscriptionForAlert: best subscription %s", sub);
+                    Log2.root.debug("subscriptionForAlert: best subscription %s", sub);
                 }
                 if (sub != null) {
 
-                    ba.a_2.a.b("showSubscription(%s)", sub);
+                    Log2.root.debug("showSubscription(%s)", sub);
                     selectSubscription(sub.getId());
                     if (sub.getTopicId() != null) {
                         // show topic alert in alert detail activity after subscription is selected
@@ -487,7 +489,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 }
             }
         }
-        ba.a_2.a.l("hasLink (%s)", intent);
+        Log2.root.verbose("hasLink (%s)", intent);
         boolean hasLink = false;
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             hasLink = true;
@@ -497,7 +499,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             final ClipData clipData = intent.getClipData();
             if (clipData != null && clipData.getItemCount() == 1) {
                 final ClipData.Item clipItem = clipData.getItemAt(0);
-                ba.a_2.a.b("text: %s", clipItem.getText());
+                Log2.root.debug("text: %s", clipItem.getText());
                 Uri uri = Uri.parse(clipItem.getText().toString());
                 String scheme = uri.getScheme();
                 if (scheme != null) {
@@ -514,7 +516,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             intent.setData(null);
         }
 
-        ba.a_2.a.b("initPageIndicators");
+        Log2.root.debug("initPageIndicators");
 
         // select alerts pages that have new alerts and create page indicators
         ContentManager cm = ContentManager.getInstance(this);
@@ -550,7 +552,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         // mark in pages that have alerts
         for (int position : positions) {
             PageIndicatorGridView indicator = pageIndicator;
-            ba.a_2.a.b("setHighlighted " + position + ", true, " + indicator.dotsAdapter);
+            Log2.root.debug("setHighlighted " + position + ", true, " + indicator.dotsAdapter);
             Adapter dotsAdapter = indicator.dotsAdapter;
             if (dotsAdapter != null) {
                 ((PageIndicatorView) dotsAdapter.getView(position, null, indicator)).setState(2);
@@ -570,7 +572,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 if (subscription.isEnabled()) {
                     float coords[] = subscription.getCoordinates();
                     if (cm.hasAlertsAt(coords[1] /* lng */, coords[0] /* lat */)) {
-                        ba.a_2.a.b("selectPage: guardian angel has alerts");
+                        Log2.root.debug("selectPage: guardian angel has alerts");
                         pos = slotOffset + 0;
                     }
                 }
@@ -581,7 +583,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 Subscription sub = device.getSubscription(1, i);
                 float coords[] = sub.getCoordinates();
                 if (cm.hasAlertsAt(coords[1] /* lng */, coords[0] /* lat */)) {
-                    ba.a_2.a.b("selectPage: sub %s has alerts", sub.getLabel());
+                    Log2.root.debug("selectPage: sub %s has alerts", sub.getLabel());
                     if (pos < 0) {
                         pos = i + 1 + slotOffset;
                     }
@@ -617,16 +619,16 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     private boolean handleUrlRequest(Uri uri) {
 
         boolean handled = false;
-        ba.a_2.a.b("handleUrlRequest(" + uri + " )");
+        Log2.root.debug("handleUrlRequest(" + uri + " )");
         String host = (uri != null) ? uri.getHost() : null;
         if (host != null) {
             String extra = uri.getPath().substring(1);
-            ba.a_2.a.b("host " + host + "; feature " + extra);
+            Log2.root.debug("host " + host + "; feature " + extra);
             if (host.equals("subscribe")) {
-                ba.a_2.a.b("handleSubscriptionLink(" + extra + " )");
+                Log2.root.debug("handleSubscriptionLink(" + extra + " )");
                 try {
                     JSONObject[] tokens = JwtUtil.decodeToken(extra);
-                    ba.a_2.a.b("got tokens %s", Arrays.toString(tokens));
+                    Log2.root.debug("got tokens %s", Arrays.toString(tokens));
                     checkHeaderType(tokens[0]);
                     TopicRequest topicRequest = null;
                     Request placeRequest = null;
@@ -663,11 +665,11 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
                     handled = true;
                 } catch (JWTException e) {
-                    ba.a_2.a.e(e, "could not decode jwt");
+                    Log2.root.errorWithException(e, "could not decode jwt");
                 } catch (JSONException e) {
-                    ba.a_2.a.e(e, "could not parse jwt header or payload");
+                    Log2.root.errorWithException(e, "could not parse jwt header or payload");
                 } catch (Exception e) {
-                    ba.a_2.a.e(e, "jwt not valid");
+                    Log2.root.errorWithException(e, "jwt not valid");
                 }
             } else if (host.equals("x-feature")) {
                 String featureEnv = extra.toLowerCase(Locale.ENGLISH);
@@ -728,7 +730,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         if (handled) {
             return true;
         }
-        ba.a_2.a.b("onOptionsItemSelected( " + item.getItemId() + " )");
+        Log2.root.debug("onOptionsItemSelected( " + item.getItemId() + " )");
 
         // close drawer settings if this was not done already
         closeDrawer();
@@ -743,7 +745,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         }
         if (item.getItemId() == R.id.action_interactive_map) {
 
-            ba.a_2.a.b("showInteractiveMap");
+            Log2.root.debug("showInteractiveMap");
             final Intent intent = new Intent(this, WarningMapActivity.class);
             prepareMapIntent(intent, 8);
             startActivity(intent);
@@ -755,7 +757,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        ba.a_2.a.b("onActivityResult");
+        Log2.root.debug("onActivityResult");
 
         switch (requestCode) {
             case 1 : { // guide activity ended
@@ -819,7 +821,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         PagerFragment pagerFragment =
                 pagerAdapter.getRegisteredFragment(viewPager.getCurrentItem());
-        ba.a_2.a.b("onBackPressed: current fragment %s", pagerFragment);
+        Log2.root.debug("onBackPressed: current fragment %s", pagerFragment);
         super.onBackPressed();
     }
 
@@ -841,7 +843,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     public final void onRestart() {
 
         super.onRestart();
-        ba.a_2.a.b("onRestart");
+        Log2.root.debug("onRestart");
     }
 
     @Override
@@ -885,7 +887,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         // prepare an update of displayed content asynchronously
         Intent intent = getIntent();
-        ba.a_2.a.l("sync: (%s) (appStart = %s)", intent, appStart);
+        Log2.root.verbose("sync: (%s) (appStart = %s)", intent, appStart);
 
         // store application context to avoid holding main activity instance
         final Context applicationContext = getApplicationContext();
@@ -904,11 +906,11 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                                                                 intent));
 
         if (channelMigrated) {
-            ba.a_2.a.b("onResume: channel has been migrated");
+            Log2.root.debug("onResume: channel has been migrated");
             int requirements = NotificationRingerHelper.checkRequirements(this, "0:warnings:notification:channel:v2");
             int missingRequirements = requirements & 0xd;
             if (missingRequirements != 0) {
-                ba.a_2.a.b("onResume: relevant notification settings missing after channel migration");
+                Log2.root.debug("onResume: relevant notification settings missing after channel migration");
                 // prepare requirement view within sheet and show it
                 AppRequirementsCardView appRequirementsCardView =
                     (AppRequirementsCardView) requirementsSheet.findViewById(R.id.requirements);
@@ -918,11 +920,11 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                     appRequirementsCardView.setRequirements(missingRequirements);
                     appRequirementsCardView.setOnClickListener(
                             new NotificationSettingsClickListener(this, requirements));
-                    ba.a_2.a.b("onResume: showing app requirements bottom sheet");
+                    Log2.root.debug("onResume: showing app requirements bottom sheet");
                     requirementsSheet.show();
                 }
             } else {
-                ba.a_2.a.b("onResume: hiding app requirements bottom sheet");
+                Log2.root.debug("onResume: hiding app requirements bottom sheet");
                 requirementsSheet.cancel();
             }
         }
@@ -930,7 +932,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
     @Override
     public final void r(androidx.lifecycle.j_2 source, Lifecycle.Event event) {
-        ba.a_2.a.b("onStateChanged (%s, %s)", source, event);
+        Log2.root.debug("onStateChanged (%s, %s)", source, event);
 
         if (event == Lifecycle.Event.ON_STOP) {
             appStart = true;
@@ -945,7 +947,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         super.onStart();
         final Intent intent = getIntent();
         boolean startIntroduction = false;
-        ba.a_2.a.b("onStart %s, %s", intent, intent.getExtras());
+        Log2.root.debug("onStart %s, %s", intent, intent.getExtras());
 
         final String intentAction = intent.getAction();
         if (splashFragment == null) {
@@ -985,7 +987,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     @Override
     public final void onStop() {
 
-        ba.a_2.a.b("onStop");
+        Log2.root.debug("onStop");
         super.onStop();
     }
 
@@ -993,7 +995,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     public final void onPause() {
 
         super.onPause();
-        ba.a_2.a.b("onPause");
+        Log2.root.debug("onPause");
 
         // remove registered receiver
         h1.a_2 broadcaster = h1.a_2.b(this);
@@ -1029,24 +1031,24 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            ba.a_2.a.b("onReceive: %s", intent);
+            Log2.root.debug("onReceive: %s", intent);
 
             String action = intent.getAction();
             if (("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_ADDSUBSCRIPTION_SUCCESS".equals(action))
                 || ("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_PUTSUBSCRIPTION_SUCCESS".equals(action))
                 || ("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETESUBSCRIPTION_SUCCESS".equals(action))
                ) {
-                ba.a_2.a.b("onReceive change subscription %s", intent);
+                Log2.root.debug("onReceive change subscription %s", intent);
                 preparePages();
             }
             else if ("NotificationGenerator.TESTALERT_RECEIVED".equals(action)) {
                 // show test alert
                 intent.putExtra("processed", true);
-                ba.a_2.a.b("handling test alert on broadcast");
+                Log2.root.debug("handling test alert on broadcast");
                 MainActivity.this.runOnUiThread(new UiAction(this, 7, intent));
             }
             else {
-                ba.a_2.a.c("unexpected intent: %s", intent);
+                Log2.root.error("unexpected intent: %s", intent);
             }
 
         }
@@ -1055,7 +1057,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     public final void setSplashScreenInfo(int resid) {
         if (splashFragment != null) {
             // using view that can show splash screen
-            ba.a_2.a.b("setSplashScreenInfo: using view %s", splashFragment);
+            Log2.root.debug("setSplashScreenInfo: using view %s", splashFragment);
             SplashView splashView = splashFragment;
             splashView.setInfoText(resid);
             splashView.hideProgress();
@@ -1069,7 +1071,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
      * @return selected page
      */
     public final int selectSubscriptionPage(int type, int subIndex) {
-        ba.a_2.a.b("onSubscriptionSelected: " + type + ", " + subIndex);
+        Log2.root.debug("onSubscriptionSelected: " + type + ", " + subIndex);
         int topicOffset = device.hasTopicSubscriptions() ? 1 : 0;
         int pos = subIndex;
         switch (type) {
@@ -1089,7 +1091,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     }
 
     public final void preparePages() {
-        ba.a_2.a.b("preparePages");
+        Log2.root.debug("preparePages");
         pagerAdapter.pagesReady = false;
         if (device == null) {
             return;
@@ -1099,13 +1101,13 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         // update pages
         AlertPagerAdapter adapter = pagerAdapter;
         Device currentDevice = device;
-        ba.a_2.a.l("got device: %s", currentDevice);
+        Log2.root.verbose("got device: %s", currentDevice);
         boolean notifyDataSetChanged;
         if (currentDevice != null) {
             if (currentDevice.equals(adapter.device)) {
                 notifyDataSetChanged = false;
             } else {
-                ba.a_2.a.l("different device");
+                Log2.root.verbose("different device");
                 adapter.device = currentDevice.copy();
                 adapter.f();
                 notifyDataSetChanged = true;
@@ -1113,7 +1115,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         } else if (adapter.device == null) {
             notifyDataSetChanged = false;
         } else {
-            ba.a_2.a.l("removing device");
+            Log2.root.verbose("removing device");
             adapter.device = null;
             adapter.f();
             notifyDataSetChanged = true;
@@ -1141,10 +1143,10 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         drawerSettings.setDevice(device);
 
         // restore previous current item, or if not available use last one
-        ba.a_2.a.b("current item " + currentItem + " < page-count, subs-count ? "
+        Log2.root.debug("current item " + currentItem + " < page-count, subs-count ? "
             + pagerAdapter.c() + ", " + device.getSubscriptionCount());
         if (currentItem >= pagerAdapter.c()) {
-            ba.a_2.a.b("switching to last page %s", pagerAdapter.c() - 1);
+            Log2.root.debug("switching to last page %s", pagerAdapter.c() - 1);
             currentItem = pagerAdapter.c() - 1;
         }
         viewPager.setCurrentItem(currentItem);
@@ -1179,9 +1181,9 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     }
 
     public final int selectSubscription(String subscriptionId) {
-        ba.a_2.a.b("selectSubscription( " + subscriptionId + " )");
+        Log2.root.debug("selectSubscription( " + subscriptionId + " )");
         if (pagerAdapter == null || device == null) {
-            ba.a_2.a.b("selectSubscription: no pagerAdapter or no device: " + pagerAdapter + ", " + device);
+            Log2.root.debug("selectSubscription: no pagerAdapter or no device: " + pagerAdapter + ", " + device);
             return -1;
         }
         Subscription sub = device.getSubscription(subscriptionId);
@@ -1193,7 +1195,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         Device dev = deviceStore.loadDevice().copy();
         String topicId = sub.getTopicId();
         String accessToken = dev.getSubscriptionToken(sub.getId());
-        ba.a_2.a.b("showTopicAlert(%s, %s, %s)", alert, topicId, accessToken);
+        Log2.root.debug("showTopicAlert(%s, %s, %s)", alert, topicId, accessToken);
         Intent intent = new Intent(this, AlertDetailsActivity.class);
         intent.putExtra("alertid", alert.getId());
         intent.putExtra("providerid", alert.getProviderId());
@@ -1264,7 +1266,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 actionBar.h();
             }
         } else {
-            ba.a_2.a.m("No action bar!");
+            Log2.root.warn("No action bar!");
         }
     }
 
@@ -1272,7 +1274,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         final PagerFragment pagerFragment =
             pagerAdapter.getRegisteredFragment(viewPager.getCurrentItem());
 
-        ba.a_2.a.b("prepareMapIntent: current fragment %s", pagerFragment);
+        Log2.root.debug("prepareMapIntent: current fragment %s", pagerFragment);
         if (pagerFragment instanceof AlertDetailFragment) {
             final Subscription subscription = ((AlertDetailFragment) pagerFragment).subscription;
             if (subscription != null && subscription.getCoordinates() != null) {
@@ -1283,14 +1285,14 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                     intent.putExtra("coords", new LatLng(coordinates[0], coordinates[1]));
                     intent.putExtra("zoom", zoom);
 
-                    ba.a_2.a.b("prepareMapIntent: set intent extras %s", intent);
+                    Log2.root.debug("prepareMapIntent: set intent extras %s", intent);
                 }
             }
         }
     }
 
     public final void handleTestAlert(String subId) {
-        ba.a_2.a.b("handleTestAlert for subscription %s", subId);
+        Log2.root.debug("handleTestAlert for subscription %s", subId);
 
         // select subscription and display page
         enableDrawerSettings(true);
@@ -1299,7 +1301,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         // pass test alert to currently visited page
         PagerFragment fragment = pagerAdapter.getRegisteredFragment(pagePos);
-        ba.a_2.a.b("handleTestAlert forward to fragment %s", fragment);
+        Log2.root.debug("handleTestAlert forward to fragment %s", fragment);
         if (fragment instanceof AlertDetailFragment) {
             AlertDetailFragment detailFragment = (AlertDetailFragment) fragment;
             detailFragment.setViewVisible(detailFragment.contentView, false);
@@ -1315,7 +1317,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             detailFragment.updateViews();
         }
         else {
-            ba.a_2.a.c("fragment not ready for test alert");
+            Log2.root.error("fragment not ready for test alert");
         }
     }
 
@@ -1346,7 +1348,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     }
 
     public final void enableDrawerSettings(boolean enabled) {
-        ba.a_2.a.b("enableDrawerSettings( " + enabled + " )");
+        Log2.root.debug("enableDrawerSettings( " + enabled + " )");
 
         // ui elements of corresponding drawer's settings
         drawerSettings.findViewById(R.id.settings_extras_list).setEnabled(enabled);

@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
+import app.log.Log2;
+
 import android.annotation.SuppressLint;
 import android.content.res.TypedArray;
 import android.view.View;
@@ -28,7 +30,7 @@ abstract class PagerFragment extends
 	void setParentPager( final
 			ExtViewPager pager )
 	{
-		ba.a_2.a.b(
+		Log2.root.debug(
 				"setting parent pager"
 		);
 		this.pager = pager;
@@ -56,7 +58,7 @@ abstract class PagerFragment extends
 	// only logs the call
 	void invalidate( )
 	{
-		ba.a_2.a.b(
+		Log2.root.debug(
 				"invalidate"
 		);
 	}
@@ -76,7 +78,7 @@ abstract class PagerFragment extends
 	public static
 	int getVisibleHeight2( final AppCompatActivity activity, final View view )
 	{
-		ba.a_2.a.b( "getVisibleHeight( " + activity + ", " + view + " )" );
+		Log2.root.debug( "getVisibleHeight( " + activity + ", " + view + " )" );
 		int
 				result =
 				view.getHeight( );
@@ -98,7 +100,7 @@ abstract class PagerFragment extends
 						(int) a.getDimension( 0, 0 );
 				// The TypedArray must be recycled after reading so it can be reused.
 				a.recycle( );
-				ba.a_2.a.b(
+				Log2.root.debug(
 						"action bar not showing, subtracting %s",
 						actionBarSize
 				);
@@ -106,7 +108,7 @@ abstract class PagerFragment extends
 			}
 		}
 
-		ba.a_2.a.b( "got view bounds %s", result );
+		Log2.root.debug( "got view bounds %s", result );
 		return result;
 	}
 

@@ -124,7 +124,7 @@ public class PlaceListActivity extends AppCompatActivity
             // Handle place results
             case 0:
                 if (resultCode == RESULT_OK) {
-                    Log2.log.debug("onActivityResult adding a new subscription");
+                    Log2.root.debug("onActivityResult adding a new subscription");
 
                     Bundle extras = data.getExtras();
                     String label = extras.getString("label");
@@ -146,7 +146,7 @@ public class PlaceListActivity extends AppCompatActivity
         // getView stored the row position on the view. Rows are recycled, so the tag, not the
         // view, identifies the subscription.
         int position = (Integer) buttonView.getTag(R.id.tagkey_position);
-        Log2.log.debug("onCheckedChanged: position %s", position);
+        Log2.root.debug("onCheckedChanged: position %s", position);
 
         Adapter adapter = list.getAdapter();
         Subscription item = (Subscription) adapter.getItem(position);
@@ -166,7 +166,7 @@ public class PlaceListActivity extends AppCompatActivity
     public void onClick(View view)
     {
         int position = (Integer) view.getTag(R.id.tagkey_position);
-        Log2.log.debug("onClick: position %s", position);
+        Log2.root.debug("onClick: position %s", position);
         Adapter adapter = list.getAdapter();
         Subscription item = (Subscription) adapter.getItem(position);
 
@@ -215,14 +215,14 @@ public class PlaceListActivity extends AppCompatActivity
 
         // set map vars
         final Bundle extras = getIntent().getExtras();
-        Log2.log.debug("onCreate: got intent bundle: %s", extras);
+        Log2.root.debug("onCreate: got intent bundle: %s", extras);
 
         // Center and zoom from the caller are passed on to AddPlaceActivity. If extras exist but
         // lack "zoom", getInt returns 0 and replaces the default 7.
         if (extras != null) {
             center = extras.getParcelable("coords");
             zoom = extras.getInt("zoom");
-            Log2.log.debug("onCreate: using center " + center + " and zoom " + zoom);
+            Log2.root.debug("onCreate: using center " + center + " and zoom " + zoom);
         }
 
         requestQueue = OperationManager.createAnonymous();
@@ -260,7 +260,7 @@ public class PlaceListActivity extends AppCompatActivity
                 // caller supplied one.
                 if (center != null) i.putExtra("coords", center);
                 i.putExtra("zoom", zoom);
-                Log2.log.debug("onOptionsItemSelected: set intent extras %s", i);
+                Log2.root.debug("onOptionsItemSelected: set intent extras %s", i);
                 startActivityForResult(i, 0);
             }
         } else if (item.getItemId() == android.R.id.home) {

@@ -52,7 +52,7 @@ public class PluginListActivity extends AppCompatActivity
      */
     public final void updateViews()
     {
-        Log2.log.debug("updateViews");
+        Log2.root.debug("updateViews");
         List<Plugin> plugins = FeatureToggles.getPlugins();
         if (plugins.size() <= 0)
         {
@@ -70,7 +70,7 @@ public class PluginListActivity extends AppCompatActivity
             adapter.plugins.addAll(plugins);
             adapter.notifyDataSetChanged();
         }
-        Log2.log.debug("updateMenu");
+        Log2.root.debug("updateMenu");
     }
 
 
@@ -78,7 +78,7 @@ public class PluginListActivity extends AppCompatActivity
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The position comes from the tag set in getView, not from the recycled view itself.
         int position = (Integer) buttonView.getTag(R.id.tagkey_position);
-        Log2.log.debug("onCheckChanged (%s) for position %s", isChecked, position);
+        Log2.root.debug("onCheckChanged (%s) for position %s", isChecked, position);
 
         Adapter adapter = list.getAdapter();
         Plugin item = (Plugin) adapter.getItem(position);
@@ -94,7 +94,7 @@ public class PluginListActivity extends AppCompatActivity
     public void onClick(View view)
     {
         int position = (Integer) view.getTag(R.id.tagkey_position);
-        Log2.log.debug("onClick for position %s", position);
+        Log2.root.debug("onClick for position %s", position);
         Adapter adapter = list.getAdapter();
         Plugin item = (Plugin) adapter.getItem(position);
 
@@ -110,7 +110,7 @@ public class PluginListActivity extends AppCompatActivity
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log2.log.debug("onCreate");
+        Log2.root.debug("onCreate");
         setContentView(R.layout.activity_placelist);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
@@ -151,7 +151,7 @@ public class PluginListActivity extends AppCompatActivity
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        Log2.log.debug("onOptionsItemSelected: %s", item);
+        Log2.root.debug("onOptionsItemSelected: %s", item);
         // handle up button as back button
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -171,7 +171,7 @@ public class PluginListActivity extends AppCompatActivity
 
     @Override
     public final void onResume() {
-        Log2.log.debug("onResume");
+        Log2.root.debug("onResume");
         updateViews();
         super.onResume();
     }
@@ -221,7 +221,7 @@ public class PluginListActivity extends AppCompatActivity
         public final View getView(int position, View convertView, ViewGroup parent) {
             PluginViewHolder holder;
 
-            Log2.log.verbose("getView at %s", position);
+            Log2.root.verbose("getView at %s", position);
 
             if (convertView == null) {
 

@@ -40,7 +40,7 @@ public class ServiceDetailsActivity extends AppCompatActivity implements
 
     @Override
     public void onClick(View v) {
-        Log2.log.verbose("onClick: " + v);
+        Log2.root.verbose("onClick: " + v);
 
         if (v == closeButton)
         {
@@ -91,17 +91,17 @@ public class ServiceDetailsActivity extends AppCompatActivity implements
             try {
                 // Tries the locale's folder first, e.g. a "de_DE" locale reads
                 // "de/service_descriptions.json". On IOException it reads the root asset instead.
-                Log2.log.debug("loadDescriptions: using locale : " + Locale.getDefault());
+                Log2.root.debug("loadDescriptions: using locale : " + Locale.getDefault());
                 // get the current localization as two letter locale - i.e. de, en, fr...
                 json = ResourceUtil.readAssetAsString(this, Locale.getDefault().toString().substring(0, 2) + "/service_descriptions.json");
             }
             catch (IOException ioe)
             {
-                Log2.log.debug("loadDescriptions: falling back to default langauge");
+                Log2.root.debug("loadDescriptions: falling back to default langauge");
                 json = ResourceUtil.readAssetAsString(this, "service_descriptions.json");
             }
 
-            Log2.log.debug("read service descriptions: " + json);
+            Log2.root.debug("read service descriptions: " + json);
             descriptions = new JSONArray(json);
 
         } catch (Exception e) {

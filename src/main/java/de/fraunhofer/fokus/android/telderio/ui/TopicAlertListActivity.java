@@ -69,7 +69,7 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 	public final void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		Log2.tree.debug("onCreate");
+		Log2.root.debug("onCreate");
 		setContentView(R.layout.activity_topicalertlist);
 
 		// support actionBar
@@ -106,7 +106,7 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-		Log2.tree.debug("onItemClick: " + position);
+		Log2.root.debug("onItemClick: " + position);
 		Intent intent = new Intent(this, AlertDetailsActivity.class);
 		// The position indexes the adapter's current alerts array, so the array must not be
 		// replaced between drawing the rows and handling the click.
@@ -120,7 +120,7 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 
-		Log2.tree.debug("onOptionsItemSelected: " + item);
+		Log2.root.debug("onOptionsItemSelected: " + item);
 
 		switch (item.getItemId()) {
 			case android.R.id.home:
@@ -136,14 +136,14 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 	public final void onPause() {
 
 		super.onPause();
-		Log2.tree.debug("onPause");
+		Log2.root.debug("onPause");
 	}
 
 	@Override
 	public final void onResume() {
 
 		super.onResume();
-		Log2.tree.debug("onResume");
+		Log2.root.debug("onResume");
 
 		ProfileManager profileMgr = ProfileManager.getInstance(this);
 		profileMgr.loadDevice().copy();
@@ -211,7 +211,7 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 				count = alerts.length;
 			}
 
-			Log2.tree.verbose("getCount --> " + count);
+			Log2.root.verbose("getCount --> " + count);
 			return count;
 		}
 
@@ -221,7 +221,7 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 			// There is no bounds check; position must be below getCount().
 			Object item = alerts[position];
 
-			Log2.tree.verbose("getItem at " + position + " --> " + item);
+			Log2.root.verbose("getItem at " + position + " --> " + item);
 			return item;
 		}
 
@@ -234,7 +234,7 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
 
-			Log2.tree.verbose("getView at " + position);
+			Log2.root.verbose("getView at " + position);
 			View view = null;
 
 			if (convertView == null) {

@@ -56,7 +56,7 @@ public final class TopicDetailsActivity extends AppCompatActivity implements Vie
 		try {
 			startActivity(browserIntent);
 		} catch (ActivityNotFoundException e) {
-			Log2.tree.warn(e, "no activity found to handle web link");
+			Log2.root.warnWithException(e, "no activity found to handle web link");
 		}
 	}
 

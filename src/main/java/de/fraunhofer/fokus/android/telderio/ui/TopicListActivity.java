@@ -101,7 +101,7 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 	public void onClick(View view) {
 
 		int position = (Integer) view.getTag(R.id.tagkey_position);
-		Log2.tree.debug("onClick: position %s", position);
+		Log2.root.debug("onClick: position %s", position);
 		Subscription subscription = (Subscription) listView.getAdapter().getItem(position);
 
 		// Disabling the button stops repeated taps from submitting the removal more than once.
@@ -113,7 +113,7 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 		// delete the stored content of the removed topic
 
 		final String topicId = subscription.getTopicId();
-		Log2.tree.debug("deleteTopic( " + topicId + " )");
+		Log2.root.debug("deleteTopic( " + topicId + " )");
 
 		// Its result is ignored; only the description deletion below refreshes the views. The two
 		// deletions run independently, with no order between them.
@@ -140,11 +140,11 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public final void onFailure(Object result, Throwable err) {
 
-				Log2.tree.debug("onClick: deleteTopicDescription: onFailure: could not remove topic subscription");
+				Log2.root.debug("onClick: deleteTopicDescription: onFailure: could not remove topic subscription");
 			}
 		};
 
-		Log2.tree.debug("deleteTopicDescription( " + descriptionTopicId + " )");
+		Log2.root.debug("deleteTopicDescription( " + descriptionTopicId + " )");
 		TopicSaver deleteTopicDescriptionTask = new TopicSaver(onDeleteTopicDescriptionCompleted, ContentDatabase.getInstance(this), descriptionTopicId);
 		deleteTopicDescriptionTask.execute();
 	}

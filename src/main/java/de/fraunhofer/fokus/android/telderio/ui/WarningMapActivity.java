@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
+import app.log.Log2;
+
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -126,11 +128,11 @@ public final class WarningMapActivity
 					@Override
 					public void onGlobalLayout( )
 					{
-						ba.a_2.a.b( "onGlobalLayout" );
+						Log2.root.debug( "onGlobalLayout" );
 
 						final
 						int visibleHeight = PagerFragment.getVisibleHeight2( WarningMapActivity.this, rootView );
-						ba.a_2.a.b( "onGlobalLayout: got visible height %s", visibleHeight );
+						Log2.root.debug( "onGlobalLayout: got visible height %s", visibleHeight );
 						// Layout can report zero height before the first real pass; returning
 						// keeps the listener registered so it runs again on the next layout.
 						if ( 0 == visibleHeight )
@@ -145,7 +147,7 @@ public final class WarningMapActivity
 						// 1500.
 						final int initialBaseScroll = (int) ( visibleHeight * 0.15f );
 						baseScroll = initialBaseScroll;
-						ba.a_2.a.b( "onGlobalLayout: initialBaseScroll: %s", initialBaseScroll );
+						Log2.root.debug( "onGlobalLayout: initialBaseScroll: %s", initialBaseScroll );
 						statusIndicatorGrid.setBaseScroll( baseScroll );
 
 						final
@@ -184,7 +186,7 @@ public final class WarningMapActivity
 	@Override
 	public void onAlertSelected( final Alert alert )
 	{
-		ba.a_2.a.b( "onItemSelected( " + ( null != alert ? alert.getId( ) : "null" ) + " )" );
+		Log2.root.debug( "onItemSelected( " + ( null != alert ? alert.getId( ) : "null" ) + " )" );
 		selectedAlert = alert;
 		if ( null != selectedAlert )
 		{
@@ -197,14 +199,14 @@ public final class WarningMapActivity
 	void onScrollSettled( final
 	                      android.widget.ScrollView view )
 	{
-		ba.a_2.a.b(
+		Log2.root.debug(
 				"scrollFinished; " + scrollView.getScrollY( ) + " -- " + scrollThreshold
 		);
 
 		// Settling above baseScroll hides the details again.
 		if ( scrollView.getScrollY( ) < baseScroll )
 		{
-			ba.a_2.a.b( "vanishing details" );
+			Log2.root.debug( "vanishing details" );
 			doFadeOut( scrollView );
 		}
 
@@ -324,7 +326,7 @@ public final class WarningMapActivity
 	                 final
 	                 int oldt )
 	{
-		ba.a_2.a.l(
+		Log2.root.verbose(
 				"scrollChanged to " + l + ", " + t + " from " + oldl + ", " + oldt
 		);
 
@@ -354,7 +356,7 @@ public final class WarningMapActivity
 		}
 		else
 		{
-			ba.a_2.a.c( "onScrollChanged: no actionMenu" );
+			Log2.root.error( "onScrollChanged: no actionMenu" );
 		}
 
 	}
@@ -494,13 +496,13 @@ public final class WarningMapActivity
 	void handleArguments( )
 	{
 		final Bundle args = getIntent( ).getExtras( );
-		ba.a_2.a.b( "got intent bundle: %s", args );
+		Log2.root.debug( "got intent bundle: %s", args );
 		if ( null != args )
 		{
 			initialCoords = args.getParcelable( "coords" );
 			// Bundle.getInt yields 0 when "zoom" is missing, replacing the default of 10.
 			initialZoom = args.getInt( "zoom" );
-			ba.a_2.a.b( "using center " + initialCoords + " and zoom " + initialZoom );
+			Log2.root.debug( "using center " + initialCoords + " and zoom " + initialZoom );
 		}
 	}
 
@@ -522,7 +524,7 @@ public final class WarningMapActivity
 	public
 	void onDestroy( )
 	{
-		ba.a_2.a.b( "onDestroy" );
+		Log2.root.debug( "onDestroy" );
 		super.onDestroy( );
 		taskRunner.close( );
 	}
@@ -532,12 +534,12 @@ public final class WarningMapActivity
 	void onItemClick( final
 	                  AdapterView<?> parent, final View itemView, final int position, final long id )
 	{
-		ba.a_2.a.b( "onItemClick: %s", position );
+		Log2.root.debug( "onItemClick: %s", position );
 		final int scroll;
 		// Toggles between scrolling back to baseScroll and scrolling up to topScroll.
 		if ( scrollView.getScrollY( ) > baseScroll )
 		{
-			ba.a_2.a.b(
+			Log2.root.debug(
 					"onItemClick: current scroll > base scroll; " + scrollView.getScrollY( ) + " >= " + baseScroll + "; " +
 							"scrolling down details"
 			);
@@ -545,7 +547,7 @@ public final class WarningMapActivity
 		}
 		else
 		{
-			ba.a_2.a.b("onItemClick: scrolling to top" );
+			Log2.root.debug("onItemClick: scrolling to top" );
 			scroll = topScroll;
 		}
 
@@ -576,17 +578,17 @@ public final class WarningMapActivity
 	void onClick( final
 	              View view )
 	{
-		ba.a_2.a.b( "onClick: %s", view );
+		Log2.root.debug( "onClick: %s", view );
 		if ( view == actionMenu )
 		{
-			ba.a_2.a.b( "action menu clicked" );
+			Log2.root.debug( "action menu clicked" );
 			// Three cases: an unread acknowledgeable alert is acknowledged, a read one scrolls the
 			// details back to baseScroll, and anything else is shared.
 			if ( null != selectedAlert && selectedAlert.isAcknowledgeable( ) )
 			{
 				if ( ! selectedAlert.isRead( ) )
 				{
-					ba.a_2.a.b( "acknowledgeMessageAction" );
+					Log2.root.debug( "acknowledgeMessageAction" );
 					if ( null != selectedAlert )
 					{
 						if ( null == selectedAlert.getIncident( ) )
@@ -617,7 +619,7 @@ public final class WarningMapActivity
 			}
 			else
 			{
-				ba.a_2.a.b("shareMessageAction" );
+				Log2.root.debug("shareMessageAction" );
 				if ( null != selectedAlert )
 				{
 					AlertDetailFragment.createShare( this, selectedAlert ).a( );
@@ -631,7 +633,7 @@ public final class WarningMapActivity
 	boolean onOptionsItemSelected( final
 	                         MenuItem item )
 	{
-		ba.a_2.a.b( "onOptionsItemSelected: %s", item );
+		Log2.root.debug( "onOptionsItemSelected: %s", item );
 		// Handle item selection
 		if ( item.getItemId( ) == R.id.action_cancel )
 		{
@@ -650,7 +652,7 @@ public final class WarningMapActivity
 	public
 	void onLowMemory( )
 	{
-		ba.a_2.a.b( "onLowMemory" );
+		Log2.root.debug( "onLowMemory" );
 		super.onLowMemory( );
 		warningMapView.onLowMemory( );
 	}
@@ -660,7 +662,7 @@ public final class WarningMapActivity
 	void onPause( )
 	{
 		super.onPause( );
-		ba.a_2.a.b( "onPause" );
+		Log2.root.debug( "onPause" );
 		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
 		final n3.c_2 lifecycleDelegate = lifecycleHelper.a;
 		if ( null != lifecycleDelegate )
@@ -686,7 +688,7 @@ public final class WarningMapActivity
 
 		setUpMap( );
 
-		ba.a_2.a.b( "onResume" );
+		Log2.root.debug( "onResume" );
 		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
 		lifecycleHelper.d( null, new j_2( lifecycleHelper ) );
 		ProfileManager.getInstance( this ).loadDevice( );
@@ -710,7 +712,7 @@ public final class WarningMapActivity
 	                          Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
-		ba.a_2.a.b( "onSaveInstanceState" );
+		Log2.root.debug( "onSaveInstanceState" );
 		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
 		final n3.c_2 lifecycleDelegate = lifecycleHelper.a;
 		// Without a delegate, the helper's stored bundle, if any, is copied into outState.
@@ -744,7 +746,7 @@ public final class WarningMapActivity
 				void onSuccess2( final
 				                 Alert[] result )
 				{
-					ba.a_2.a.b( "showAlerts.onSuccess " + Arrays.toString( result ) + " )" );
+					Log2.root.debug( "showAlerts.onSuccess " + Arrays.toString( result ) + " )" );
 					// Sorts in place in descending natural order, so Alert must be Comparable.
 					Arrays.sort( result, Collections.reverseOrder( ) );
 					placeDetailsView.setWarnings( result );
@@ -759,7 +761,7 @@ public final class WarningMapActivity
 				                 Alert[] result, final
 				                 Throwable t )
 				{
-					ba.a_2.a.e(
+					Log2.root.errorWithException(
 							t, "showAlerts: could not get alerts for ids %s",
 							Arrays.toString( alertIds )
 					);
@@ -767,7 +769,7 @@ public final class WarningMapActivity
 
 			};
 
-			ba.a_2.a.b( "getAlertIds( " + Arrays.toString( alertIds ) + " )" );
+			Log2.root.debug( "getAlertIds( " + Arrays.toString( alertIds ) + " )" );
 			new AlertDetailsLoader( contentManager, callback, alertIds ).execute( );
 		}
 	}
@@ -818,7 +820,7 @@ public final class WarningMapActivity
 		if ( null != selectedAlert && selectedAlert.isAcknowledgeable( ) )
 		{
 			boolean isRead = selectedAlert.isRead( );
-			ba.a_2.a.b("prepareContextMenuAcknowledge" );
+			Log2.root.debug("prepareContextMenuAcknowledge" );
 			if ( isRead )
 			{
 				actionMenu.bindContent(
@@ -834,7 +836,7 @@ public final class WarningMapActivity
 		}
 		else
 		{
-			ba.a_2.a.b( "prepareContextMenuShare" );
+			Log2.root.debug( "prepareContextMenuShare" );
 			actionMenu.bindContent(
 					R.drawable.icn_context_menu_androidshare, R.string.share_message
 			);
@@ -852,7 +854,7 @@ public final class WarningMapActivity
 	 */
 	@Override	public void onAnimationEnd( final Animation animation )
 	{
-		ba.a_2.a.b( "animation end" );
+		Log2.root.debug( "animation end" );
 		// Identity check against the latest fade-out; any other animation, including a replaced
 		// fade-out, takes the else branch.
 		if ( detailsFadeOut == animation )
@@ -872,7 +874,7 @@ public final class WarningMapActivity
 
 	@Override	public void onAnimationStart( final Animation animation )
 	{
-		ba.a_2.a.b("animation end");
+		Log2.root.debug("animation end");
 		scrollView.bringToFront( );
 		// Scrolling stays disabled during a fade-out and is re-enabled in onAnimationEnd.
 		if ( detailsFadeOut == animation ){scrollView.setEnabled( false );}

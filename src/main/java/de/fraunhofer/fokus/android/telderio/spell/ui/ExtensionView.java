@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorRes;
 
-import logging.Log;
+import app.log.Log2;
 
 import de.quadeza.telderio.R;
 
@@ -124,7 +124,7 @@ public class ExtensionView
   public final void onClick(View view) {
     // implements button click listener
     String question = (String)view.getTag(R.id.tag_question);
-    Log.ROOT.debug("onClick: button belongs to question %s", question);
+    Log2.root.debug("onClick: button belongs to question %s", question);
     List<Button> buttons = null;
     // q3 is a RadioGroup and never reaches here. A tag outside q1, q2 and q4 leaves buttons null
     // and result -1.

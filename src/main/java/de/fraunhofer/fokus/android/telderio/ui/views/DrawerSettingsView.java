@@ -742,7 +742,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					try {
 						packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
 					} catch (PackageManager.NameNotFoundException e) {
-						Log2.root.error(e, "Could not read package info");
+						Log2.root.errorWithException(e, "Could not read package info");
 						packageInfo = null;
 					}
 					final String model = Build.MODEL;

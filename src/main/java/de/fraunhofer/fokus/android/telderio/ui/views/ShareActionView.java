@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.common.android.lib.core.R;
 import app.common.android.lib.core.ui.share.ShareHistory;
 
-import i.a.a_2;
+import app.log.Log2;
 
 /**
  * List of share targets taken from the share history, shortened to a few entries plus a 'more' item.
@@ -166,7 +166,7 @@ public final class ShareActionView extends ListView
 		}
 		else
 		{
-			a_2.a.a("choosing activity with id: %s", id);
+			Log2.root.debug("choosing activity with id: %s", id);
 			// Choosing a real entry collapses the list back to the short form.
 			expand();
 
@@ -233,7 +233,7 @@ public final class ShareActionView extends ListView
 		}
 		else
 		{
-			a_2.a.a("could not set intent %s", adapter);
+			Log2.root.debug("could not set intent %s", adapter);
 		}
 	}
 }
