@@ -109,7 +109,7 @@ public final class ProfileManager
         final Boolean gaEnabled=dev.isGAEnabledIfPossible();
         final Map<String, String> tokens=dev.getSubscriptionTokens();
         final SharedPreferences.Editor editor=prefs.edit()
-            .putString("kwrn:pref:key:device", dev.toString())
+            .putString("kwrn:pref:key:device", dev.asJSON().toString())
             .putString("kwrn:pref:key:device:etag", etag)
             .putBoolean("kwrn:pref:key:device:ga:enabled", gaEnabled)
             .putInt("kwrn:pref:key:device:tokencount", tokens.size());
@@ -139,8 +139,18 @@ public final class ProfileManager
         dirty=true;
         Log2.root.debug("storeSubscription( "+s+" )");
         Log2.root.verbose("storeSubscription: device %s", device);
-        // Only device is persisted; s is used here for its id and validity. Bounds are recomputed
-        // only for a valid subscription.
+        // Only device is persisted, so a detached s (from a parcel or a device copy) first replaces
+        // the entry with its id. Bounds are recomputed only for a valid subscription.
+        try
+        {
+            final int index=device.findSubscription(s.getId());
+            if(index>=0)
+                device.asJSON().getJSONArray("subscriptions").put(index, s.asJSON());
+        }
+        catch(JSONException e)
+        {
+            throw new RuntimeException(e);
+        }
         saveDevice(prefs, device);
         saveDirtyFlag(prefs, dirty);
         clearServiceStatus(s.getId()); // data of active and invalid subscriptions can be removed from status
@@ -370,7 +380,7 @@ public final class ProfileManager
         return putSuccess;
     }
 
-    public synchronized void sendTestAlert(final String level)
+    public synchronized void sendTestAlert(final String subscriptionId)
         throws IOException, JSONException, RestException, ProfileException
     {
         // A missing ETag means the device was never confirmed by the server.
@@ -379,17 +389,17 @@ public final class ProfileManager
             Log2.root.warn("we should always have a synced device when triggering a test alert");
             throw new ProfileException("profile not synced");
         }
-        requestTestAlert(level);
+        requestTestAlert(subscriptionId);
     }
 
-    public void requestTestAlert(final CharSequence level)
+    public void requestTestAlert(final CharSequence subscriptionId)
         throws IOException, RestException, ProfileException
     {
         // The server needs a push handle to deliver the alert, so none is requested without one.
         if(device.getHandle()==null||device.getHandle().isEmpty())
             throw new ProfileException("no push handle");
         final HttpResponse response=ApiClient.doRequest2(mContext, 5 /* POST */,
-            ServerConfig.getBaseUrl(mContext)+"device/testalert/"+level, null, device.getETag(), 0, null);
+            ServerConfig.getBaseUrl(mContext)+"device/testalert/"+subscriptionId, null, device.getETag(), 0, null);
         switch(response.statusCode)
         {
             case 204:
@@ -484,11 +494,11 @@ public final class ProfileManager
     public LatLngBounds[] computeBounds()
     {
         final ArrayList<Subscription> subscriptions=new ArrayList<>();
-        // GROUP_All entries are included only when they have coordinates; area entries always are.
+        // GROUP_All entries are included only when valid (not the 0,0 placeholder); areas always are.
         // The array follows that order and is empty when there is nothing to include.
         int len=device.getSubscriptionCount(GROUP_All);
         for(int i=0; i<len; i++)
-            if(device.getSubscription(GROUP_All, i).getCoordinates()!=null)
+            if(device.getSubscription(GROUP_All, i).isValid())
                 subscriptions.add(device.getSubscription(GROUP_All, i));
         len=device.getSubscriptionCount(GROUP_Areas);
         for(int i=0; i<len; i++)

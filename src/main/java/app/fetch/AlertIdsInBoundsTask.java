@@ -28,14 +28,14 @@ public final class AlertIdsInBoundsTask
     this.context = context;
     this.bounds = bounds;
     // synchronize on database update
-    addFuture(ServiceAreaSyncTask.getInstance(this.context, this.bounds));
+    addTask(ServiceAreaSyncTask.getInstance(this.context, this.bounds));
   }
 
   @Override
   public final Object call() throws Exception {
     super.call();
     // get future
-    Future sync = (Future) this.futures().get(0);
+    Future sync = (Future) this.getFutures().get(0);
     // block until update is finished
     sync.get();
     // Runs only after the shared service-area sync for these bounds has finished. A failed sync

@@ -41,14 +41,14 @@ public final class BackgroundImageTask
     this.context = context;
     this.topicId = topicId;
     // load topic description
-    addFuture(TopicDescriptionTask.getInstance(this.context,topicId,providerName,language));
+    addTask(TopicDescriptionTask.getInstance(this.context,topicId,providerName,language));
   }
 
   @Override
   public final Object call() throws Exception {
     super.call();
     @SuppressWarnings("unchecked") //
-    Future future = (Future) this.futures().get(0);
+    Future future = (Future) this.getFutures().get(0);
     TopicDescription description = (TopicDescription) future.get();
     // has background attached?
     if (description.hasBackgroundImage()) {
@@ -58,7 +58,7 @@ public final class BackgroundImageTask
       Log2.root.debug("loading background bitmap for topic "+topicId);
       Context context = this.context;
       // The background variant is chosen by the device's screen density.
-      int targetDpi = DeviceInfo.getDpi(context);
+      float targetDpi = DeviceInfo.getDpi(context);
       ContentManager manager = ContentManager.getInstance(context);
       // load background image
       byte[] image = manager.loadTopicBackground2(

@@ -30,10 +30,10 @@ public final class ContentUrlTask
     }
     // Diagnostic only. It logs pending dependencies when an instance is reused and changes
     // nothing.
-    if (instance.dependencies > 0 && instance.futures() != null) {
+    if (instance.dependencies > 0 && instance.getFutures() != null) {
       Log2.root.debug(
               "having "+instance.dependencies+" dependencies and "+
-                      instance.futures().size()+" futures; "+instance
+                      instance.getFutures().size()+" futures; "+instance
       );
     }
     return instance;
@@ -45,7 +45,7 @@ public final class ContentUrlTask
     Log2.root.debug("constructor("+providerName+")");
     this.context = context;
     this.providerName = providerName;
-    addFuture(ProviderListTask.getInstance(this.context));
+    addTask(ProviderListTask.getInstance(this.context));
   }
 
   @Override
@@ -53,7 +53,7 @@ public final class ContentUrlTask
     super.call();
     Log2.root.debug("call");
     // get future
-    Future contentLoad = (Future) this.futures().get(0);
+    Future contentLoad = (Future) this.getFutures().get(0);
     // block until load is complete
     contentLoad.get();
     // get the content url from the service area
@@ -62,7 +62,7 @@ public final class ContentUrlTask
     // Read only after the provider list task has finished. If that task failed, get() throws and
     // nothing is read.
     ServiceAreaStore store = ServiceAreaStore.getInstance(this.context);
-    return store.readArea2(providerName.toString()).getContentUrl();
+    return store.readArea(providerName.toString()).getContentUrl();
   }
 
 }

@@ -41,14 +41,14 @@ public final class IconImageTask
     this.topicId = topicId;
     Log2.root.debug("constructor( "+context+", "+topicId+", "+providerName+" )");
     // load topic description
-    addFuture(TopicDescriptionTask.getInstance(this.context,topicId,providerName,language));
+    addTask(TopicDescriptionTask.getInstance(this.context,topicId,providerName,language));
   }
 
   @Override
   public final Object call() throws Exception {
     super.call();
     @SuppressWarnings("unchecked") //
-    Future future = (Future) this.futures().get(0);
+    Future future = (Future) this.getFutures().get(0);
     TopicDescription description = (TopicDescription) future.get();
     // has icon attached?
     if (description.hasIconImage()) {
@@ -58,7 +58,7 @@ public final class IconImageTask
       Log2.root.debug("loading icon bitmap for topic "+topicId);
       Context context = this.context;
       // The icon variant is chosen by the device's screen density.
-      int targetDpi = DeviceInfo.getDpi(context);
+      float targetDpi = DeviceInfo.getDpi(context);
       ContentManager manager = ContentManager.getInstance(context);
       // load topic icon
       byte[] image = manager.loadTopicIcon2(

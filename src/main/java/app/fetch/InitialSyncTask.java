@@ -10,7 +10,7 @@ import java.util.concurrent.Future;
 /**
  * Invalidates the local content and waits for it to be synced.
  */
-public final class InitialSyncTask extends Operation {
+public final class InitialSyncTask extends Request {
 
     public static final int ID;
 

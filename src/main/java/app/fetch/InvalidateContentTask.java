@@ -28,9 +28,9 @@ public final class InvalidateContentTask
     // Holding the manager's lock keeps other code that locks the same manager from running between
     // the three invalidations.
     synchronized (manager) {
-      manager.invalidateIndexes();
+      manager.clearIndexTimestamps();
       manager.invalidateTopicDescriptions();
-      manager.database.invalidate();
+      manager.database.touchIndexes();
     }
     Log2.root.debug("invalidating content took "+(System.currentTimeMillis()-mark)+" ms");
     return null;

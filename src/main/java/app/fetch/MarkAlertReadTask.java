@@ -3,7 +3,6 @@ package app.fetch;
 import android.content.ContentValues;
 import android.content.Context;
 
-import androidx.appcompat.widget.n1_2;
 import androidx.fragment.app.FragmentActivity;
 
 import app.log.Log2;
@@ -13,7 +12,7 @@ import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
 /**
  * Sets read - flag for given {@link Alert}.
  */
-public final class MarkAlertReadTask extends Operation {
+public final class MarkAlertReadTask extends Request {
 
     public final Context context;
     public final Alert alert;
@@ -38,13 +37,13 @@ public final class MarkAlertReadTask extends Operation {
         alert.setRead(true);
 
         final String id = alert.getId();
-        Log2.root.debug(n1_2.f("updateAlertReadStatus( ", id, " )"));
+        Log2.root.debug("updateAlertReadStatus( " + id + " )");
 
         final ContentValues values = new ContentValues(1);
         values.put("read", Integer.valueOf(1));
         // Updates only rows whose id matches. An alert that is not stored changes zero rows
         // without error.
-        database.db.update("alerts", values, "id = ?", new String[]{id});
+        database.database.update("alerts", values, "id = ?", new String[]{id});
         return null;
     }
 
@@ -52,7 +51,7 @@ public final class MarkAlertReadTask extends Operation {
                                                           Alert pAlert) {
         // One task per alert id. Repeated calls return the same instance, so submission
         // de-duplicates it, and it keeps the first context passed.
-        final String key = keyFor(MarkAlertReadTask.class, pAlert.getId());
+        final String key = createKey(MarkAlertReadTask.class, pAlert.getId());
 
         MarkAlertReadTask task = (MarkAlertReadTask) getCached(key);
         if (task == null) {

@@ -2,7 +2,6 @@ package app.fetch;
 
 import app.log.Log2;
 import app.task.CompletionHandler;
-import app.ui.detail.ContentStartTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -282,15 +281,15 @@ public final class OperationManager {
             if ((future != null) && !future.isDone()) {
                 Log2.root.debug("operation " + pOperation + " cannot be closed; because of not yet done future");
 
-                if (pOperation instanceof Operation) {
-                    ((Operation) pOperation).onCancel();
+                if (pOperation instanceof Request) {
+                    ((Request) pOperation).onCancel();
                 }
             } else {
                 // The manager link is dropped and onRelease() called only for Operation instances
                 // whose future is done or absent.
-                if (pOperation instanceof Operation) {
+                if (pOperation instanceof Request) {
                     managersByOperation.remove(pOperation);
-                    ((Operation) pOperation).onRelease();
+                    ((Request) pOperation).onRelease();
                 }
             }
         }
@@ -558,7 +557,7 @@ public final class OperationManager {
     /**
      * Submits a given {@link Callable} in order to be done asynchronously.
      */
-    public final Future submit(Operation pCallable) {
+    public final Future submit(Request pCallable) {
         final long ttl;
 
         ttl = pCallable.ttl;
@@ -582,7 +581,7 @@ public final class OperationManager {
      * Submits a given {@link Callable} in order to be done asynchronously and requests given {@link
      * CompletionHandler} once done.
      */
-    public final Future submitWithHandler(Operation pCallable,
+    public final Future submitWithHandler(Request pCallable,
                                           long pMaxWaitMSecs,
                                           CompletionHandler pHandler) {
         synchronized (OperationManager.class) {
@@ -618,8 +617,8 @@ public final class OperationManager {
 
                     futuresByOperation.put(pCallable, future);
 
-                    if (pCallable instanceof Operation) {
-                        ((Operation) pCallable).onSubmitted();
+                    if (pCallable instanceof Request) {
+                        ((Request) pCallable).onSubmitted();
                     }
 
                     // Expiry is scheduled at submission, not completion. If the TTL runs out while
@@ -660,8 +659,8 @@ public final class OperationManager {
                     }
                     futuresByOperation.put(pCallable, future);
 
-                    if (pCallable instanceof Operation) {
-                        ((Operation) pCallable).onSubmitted();
+                    if (pCallable instanceof Request) {
+                        ((Request) pCallable).onSubmitted();
                     }
 
                     scheduleExpiry(future, pCallable, pTTL);
@@ -688,7 +687,7 @@ public final class OperationManager {
      */
     public final synchronized Future submitToCompletorWithListener(Callable pCallable,
                                                                    long pTTL,
-                                                                   ContentStartTask pListener) {
+                                                                   Runnable pListener) {
 
         Log2.root.verbose("submitting operation " + pCallable + " before sync");
         synchronized (OperationManager.class) {
@@ -709,8 +708,8 @@ public final class OperationManager {
                     }
                     futuresByOperation.put(pCallable, future);
 
-                    if (pCallable instanceof Operation) {
-                        ((Operation) pCallable).onSubmitted();
+                    if (pCallable instanceof Request) {
+                        ((Request) pCallable).onSubmitted();
                     }
 
                     scheduleExpiry(future, pCallable, pTTL);
@@ -732,8 +731,8 @@ public final class OperationManager {
      * Submits a given {@link Callable} in order to be done asynchronously and notifies given {@link
      * ContentStartTask} once done.
      */
-    public final void submitWithListener(Operation pCallable,
-                                         ContentStartTask pListener) {
+    public final void submitWithListener(Request pCallable,
+                                         Runnable pListener) {
         final long ttl;
 
         ttl = pCallable.ttl;

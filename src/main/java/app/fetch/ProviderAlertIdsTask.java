@@ -33,7 +33,7 @@ public final class ProviderAlertIdsTask extends Request<CharSequence[]> {
     this.providerName = providerName;
     this.context = context;
     // synchronize on database update
-    addFuture(AlertFetchTask.getInstance(
+    addTask(AlertFetchTask.getInstance(
             this.context,
             providerName,
             topic,
@@ -45,7 +45,7 @@ public final class ProviderAlertIdsTask extends Request<CharSequence[]> {
   public final Object call() throws Exception {
     super.call();
     // get future
-    Future sync = (Future) this.futures().get(0);
+    Future sync = (Future) this.getFutures().get(0);
     // block until update is finished
     sync.get();
     // Runs only after the provider's alert fetch has completed. A failed fetch throws from get()

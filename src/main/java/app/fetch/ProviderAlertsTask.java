@@ -30,7 +30,7 @@ public final class ProviderAlertsTask extends Request<Alert[]> {
     this.providerName = providerName;
     this.context = context;
     // synchronize on database update
-    addFuture(AlertFetchTask.getInstance(
+    addTask(AlertFetchTask.getInstance(
             this.context,
             providerName,
             topic,
@@ -42,7 +42,7 @@ public final class ProviderAlertsTask extends Request<Alert[]> {
   public final Object call() throws Exception {
     super.call();
     // get future
-    Future sync = (Future) this.futures().get(0);
+    Future sync = (Future) this.getFutures().get(0);
     // block until update is finished
     sync.get();
     // Reached only after the provider's alert fetch has finished; a failed fetch throws from

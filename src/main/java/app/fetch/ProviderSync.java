@@ -31,14 +31,14 @@ public final class ProviderSync extends Request {
   public ProviderSync(Context context, String providerName) {
     this.providerName = providerName;
     this.context = context;
-    addFuture(Loader.getInstance(context));
+    addTask(Loader.getInstance(context));
   }
 
   @Override
   public final Object call() throws Exception {
     super.call();
     // get future
-    Future future = (Future) this.futures().get(0);
+    Future future = (Future) this.getFutures().get(0);
     // block until update is finished
     future.get();
     // Reached only after the loader future has completed normally. If loading threw, get() throws

@@ -10,7 +10,7 @@ import java.util.concurrent.Future;
 /**
  * Stores given {@link Subscription} once the loader has completed.
  */
-public final class SubscriptionSyncTask extends Operation {
+public final class SubscriptionSyncTask extends Request {
 
     public final Context context;
     public final Subscription subscription;
@@ -41,7 +41,7 @@ public final class SubscriptionSyncTask extends Operation {
     public synchronized static SubscriptionSyncTask forSubscription(Context pContext,
                                                                     Subscription pSubscription) {
         // The key is built from the subscription object, so one task is cached per subscription.
-        final String key = keyFor(SubscriptionSyncTask.class, pSubscription);
+        final String key = createKey(SubscriptionSyncTask.class, pSubscription);
 
         SubscriptionSyncTask task = (SubscriptionSyncTask) getCached(key);
 

@@ -46,7 +46,7 @@ public final class TopicDescriptionTask
     this.context = context;
     this.topicId = topicId;
     this.language = language;
-    addFuture(ContentUrlTask.getInstance(this.context,providerName));
+    addTask(ContentUrlTask.getInstance(this.context,providerName));
   }
 
   @Override
@@ -54,7 +54,7 @@ public final class TopicDescriptionTask
     super.call();
     Log2.root.debug("call");
     @SuppressWarnings("unchecked") //
-    Future contentUrlFuture = (Future) this.futures().get(0);
+    Future contentUrlFuture = (Future) this.getFutures().get(0);
     // get content url from the future
     CharSequence contentUrl = (CharSequence) contentUrlFuture.get();
     // Waits for the content url first; a failed url lookup throws from get().

@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.accessibility.AccessibilityManager;
 
+import androidx.core.content.ContextCompat;
+
 import app.log.Log2;
 import de.quadeza.telderio.R;
 
@@ -172,7 +174,7 @@ final public class DeviceInfo {
 
     // Is the given permission granted to the app?
     private static boolean hasPermission(Context context, String name) {
-        return b0.a_2.a(context, name) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, name) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasLocationPermissions(Context context) {

@@ -7,10 +7,10 @@ import app.task.CompletionHandler;
  */
 public final class VoidCallback implements CompletionHandler {
     @Override
-    public final void onSuccess(Object result) {
+    public final void onSuccess2(Object result) {
     }
 
     @Override
-    public final void onFailure(Object result, Throwable throwable) {
+    public final void onFailure2(Object result, Throwable throwable) {
     }
 }

@@ -6,7 +6,6 @@ import app.log.Log2;
 import app.task.CallbackTask;
 import app.task.CompletionHandler;
 
-import de.fraunhofer.fokus.android.telderio.ui.WarningMapActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +23,7 @@ public final class AlertDetailsLoader extends CallbackTask<Alert[]> {
     public final CompletionHandler       listener;
     public final String[]                alertIds;
 
-    public AlertDetailsLoader(final ContentManager provider, final WarningMapActivity.WarningMapListener listener, final String[] alertIds) {
+    public AlertDetailsLoader(final ContentManager provider, final CompletionHandler<Alert[]> listener, final String[] alertIds) {
         this.provider = provider;
         this.listener = listener;
         this.alertIds = alertIds;
@@ -54,7 +53,7 @@ public final class AlertDetailsLoader extends CallbackTask<Alert[]> {
         Log2.root.debug("readAlertDetails: param = " + param, new Object[0]);
         final ArrayList<Alert> alerts = new ArrayList<>(5);
         // ids are bound as query arguments, one placeholder per id
-        final Cursor cursor = database.db.rawQuery("SELECT json, read, incident_id FROM alerts WHERE id in (" + placeholders.toString().substring(1) + ")", args);
+        final Cursor cursor = database.database.rawQuery("SELECT json, read, incident_id FROM alerts WHERE id in (" + placeholders.toString().substring(1) + ")", args);
         try {
             while (cursor.moveToNext()) {
                 final String  json     = cursor.getString(0);

@@ -34,7 +34,7 @@ public final class AlertLoader extends CallbackTask {
         handler = listener;
         final ContentDatabase database   = provider.database;
         Log2.root.debug("readAlert( , " + alertId + " )", new Object[0]);
-        final Cursor cursor = database.db.rawQuery("SELECT json, geometry, read, incident_id FROM alerts WHERE id = ?;", new String[] {alertId});
+        final Cursor cursor = database.database.rawQuery("SELECT json, geometry, read, incident_id FROM alerts WHERE id = ?;", new String[] {alertId});
         Alert alert = null;
         try {
             String json = null;

@@ -15,7 +15,7 @@ import app.log.Log2;
 
 import de.fraunhofer.fokus.android.telderio.geo.GeoJson;
 
-import spatial.GeometryMatcher;
+import app.geo.GeometryMatcher;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,6 +100,7 @@ public final class ContentDatabase
     public final SQLiteDatabase                 database;
 
     public SQLiteStatement                      alertStatement;
+    public SQLiteStatement                      deleteAlertStatement;
 
     public SQLiteStatement                      deleteIncidentStatement;
     public SQLiteStatement                      deleteIndexRefsStatement;

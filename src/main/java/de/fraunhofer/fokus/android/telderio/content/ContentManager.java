@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -94,7 +94,7 @@ public final class ContentManager {
 	 * @param fragment fragment to retrieve assets
 	 * @return test alert template
 	 */
-	public static String loadTestAlertTemplate(q_2 fragment) {
+	public static String loadTestAlertTemplate(FragmentActivity fragment) {
 		try {
 			String templateData;
 
@@ -131,7 +131,7 @@ public final class ContentManager {
 		Log2.root.debug("getAlert( " + sequence + " )");
 
 		// The alert is delivered to the handler later by the task, not returned here.
-		new CallbackTask(this, handler, sequence).execute();
+		new AlertLoader(this, handler, sequence).execute();
 	}
 
 	/**
@@ -148,7 +148,7 @@ public final class ContentManager {
 		// Strict comparisons exclude a point lying exactly on a bounding box edge. Rows with NULL
 		// bounds never match. The timing below covers only this query call, before any row is
 		// read.
-		Cursor cursor = database.db.rawQuery("SELECT geometry, spatial, topics FROM alerts WHERE xmin < ? AND xmax > ? AND ymin < ? AND ymax > ?;",
+		Cursor cursor = database.database.rawQuery("SELECT geometry, spatial, topics FROM alerts WHERE xmin < ? AND xmax > ? AND ymin < ? AND ymax > ?;",
 												new String[] { Double.toString(longitude),
 																Double.toString(longitude),
 																Double.toString(latitude),
@@ -198,7 +198,7 @@ public final class ContentManager {
 	public boolean hasAlertsForTopic(String topic) {
 		// LIKE matches the topic id anywhere in the stored list text, so an id that is part of a
 		// longer id also matches, and % or _ in the id act as wildcards.
-		Cursor cursor = database.db.rawQuery("SELECT id, spatial, topics, geometry FROM alerts WHERE topics like ?",
+		Cursor cursor = database.database.rawQuery("SELECT id, spatial, topics, geometry FROM alerts WHERE topics like ?",
 												new String[] { "%" + topic + "%" });
 		boolean result = false;
 
@@ -229,6 +229,13 @@ public final class ContentManager {
 			clearIndexTimestamp((CharSequence) entry.getKey(),
 								(IncidentIndex) entry.getValue());
 		}
+	}
+
+	/**
+	 * Make every stored topic description stale, so it is fetched again on its next use.
+	 */
+	public void invalidateTopicDescriptions() {
+		database.database.execSQL("UPDATE topic_descriptions SET timestamp = 0");
 	}
 
 	/**
@@ -267,15 +274,15 @@ public final class ContentManager {
 		HttpResponse response =
 				ApiClient.getWithTopic(context, sequence + "/incidents/" + indexId + "/" + alertId, null, 1);
 
-		switch (response.code) {
+		switch (response.statusCode) {
 			case 200: {
 				Alert alert = new Alert(new JSONObject(response.body));
 
 				Log2.root.debug("storeAlert( " + indexId + ", " + alert + ", " + topic + " )");
 
-				if (null == database.insertAlertStatement)
-					database.insertAlertStatement =
-							database.db.compileStatement("INSERT INTO alerts (id,incident_id,checksum,xmin,ymin,xmax,ymax,type,severity,geometry,topics,spatial,json) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);");
+				if (null == database.alertStatement)
+					database.alertStatement =
+							database.database.compileStatement("INSERT INTO alerts (id,incident_id,checksum,xmin,ymin,xmax,ymax,type,severity,geometry,topics,spatial,json) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);");
 
 				String topicList = null;
 
@@ -298,10 +305,10 @@ public final class ContentManager {
 					// Bindings are cleared first because the bounds, topics and restriction
 					// columns are bound only conditionally; without this, the reused statement
 					// would carry the previous alert's values into those columns.
-					database.insertAlertStatement.clearBindings();
-					database.insertAlertStatement.bindString(1, alert.getId());
-					database.insertAlertStatement.bindString(2, indexId);
-					database.insertAlertStatement.bindString(3, alert.getChecksum());
+					database.alertStatement.clearBindings();
+					database.alertStatement.bindString(1, alert.getId());
+					database.alertStatement.bindString(2, indexId);
+					database.alertStatement.bindString(3, alert.getChecksum());
 
 					// Bounds are stored only for alerts with a geometry that either came without a
 					// topic or carry a spatial restriction. Otherwise xmin..ymax stay NULL, the
@@ -311,26 +318,26 @@ public final class ContentManager {
 						LatLng southwest = bounds.southwest;
 						LatLng northeast = bounds.northeast;
 
-						database.insertAlertStatement.bindDouble(4, southwest.longitude);
-						database.insertAlertStatement.bindDouble(5, southwest.latitude);
-						database.insertAlertStatement.bindDouble(6, northeast.longitude);
-						database.insertAlertStatement.bindDouble(7, northeast.latitude);
+						database.alertStatement.bindDouble(4, southwest.longitude);
+						database.alertStatement.bindDouble(5, southwest.latitude);
+						database.alertStatement.bindDouble(6, northeast.longitude);
+						database.alertStatement.bindDouble(7, northeast.latitude);
 					}
 
-					database.insertAlertStatement.bindLong(8, Alert.typeCode(alert));
-					database.insertAlertStatement.bindLong(9, Alert.severityCode(alert));
-					database.insertAlertStatement.bindBlob(10, SerializationUtil.serialize(geometry));
+					database.alertStatement.bindLong(8, Alert.typeCode(alert));
+					database.alertStatement.bindLong(9, Alert.severityCode(alert));
+					database.alertStatement.bindBlob(10, SerializationUtil.serialize(geometry));
 
 					if (null != topicList)
-						database.insertAlertStatement.bindString(11, topicList);
+						database.alertStatement.bindString(11, topicList);
 
 					if (null != spatialRestriction)
-						database.insertAlertStatement.bindString(12, spatialRestriction);
+						database.alertStatement.bindString(12, spatialRestriction);
 
-					database.insertAlertStatement.bindString(13, alert.asJSON().toString());
+					database.alertStatement.bindString(13, alert.asJSON().toString());
 					// A serialization failure in bindBlob jumps to the catch before this insert,
 					// so the alert is not stored and the failure is only logged.
-					database.insertAlertStatement.executeInsert();
+					database.alertStatement.executeInsert();
 				} catch (IOException e) {
 					Log2.root.errorWithException(e, "could not serialize geometry: " + alert.getGeometry());
 				}
@@ -342,7 +349,7 @@ public final class ContentManager {
 
 			case 404: {
 				if (null == database.deleteAlertStatement)
-					database.deleteAlertStatement = database.db.compileStatement("DELETE FROM alerts WHERE id=?;");
+					database.deleteAlertStatement = database.database.compileStatement("DELETE FROM alerts WHERE id=?;");
 
 				database.deleteAlertStatement.clearBindings();
 				// A 404 deletes by alert id alone, regardless of indexId.
@@ -361,7 +368,7 @@ public final class ContentManager {
 			}
 
 			default:
-				throw new RestException(response.code);
+				throw new RestException(response.statusCode);
 		}
 	}
 
@@ -387,13 +394,13 @@ public final class ContentManager {
 		HttpResponse response = ApiClient.getWithTopic(context, sequence + "/incidents/" + id, eTag, 1);
 		Incident incident = null;
 
-		switch (response.code) {
+		switch (response.statusCode) {
 			case 200: {
 				incident = new Incident(new JSONObject(response.body));
 
 				incident.setETag(ApiClient.getETag(response));
 
-				database.storeIncident2(sequence, incident);
+				database.storeIncident(sequence, incident);
 
 				Log2.root.debug("incident saved");
 
@@ -419,7 +426,7 @@ public final class ContentManager {
 			}
 
 			default:
-				throw new RestException(response.code);
+				throw new RestException(response.statusCode);
 		}
 
 		return incident;
@@ -442,14 +449,14 @@ public final class ContentManager {
 		String eTag = null == incidentIndex ? null : incidentIndex.getETag();
 		HttpResponse response = ApiClient.getWithTopic(context, sequence + "/incidents", eTag, 1);
 
-		switch (response.code) {
+		switch (response.statusCode) {
 			case 200: {
 				incidentIndex = new IncidentIndex(new JSONObject(response.body));
 
 				incidentIndex.setETag(ApiClient.getETag(response));
 				incidentIndex.setTimestamp(System.currentTimeMillis());
 
-				database.storeIndex2(incidentIndex, sequence);
+				database.storeIndex(incidentIndex, sequence);
 				incidentIndexes.put(sequence, incidentIndex);
 
 				Log2.root.debug("loadIndex: index saved");
@@ -468,7 +475,7 @@ public final class ContentManager {
 				incidentIndex.setTimestamp(time);
 
 				// ...and in the database
-				database.touchIndex2(sequence, time);
+				database.touchIndex(sequence, time);
 
 				break;
 			}
@@ -480,7 +487,7 @@ public final class ContentManager {
 				// entries instead of a stale index.
 				IncidentIndex nullIndex = IncidentIndex.EMPTY;
 
-				database.storeIndex2(nullIndex, sequence);
+				database.storeIndex(nullIndex, sequence);
 				incidentIndexes.put(sequence, nullIndex);
 
 				break;
@@ -491,7 +498,7 @@ public final class ContentManager {
 			}
 
 			default:
-				throw new RestException(response.code);
+				throw new RestException(response.statusCode);
 		}
 	}
 
@@ -524,7 +531,7 @@ public final class ContentManager {
 										1,
 										regionId);
 
-		switch (response.code) {
+		switch (response.statusCode) {
 			case 200: {
 				topic = new Topic(new JSONObject(response.body));
 
@@ -533,7 +540,7 @@ public final class ContentManager {
 				topic.setTimestamp(System.currentTimeMillis());
 
 				topicCache.put(resourceUrl, topic);
-				database.storeTopic2(topic, resourceUrl);
+				database.storeTopic(topic, resourceUrl);
 
 				Log2.root.debug("topic saved");
 
@@ -545,7 +552,7 @@ public final class ContentManager {
 
 				// Only the database gets the empty topic; the cached topic for this URL stays as
 				// it was.
-				database.storeTopic2(Topic.EMPTY, resourceUrl);
+				database.storeTopic(Topic.EMPTY, resourceUrl);
 
 				break;
 			}
@@ -559,7 +566,7 @@ public final class ContentManager {
 				topic.setTimestamp(time);
 				// Topics use the same timestamp bookkeeping as indexes, keyed by resource URL,
 				// which is what indexNeedsUpdate2 checks in updateTopic3.
-				database.touchIndex2(resourceUrl, time);
+				database.touchIndex(resourceUrl, time);
 
 				break;
 			}
@@ -572,8 +579,8 @@ public final class ContentManager {
 				// A gone topic is dropped from cache, description and topic storage, and
 				// ProfileService is asked to remove its subscription.
 				topicCache.remove(resourceUrl);
-				database.deleteTopicDescription2(id);
-				database.deleteTopic2(resourceUrl);
+				database.deleteTopicDescription(id);
+				database.deleteTopic(resourceUrl);
 
 				// remove the topic from subscriptions
 				Intent service =
@@ -589,7 +596,7 @@ public final class ContentManager {
 			}
 
 			default:
-				throw new RestException(response.code);
+				throw new RestException(response.statusCode);
 		}
 	}
 
@@ -649,13 +656,13 @@ public final class ContentManager {
 
 		TopicDescription result = null;
 
-		switch (response.code) {
+		switch (response.statusCode) {
 			case 200: {
 				result = new TopicDescription(new JSONObject(response.body));
 
 				result.setETag(ApiClient.getETag(response));
 				result.setTimestamp(System.currentTimeMillis());
-				database.storeTopicDescription2(result);
+				database.storeTopicDescription(result);
 
 				Log2.root.debug("topic description saved");
 
@@ -670,7 +677,7 @@ public final class ContentManager {
 
 				// A 304 only refreshes the timestamp; the method then returns null, as it does for
 				// every code but 200.
-				contentDatabase.setTopicTimestamp2(System.currentTimeMillis(), topic);
+				contentDatabase.setTopicTimestamp(System.currentTimeMillis(), topic);
 				Log2.root.debug("topic description saved");
 
 				break;
@@ -681,7 +688,7 @@ public final class ContentManager {
 
 				// A missing description removes the topic from subscriptions through
 				// ProfileService.
-				database.deleteTopicDescription2(topicId);
+				database.deleteTopicDescription(topicId);
 
 				// remove the topic from subscriptions
 				Intent service =
@@ -701,7 +708,7 @@ public final class ContentManager {
 			}
 
 			default:
-				throw new RestException(response.code);
+				throw new RestException(response.statusCode);
 		}
 
 		return result;
@@ -748,7 +755,7 @@ public final class ContentManager {
 															  JSONException,
 															  RestException {
 		// An alert already stored is never fetched again through this method.
-		if (false == database.hasAlert2(indexId, alertId))
+		if (false == database.hasAlert(indexId, alertId))
 			loadAlert2(sequence, indexId, alertId, topic);
 	}
 
@@ -772,9 +779,9 @@ public final class ContentManager {
 
 		// The cache is filled from the database first so that loadIndex2 can send the stored etag.
 		if (null == incidentIndexes.get(sequence))
-			incidentIndexes.put(sequence, database.readIndex2(sequence));
+			incidentIndexes.put(sequence, database.readIndex(sequence));
 
-		if (true == database.indexNeedsUpdate2(sequence, maxAge))
+		if (true == database.indexNeedsUpdate(sequence, maxAge))
 			loadIndex2(sequence);
 
 		IncidentIndex index = (IncidentIndex) incidentIndexes.get(sequence);
@@ -787,7 +794,7 @@ public final class ContentManager {
 			if (false == GeoUtils.overlapsAny(entry.getBBox(), bboxes))
 				continue;
 
-			if (true == database.incidentNeedsUpdate2(entry.getId(), entry.getETag()))
+			if (true == database.incidentNeedsUpdate(entry.getId(), entry.getETag()))
 				updateIncident(sequence, entry);
 		}
 
@@ -861,9 +868,9 @@ public final class ContentManager {
 		String resourceUrl = sequence + "/topics/" + topicId;
 
 		if (null == topicCache.get(resourceUrl))
-			topicCache.put(resourceUrl, database.readTopic2(resourceUrl));
+			topicCache.put(resourceUrl, database.readTopic(resourceUrl));
 
-		if (true == database.indexNeedsUpdate2(resourceUrl, maxAge))
+		if (true == database.indexNeedsUpdate(resourceUrl, maxAge))
 			loadTopic2(sequence, topicId, regionId);
 
 		Topic topic = (Topic) topicCache.get(resourceUrl);

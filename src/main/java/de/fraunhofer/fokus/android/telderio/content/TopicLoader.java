@@ -29,7 +29,7 @@ public final class TopicLoader extends CallbackTask {
     public final Object compute() throws Throwable {
         handler     = listener;
         Log2.root.debug("findTopic( " + topicName + " )", new Object[0]);
-        final Cursor cursor = database.db.rawQuery("SELECT * FROM incident_index WHERE topic = ?;", new String[] {topicName.toString()});
+        final Cursor cursor = database.database.rawQuery("SELECT * FROM incident_index WHERE topic = ?;", new String[] {topicName.toString()});
         Topic topic;
         try {
             String json = null;
@@ -56,7 +56,7 @@ public final class TopicLoader extends CallbackTask {
             cursor.close();
         }
         // When no row matches, topic is null and this call throws NullPointerException.
-        database.deleteTopic2(topic.getUrl());
+        database.deleteTopic(topic.getUrl());
         return null;
     }
 

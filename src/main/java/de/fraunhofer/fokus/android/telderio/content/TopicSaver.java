@@ -23,7 +23,7 @@ public final class TopicSaver extends CallbackTask {
         handler     = listener;
         // topicId must be non-null here.
         final String    id          = topicId.toString();
-        database.deleteTopicDescription2(id);
+        database.deleteTopicDescription(id);
         return null;
     }
 

@@ -16,7 +16,7 @@ import profile.ProfileManager;
 
 import de.fraunhofer.fokus.android.util.net.RestException;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -150,7 +150,7 @@ public final class ProfileService extends IntentService {
 	                resultIntent.putExtra("error", e2);
 				}        			       		
 			} 
-        	LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        	LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         }
         else if ("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_ADDSUBSCRIPTION".equals(action)) {
         	// The other actions read extras directly, so callers must always put them. When coords
@@ -178,7 +178,7 @@ public final class ProfileService extends IntentService {
         			// The label goes with the failure so receivers can match it to the request.
         			resultIntent.putExtra("label", label);
         		}
-        		LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         	}
         	else {
         		Log2.root.debug("addSubscription " + type + ", " + label + ", " + topic + ", " + providerid);
@@ -194,7 +194,7 @@ public final class ProfileService extends IntentService {
         			resultIntent.putExtra("error", e);
         			resultIntent.putExtra("label", label);
         		}
-        		LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         	}
         }
         else if ("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_PUTSUBSCRIPTION".equals(action)) {
@@ -202,7 +202,7 @@ public final class ProfileService extends IntentService {
         	Log2.root.debug("putSubscription %s", subscription);
         	final Intent resultIntent = new Intent();
         	try {
-        		this.profileManager.storeSubscription(subscription);
+        		this.profileManager.storeSubscription2(subscription);
         		resultIntent.setAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_PUTSUBSCRIPTION_SUCCESS");
         		resultIntent.putExtra("subscription", subscription);
         	}
@@ -214,7 +214,7 @@ public final class ProfileService extends IntentService {
         		// it.
         		resultIntent.putExtra("subscription", subscription);
         	}
-        	LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        	LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
 
         }
         else if ("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETESUBSCRIPTION".equals(action)) {
@@ -232,14 +232,14 @@ public final class ProfileService extends IntentService {
         		// The id goes with the failure so receivers can tell which delete failed.
         		resultIntent.putExtra("id", subscriptionid);
         	}
-        	LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        	LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         }
         else if ("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETETOPICSUBSCRIPTION".equals(action)) {
         	final String topic = extras.getString("topic");
         	Log2.root.debug("deleteTopicSubscription " + topic);
         	final Intent resultIntent = new Intent();
         	try {
-        		final Subscription subscription = profileManager.getSubscriptionByTopic(topic);
+        		final Subscription subscription = profileManager.getTopicSubscription(topic);
         		if (subscription != null) {
         			this.profileManager.removeSubscription(subscription.getId());
         			resultIntent.setAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETESUBSCRIPTION_SUCCESS");
@@ -252,7 +252,7 @@ public final class ProfileService extends IntentService {
         		// The topic is echoed back because no subscription id may be known here.
         		resultIntent.putExtra("topic", topic);
         	}
-        	LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        	LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         }
         else if ("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_TESTSUBSCRIPTION".equals(action)) {
         	final String subscriptionId = extras.getString("id");
@@ -268,7 +268,7 @@ public final class ProfileService extends IntentService {
         		resultIntent.putExtra("error", e);
         		resultIntent.putExtra("id", subscriptionId);
         	}
-        	LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        	LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         }
         else if ("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETEDEVICE".equals(action)) {
         	Log2.root.debug("deleteDevice");
@@ -282,7 +282,7 @@ public final class ProfileService extends IntentService {
         		resultIntent.setAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETEDEVICE_FAILURE");
         		resultIntent.putExtra("error", e);
         	}
-        	LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        	LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         }
     }
 }

@@ -3,8 +3,6 @@ package de.fraunhofer.fokus.android.telderio.sarea;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.activity.e_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +66,7 @@ public final class ServiceAreaInfoIndex implements Parcelable
     @Override
     public final String toString()
     {
-        return e_2.d((new StringBuilder("ServiceAreaInfoIndex{json=")).append(json).append(", etag='").append(etag).append("', timestamp=").append(timestamp).append(", providerId='"), providerId, "'}");
+        return (new StringBuilder("ServiceAreaInfoIndex{json=")).append(json).append(", etag='").append(etag).append("', timestamp=").append(timestamp).append(", providerId='").append(providerId).append("'}").toString();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import de.fraunhofer.fokus.android.util.net.RestException;
 
-import config.GeometryMatcher;
+import config.ServerConfig;
 
 import app.net.ApiClient;
 import app.net.HttpResponse;
@@ -115,20 +115,20 @@ public final class ServiceAreaManager {
 		// Without an index in memory no ETag is sent, so the server must answer with the full
 		// index.
 		final String eTag = this.serviceAreaIndex != null ? this.serviceAreaIndex.getETag() : null;
-		final String url = GeometryMatcher.baseUrl(this.context) + "service_areas";
+		final String url = ServerConfig.getBaseUrl(this.context) + "service_areas";
 		final HttpResponse response = ApiClient.getWithTopic(this.context, url, eTag, 3);
 
 		switch (response.statusCode) {
 			case HttpURLConnection.HTTP_OK: // 200
 
-				// The ETag and timestamp are set before storeIndex3 so that the persisted index
+				// The ETag and timestamp are set before storeIndex so that the persisted index
 				// carries them. The preference timestamp is written afterwards and drives
 				// isUpdateDue.
 				this.serviceAreaIndex = new ServiceAreaIndex(new JSONObject(response.body));
 				this.serviceAreaIndex.setETag(ApiClient.getETag(response));
 				this.serviceAreaIndex.setTimestamp(System.currentTimeMillis());
 
-				this.database.storeIndex3(this.serviceAreaIndex);
+				this.database.storeIndex(this.serviceAreaIndex);
 				ServiceAreaStore.storeIndexTimestamp(this.context, this.serviceAreaIndex.getTimestamp());
 
 				Log2.root.debug("index saved");
@@ -150,7 +150,7 @@ public final class ServiceAreaManager {
 				// also, refresh timestamp in memory (for consistency)
 				if (this.serviceAreaIndex != null) {
 					this.serviceAreaIndex.setTimestamp(System.currentTimeMillis());
-					this.database.storeIndex3(this.serviceAreaIndex);
+					this.database.storeIndex(this.serviceAreaIndex);
 				}
 
 				break;
@@ -186,7 +186,7 @@ public final class ServiceAreaManager {
 		synchronized (this.database) {
 			Log2.root.debug("providerNeedsUpdate( " + providerId + ", " + eTag + " )");
 			needsUpdate = true;
-			final Cursor cursor = this.database.db.rawQuery("SELECT count(*) FROM providers WHERE provider_id = ? AND etag = ?",
+			final Cursor cursor = this.database.database.rawQuery("SELECT count(*) FROM providers WHERE provider_id = ? AND etag = ?",
 					new String[]{providerId, eTag});
 			// count(*) always yields exactly one row, so move(1) positions the cursor on it.
 			cursor.move(1);
@@ -200,7 +200,7 @@ public final class ServiceAreaManager {
 		// fetch area geometry, if necessary
 		if (needsUpdate) {
 
-			final String url = GeometryMatcher.baseUrl(this.context) + "service_areas/" + providerId;
+			final String url = ServerConfig.getBaseUrl(this.context) + "service_areas/" + providerId;
 			// No ETag is sent because the providers table check above already decided that a fetch
 			// is needed.
 			final HttpResponse response = ApiClient.getWithTopic(this.context, url, null, 3);
@@ -211,7 +211,7 @@ public final class ServiceAreaManager {
 					final ServiceArea area = new ServiceArea(new JSONObject(response.body), providerId);
 					area.setETag(ApiClient.getETag(response));
 
-					this.database.storeArea2(providerId, area, entry.getBounds());
+					this.database.storeArea(providerId, area, entry.getBounds());
 
 					Log2.root.debug("area saved");
 
@@ -246,7 +246,7 @@ public final class ServiceAreaManager {
 
 			// Reuses the cached info index ETag so that an unchanged index answers 304.
 			final String infoIndexETag = index != null ? index.etag : null;
-			final String indexUrl = GeometryMatcher.baseUrl(this.context) + "service_areas/" + providerId + "/infos";
+			final String indexUrl = ServerConfig.getBaseUrl(this.context) + "service_areas/" + providerId + "/infos";
 			final HttpResponse response = ApiClient.getWithTopic(this.context, indexUrl, infoIndexETag, 3);
 
 			switch (response.statusCode) {
@@ -257,7 +257,7 @@ public final class ServiceAreaManager {
 					index.etag = ApiClient.getETag(response);
 					index.timestamp = System.currentTimeMillis();
 
-					this.database.storeInfoIndex2(index);
+					this.database.storeInfoIndex(index);
 
 					Log2.root.debug("index saved");
 
@@ -272,7 +272,7 @@ public final class ServiceAreaManager {
 					// refresh the timestamp of the cached info index
 					if (index != null) {
 						index.timestamp = System.currentTimeMillis();
-						this.database.storeInfoIndex2(index);
+						this.database.storeInfoIndex(index);
 					}
 
 					break;
@@ -312,7 +312,7 @@ public final class ServiceAreaManager {
 		synchronized (this.database) {
 			Log2.root.debug("infoNeedsUpdate( " + infoId + ", " + eTag + " )");
 			needsUpdate = true;
-			final Cursor cursor = this.database.db.rawQuery("SELECT count(*) FROM infos WHERE id = ? AND etag = ?",
+			final Cursor cursor = this.database.database.rawQuery("SELECT count(*) FROM infos WHERE id = ? AND etag = ?",
 					new String[]{infoId, eTag});
 			cursor.move(1);
 			if (cursor.getLong(0) > 0L) {
@@ -325,7 +325,7 @@ public final class ServiceAreaManager {
 		// fetch info, if necessary
 		if (needsUpdate) {
 
-			final String url = GeometryMatcher.baseUrl(this.context) + "service_areas/infos/" + infoId;
+			final String url = ServerConfig.getBaseUrl(this.context) + "service_areas/infos/" + infoId;
 			final HttpResponse response = ApiClient.getWithTopic(this.context, url, null, 3);
 
 			switch (response.statusCode) {
@@ -333,7 +333,7 @@ public final class ServiceAreaManager {
 
 					final ServiceAreaInfo infoModel = new ServiceAreaInfo(new JSONObject(response.body), infoId);
 					infoModel.setETag(ApiClient.getETag(response));
-					this.database.storeInfo2(infoId, providerId, infoModel);
+					this.database.storeInfo(infoId, providerId, infoModel);
 
 					Log2.root.debug("info saved");
 

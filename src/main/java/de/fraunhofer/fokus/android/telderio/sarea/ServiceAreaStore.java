@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import androidx.appcompat.widget.n1_2;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -140,7 +138,7 @@ public final class ServiceAreaStore {
     public static void storeIndexTimestamp(Context context, long l)
     {
         Object aobj[] = new Object[1];
-        aobj[0] = n1_2.d("storeTimestamp: ", l);
+        aobj[0] = "storeTimestamp: " + l;
         Log2.root.debug("de.fraunhofer.fokus.android.telderio.sarea.a", aobj);
         SharedPreferences sharedpreferences = context.getSharedPreferences("kwrn:pref:id:sareaindex", 0);
         if(sharedpreferences != null)
@@ -162,7 +160,7 @@ public final class ServiceAreaStore {
     public final void deleteAreas(String s)
     {
         Object aobj[] = new Object[0];
-        Log2.root.debug(n1_2.f("deleteAreas( ", s, " )"), aobj);
+        Log2.root.debug("deleteAreas( " + s + " )", aobj);
         Object aobj1[] = new Object[1];
         aobj1[0] = s;
         database.execSQL("DELETE FROM areas WHERE provider_id = ?", aobj1);
@@ -201,8 +199,8 @@ public final class ServiceAreaStore {
             Cursor cursor1 = database.rawQuery("SELECT timestamp FROM info_index WHERE provider_id = ?", new String[] {
                 s
             });
-            // storeInfoIndex keeps a single row in info_index, so every other provider finds no
-            // row here and counts as outdated.
+            // storeInfoIndex keeps one row per provider in info_index; a provider without a row
+            // counts as outdated.
             flag = !cursor1.moveToFirst();
             if(!flag)
             {
@@ -392,6 +390,7 @@ public final class ServiceAreaStore {
                 servicearea = new ServiceAreaInfoIndex(jsonobject);
                 servicearea.etag = s1;
                 servicearea.timestamp = l;
+                servicearea.providerId = s;
             } else
             {
                 servicearea = null;
@@ -677,8 +676,7 @@ public final class ServiceAreaStore {
     }
 
     /**
-     * Clears the whole info_index table, so only the most recently stored provider keeps an info
-     * index.
+     * Replaces the info index row of the index's provider; other providers keep theirs.
      */
     public final synchronized void storeInfoIndex(ServiceAreaInfoIndex serviceareainfoindex)
     {
@@ -686,9 +684,10 @@ public final class ServiceAreaStore {
         Object aobj[] = new Object[0];
         Log2.root.debug(s, aobj);
         if(deleteInfoIndexStatement == null)
-            deleteInfoIndexStatement = database.compileStatement("DELETE FROM info_index");
+            deleteInfoIndexStatement = database.compileStatement("DELETE FROM info_index WHERE provider_id = ?");
         if(insertInfoIndexStatement == null)
             insertInfoIndexStatement = database.compileStatement("INSERT INTO info_index (provider_id,etag,timestamp,json) VALUES (?,?,?,?);");
+        deleteInfoIndexStatement.bindString(1, serviceareainfoindex.providerId);
         deleteInfoIndexStatement.execute();
         insertInfoIndexStatement.clearBindings();
         insertInfoIndexStatement.bindString(1, serviceareainfoindex.providerId);

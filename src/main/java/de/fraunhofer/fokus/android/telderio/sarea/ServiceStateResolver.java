@@ -9,7 +9,7 @@ import de.fraunhofer.fokus.android.telderio.geo.GeoUtils;
 
 import app.log.Log2;
 
-import profile.ProfileCallback;
+import manager.ServiceStateHandler;
 
 import app.task.CallbackTask;
 import app.task.CompletionHandler;
@@ -41,7 +41,7 @@ public final class ServiceStateResolver extends CallbackTask {
 	 * The callback is kept as a CompletionHandler and is only installed as the task handler when
 	 * compute() runs.
 	 */
-	public ServiceStateResolver(final ServiceAreaManager manager, final ProfileCallback callback, final LatLng location) {
+	public ServiceStateResolver(final ServiceAreaManager manager, final ServiceStateHandler callback, final LatLng location) {
 		this.manager = manager;
 		this.callback = callback;
 		this.location = location;
@@ -66,7 +66,7 @@ public final class ServiceStateResolver extends CallbackTask {
 			// against y. The comparisons are strict, so a location lying exactly on a box edge is
 			// not returned. Rows come grouped by provider_id, with the highest priority first
 			// within each provider.
-			final Cursor cursor = store.db.rawQuery(
+			final Cursor cursor = store.database.rawQuery(
 					"SELECT id, provider_id, shorthand, priority, geometry FROM areas WHERE xmin < ? AND xmax > ? AND ymin < ? AND ymax > ? ORDER BY provider_id, priority DESC;",
 					new String[]{Double.toString(this.location.longitude), Double.toString(this.location.longitude),
 							Double.toString(this.location.latitude), Double.toString(this.location.latitude)});
@@ -77,7 +77,7 @@ public final class ServiceStateResolver extends CallbackTask {
 					Log2.root.debug("readAreas: testing area " + id);
 					// This is the exact containment test against the stored GeoJSON geometry. It
 					// runs only for rows whose box matched.
-					if (GeoUtils.contains(this.location,
+					if (GeoUtils.containsPoint(this.location,
 							((GeoJson) SerializationUtil.deserialize(cursor.getBlob(4))).getGeometry())) {
 						// Only id, provider, type and priority are filled in. The entry gets no
 						// bounds and an empty JSON object.
@@ -114,10 +114,10 @@ public final class ServiceStateResolver extends CallbackTask {
 			if (flag1 == false || flag2 == false) {
 				// Providers are matched by prefix, so "dwd-north" is stored under "dwd". Providers
 				// with any other prefix are skipped.
-				if (providerId.startsWith("dwd")) {
+				if (providerId.startsWith("dwd") && !flag1) {
 					map.put("dwd", serviceState);
 					flag1 = true;
-				} else if (providerId.startsWith("kwrn")) {
+				} else if (providerId.startsWith("kwrn") && !flag2) {
 					map.put("kwrn", serviceState);
 					flag2 = true;
 				}

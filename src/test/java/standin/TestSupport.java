@@ -1,0 +1,65 @@
+package standin;
+
+import android.content.Context;
+
+import app.fetch.OperationManager;
+import app.fetch.Request;
+import app.task.CompletionHandler;
+
+import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
+import de.fraunhofer.fokus.android.telderio.content.ContentManager;
+import de.fraunhofer.fokus.android.telderio.sarea.ServiceAreaManager;
+import de.fraunhofer.fokus.android.telderio.sarea.ServiceAreaStore;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import profile.ProfileManager;
+
+/** Starts the stand-in backend for a test and runs the app's operations as its screens do. */
+public final class TestSupport {
+
+    /** Forgets the singletons of an earlier test, then points the app at a new backend. */
+    public static StandInBackend start(Context context, String data) throws Exception {
+        ContentManager.instance = null;
+        ContentDatabase.instance = null;
+        ProfileManager.instance = null;
+        ServiceAreaManager.instance = null;
+        ServiceAreaStore.instance = null;
+        Field cache = Request.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Map) cache.get(null)).clear();
+        StandInBackend backend = StandInBackend.start(data);
+        context.getSharedPreferences("kwrn:pref:id:server", Context.MODE_PRIVATE).edit()
+                .putString("base_url", backend.baseUrl()).commit();
+        return backend;
+    }
+
+    /** Submits through the shared manager with a completion handler; returns the result or throws the failure. */
+    public static Object run(Request request) throws Throwable {
+        final Object[] outcome = new Object[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        OperationManager.getShared().submitWithHandler(request, request.ttl, new CompletionHandler<Object>() {
+            @Override
+            public void onSuccess2(Object result) {
+                outcome[0] = result;
+                done.countDown();
+            }
+
+            @Override
+            public void onFailure2(Object result, Throwable error) {
+                outcome[1] = error;
+                done.countDown();
+            }
+        });
+        if (!done.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("operation did not finish");
+        }
+        if (outcome[1] != null) {
+            throw (Throwable) outcome[1];
+        }
+        return outcome[0];
+    }
+}
