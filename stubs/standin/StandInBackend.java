@@ -50,7 +50,7 @@ public final class StandInBackend {
       @Override public void send(String handle, Map<String, String> d) { handles.add(handle); data.add(new LinkedHashMap<>(d)); }
    }
 
-   private static final class Device { Map<String, Object> json; String etag; long lastTestAlert; }
+   private static final class Device { Map<String, Object> json; String etag; Long lastTestAlert; }
 
    public volatile PushSender pushSender = new RecordingPushSender();
 
@@ -379,7 +379,7 @@ public final class StandInBackend {
          String handle = Json.str(d.json.get("handle"));
          long now = System.currentTimeMillis();
          if (i < 0 || handle == null || handle.isEmpty()) return Response.empty(i < 0 ? 404 : 412);
-         if (now - d.lastTestAlert < 10_000) return Response.empty(429);
+         if (d.lastTestAlert != null && now - d.lastTestAlert < 10_000) return Response.empty(429);
          d.lastTestAlert = now;
          Map<String, String> data = new LinkedHashMap<>();
          data.put("gcm", Json.write(Json.obj("alert", "Test", "sound", "default")));

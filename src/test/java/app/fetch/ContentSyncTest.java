@@ -13,10 +13,12 @@ import app.support.DeviceInfo;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
 import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
 import de.fraunhofer.fokus.android.telderio.content.ContentManager;
+import de.fraunhofer.fokus.android.telderio.content.TopicDescription;
 import de.fraunhofer.fokus.android.util.net.RestException;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import standin.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContentSyncTest {
+
+    private static final String ICON = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
 
     private StandInBackend backend;
 
@@ -47,9 +51,10 @@ public class ContentSyncTest {
                 + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[13,52],[14,52],[14,53],[13,53],[13,52]]]}}]}],"
                 + "\"incidents\":[{\"id\":\"in-1\",\"provider_id\":\"kwrn_de\",\"alerts\":[" + alert("al-1", square) + "]},"
                 + "{\"id\":\"in-2\",\"provider_id\":\"kwrn_de\",\"alerts\":[" + alert("al-2", square) + "]}],"
-                + "\"topics\":[{\"id\":\"topic-1\",\"provider_id\":\"kwrn_de\",\"description\":{\"label\":\"Flood\"},"
+                + "\"topics\":[{\"id\":\"topic-1\",\"provider_id\":\"kwrn_de\",\"description\":{\"label\":\"Flood\",\"icon\":\"icon.png\"},"
                 + "\"incidents\":[{\"id\":\"in-9\",\"alerts\":[" + alert("al-9", "{\"type\":\"Point\",\"coordinates\":[8.0,50.0]}")
                 .replace("\"headline\"", "\"restriction\":{\"topics\":[\"topic-1\"]},\"headline\"") + "]}]}],"
+                + "\"images\":{\"icon.png\":\"" + ICON + "\"},"
                 + "\"devices\":[{\"device_id\":\"" + deviceId + "\",\"device\":{\"handle\":null,\"subscriptions\":["
                 + "{\"id\":\"place-1\",\"type\":1,\"label\":\"Home\",\"enabled\":true,\"geometry\":{\"type\":\"Point\",\"coordinates\":[13.4,52.5]}},"
                 + "{\"id\":\"topic-sub\",\"type\":2,\"topic_id\":\"topic-1\",\"provider_id\":\"kwrn_de\",\"enabled\":true}]}}]}";
@@ -80,6 +85,22 @@ public class ContentSyncTest {
 
         Alert[] left = ContentDatabase.getInstance(context).getAlerts(new CharSequence[]{"al-1", "al-2"});
         assertEquals(Arrays.asList("al-1"), Arrays.asList(Arrays.stream(left).map(Alert::getId).toArray()));
+    }
+
+    /** A topic's description and icon come from its provider; acknowledging an alert reaches the backend. */
+    @Test
+    public void topicDescriptionIconAndAcknowledge() throws Throwable {
+        Context context = RuntimeEnvironment.getApplication();
+        String deviceId = DeviceInfo.getDeviceId(context);
+        backend = TestSupport.start(context, data(deviceId));
+
+        TopicDescription description = (TopicDescription) TestSupport.run(TopicDescriptionTask.getInstance(context, "topic-1", "kwrn_de", null));
+        assertEquals("Flood", description.asJSON().getString("label"));
+        assertArrayEquals(Base64.getDecoder().decode(ICON), (byte[]) TestSupport.run(IconImageTask.getInstance(context, "topic-1", "kwrn_de", null)));
+
+        assertEquals(Boolean.TRUE, TestSupport.run(AlertRequests.acknowledge(context, "kwrn_de", "in-1", "al-1")));
+        assertEquals(Arrays.asList("al-1"), backend.acknowledged(deviceId));
+        assertThrows(RestException.class, () -> TestSupport.run(AlertRequests.acknowledge(context, "kwrn_de", "in-1", "al-404")));
     }
 
     /** A server error ends the sync in a RestException, a stopped server in an IOException. */

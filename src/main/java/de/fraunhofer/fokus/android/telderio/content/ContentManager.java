@@ -662,6 +662,8 @@ public final class ContentManager {
 
 				result.setETag(ApiClient.getETag(response));
 				result.setTimestamp(System.currentTimeMillis());
+				// a refetched description replaces the stored one
+				database.deleteTopicDescription(topicId);
 				database.storeTopicDescription(result);
 
 				Log2.root.debug("topic description saved");
