@@ -54,6 +54,9 @@ final class MiniHttp {
 
    interface Handler { Response handle(Request request) throws Exception; }
 
+   /** Turns an accepted socket into the one to talk on (e.g. a server-side TLS socket over it). */
+   interface Wrapper { Socket wrap(Socket accepted) throws IOException; }
+
    private static final Map<Integer, String> REASONS = Map.ofEntries(Map.entry(200, "OK"), Map.entry(201, "Created"),
          Map.entry(204, "No Content"), Map.entry(304, "Not Modified"), Map.entry(400, "Bad Request"), Map.entry(401, "Unauthorized"),
          Map.entry(403, "Forbidden"), Map.entry(404, "Not Found"), Map.entry(409, "Conflict"), Map.entry(410, "Gone"),
@@ -62,6 +65,7 @@ final class MiniHttp {
 
    private final ServerSocket socket;
    private final Handler handler;
+   private final Wrapper wrapper;
    private final Thread acceptor;
    private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
       Thread t = new Thread(r, "standin-http-worker");
@@ -69,8 +73,9 @@ final class MiniHttp {
       return t;
    });
 
-   MiniHttp(ServerSocket socket, Handler handler, String name) {
+   MiniHttp(ServerSocket socket, Wrapper wrapper, Handler handler, String name) {
       this.socket = socket;
+      this.wrapper = wrapper;
       this.handler = handler;
       acceptor = new Thread(this::acceptLoop, name);
       acceptor.setDaemon(true);
@@ -105,8 +110,8 @@ final class MiniHttp {
       }
    }
 
-   private void serve(Socket s) {
-      try (s) {
+   private void serve(Socket accepted) {
+      try (accepted; Socket s = wrapper.wrap(accepted)) {
          s.setSoTimeout(30_000);
          InputStream in = new BufferedInputStream(s.getInputStream());
          String line = readLine(in);

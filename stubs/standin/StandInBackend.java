@@ -10,15 +10,19 @@
 //       -storepass standin -file src/main/assets/certificates/standin.crt
 package standin;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -28,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import standin.MiniHttp.Request;
 import standin.MiniHttp.Response;
@@ -42,17 +47,10 @@ public final class StandInBackend {
    /** Receives the test pushes of POST device/testalert/{id}. */
    public interface PushSender { void send(String handle, Map<String, String> data); }
 
-   /** The default sender: sends nothing, only records handle and data of each push. */
-   public static final class RecordingPushSender implements PushSender {
-      public final List<String> handles = Collections.synchronizedList(new ArrayList<>());
-      public final List<Map<String, String>> data = Collections.synchronizedList(new ArrayList<>());
-
-      @Override public void send(String handle, Map<String, String> d) { handles.add(handle); data.add(new LinkedHashMap<>(d)); }
-   }
-
    private static final class Device { Map<String, Object> json; String etag; Long lastTestAlert; }
 
-   public volatile PushSender pushSender = new RecordingPushSender();
+   /** By default the push goes through the push-service stand-in to the app holding the handle. */
+   public volatile PushSender pushSender = FirebaseMessaging::send;
 
    private final List<Map<String, Object>> areas = new ArrayList<>(), incidents = new ArrayList<>(), topics = new ArrayList<>();
    private final Map<String, byte[]> images = new HashMap<>();
@@ -64,6 +62,7 @@ public final class StandInBackend {
    private Runnable pendingPush;
    private volatile int failStatus;
    private MiniHttp https, http;
+   private static volatile SSLContext tls;
 
    private StandInBackend(String data) {
       Map<String, Object> root = Json.map(Json.parse(data));
@@ -95,8 +94,9 @@ public final class StandInBackend {
    public static StandInBackend start(String json, int httpsPort, int imagePort) throws IOException {
       StandInBackend b = new StandInBackend(json);
       InetAddress loopback = InetAddress.getLoopbackAddress();
-      b.https = new MiniHttp(sslContext().getServerSocketFactory().createServerSocket(httpsPort, 50, loopback), b::handle, "standin-https");
-      b.http = new MiniHttp(new ServerSocket(imagePort, 50, loopback), b::image, "standin-images");
+      tls = sslContext(); // fails early on a missing keystore
+      b.https = new MiniHttp(new ServerSocket(httpsPort, 50, loopback), StandInBackend::toTls, b::handle, "standin-https");
+      b.http = new MiniHttp(new ServerSocket(imagePort, 50, loopback), s -> s, b::image, "standin-images");
       return b;
    }
 
@@ -152,6 +152,19 @@ public final class StandInBackend {
    /** Bodies of POST content/{pid}/response calls, in order. */
    public synchronized List<String> responses() { return new ArrayList<>(responses); }
 
+   /**
+    * Server-side TLS over an accepted socket, from the provider that is first right now: the JDK's
+    * on a plain JVM, Conscrypt once Robolectric has put it first (the JDK's own TLS fails when its
+    * crypto comes from Conscrypt, and the server may be started before Robolectric inserts it).
+    */
+   private static Socket toTls(Socket plain) throws IOException {
+      SSLContext ctx = tls;
+      if (ctx.getProvider() != Security.getProviders("SSLContext.TLS")[0]) tls = ctx = sslContext();
+      SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket(plain, null, plain.getPort(), true);
+      s.setUseClientMode(false);
+      return s;
+   }
+
    private static SSLContext sslContext() throws IOException {
       InputStream res = StandInBackend.class.getClassLoader().getResourceAsStream("standin/backend.p12");
       try (InputStream in = res != null ? res : new FileInputStream("stubs/standin/backend.p12")) {
@@ -160,12 +173,7 @@ public final class StandInBackend {
          ks.load(in, password);
          KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
          kmf.init(ks, password);
-         SSLContext ctx;
-         try {
-            ctx = SSLContext.getInstance("TLS", "SunJSSE"); // the JDK's own, even if another provider was put first
-         } catch (GeneralSecurityException e) {
-            ctx = SSLContext.getInstance("TLS");
-         }
+         SSLContext ctx = SSLContext.getInstance("TLS");
          ctx.init(kmf.getKeyManagers(), null, null);
          return ctx;
       } catch (GeneralSecurityException e) {

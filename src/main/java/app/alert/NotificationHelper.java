@@ -20,16 +20,11 @@ import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.gcm.GCMPayload;
 import de.fraunhofer.fokus.android.telderio.gcm.Gcm;
 import de.fraunhofer.fokus.android.telderio.gcm.Kwrn;
-import app.broadcast.LocalBroadcaster;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import app.compat.BigTextStyle;
-import app.compat.ChannelManager;
-import app.compat.InboxStyle;
-import app.compat.NotificationBuilder;
-import app.compat.NotificationStyle;
 
 /**
  * Posts alert notifications, each with a group summary, and sets up the notification channels they
@@ -77,13 +72,11 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
                 dialogIntent.putExtra("subcription:id", payload.kwrn.sub);
                 boolean processed;
                 {
-                    LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(context);
+                    LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
                     // Pending broadcasts are flushed before the "processed" extra is read from
                     // this same Intent; with no receiver it stays false and a normal notification
                     // follows.
-                    if (broadcaster.sendBroadcast(dialogIntent)) {
-                        broadcaster.executePendingBroadcasts();
-                    }
+                    broadcaster.sendBroadcastSync(dialogIntent);
                     processed = dialogIntent.getBooleanExtra("processed", false);
                 }
                 // get ringer state
@@ -145,26 +138,25 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
         final String notificationGroupId = notificationGroupId2;
 
         // tablet and phone notifications
-        final NotificationBuilder pushNotificationBuilder = new NotificationBuilder(context, notificationChannelId);
+        final NotificationCompat.Builder pushNotificationBuilder = new NotificationCompat.Builder(context, notificationChannelId);
 
-        pushNotificationBuilder.notification.icon = R.drawable.ic_notification;
-        pushNotificationBuilder.notification.tickerText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.app_name));
-        pushNotificationBuilder.notification.when = System.currentTimeMillis();
-        pushNotificationBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.gcm_content_title));
-        pushNotificationBuilder.contentText = NotificationBuilder.limitCharSequenceLength(alertText);
+        pushNotificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        pushNotificationBuilder.setTicker(context.getString(R.string.app_name));
+        pushNotificationBuilder.setWhen(System.currentTimeMillis());
+        pushNotificationBuilder.setContentTitle(context.getString(R.string.gcm_content_title));
+        pushNotificationBuilder.setContentText(alertText);
         // Flag 2 is Notification.FLAG_ONGOING_EVENT, cleared so the alert can be dismissed; flag
         // 16 is FLAG_AUTO_CANCEL, set so a tap removes it.
-        pushNotificationBuilder.setFlag(2, false);
-        pushNotificationBuilder.setFlag(16, true);
+        pushNotificationBuilder.setOngoing(false);
+        pushNotificationBuilder.setAutoCancel(true);
         // Three days, i.e. 259,200,000 ms.
-        pushNotificationBuilder.timeout = TimeUnit.DAYS.toMillis(3);
+        pushNotificationBuilder.setTimeoutAfter(TimeUnit.DAYS.toMillis(3));
         // 2 is Notification.PRIORITY_MAX, 1 is PRIORITY_HIGH; the condition is the same as for the
         // warnings channel, so warnings get 2.
-        pushNotificationBuilder.priority = (gcm != null && gcm.sound != null && (gcm.critical > 0 || "alarm".equals(gcm.sound))) ? 2 : 1;
+        pushNotificationBuilder.setPriority((gcm != null && gcm.sound != null && (gcm.critical > 0 || "alarm".equals(gcm.sound))) ? 2 : 1);
 
-        // Requires gcm.sound to be non-null; a payload without a sound throws NullPointerException
-        // here.
-        String soundFile = gcm.sound.toString();
+        // A payload without a sound (null or empty) skips the sound and vibration settings below.
+        String soundFile = gcm.sound;
         Log2.root.debug("setSound( %s )", soundFile);
 
         if (soundFile != null && !soundFile.isEmpty()) {
@@ -175,25 +167,18 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
             }
             if ("default".equals(soundFile)) {
                 // This replaces any other defaults with the system default sound only.
-                pushNotificationBuilder.notification.defaults = Notification.DEFAULT_SOUND;
+                pushNotificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
             } else {
                 // Cached once per process for building resource URIs.
                 if (ResourceUtil.appPackageName == null) {
                     ResourceUtil.appPackageName = context.getApplicationInfo().packageName;
                 }
-                pushNotificationBuilder.notification.sound = Uri.parse("android.resource://"
-                        + ResourceUtil.appPackageName
-                        + "/"
-                        + ResourceUtil.getResourceId(context, "raw", soundFile));
                 // On Android 8 and later the channel's sound and attributes apply instead of these
                 // per-notification settings.
-                pushNotificationBuilder.notification.audioStreamType = Notification.STREAM_DEFAULT;
-                pushNotificationBuilder.notification.audioAttributes = NotificationBuilder.AudioAttributesHelper.build(
-                        NotificationBuilder.AudioAttributesHelper.setUsage(
-                                NotificationBuilder.AudioAttributesHelper.setContentType(
-                                        NotificationBuilder.AudioAttributesHelper.createBuilder(),
-                                        AudioAttributes.CONTENT_TYPE_SONIFICATION),
-                                AudioAttributes.USAGE_NOTIFICATION));
+                pushNotificationBuilder.setSound(Uri.parse("android.resource://"
+                        + ResourceUtil.appPackageName
+                        + "/"
+                        + ResourceUtil.getResourceId(context, "raw", soundFile)));
             }
             // Vibration is set only inside this block, so an alert without a non-empty sound never
             // vibrates through the notification itself.
@@ -206,7 +191,7 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
 
                 // only vibrate in vibrate and ring mode
                 if (vibrator) {
-                    pushNotificationBuilder.notification.vibrate = pattern;
+                    pushNotificationBuilder.setVibrate(pattern);
                 }
             } catch (SecurityException e) {
                 // ignored
@@ -214,9 +199,9 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
         }
 
         // describe notification text
-        BigTextStyle bigTextStyle = new BigTextStyle();
-        bigTextStyle.bigContentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.gcm_content_title));
-        bigTextStyle.bigText = NotificationBuilder.limitCharSequenceLength(alertText);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(context.getString(R.string.gcm_content_title));
+        bigTextStyle.bigText(alertText);
         pushNotificationBuilder.setStyle(bigTextStyle);
 
         // build intent
@@ -244,38 +229,38 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
 
         // From Android 12 every PendingIntent must state its mutability; FLAG_IMMUTABLE is only
         // available from API 23, hence the version check.
+        final int notificationId = notificationCounter.getAndAdd(1);
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(
-                context, 0, fullScreenIntent, PendingIntent.FLAG_ONE_SHOT
+                context, notificationId, fullScreenIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                 | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0x0));
 
-        pushNotificationBuilder.contentIntent = fullScreenPendingIntent;
-        pushNotificationBuilder.groupKey = notificationGroupId;
+        pushNotificationBuilder.setContentIntent(fullScreenPendingIntent);
+        pushNotificationBuilder.setGroup(notificationGroupId);
         // 2 is Notification.GROUP_ALERT_CHILDREN: the summary stays silent and only the individual
         // alert sounds or vibrates.
-        pushNotificationBuilder.groupAlertBehavior = 2;
+        pushNotificationBuilder.setGroupAlertBehavior(2);
         //add summary notification
         final String notificationGroupSummaryText = context.getString(notificationGroupId.equals("essential:notification:group")?
                 R.string.notification_essential_summary :
                 R.string.notification_additional_summary);
 
         // The summary goes to the same channel as the alert so both land in one group.
-        final NotificationBuilder builder = new NotificationBuilder(context, notificationChannelId);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
         // describe notification summary text
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(notificationGroupSummaryText);
-        builder.notification.icon = R.drawable.ic_notification;
+        builder.setContentTitle(notificationGroupSummaryText);
+        builder.setSmallIcon(R.drawable.ic_notification);
 
-        NotificationStyle inboxStyle = new InboxStyle();
-        inboxStyle.bigContentTitle = NotificationBuilder.limitCharSequenceLength(notificationGroupSummaryText);
-        inboxStyle.summaryText = NotificationBuilder.limitCharSequenceLength(notificationGroupSummaryText);
-        inboxStyle.summaryTextSet = true;
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(notificationGroupSummaryText);
+        inboxStyle.setSummaryText(notificationGroupSummaryText);
         builder.setStyle(inboxStyle);
         // group notifications
-        builder.groupKey = notificationGroupId;
-        builder.groupSummary = true;
+        builder.setGroup(notificationGroupId);
+        builder.setGroupSummary(true);
         // Before Android 7.0 a summary shows as an ordinary notification, so it needs its own
         // content text.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            builder.contentText = NotificationBuilder.limitCharSequenceLength(notificationGroupSummaryText);
+            builder.setContentText(notificationGroupSummaryText);
         }
 
         final Notification summaryNotification = builder.build();
@@ -285,7 +270,7 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
 
         // getAndAdd returns the previous value, so the first alert in a process gets id 0, the
         // next 1.
-        NotificationRingerHelper.getInstance(context).postNotification(notificationCounter.getAndAdd(1), pushNotificationBuilder.build(), isCritical);
+        NotificationRingerHelper.getInstance(context).postNotification(notificationId, pushNotificationBuilder.build(), isCritical);
         if (summaryNotification != null) {
             // The summary id is fixed per group, so each post replaces the earlier summary instead
             // of adding one. It is posted after the alert it summarises.
@@ -306,17 +291,17 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
         // Returns true only when the old warnings channel existed and was migrated; in that call
         // the groups and the three channels below are not created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelManager manager = new ChannelManager(context);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // some names changes and migration should be only performed once
             String oldSoundChannelId = "0:warnings:notification:channel";
             NotificationChannel oldSoundChannel = manager.getNotificationChannel(oldSoundChannelId);
             if (oldSoundChannel != null) {
                 Log2.root.debug("registerNotificationChannels: migrating alarm channel having sound %s", oldSoundChannel.getSound());
                 // we already have an old channel - check if the sound is still the default channel
-                Log2.root.debug("registerNotificationChannels: new settings %d", NotificationRingerHelper.getChannelSettings(context, oldSoundChannel.getId()));
+                Log2.root.debug("registerNotificationChannels: new settings %d", NotificationRingerHelper.checkRequirements(context, oldSoundChannel.getId()));
                 final NotificationChannel toBeDeletedChannel = oldSoundChannel;
 
-                NotificationChannel migratedSoundChannel = NotificationRingerHelper.createMigratedChannel(toBeDeletedChannel);
+                NotificationChannel migratedSoundChannel = NotificationRingerHelper.copyChannel(toBeDeletedChannel);
 
                 boolean hasUserSound;
 
@@ -349,7 +334,7 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
                 String channelId = toBeDeletedChannel.getId();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelManager.ChannelOps.deleteNotificationChannel(manager.notificationManager, channelId);
+                    manager.deleteNotificationChannel(channelId);
                 }
 
                 // recreate the previous channel with new settings
@@ -364,10 +349,10 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
                         context.getString(R.string.additional_channel_group_name));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelManager.ChannelOps.createNotificationChannelGroup(manager.notificationManager, essentialChannelGroup);
+                    manager.createNotificationChannelGroup(essentialChannelGroup);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ChannelManager.ChannelOps.createNotificationChannelGroup(manager.notificationManager, additionalChannelGroup);
+                    manager.createNotificationChannelGroup(additionalChannelGroup);
                 }
 
                 //// enable unique settings for all notifications in channel

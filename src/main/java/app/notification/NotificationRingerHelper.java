@@ -18,25 +18,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
-
-import app.feedback.LogConsumer;
-
-import app.telderio.handlers.DispatchingCallback;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.log.Log2;
 
-import app.task.TaskCallback;
-
-import compat.ChannelManager;
-
-import functions.Callbacks;
-
+import io.reactivex.Observable;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.observers.LambdaObserver;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-
-import stream.TimerSource;
 
 /**
  * A helper class which enables to temporarily change audio settings at notifications.
@@ -45,7 +36,7 @@ import stream.TimerSource;
  * of received warnings.
  */
 public final class NotificationRingerHelper {
-    public final ChannelManager compat;
+    public final NotificationManagerCompat compat;
     public final NotificationManager notificationManager;
     public final AudioManager audioManager;
     public static NotificationRingerHelper instance;
@@ -60,7 +51,7 @@ public final class NotificationRingerHelper {
     public NotificationRingerHelper(Context context) {
         // Only the application context is kept, so the singleton does not hold on to an activity.
         appContext = context.getApplicationContext();
-        compat = new ChannelManager(context);
+        compat = NotificationManagerCompat.from(context);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
@@ -91,16 +82,16 @@ public final class NotificationRingerHelper {
      * 0x20: the channel does not vibrate
      */
     public static int checkRequirements(@NonNull Context context, @Nullable String channelId) {
-        final ChannelManager compat = new ChannelManager(context);
-        final boolean enabled = compat.isNotificationsEnabled();
+        final NotificationManagerCompat compat = NotificationManagerCompat.from(context);
+        final boolean enabled = compat.areNotificationsEnabled();
         Log2.root.debug("checkNotificationRequirements: enabled (%s)", enabled);
         // The flags are OR-combined. For example, disabled notifications plus a non-vibrating
         // channel give 1 | 0x20 = 0x21.
         int errors = enabled ? 0 : 1;
-        final NotificationManager nm = compat.notificationManager;
+        final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int importance;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            importance = ChannelManager.Api24Helper.getImportance(nm);
+            importance = nm.getImportance();
         else
             importance = NotificationManager.IMPORTANCE_UNSPECIFIED;
         Log2.root.debug("checkNotificationRequirements: importance (%s)", importance);
@@ -109,19 +100,19 @@ public final class NotificationRingerHelper {
         if (importance <= NotificationManager.IMPORTANCE_LOW) {
             errors |= 2;
         }
-        final NotificationChannel channel = null != channelId ? compat.getChannel(channelId) : null;
+        final NotificationChannel channel = null != channelId && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? nm.getNotificationChannel(channelId) : null;
         final boolean blocked;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
             final NotificationChannelGroup group;
             final String groupId = channel.getGroup();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                group = ChannelManager.Api28Helper.getNotificationChannelGroup(nm, groupId);
+                group = nm.getNotificationChannelGroup(groupId);
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannelGroup found = null;
-                for (Object candidate : ChannelManager.Api26Helper.getNotificationChannelGroups(nm)) {
+                for (Object candidate : nm.getNotificationChannelGroups()) {
                     final NotificationChannelGroup channelGroup = (NotificationChannelGroup) candidate;
                     // A channel without a group matches no group, so nothing is found.
-                    if (ChannelManager.Api26Helper.getId(channelGroup).equals(groupId)) {
+                    if (channelGroup.getId().equals(groupId)) {
                         found = channelGroup;
                         break;
                     }
@@ -247,10 +238,12 @@ public final class NotificationRingerHelper {
             activity.startActivity(intent);
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            throw null;
+            activity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("app_package", PACKAGE_NAME).putExtra("app_uid", activity.getApplicationInfo().uid));
         }
         else {
-            throw null;
+            activity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("app_package", PACKAGE_NAME).putExtra("app_uid", activity.getApplicationInfo().uid));
         }
     }
 
@@ -287,7 +280,7 @@ public final class NotificationRingerHelper {
      * @return true, if the warnings channel may bypass dnd or the check does not apply
      */
     public final boolean canBypassDnd() {
-        final NotificationChannel channel = compat.getChannel("0:warnings:notification:channel:v2");
+        final NotificationChannel channel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? notificationManager.getNotificationChannel("0:warnings:notification:channel:v2") : null;
         if (null != channel) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final String manufaturer = android.os.Build.MANUFACTURER;
@@ -324,10 +317,10 @@ public final class NotificationRingerHelper {
                 sound = true;
                 break;
             case Notification.GROUP_ALERT_CHILDREN:
-                sound = 0 != (notification.flags & Notification.FLAG_GROUP_SUMMARY);
+                sound = 0 == (notification.flags & Notification.FLAG_GROUP_SUMMARY);
                 break;
             case Notification.GROUP_ALERT_SUMMARY:
-                sound = 0 == (notification.flags & Notification.FLAG_GROUP_SUMMARY);
+                sound = 0 != (notification.flags & Notification.FLAG_GROUP_SUMMARY);
                 break;
             // Unknown group alert behaviours never trigger audio changes.
             default:
@@ -344,7 +337,7 @@ public final class NotificationRingerHelper {
                     final boolean canBypassDnd;
                     // This is the same bypass rule as canBypassDnd(), but applied to the
                     // notification's own channel. A missing channel counts as able to bypass.
-                    final NotificationChannel channel = new ChannelManager(appContext).getChannel(channelId);
+                    final NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
                     if (null != channel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String manufaturer = Build.MANUFACTURER;
                         Log2.root.debug("manufacturer %s", manufaturer);
@@ -381,7 +374,7 @@ public final class NotificationRingerHelper {
                             Log2.root.warnThrowable(e);
                         }
                         final boolean mustBypassDnd;
-                        final NotificationChannel channel = new ChannelManager(appContext).getChannel(channelId);
+                        final NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
                         // Channels whose audio attributes enforce audibility take the ringer and
                         // interruption-filter path. All other channels get a temporary stream
                         // volume raise instead.
@@ -402,7 +395,7 @@ public final class NotificationRingerHelper {
                                 final int interruptionFilter = savedInterruptionFilter;
                                 Uri media = null;
                                 final NotificationChannel c =
-                                        new ChannelManager(appContext).getChannel(channelId);
+                                        notificationManager.getNotificationChannel(channelId);
                                 if (null != c)
                                     media = c.getSound();
                                 int duration = null != media
@@ -413,10 +406,10 @@ public final class NotificationRingerHelper {
                                 // The wait is the sound length, but never less than 3000 ms. An
                                 // unknown length counts as 5000 ms. For example, a 1200 ms sound
                                 // waits 3000 ms and an 8000 ms sound waits 8000 ms.
-                                TimerSource.timer(duration >= 3000 ? duration : 3000, TimeUnit.MILLISECONDS)
+                                Observable.timer(duration >= 3000 ? duration : 3000, TimeUnit.MILLISECONDS)
                                         .subscribe(new LambdaObserver<>(
                                                 new RingerRestorer(this, savedRingerMode, interruptionFilter),
-                                                new TaskCallback(7), Callbacks.EMPTY_ACTION));
+                                                Log2.root::warnThrowable, Functions.EMPTY_ACTION, Functions.emptyConsumer()));
                             }
                             // The fields are cleared even when no restore is scheduled, so the
                             // next alert captures the device state afresh.
@@ -424,7 +417,7 @@ public final class NotificationRingerHelper {
                             savedInterruptionFilter = -1;
                         }
                         else if (adjustedStream < 0) {
-                            final NotificationChannel channel2 = new ChannelManager(appContext).getChannel(channelId);
+                            final NotificationChannel channel2 = notificationManager.getNotificationChannel(channelId);
                             // Without a channel or audio attributes, the voice call stream is
                             // used.
                             adjustedStream = null != channel2 && null != channel2.getAudioAttributes()
@@ -447,7 +440,7 @@ public final class NotificationRingerHelper {
                                     audioManager.getStreamMaxVolume(adjustedStream), 0);
                             Uri media = null;
                             final NotificationChannel c =
-                                    new ChannelManager(appContext).getChannel(channelId);
+                                    notificationManager.getNotificationChannel(channelId);
                             if (null != c)
                                 media = c.getSound();
                             int duration = null != media
@@ -455,26 +448,55 @@ public final class NotificationRingerHelper {
                             // unknown duration: wait 5 seconds, at least 3 seconds in any case
                             if (duration < 0)
                                 duration = 5000;
-                            TimerSource.timer(duration >= 3000 ? duration : 3000, TimeUnit.MILLISECONDS)
-                                    .subscribe(new LambdaObserver<>(new DispatchingCallback(1, this),
-                                            new LogConsumer(3), Callbacks.EMPTY_ACTION));
+                            Observable.timer(duration >= 3000 ? duration : 3000, TimeUnit.MILLISECONDS)
+                                    .subscribe(new LambdaObserver<Long>(ignored -> resetAudio(),
+                                            Log2.root::warnThrowable, Functions.EMPTY_ACTION, Functions.emptyConsumer()));
                         }
                     }
                 }
             }
         }
-        final ChannelManager compat = new ChannelManager(appContext);
+        final NotificationManagerCompat compat = NotificationManagerCompat.from(appContext);
         final Bundle extras = notification.extras;
         // Side-channel notifications are handed to the queue. Any copy already posted under the
         // same id is cancelled, so it does not show twice.
         final boolean useSideChannel = null != extras
                 && extras.getBoolean("android.support.useSideChannel");
-        final NotificationManager nm = compat.notificationManager;
+        final NotificationManager nm = notificationManager;
         if (useSideChannel) {
-            compat.enqueue(new ChannelManager.NotificationPacket(appContext.getPackageName(), id, notification));
-            nm.cancel(null, id);
+            compat.notify(null, id, notification);
         } else {
             nm.notify(null, id, notification);
+        }
+    }
+
+    /**
+     * Restores the stream volume raised for an alert, then the ringer state.
+     */
+    public final void resetAudio() {
+        // Runs under the helper's monitor, so the saved stream, volume and ringer fields
+        // are read and cleared in one step.
+        synchronized (this) {
+            Log2.Broadcast broadcast = Log2.root;
+            Object[] args = {adjustedStream, savedStreamVolume, savedRingerMode, savedInterruptionFilter};
+            broadcast.debug("resetAudio: stream: %d, volume: %d, ringerMode: %d, interruptionFilter %d", args);
+            int stream = adjustedStream;
+            // A negative stream means no stream volume is pending restore. It is set to -1
+            // below, so a second call skips straight to the ringer restore.
+            if (stream >= 0) {
+                broadcast.debug("resetAudio: stream: volume %d, max volume: %d", new Object[]{Integer.valueOf(audioManager.getStreamVolume(stream)), Integer.valueOf(audioManager.getStreamMaxVolume(adjustedStream))});
+                // The saved volume is written back only while the stream is still at its
+                // maximum. A level the user changed in the meantime is kept.
+                if (audioManager.getStreamVolume(adjustedStream) == audioManager.getStreamMaxVolume(adjustedStream)) {
+                    broadcast.debug("resetAudio: resetting stream volume", new Object[0]);
+                    audioManager.setStreamVolume(adjustedStream, savedStreamVolume, 0);
+                }
+                adjustedStream = -1;
+            }
+            // The ringer state is restored even when no stream volume was adjusted.
+            restoreRingerState();
+            Object[] finalArgs = {Integer.valueOf(adjustedStream), Integer.valueOf(savedRingerMode)};
+            broadcast.debug("resetAudio: stream: %d, ringerMode: %d", finalArgs);
         }
     }
 

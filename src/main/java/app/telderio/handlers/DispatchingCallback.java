@@ -124,31 +124,7 @@ public final class DispatchingCallback implements Consumer, Guard.Section, core.
                 helper.settings = ProfileManager.getInstance(helper.context);
                 return;
             default:
-                NotificationRingerHelper notificationRingerHelper = (NotificationRingerHelper) this.target;
-                // Runs under the helper's monitor, so the saved stream, volume and ringer fields
-                // are read and cleared in one step.
-                synchronized (notificationRingerHelper) {
-                    Log2.Broadcast broadcast = Log2.root;
-                    Object[] args = {notificationRingerHelper.adjustedStream, notificationRingerHelper.savedStreamVolume, notificationRingerHelper.savedRingerMode, notificationRingerHelper.savedInterruptionFilter};
-                    broadcast.debug("resetAudio: stream: %d, volume: %d, ringerMode: %d, interruptionFilter %d", args);
-                    int stream = notificationRingerHelper.adjustedStream;
-                    // A negative stream means no stream volume is pending restore. It is set to -1
-                    // below, so a second call skips straight to the ringer restore.
-                    if (stream >= 0) {
-                        broadcast.debug("resetAudio: stream: volume %d, max volume: %d", new Object[]{Integer.valueOf(notificationRingerHelper.audioManager.getStreamVolume(stream)), Integer.valueOf(notificationRingerHelper.audioManager.getStreamMaxVolume(notificationRingerHelper.adjustedStream))});
-                        // The saved volume is written back only while the stream is still at its
-                        // maximum. A level the user changed in the meantime is kept.
-                        if (notificationRingerHelper.audioManager.getStreamVolume(notificationRingerHelper.adjustedStream) == notificationRingerHelper.audioManager.getStreamMaxVolume(notificationRingerHelper.adjustedStream)) {
-                            broadcast.debug("resetAudio: resetting stream volume", new Object[0]);
-                            notificationRingerHelper.audioManager.setStreamVolume(notificationRingerHelper.adjustedStream, notificationRingerHelper.savedStreamVolume, 0);
-                        }
-                        notificationRingerHelper.adjustedStream = -1;
-                    }
-                    // The ringer state is restored even when no stream volume was adjusted.
-                    notificationRingerHelper.restoreRingerState();
-                    Object[] finalArgs = {Integer.valueOf(notificationRingerHelper.adjustedStream), Integer.valueOf(notificationRingerHelper.savedRingerMode)};
-                    broadcast.debug("resetAudio: stream: %d, ringerMode: %d", finalArgs);
-                }
+                ((NotificationRingerHelper) this.target).resetAudio();
                 return;
         }
     }

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import app.log.Log2;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * Process-wide set-up, done once before any activity, service or receiver runs.
  */
@@ -23,6 +25,7 @@ public class Application extends android.app.Application {
 	public void onCreate() {
 		super.onCreate();
 		Log2.plant(new LogcatTree());
+		FirebaseApp.initializeApp(this);
 		Log2.root.debug("onCreate");
 	}
 }

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import app.alert.NotificationHelper;
 
-import s6.v_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Turns push message data into a GCMPayload and shows it as a notification. A new push handle is
@@ -33,7 +33,7 @@ public class FCMMessagingService extends FirebaseMessagingService
      * Stores the new push handle and submits a new loader.
      */
     @Override
-    public void e(String handle)
+    public void onNewToken(String handle)
     {
         // The handle is stored before the loader is created and submitted, so the profile already
         // holds it when the loader is queued.
@@ -54,13 +54,13 @@ public class FCMMessagingService extends FirebaseMessagingService
      * Handles an incoming push message and shows a notification for its payload.
      */
     @Override
-    public void d(v_2 msg)
+    public void onMessageReceived(RemoteMessage msg)
     {
-        Map<String, String> data = msg.c();
+        Map<String, String> data = msg.getData();
         // Messages without data entries are dropped without logging.
         if (!data.isEmpty())
         {
-            Log2.root.debug("onMessageReceived: data %s", msg.c());
+            Log2.root.debug("onMessageReceived: data %s", msg.getData());
 
             // Any parse or display failure is logged and swallowed, so that message shows no
             // notification.
@@ -81,9 +81,9 @@ public class FCMMessagingService extends FirebaseMessagingService
      * Builds a GCMPayload from the message data, either from the "GCMPayload" entry or
      * from the separate "gcm" (or "hcm") and "kwrn" entries.
      */
-    public static GCMPayload parsePayload(v_2 msg) throws Exception
+    public static GCMPayload parsePayload(RemoteMessage msg) throws Exception
     {
-        Map<String, String> data = msg.c();
+        Map<String, String> data = msg.getData();
 
         String rawPayload = data.get("GCMPayload");
 

@@ -299,7 +299,7 @@ public final class Device implements Parcelable {
      */
     public synchronized String getHandle() {
         try {
-            return profile.getString("handle");
+            return profile.isNull("handle") ? null : profile.getString("handle");
         }
         catch (final JSONException e) {
             Log2.root.debugWithException(e, "could not get handle");
