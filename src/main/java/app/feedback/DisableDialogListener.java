@@ -2,18 +2,18 @@ package app.feedback;
 
 import android.content.DialogInterface;
 
-import s7.q_2;
+import io.reactivex.SingleEmitter;
 
 /**
  * Every kind passes false to the callback, whichever button was pressed.
  */
 public final class DisableDialogListener implements DialogInterface.OnClickListener {
 
-    public final q_2 callback;
+    public final SingleEmitter<Boolean> callback;
 
     public final int kind;
 
-    public DisableDialogListener(q_2 callback, int kind) {
+    public DisableDialogListener(SingleEmitter<Boolean> callback, int kind) {
         this.callback = callback;
         this.kind = kind;
     }
@@ -23,7 +23,7 @@ public final class DisableDialogListener implements DialogInterface.OnClickListe
         switch (kind) {
             case 0:
             default:
-                callback.b(false);
+                callback.onSuccess(false);
                 break;
         }
     }

@@ -1,5 +1,7 @@
 package app.feedback;
 
+import io.reactivex.Single;
+
 import java.util.concurrent.Callable;
 
 import app.support.PermissionsManager;
@@ -8,7 +10,7 @@ import app.support.PermissionsManager;
  * Used as the deferred request before API 30. The check is built only on subscription, so
  * permission state is read when it runs.
  */
-public final class PermissionCheckCallable implements Callable {
+public final class PermissionCheckCallable implements Callable<Single<Boolean>> {
 
     public final FeedbackPresenter presenter;
 
@@ -20,7 +22,7 @@ public final class PermissionCheckCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Single<Boolean> call() {
         return PermissionsManager.createAnyOf(presenter.permissionChecker.checkPermissions(2, permissions), permissions);
     }
 }

@@ -2,7 +2,7 @@ package app.feedback;
 
 import android.content.DialogInterface;
 
-import s7.q_2;
+import io.reactivex.SingleEmitter;
 
 /**
  * Reports the dialog choice: kinds 0 and 1 pass true, any other kind passes false. The pressed
@@ -10,11 +10,11 @@ import s7.q_2;
  */
 public final class PermissionDialogListener implements DialogInterface.OnClickListener {
 
-    public final q_2 callback;
+    public final SingleEmitter<Boolean> callback;
 
     public final int kind;
 
-    public PermissionDialogListener(q_2 callback, int kind) {
+    public PermissionDialogListener(SingleEmitter<Boolean> callback, int kind) {
         this.callback = callback;
         this.kind = kind;
     }
@@ -23,15 +23,15 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                callback.b(true);
+                callback.onSuccess(true);
                 break;
 
             case 1:
-                callback.b(true);
+                callback.onSuccess(true);
                 break;
 
             default:
-                callback.b(false);
+                callback.onSuccess(false);
                 break;
         }
     }

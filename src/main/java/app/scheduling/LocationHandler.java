@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 
-import app.feedback.SubscriptionTask;
-
 import app.telderio.handlers.LocationHelper;
 import app.telderio.handlers.RequestCallback;
 
@@ -17,30 +15,34 @@ import profile.ProfileManager;
 
 import app.support.DeviceInfo;
 
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import de.fraunhofer.fokus.android.location.BooleanResultCallback;
 import de.fraunhofer.fokus.android.location.LocationDefaults;
 import de.fraunhofer.fokus.android.location.LocationServiceAvailability;
 import de.fraunhofer.fokus.android.location.LocationUpdatesWorker;
+import de.fraunhofer.fokus.android.telderio.profile.Device;
+import de.fraunhofer.fokus.android.telderio.profile.Subscription;
 
-import io.reactivex.internal.operators.completable.CompletableSubscribeOn;
-import io.reactivex.internal.operators.maybe.MaybeCreate;
-
-import java.util.Map;
-import java.util.Set;
-
-import s7.o_2;
-import s7.q_2;
-import s7.s_2;
-
-import app.scheduling.i_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Maybe;
+import io.reactivex.Scheduler;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Several unrelated callbacks share owner and other. Each method casts them to its own types, so
  * only the method that matches the constructor arguments may be called.
  */
-public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2, v7.a_2 {
+public final class LocationHandler implements SingleOnSubscribe<Boolean>, CompletableOnSubscribe, Function<Object, SingleSource<Boolean>>, Action {
 
     public final Object owner;
 
@@ -56,21 +58,17 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
      * to the same observer.
      */
     @Override
-    public final void a(q_2 observer) {
-        w3.b_2 client = (w3.b_2) this.owner;
+    public final void subscribe(SingleEmitter<Boolean> observer) {
+        FusedLocationProviderClient client = (FusedLocationProviderClient) this.owner;
         PendingIntent pendingIntent = (PendingIntent) this.other;
         Log2.root.info("removeLocationUpdates: removing", new Object[0]);
-        com.google.android.gms.common.api.b_2 api = (s3.d) client;
-        f3.l_2.a_2 builder = new f3.l_2.a_2<>();
-        builder.a = new e.s_2(pendingIntent);
-        builder.d = 2418;
-        d4.s_2 task = api.b(1, builder.a());
-        task.f(d4.i_2.a, new SubscriptionTask(12, observer));
-        task.c(new BooleanResultCallback(observer));
+        Task<Void> task = client.removeLocationUpdates(pendingIntent);
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> observer.onSuccess(Boolean.TRUE));
+        task.addOnFailureListener(new BooleanResultCallback(observer));
     }
 
     @Override
-    public final Object apply(Object arg) {
+    public final SingleSource<Boolean> apply(Object arg) {
         int h = LocationHelper.MAX_RETRIES;
         LocationHelper helper = (LocationHelper) this.owner;
         Location location  = (Location) this.other;
@@ -86,36 +84,44 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
         Log2.root.info("updateSubscription %s: for %s", args);
 
         Boolean networkConnected = (Boolean) arg;
-        c8.e_2 mapped;
-        s7.f_2 source;
+        Maybe<Subscription> mapped;
+        Maybe<Subscription> source;
         Context context = helper.context;
-        ProfileManager profileManager = helper.profileManager;
+        ProfileManager profileManager = helper.settings;
         // When offline, the source fails at once with "no network" instead of looking up the
         // profile.
         if (DeviceInfo.isNetworkConnected(context)) {
             ProfileManager instance = ProfileManager.getInstance(context);
 
-             source = new MaybeCreate(new SubscriptionTask(9, instance));
+             // Emits the guardian angel subscription, or completes when the device has none.
+             source = Maybe.create(emitter -> {
+                 Device device = instance.loadDevice();
+                 if (device != null && device.getSubscriptionCount(0) > 0) {
+                     emitter.onSuccess(device.getSubscription(0, 0));
+                 } else {
+                     emitter.onComplete();
+                 }
+             });
         }
         else {
-            source = new c8.b_2(new Exception("no network"));
+            source = Maybe.error(new Exception("no network"));
         }
 
         // Each emitted subscription gets this location's coordinates through TaskAdapter kind 2.
-        mapped = new c8.e_2(source, new TaskAdapter(id, 2, location));
+        mapped = source.map(new TaskAdapter(id, 2, location));
 
-        c8.g_2 fallback = new c8.g_2(mapped, new RequestCallback(context, 0, profileManager), x7.a_2.c);
+        Maybe<Subscription> fallback = mapped.doOnSuccess(new RequestCallback(context, 0, profileManager));
 
-        c8.d completable = new c8.d(fallback);
+        Completable completable = fallback.ignoreElement();
 
         // A null scheduler throws before anything is subscribed. Otherwise the completable is
         // turned into a result of TRUE.
-        o_2 scheduler = k8.a_2.c;
+        Scheduler scheduler = Schedulers.io();
         if (scheduler != null) {
-            CompletableSubscribeOn subscribeOn = new CompletableSubscribeOn(completable, scheduler);
+            Completable subscribeOn = completable.subscribeOn(scheduler);
             Boolean bool = Boolean.TRUE;
             if (bool != null) {
-                return new a8.h_2(subscribeOn, bool);
+                return subscribeOn.toSingleDefault(bool);
             }
             throw new NullPointerException("completionValue is null");
         }
@@ -124,24 +130,14 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
     }
 
     /**
-     * Calls first, then second. An exception from the first means the second is never called.
-     */
-    @Override
-    public final void d(m6.b_2 provider) {
-         m6.a_2.a_3 firstHandler = (m6.a_2.a_3) this.owner;
-         m6.a_2.a_3 secondHandler = (m6.a_2.a_3) this.other;
-        firstHandler.d(provider);
-        secondHandler.d(provider);
-    }
-
-    /**
      * Randomly shifts the location within minDistanceMeters unless updates are suspended or the
      * radius is zero, then tags it. The emitter completes on every path that does not throw.
      */
-    public final void handleLocation(s7.b_2 emitter) {
+    @Override
+    public final void subscribe(CompletableEmitter emitter) {
         LocationDefaults defaults = (LocationDefaults) this.owner;
         Location location = (Location) this.other;
-        int mode = LocationDefaults.DEFAULT_MODE;
+        int mode = LocationDefaults.DEFAULT_FLAGS;
         defaults.getClass();
         Log2.Broadcast log = Log2.root;
         log.debug("handle: start", new Object[0]);
@@ -190,29 +186,14 @@ public final class LocationHandler implements x2.a_2.a_3, m6.a_2.a_3, v7.d, s_2,
             log.debug("obfuscate: returning %s", location);
         }
         log.debug("handle: complete");
-        emitter.a();
-    }
-
-    /**
-     * Records one dropped-event count per entry. Values must be Integer and keys String; an empty
-     * map records nothing.
-     */
-    @Override
-    public final Object c() {
-        i_2 uploader = (i_2) this.owner;
-        Map map = (Map) this.other;
-        uploader.getClass();
-        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            uploader.i.e(((Integer) entry.getValue()).intValue(), LogEventDropped.Reason.INVALID_PAYLOD, (String) entry.getKey());
-        }
-        return null;
+        emitter.onComplete();
     }
 
     @Override
     public final void run() {
-        androidx.work.c_2 worker = (LocationUpdatesWorker) this.owner;
+        LocationUpdatesWorker worker = (LocationUpdatesWorker) this.owner;
         LocationServiceAvailability availability = (LocationServiceAvailability) this.other;
-        Context applicationContext = worker.e;
+        Context applicationContext = worker.getApplicationContext();
         SharedPreferences.Editor edit = applicationContext.getSharedPreferences("LocationUpdatesWorker", 0).edit();
         // Stores 1 for available and -1 for unavailable. apply() writes asynchronously.
         edit.putInt("locationserviceavailability", availability.available ? 1 : -1).apply();

@@ -6,13 +6,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import de.fraunhofer.fokus.android.telderio.ui.MainActivity;
 
 public final class BatteryOptimizationClickListener implements DialogInterface.OnClickListener {
     public final Activity activity;
     public final boolean requestIgnore;
 
-    public BatteryOptimizationClickListener(MainActivity mainActivity) {
+    public BatteryOptimizationClickListener(Activity mainActivity) {
         this.activity = mainActivity;
         // Always false here, so onClick opens the general settings list and attaches no package
         // URI.

@@ -8,25 +8,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import adapters.FunctionAdapter;
-import app.feedback.AppCallbacks;
-import app.feedback.LogConsumer;
-import app.telderio.handlers.DispatchingCallback;
-import app.telderio.handlers.RequestCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.log.Log2;
-import mapping.ResultMapper;
-import app.task.TaskCallback;
 
-import d8.g_2;
-import d8.h_2;
-import d8.i_2;
-import d8.l_2;
-import d8.o_2;
-import d8.p_2;
-
-import e8.f_2;
-
-import io.reactivex.internal.operators.single.SingleFlatMap;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.subjects.AsyncSubject;
 
 import java.lang.ref.WeakReference;
@@ -36,8 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import s7.k_2;
 
 /**
  * Process-wide holder of permission requests; each requested permission keeps one AsyncSubject in
@@ -71,6 +57,16 @@ public final class PermissionsManager {
      * permission can be requested again later.
      */
     public final void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
+        if (permissions.length == 0) {
+            // A cancelled request reports no permissions: every pending request ends as refused.
+            synchronized (pendingRequests) {
+                for (AsyncSubject<Boolean> sub : pendingRequests.values()) {
+                    sub.onNext(false);
+                    sub.onComplete();
+                }
+                pendingRequests.clear();
+            }
+        }
         int i = 0;
         while (i < permissions.length) {
             String permission = permissions[i];
@@ -80,8 +76,8 @@ public final class PermissionsManager {
                 // Removed under the lock, so a result reaches at most one subject.
                 AsyncSubject<Boolean> sub = pendingRequests.remove(permission);
                 if (sub != null) {
-                    sub.e(grantResult == PackageManager.PERMISSION_GRANTED);
-                    sub.a();
+                    sub.onNext(grantResult == PackageManager.PERMISSION_GRANTED);
+                    sub.onComplete();
                 } else {
                     Log2.root.warn("permission subject for %s not yet registered or already gone", permission);
                 }
@@ -95,7 +91,7 @@ public final class PermissionsManager {
      * Maps each granted or pending permission to an observable of its grant result. Permissions that are
      * neither granted nor pending are requested, unless num is 1.
      */
-    public final k_2<Map.Entry<String, k_2<Boolean>>> checkPermissions(int num, String... permissions) {
+    public final Observable<Map.Entry<String, Observable<Boolean>>> checkPermissions(int num, String... permissions) {
         ArrayList<String> newPlusGranted = new ArrayList<>(permissions.length);
         ArrayList<String> newPlusPending = new ArrayList<>(permissions.length);
         // Each permission lands in at most one list: granted, already pending, or to be requested
@@ -108,7 +104,7 @@ public final class PermissionsManager {
             for (String permission : permissions) {
                 Log2.root.verbose("permissions: checking permission %s", permission);
 
-                if (b0.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                     Log2.root.verbose("permissions: having permission %s", permission);
                     newPlusGranted.add(permission);
                 } else if (num != 1) {
@@ -130,7 +126,7 @@ public final class PermissionsManager {
                     synchronized (pendingRequests) {
                         for (String permission : newAndNotDenied) {
                             Log2.root.verbose("permissions: requesting permission %s", permission);
-                            pendingRequests.put(permission, new AsyncSubject<>());
+                            pendingRequests.put(permission, AsyncSubject.<Boolean>create());
                             newPlusPending.add(permission);
                         }
                     }
@@ -146,23 +142,22 @@ public final class PermissionsManager {
 
                     String[] toRequest = (String[]) newAndNotDenied.toArray(new String[0]);
 
-                    z.a_2.d((Activity) context, toRequest, 1080);
+                    ActivityCompat.requestPermissions((Activity) context, toRequest, 1080);
                 } else {
                     // Returned as an error result instead of thrown, like the missing-context
                     // case.
                     RuntimeException runtimeException = new RuntimeException("PermissionsManager: cannot request permissions having no activity");
-                    x7.a_2.d errorSupplier = new x7.a_2.d<>(runtimeException);
-                    return new g_2<>(errorSupplier);
+                    return Observable.error(runtimeException);
                 }
             }
 
             // Keyed by permission, so a name passed twice yields one entry.
-            HashMap<String, k_2<Boolean>> results = new HashMap<>(permissions.length);
+            HashMap<String, Observable<Boolean>> results = new HashMap<>(permissions.length);
 
             for (String key : newPlusGranted) {
                 Boolean granted = Boolean.TRUE;
                 if (granted != null) {
-                    results.put(key, new l_2(granted));
+                    results.put(key, Observable.just(granted));
                 } else {
                     throw new NullPointerException("item is null");
                 }
@@ -174,15 +169,14 @@ public final class PermissionsManager {
                     results.put(key, pendingRequests.get(key));
                 }
             }
-            Set<Map.Entry<String, k_2<Boolean>>> entrySet = results.entrySet();
+            Set<Map.Entry<String, Observable<Boolean>>> entrySet = results.entrySet();
             if (entrySet != null) {
-                return new i_2(entrySet);
+                return Observable.fromIterable(entrySet);
             }
             throw new NullPointerException("source is null");
         } else {
             RuntimeException runtimeException2 = new RuntimeException("PermissionsManager: cannot query permission having no context");
-            x7.a_2.d errorSupplier2 = new x7.a_2.d<>(runtimeException2);
-            return new g_2<>(errorSupplier2);
+            return Observable.error(runtimeException2);
         }
     }
 
@@ -198,15 +192,15 @@ public final class PermissionsManager {
             if (!negativeApproval) {
                 boolean negativeApproval2 = false;
 
-                // Unless h0.a_2.a() holds, the notifications permission never gets a rationale.
-                if ((h0.a_2.a()) || !TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
+                // Below API 33, the notifications permission never gets a rationale.
+                if ((sdkInt >= 33) || !TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
                     // Below API 23 no helper is consulted and the answer is false.
                     if (sdkInt >= 32) {
-                        negativeApproval2 = z.a_2.e_2.a(activity, permission);
+                        negativeApproval2 = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                     } else if (sdkInt == 31) {
-                        negativeApproval2 = z.a_2.d.b(activity, permission);
+                        negativeApproval2 = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                     } else if (sdkInt >= 23) {
-                        negativeApproval2 = z.a_2.c_2.c(activity, permission);
+                        negativeApproval2 = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                     }
                 }
 
@@ -237,12 +231,14 @@ public final class PermissionsManager {
         return negativeApproval;
     }
 
-    public final s7.p_2<Boolean> requestWithRationale(s7.p_2<Boolean> rationale, String... permissions) {
+    public final Single<Boolean> requestWithRationale(Single<Boolean> rationale, String... permissions) {
         if (shouldShowRationaleForAnyOf(permissions)) {
             Log2.root.debug("wantsAllOf: showing rationale before asking for permissions", new Object[0]);
 
             // The next step runs only after the rationale emits, through RequestCallback.
-            return new SingleFlatMap<>(rationale, new RequestCallback(this, 7, permissions));
+            return rationale.flatMap(granted -> granted.booleanValue()
+                    ? createAllOf(checkPermissions(2, permissions), permissions)
+                    : Single.just(Boolean.FALSE));
         }
         Log2.root.debug("wantsAllOf: just asking for permissions", new Object[0]);
 
@@ -251,31 +247,31 @@ public final class PermissionsManager {
     }
 
     // Combines the per-permission results into a single result
-    public static e8.c_2 createAllOf(k_2 source, String[] permissions) {
+    public static Single<Boolean> createAllOf(Observable<Map.Entry<String, Observable<Boolean>>> source, String[] permissions) {
         List permissionList = Arrays.asList(permissions);
 
-        d8.e_2 filtered = new d8.e_2<>(source, new TaskCallback(8));
-        k_2 checked = new h_2<>(filtered, new DispatchingCallback(12, permissionList)).f(new AppCallbacks(22));
-        d8.e_2 filteredResults = new d8.e_2<>(checked, new TaskCallback(9));
-        h_2 mapped = new h_2<>(filteredResults, new TaskCallback(19));
-        d8.d collected = new d8.d<>(mapped);
-        f_2 combined = new f_2<>(collected, new FunctionAdapter(11, permissions));
-        return new e8.c_2<>(combined, new TaskCallback(10));
+        Observable<Map.Entry<String, Observable<Boolean>>> filtered = source.doOnNext(entry -> Log2.root.verbose("allOf: checking permission %s", entry.getKey()));
+        Observable<Boolean> checked = filtered.filter(entry -> permissionList.contains(entry.getKey())).flatMap(entry -> entry.getValue());
+        Observable<Boolean> filteredResults = checked.doOnNext(granted -> Log2.root.verbose("allOf: -> granted %s", granted));
+        Observable<Boolean> mapped = filteredResults.filter(granted -> granted.booleanValue());
+        Single<Long> collected = mapped.count();
+        Single<Boolean> combined = collected.map(count -> count == permissions.length);
+        return combined.doOnSuccess(granted -> Log2.root.verbose("allOf: granted %s", granted));
     }
 
     // Combines the per-permission results into a single result, false if there is none
-    public static o_2 createAnyOf(k_2 source, String[] permissions) {
+    public static Single<Boolean> createAnyOf(Observable<Map.Entry<String, Observable<Boolean>>> source, String[] permissions) {
         List permissionList = Arrays.asList(permissions);
 
-        d8.e_2 filtered = new d8.e_2<>(source, new AppCallbacks(8));
-        k_2 checked = new h_2<>(filtered, new FunctionAdapter(12, permissionList)).f(new ResultMapper(14));
-        h_2 mapped = new h_2<>(checked, new TaskCallback(20));
-        p_2 limited = new p_2<>(mapped);
-        d8.e_2 filteredResults = new d8.e_2<>(limited, new LogConsumer(4));
+        Observable<Map.Entry<String, Observable<Boolean>>> filtered = source.doOnNext(entry -> Log2.root.verbose("anyOf: checking permission %s", entry.getKey()));
+        Observable<Boolean> checked = filtered.filter(entry -> permissionList.contains(entry.getKey())).flatMap(entry -> entry.getValue());
+        Observable<Boolean> mapped = checked.filter(granted -> granted.booleanValue());
+        Observable<Boolean> limited = mapped.take(1);
+        Observable<Boolean> filteredResults = limited.doOnNext(granted -> Log2.root.verbose("anyOf: granted"));
         Boolean defaultItem = Boolean.FALSE;
         if (defaultItem == null) {
             throw new NullPointerException("defaultItem is null");
         }
-        return new o_2<>(filteredResults, defaultItem);
+        return filteredResults.single(defaultItem);
     }
 }

@@ -37,6 +37,28 @@ public final class FeatureToggles {
                 ", pluginSpell:" + pluginSpell, new Object[0]);
     }
 
+    /**
+     * Sets the context and loads the stored flags once per process (ready tells whether that has
+     * happened).
+     */
+    public static synchronized void initialize(final Context appContext) {
+        Log2.root.debug("initialize()");
+        FeatureToggles.context = appContext;
+        if (!ready) {
+            SharedPreferences togglePreferences = appContext.getSharedPreferences(
+                    "kwrn:pref:id:features", Context.MODE_PRIVATE);
+            if (togglePreferences != null) {
+                showUpdates = togglePreferences.getBoolean("showUpdates", false);
+                smartAngel = togglePreferences.getBoolean("smartAngel", false);
+                statistics = togglePreferences.getBoolean("statistics", false);
+                appWidget = togglePreferences.getBoolean("appWidget", false);
+                pluginSpell = togglePreferences.getBoolean("pluginSpell", false);
+                ready = true;
+                logFeatureState();
+            }
+        }
+    }
+
     public static List<Plugin> getPlugins () {
         final Log2.Broadcast l = Log2.root;
         l.debug( "plugins ()" );

@@ -22,7 +22,7 @@ public final class AlertDetailsCallback implements CompletionHandler<Alert>
   }
 
   @Override
-  public final void onSuccess( final Alert alert )
+  public final void onSuccess2( final Alert alert )
   {
     Log2.root.debug( "loadAlertDetails.onSuccess " + alert + " )" );
     activity.alert = alert;
@@ -31,7 +31,7 @@ public final class AlertDetailsCallback implements CompletionHandler<Alert>
   }
 
   @Override
-  public final void onFailure( final Alert ignored , final Throwable exception )
+  public final void onFailure2( final Alert ignored , final Throwable exception )
   {
     Log2.root.errorWithException( exception , "Could not get alerts for id %s" , alertId );
   }

@@ -4,10 +4,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import android.app.Activity;
 
-import app.callbacks.AlertInfoRunnable;
 import app.task.CompletionHandler;
 import app.log.Log2;
-import app.tasks.AlertInfoFailure;
 
 import de.fraunhofer.fokus.android.telderio.profile.Subscription;
 
@@ -27,13 +25,13 @@ public final class AlertIdsCallback implements CompletionHandler<CharSequence[]>
     @Override
     public void onFailure2(CharSequence[] alertIds, Throwable error) {
         Log2.root.errorWithException(error, "could not read alert infos", new Object[0]);
-        this.activity.runOnUiThread(new AlertInfoFailure(3, this, this.subscription, alertIds));
+        this.activity.runOnUiThread(() -> Log2.root.debug("no alert infos for %s", new Object[]{this.subscription.getTopicId()}));
     }
 
     @Override
     public void onSuccess2(CharSequence[] alertIds) {
         Log2.root.debug("received alert ids %s", new Object[]{Arrays.toString(alertIds)});
         // The alert counts are applied on the UI thread, tagged with this subscription.
-        this.activity.runOnUiThread(new AlertInfoRunnable(3, this, this.subscription, alertIds));
+        this.activity.runOnUiThread(() -> TopicListFragment.addAlertInfo(this.fragment, this.subscription.getTopicId(), alertIds, alertIds.length));
     }
 }

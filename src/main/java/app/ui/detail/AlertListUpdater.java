@@ -20,6 +20,6 @@ public final class AlertListUpdater implements Runnable
   @Override
   public final void run()
   {
-    owner.activity.actionBar.E( description.getLabel() );
+    owner.activity.actionBar.setTitle( description.getLabel() );
   }
 }

@@ -1,5 +1,9 @@
 package app.ui.detail;
 
+import android.widget.Toast;
+
+import de.quadeza.telderio.R;
+
 import de.fraunhofer.fokus.android.telderio.content.Alert;
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailsActivity;
 
@@ -12,7 +16,7 @@ import app.task.CompletionHandler;
  * On success, marks the alert read locally, then submits the request that reports it. On failure,
  * an error is posted to the UI thread.
  */
-public final class AlertReadCallback implements CompletionHandler<Void>
+public final class AlertReadCallback implements CompletionHandler<Boolean>
 {
   public final AlertDetailsActivity activity;
   public final Alert alert;
@@ -24,20 +28,20 @@ public final class AlertReadCallback implements CompletionHandler<Void>
   }
 
   @Override
-  public final void onSuccess( final Void ignored )
+  public final void onSuccess2( final Boolean ignored )
   {
     // Set before the request is sent, so the flag stays set even if that request fails.
     alert.setRead( true );
 
     final Request request = MarkAlertReadTask.forAlert( activity , alert );
 
-    activity.requestManager.submitWithHandler( request , request.timeout , new AcknowledgeMessageCallback( this ) );
+    activity.requestManager.submitWithHandler( request , request.ttl , new AcknowledgeMessageCallback( this ) );
   }
 
   @Override
-  public final void onFailure( final Void ignored , final Throwable exception )
+  public final void onFailure2( final Boolean ignored , final Throwable exception )
   {
     Log2.root.errorWithException( exception , "Could not acknowledge message %s" , alert.getId() );
-    activity.runOnUiThread( new ShowErrorRunnable( activity , 1 ) );
+    activity.runOnUiThread( () -> Toast.makeText( activity , R.string.acknowledge_failed , Toast.LENGTH_LONG ).show() );
   }
 }

@@ -24,7 +24,7 @@ public final class AlertsCallback implements CompletionHandler<Alert[]>
 	@Override
 	public final void onSuccess2(Alert[] alerts)
 	{
-		Alert alert = fragment.pendingAlert;
+		Alert alert = fragment.pendingTestAlert;
 		// The pending test alert goes at the end of a copy, because Arrays.asList returns a
 		// fixed-size list that cannot grow.
 		if (alert != null)
@@ -34,9 +34,9 @@ public final class AlertsCallback implements CompletionHandler<Alert[]>
 			alerts = altered.toArray(new Alert[altered.size()]);
 		}
 		for (Alert alert2 : alerts)
-			alert2.generateDisplayGeometry(fragment.geometryOptions);
+			alert2.generateDisplayGeometry(() -> fragment.subscription);
 
-		Log2.root.debug("got alerts : " + fragment.service.getLabel() + " : " + Arrays.toString(alerts));
+		Log2.root.debug("got alerts : " + fragment.subscription.getLabel() + " : " + Arrays.toString(alerts));
 		final Activity activity = fragment.getActivity();
 		if (activity != null)
 		{

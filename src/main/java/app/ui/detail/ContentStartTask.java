@@ -9,18 +9,18 @@ import de.fraunhofer.fokus.android.telderio.ui.MainActivity;
 public final class ContentStartTask implements Runnable {
     public final MainActivity activity;
     public final Context context;
-    public final String providerId;
-    public final String token;
+    public final String topicId;
+    public final String label;
 
-    public ContentStartTask(MainActivity activity, Context context, String providerId, String token) {
+    public ContentStartTask(MainActivity activity, Context context, String topicId, String label) {
         this.activity = activity;
         this.context = context;
-        this.providerId = providerId;
-        this.token = token;
+        this.topicId = topicId;
+        this.label = label;
     }
 
     @Override
     public void run() {
-        this.activity.runOnUiThread(new ProviderRunnable(this.activity, this.context, this.providerId, this.token, 1));
+        this.activity.runOnUiThread(new ProviderRunnable(this.activity, this.context, this.topicId, this.label, 1));
     }
 }

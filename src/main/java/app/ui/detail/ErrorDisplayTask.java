@@ -32,7 +32,7 @@ public final class ErrorDisplayTask implements Runnable {
             // A RestException with a device already loaded still lets the app start. Without a
             // device, only a retry message is shown.
             if (this.activity.device != null) {
-                this.activity.enableDrawerSettings2(true);
+                this.activity.enableDrawerSettings(true);
                 this.activity.preparePages();
                 if (this.activity.appStart) {
                     if (this.startFound) {
@@ -40,6 +40,7 @@ public final class ErrorDisplayTask implements Runnable {
                     }
 
                     this.activity.prepareForDisplay(this.intent);
+                    this.activity.appStart = false;
                 }
             }
             else {

@@ -11,7 +11,7 @@ import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.ui.views.GuideView;
 
 /**
- * Field values can be set before the view exists; G pushes them once guideView is bound.
+ * Field values can be set before the view exists; onCreateView pushes them once guideView is bound.
  */
 public class GuideFragment extends Fragment
 {
@@ -24,7 +24,7 @@ public class GuideFragment extends Fragment
   public GuideView guideView;
 
   @Override
-  public final View G( LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState )
+  public final View onCreateView( LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState )
   {
     View rootView = inflater.inflate( R.layout.fragment_guide , container , false );
     guideView = (GuideView) rootView.findViewById( R.id.guide_view );
@@ -33,21 +33,21 @@ public class GuideFragment extends Fragment
   }
 
   /**
-   * Does nothing until G has bound guideView, so calling it early is harmless and values are
+   * Does nothing until onCreateView has bound guideView, so calling it early is harmless and values are
    * applied later.
    */
   public final void updateViews()
   {
     if ( guideView != null )
     {
-      guideView.image = image;
+      guideView.iconName = image;
       guideView.title = title;
       guideView.subtitle = subtitle;
       // The view's description comes from the field named text.
       guideView.description = text;
       guideView.actionLabel = actionLabel;
-      guideView.actionId = actionId;
-      guideView.update();
+      guideView.actionTarget = actionId;
+      guideView.refreshViews();
     }
   }
 }

@@ -1,6 +1,8 @@
 package app.ui.detail;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.log.Log2;
 
@@ -10,23 +12,23 @@ import org.json.JSONObject;
 /**
  * One guide page per JSON object in items. A null items array means zero pages.
  */
-public final class GuidePagerAdapter extends androidx.fragment.app.f0_2
+public final class GuidePagerAdapter extends FragmentPagerAdapter
 {
   public JSONArray items;
 
-  public GuidePagerAdapter( final androidx.fragment.app.b0_2 fragmentManager )
+  public GuidePagerAdapter( final FragmentManager fragmentManager )
   {
     super( fragmentManager );
   }
 
   @Override
-  public final int c()
+  public final int getCount()
   {
     return items != null ? items.length() : 0;
   }
 
   @Override
-  public final Fragment l( final int position )
+  public final Fragment getItem( final int position )
   {
     GuideFragment fragment = new GuideFragment();
     try {
@@ -53,7 +55,7 @@ public final class GuidePagerAdapter extends androidx.fragment.app.f0_2
       fragment.text = description;
       fragment.actionLabel = actionLabel;
       fragment.actionId = actionId;
-      // No effect on a fragment created just above; G applies the fields once its view exists.
+      // No effect on a fragment created just above; onCreateView applies the fields once its view exists.
       fragment.updateViews();
     } catch ( Exception e ) {
       throw new RuntimeException( e );

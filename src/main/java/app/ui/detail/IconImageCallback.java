@@ -1,5 +1,7 @@
 package app.ui.detail;
 
+import android.graphics.BitmapFactory;
+
 import de.fraunhofer.fokus.android.telderio.ui.TopicDetailsActivity;
 
 import app.log.Log2;
@@ -18,17 +20,17 @@ public final class IconImageCallback implements CompletionHandler<byte[]>
   }
 
   @Override
-  public final void onSuccess( final byte[] image )
+  public final void onSuccess2( final byte[] image )
   {
     Log2.root.debug( "updateIconImage: received icon image" );
     if ( image != null )
-      activity.runOnUiThread( new dispatch.DispatchRunnable( this , 10 , image ) );
+      activity.runOnUiThread( () -> activity.icon.setImageBitmap( BitmapFactory.decodeByteArray( image , 0 , image.length ) ) );
     else
       Log2.root.error( "could not load icon image" );
   }
 
   @Override
-  public final void onFailure( final byte[] ignored , final Throwable error )
+  public final void onFailure2( final byte[] ignored , final Throwable error )
   {
     Log2.root.errorWithException( error , "could not read icon image" );
   }

@@ -1,8 +1,7 @@
 package app.ui.detail;
 
-import android.os.RemoteException;
-
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailsActivity;
@@ -11,7 +10,7 @@ import de.fraunhofer.fokus.android.telderio.ui.AlertDetailsActivity;
  * Kind 0 expects target to be an AlertDetailsActivity, and any other kind expects an
  * AlertDetailFragment. A mismatch fails with ClassCastException.
  */
-public final class MapReadyCallback implements x3.b_2
+public final class MapReadyCallback implements OnMapReadyCallback
 {
 	public final int kind;
 	public final Object target;
@@ -23,7 +22,7 @@ public final class MapReadyCallback implements x3.b_2
 	}
 
 	@Override
-	public final void a(x3.a_2 mapController)
+	public final void onMapReady(GoogleMap mapController)
 	{
 		switch (kind)
 		{
@@ -35,16 +34,9 @@ public final class MapReadyCallback implements x3.b_2
 				break;
 			default:
 				AlertDetailFragment fragment = (AlertDetailFragment) target;
-				fragment.mapController = mapController;
-				mapController.g(fragment);
-				try
-				{
-					mapController.a.W();
-				}
-				catch (RemoteException e)
-				{
-					throw new RuntimeRemoteException(e);
-				}
+				fragment.googleMap = mapController;
+				mapController.setOnCameraIdleListener(fragment);
+				mapController.stopAnimation();
 				fragment.updateMap();
 		}
 	}

@@ -8,7 +8,7 @@ import app.log.Log2;
 import app.task.CompletionHandler;
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
 
-public final class MessageReadCallback implements CompletionHandler<Void>
+public final class MessageReadCallback implements CompletionHandler<Boolean>
 {
 	public final AlertDetailFragment fragment;
 
@@ -18,21 +18,21 @@ public final class MessageReadCallback implements CompletionHandler<Void>
 	}
 
 	@Override
-	public final void onSuccess2(Void data)
+	public final void onSuccess2(Boolean data)
 	{
 		// Runs after the acknowledgement succeeds. The local read flag is set first, then a second
 		// request is queued with its own timeout.
-		fragment.alert.setRead(true);
-		final Request request = MarkAlertReadTask.forAlert(fragment.getActivity(), fragment.alert);
-		fragment.taskQueue.submitWithHandler(request, request.timeout, new MessageRefreshCallback(this));
+		fragment.currentAlert.setRead(true);
+		final Request request = MarkAlertReadTask.forAlert(fragment.getActivity(), fragment.currentAlert);
+		fragment.taskQueue.submitWithHandler(request, request.ttl, new MessageRefreshCallback(this));
 	}
 
 	@Override
-	public final void onFailure2(Void data, Throwable exception)
+	public final void onFailure2(Boolean data, Throwable exception)
 	{
-		Log2.root.errorWithException(exception, "Could not acknowledge message %s", fragment.alert.getId());
+		Log2.root.errorWithException(exception, "Could not acknowledge message %s", fragment.currentAlert.getId());
 		// This may run off the UI thread, so hiding the view is posted to the activity.
 		// requireActivity throws if the fragment is detached.
-		fragment.requireActivity().runOnUiThread(() -> fragment.messageView.setVisibility(View.GONE));
+		fragment.requireActivity().runOnUiThread(() -> fragment.actionMenu.setVisibility(View.GONE));
 	}
 }

@@ -29,36 +29,36 @@ public final class NextTestAlarmTimer extends TimerTask
 		final long now = System.currentTimeMillis();
 		// 0 or less means not loaded yet, so preferences are read. If nothing is stored there
 		// either, age equals now, exceeding both limits, and the timer cancels.
-		if (AlertDetailFragment.testAlertTime <= 0)
-			AlertDetailFragment.testAlertTime = fragment.preferences.getLong("kwrn:pref:key:testalert:time", 0);
+		if (AlertDetailFragment.lastTestAlertTime <= 0)
+			AlertDetailFragment.lastTestAlertTime = fragment.preferences.getLong("kwrn:pref:key:testalert:time", 0);
 
-		final long age = now - AlertDetailFragment.testAlertTime;
+		final long age = now - AlertDetailFragment.lastTestAlertTime;
 		// Negative means unknown, and it is filled from the stored flag as 1 or 0.
-		if (fragment.testWaitingState < 0)
-			fragment.testWaitingState = fragment.preferences.getBoolean("kwrn:pref:key:testalert:waiting", false) ? 1 : 0;
-		final boolean waiting = fragment.testWaitingState > 0;
+		if (fragment.testAlertWaitingState < 0)
+			fragment.testAlertWaitingState = fragment.preferences.getBoolean("kwrn:pref:key:testalert:waiting", false) ? 1 : 0;
+		final boolean waiting = fragment.testAlertWaitingState > 0;
 
 		// The countdown runs once no test is waiting or pending, or after 120000 ms (2 minutes),
 		// whichever comes first.
-		if ((!waiting && fragment.pendingAlert == null) || age > 120000)
+		if ((!waiting && fragment.pendingTestAlert == null) || age > 120000)
 		{
-			fragment.setTestWaiting(fragment.preferences, false);
+			fragment.saveTestAlertWaiting(fragment.preferences, false);
 			// time left of the five minute interval
 			final long interval = 300000 - age;
 			if (interval > 0)
 			{
 				final String timeString = dateFormat.format(interval);
 				Log2.root.verbose("next-test-alarm setting time string %s", timeString);
-				fragment.handler.post(() -> fragment.nextTestTextView.setText(timeString));
+				fragment.actionMenu.post(() -> fragment.actionMenu.setSublabel(timeString));
 			}
 			else
 			{
 				Log2.root.debug("next-test-alarm canceling timer, interval = " + interval + "; age = " + age);
-				fragment.nextTestTimer.cancel();
-				fragment.nextTestTimer = null;
+				fragment.nextTestAlarmTimer.cancel();
+				fragment.nextTestAlarmTimer = null;
 				final Activity activity = fragment.getActivity();
 				if (activity != null)
-					activity.runOnUiThread(() -> fragment.nextTestTextView.setVisibility(View.GONE));
+					activity.runOnUiThread(() -> fragment.actionMenu.sublabelView.setVisibility(View.GONE));
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.ui.views.ServiceDetailsView;
 
 /**
- * Holds the service fields. G copies them into the view when it is created, so they must be set
+ * Holds the service fields. onCreateView copies them into the view when it is created, so they must be set
  * before that.
  */
 public class ServiceDetailsFragment extends Fragment
@@ -24,18 +24,18 @@ public class ServiceDetailsFragment extends Fragment
   public ServiceDetailsView detailsView;
 
   @Override
-  public final View G( LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState )
+  public final View onCreateView( LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState )
   {
     View rootView = inflater.inflate( R.layout.fragment_service_details , container , false );
     detailsView = (ServiceDetailsView) rootView.findViewById( R.id.service_details );
     // findViewById returns null when the layout lacks this id; the fields are then not shown.
     if ( detailsView != null )
     {
-      detailsView.image = image;
+      detailsView.iconName = image;
       detailsView.label = label;
       detailsView.description = description;
       detailsView.link = link;
-      detailsView.update();
+      detailsView.updateViews();
     }
     return rootView;
   }

@@ -10,24 +10,24 @@ import org.json.JSONObject;
 /**
  * One page per JSON object in items.
  */
-public final class ServicePagerAdapter extends androidx.fragment.app.f0_2
+public final class ServicePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 {
   public JSONArray items;
 
-  public ServicePagerAdapter( final androidx.fragment.app.b0_2 fragmentManager )
+  public ServicePagerAdapter( final androidx.fragment.app.FragmentManager fragmentManager )
   {
     super( fragmentManager );
   }
 
   @Override
-  public final int c()
+  public final int getCount()
   {
     // A null items array means zero pages.
     return items != null ? items.length() : 0;
   }
 
   @Override
-  public final Fragment l( final int position )
+  public final Fragment getItem( final int position )
   {
     ServiceDetailsFragment fragment = new ServiceDetailsFragment();
     try {
@@ -45,16 +45,16 @@ public final class ServicePagerAdapter extends androidx.fragment.app.f0_2
       fragment.label = label;
       fragment.description = description;
       fragment.link = link;
-      // For a fragment created just above this is still null; G applies the fields once the view
+      // For a fragment created just above this is still null; onCreateView applies the fields once the view
       // exists.
       final ServiceDetailsView detailsView = fragment.detailsView;
       if ( detailsView != null )
       {
-        detailsView.image = image;
+        detailsView.iconName = image;
         detailsView.label = label;
         detailsView.description = description;
         detailsView.link = link;
-        detailsView.update();
+        detailsView.updateViews();
       }
     } catch ( Exception e ) {
       throw new RuntimeException( e );

@@ -35,14 +35,14 @@ public final class ServiceStatusCallback implements CompletionHandler<Map<String
 			}
 
 		if (!enableService)
-			fragment.serviceIndicators.setServiceAvailable(false);
+			fragment.placeDetailsView.setServiceAvailable(false);
 		else
 			for (final Map.Entry<String, String> entry : data.entrySet())
 			{
 				final String k = entry.getKey();
 				// Views are matched by a tag equal to the key. Keys without a view, or a missing
 				// container, are skipped. Empty labels leave their view unchanged, not disabled.
-				final ServiceIndicatorView iv = fragment.serviceIndicatorContainer != null ? (ServiceIndicatorView) fragment.serviceIndicatorContainer.findViewWithTag(k) : null;
+				final ServiceIndicatorView iv = fragment.serviceIndicators != null ? (ServiceIndicatorView) fragment.serviceIndicators.findViewWithTag(k) : null;
 				if (iv != null)
 				{
 					final String value = entry.getValue();

@@ -44,14 +44,14 @@ public final class TestAlertClickListener implements DialogInterface.OnClickList
 		if (which == DialogInterface.BUTTON_POSITIVE)
 		{
 			final FragmentActivity hostActivity = fragment.getActivity();
-			final String serviceId = fragment.service.getId();
+			final String serviceId = fragment.subscription.getId();
 			final Request request;
 			// one cached request per service
 			synchronized (TestAlertRequest.class)
 			{
 				// Locking on the class makes the lookup and insert one step, so two quick clicks
 				// share one request instead of creating two.
-				final String key = Request.cacheKey(TestAlertRequest.class, serviceId);
+				final String key = Request.createKey(TestAlertRequest.class, serviceId);
 				Request cached = (TestAlertRequest) Request.getCached(key);
 				if (cached == null)
 				{
@@ -60,19 +60,19 @@ public final class TestAlertClickListener implements DialogInterface.OnClickList
 				}
 				request = cached;
 			}
-			fragment.taskQueue.submitWithHandler(request, request.timeout, new CompletionHandler<>()
+			fragment.taskQueue.submitWithHandler(request, request.ttl, new CompletionHandler<Boolean>()
 			{
 				@Override
 				public final void onSuccess2(Boolean data)
 				{
-					fragment.setTestWaiting(fragment.preferences, true);
+					fragment.saveTestAlertWaiting(fragment.preferences, true);
 					// stop waiting for the test alert after ten seconds
 					Log2.root.debug("scheduling waiting-for-test-alarm timer");
-					fragment.waitingTimer = new Timer("waiting-for-test-alarm");
+					fragment.alarmTimer = new Timer("waiting-for-test-alarm");
 					// The timeout task later resets the time stored just below back to 0 and
 					// clears waitingTimer.
-					fragment.waitingTimer.schedule(new WaitingTestAlarmTimeout(TestAlertClickListener.this), 10000);
-					AlertDetailFragment.testAlertTime = startTime;
+					fragment.alarmTimer.schedule(new WaitingTestAlarmTimeout(TestAlertClickListener.this), 10000);
+					AlertDetailFragment.lastTestAlertTime = startTime;
 					fragment.preferences.edit().putLong("kwrn:pref:key:testalert:time", startTime).apply();
 
 					final Activity activity = fragment.getActivity();
@@ -95,7 +95,7 @@ public final class TestAlertClickListener implements DialogInterface.OnClickList
 						cause = exception;
 					if (cause instanceof RestException)
 					{
-						final int statusCode = ((RestException) cause).e;
+						final int statusCode = ((RestException) cause).statusCode;
 						// 412 and 404 ask the user to close and reopen, 500 and above read as
 						// temporary, and any other status gets the generic message.
 						if (statusCode == HttpURLConnection.HTTP_PRECON_FAILED || statusCode == HttpURLConnection.HTTP_NOT_FOUND)

@@ -20,7 +20,7 @@ public final class TopicAlertsCallback implements CompletionHandler<Alert[]>
   }
 
   @Override
-  public final void onSuccess( final Alert alerts[] )
+  public final void onSuccess2( final Alert alerts[] )
   {
     // Null counts as 0 in the log.
     Log2.root.debug( "received alerts: %d" ,
@@ -32,7 +32,7 @@ public final class TopicAlertsCallback implements CompletionHandler<Alert[]>
   }
 
   @Override
-  public final void onFailure( final Alert ignored[] , final Throwable exception )
+  public final void onFailure2( final Alert ignored[] , final Throwable exception )
   {
     Log2.root.errorWithException( exception , "could not read alerts" );
   }

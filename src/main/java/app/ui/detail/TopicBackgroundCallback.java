@@ -21,7 +21,7 @@ public final class TopicBackgroundCallback implements CompletionHandler<byte[]>
   }
 
   @Override
-  public final void onSuccess( final byte[] imageData )
+  public final void onSuccess2( final byte[] imageData )
   {
     Log2.root.debug( "loadTopicBackground: success: got topic background data" );
     // Null data is dropped silently. An undecodable array yields a null bitmap, which is still
@@ -29,12 +29,12 @@ public final class TopicBackgroundCallback implements CompletionHandler<byte[]>
     if ( imageData != null )
     {
       final Bitmap image = BitmapFactory.decodeByteArray( imageData , 0 , imageData.length );
-      activity.runOnUiThread( new dispatch.DispatchRunnable( this , 6 , image ) );
+      activity.runOnUiThread( () -> activity.backgroundImage.setImageBitmap( image ) );
     }
   }
 
   @Override
-  public final void onFailure( final byte[] ignored , final Throwable exception )
+  public final void onFailure2( final byte[] ignored , final Throwable exception )
   {
     Log2.root.errorWithException( exception , "Could not load topic background" );
   }

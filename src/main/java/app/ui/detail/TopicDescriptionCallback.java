@@ -19,13 +19,13 @@ public final class TopicDescriptionCallback implements CompletionHandler<TopicDe
   }
 
   @Override
-  public final void onSuccess( final TopicDescription description )
+  public final void onSuccess2( final TopicDescription description )
   {
-    activity.runOnUiThread( new runner.TopicRunnable( this , 6 , description ) );
+    activity.runOnUiThread( () -> activity.getSupportActionBar().setTitle( description.getLabel() ) );
   }
 
   @Override
-  public final void onFailure( final TopicDescription ignored , final Throwable exception )
+  public final void onFailure2( final TopicDescription ignored , final Throwable exception )
   {
     Log2.root.errorWithException( exception , "Could not load topic description" );
   }

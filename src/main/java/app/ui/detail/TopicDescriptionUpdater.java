@@ -15,10 +15,10 @@ import app.log.Log2;
  */
 public final class TopicDescriptionUpdater implements Runnable
 {
-  public final TopicDescriptionResultCallback callback;
+  public final TopicDescriptionCallback2 callback;
   public final TopicDescription description;
 
-  public TopicDescriptionUpdater( final TopicDescriptionResultCallback callback , final TopicDescription description )
+  public TopicDescriptionUpdater( final TopicDescriptionCallback2 callback , final TopicDescription description )
   {
     this.callback = callback;
     this.description = description;
@@ -27,7 +27,7 @@ public final class TopicDescriptionUpdater implements Runnable
   @Override
   public final void run()
   {
-    final TopicDetailsFragment fragment = callback.fragment;
+    final TopicListFragment fragment = callback.fragment;
     Log2.root.debug( "addTopicDescription( " + description + " )" );
     // Keyed by id, so a repeated description replaces the earlier one.
     fragment.topicDescriptions.put( description.getId() , description );
@@ -45,15 +45,15 @@ public final class TopicDescriptionUpdater implements Runnable
     // The icon is requested only when the description carries no icon image.
     if ( !description.hasIconImage() )
     {
-      final CharSequence token = callback.token;
+      final CharSequence token = callback.protectedAreaToken;
       Log2.root.debug( "updateIconImage( " + activity + ", " + subscription + ", " + token + " )" );
       if ( activity == null )
         throw new NullPointerException( "activity == null" );
       final IconImageTask iconTask =
-          IconImageTask.forTopic( activity , subscription.getTopicId() , subscription.getProviderId() , token );
+          IconImageTask.getInstance( activity , subscription.getTopicId() , subscription.getProviderId() , token );
       // Long.MAX_VALUE is the largest timeout value that can be passed.
       fragment.topicLoader.submitWithHandler( iconTask , Long.MAX_VALUE ,
-          new TopicIconCallback( fragment , activity , subscription ) );
+          new IconCallback( fragment , activity , subscription ) );
     }
   }
 }

@@ -19,17 +19,22 @@ public final class TopicDetailsCallback implements CompletionHandler<TopicDescri
   }
 
   @Override
-  public final void onSuccess( final TopicDescription description )
+  public final void onSuccess2( final TopicDescription description )
   {
     Log2.root.debug( "received topic description: %s" , description );
     if ( description != null )
-      activity.runOnUiThread( new dispatch.DispatchRunnable( this , 9 , description ) );
+      activity.runOnUiThread( () -> {
+        activity.label.setText( description.getLabel() );
+        activity.sublabel.setText( description.getSublabel() );
+        activity.description.setText( description.getDescription() );
+        activity.webLink.setText( description.getWeb() );
+      } );
     else
       Log2.root.error( "could not load topic description" );
   }
 
   @Override
-  public final void onFailure( final TopicDescription ignored , final Throwable error )
+  public final void onFailure2( final TopicDescription ignored , final Throwable error )
   {
     Log2.root.errorWithException( error , "could not read topic description from cache" );
   }

@@ -16,7 +16,7 @@ public final class TopicLabelCallback implements CompletionHandler<TopicDescript
   }
 
   @Override
-  public final void onSuccess( final TopicDescription description )
+  public final void onSuccess2( final TopicDescription description )
   {
     final StringBuilder msg = new StringBuilder( "received topic label: " );
     // Logs 0 in place of a label when the description is null.
@@ -33,7 +33,7 @@ public final class TopicLabelCallback implements CompletionHandler<TopicDescript
   }
 
   @Override
-  public final void onFailure( final TopicDescription ignored , final Throwable exception )
+  public final void onFailure2( final TopicDescription ignored , final Throwable exception )
   {
     Log2.root.errorWithException( exception , "could not read alerts" );
   }

@@ -112,21 +112,21 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
                 if (alertInfo != null) {
                     int alertCount = alertInfo.alertCount;
                     if (alertCount == 0) {
-                        sublabel = TopicListFragment.this.s().getString(R.string.no_messages);
+                        sublabel = TopicListFragment.this.getResources().getString(R.string.no_messages);
                     }
                     else if (alertCount == 1) {
-                        sublabel = TopicListFragment.this.s().getString(R.string.x_warning, new Object[]{Integer.valueOf(alertCount)});
+                        sublabel = TopicListFragment.this.getResources().getString(R.string.x_warning, new Object[]{Integer.valueOf(alertCount)});
                     }
                     else {
-                        sublabel = TopicListFragment.this.s().getString(R.string.x_warnings, new Object[]{Integer.valueOf(alertCount)});
+                        sublabel = TopicListFragment.this.getResources().getString(R.string.x_warnings, new Object[]{Integer.valueOf(alertCount)});
                     }
                 }
 
                 holder.sublabel.setText(sublabel);
                 // Rows with no alerts are drawn in grey.
                 if (alertInfo != null && alertInfo.alertCount == 0) {
-                    int labelColor = TopicListFragment.this.s().getColor(R.color.dark_grey);
-                    int sublabelColor = TopicListFragment.this.s().getColor(R.color.light_grey);
+                    int labelColor = TopicListFragment.this.getResources().getColor(R.color.dark_grey);
+                    int sublabelColor = TopicListFragment.this.getResources().getColor(R.color.light_grey);
                     holder.label.setTextColor(labelColor);
                     holder.sublabel.setTextColor(sublabelColor);
                 }
@@ -218,17 +218,17 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
     }
 
     @Override
-    public void B(Activity activity) {
-        super.B(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Log2.root.debug("onAttach( " + activity + " )", new Object[0]);
     }
 
     @Override
-    public View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_topics, container, false);
         this.emptyView = this.rootView.findViewById(R.id.text);
         this.listView = (ListView) this.rootView.findViewById(R.id.topics);
-        this.adapter = new TopicListAdapter(this.l());
+        this.adapter = new TopicListAdapter(this.getActivity());
         // A device set before the view existed is handed to the new adapter here.
         if (this.device != null) {
             this.adapter.setDevice(this.device);
@@ -241,22 +241,22 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P() {
-        super.P();
-        Log2.root.debug("onResume: %s", new Object[]{M});
+    public void onResume() {
+        super.onResume();
+        Log2.root.debug("onResume: %s", new Object[]{getUserVisibleHint()});
         // Needs both a device and an activity; otherwise nothing is loaded. Visibility 0 is
         // View.VISIBLE and 8 is View.GONE, so the empty text only shows with no subscriptions.
-        if (this.device != null && this.l() != null) {
+        if (this.device != null && this.getActivity() != null) {
             this.emptyView.setVisibility(this.device.getSubscriptionCount(2) <= 0 ? 0 : 8);
             Device device = this.device;
             int subscriptionCount = device.getSubscriptionCount(2);
@@ -264,32 +264,32 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
                 Subscription subscription = device.getSubscription(2, i);
                 String subscriptionToken = device.getSubscriptionToken(subscription.getId());
                 Log2.root.debug("updateAlertInfo( " + subscription + ", " + subscriptionToken + " )", new Object[0]);
-                FragmentActivity activity = this.l();
+                FragmentActivity activity = this.getActivity();
                 String topicId = subscription.getTopicId();
                 String providerId = subscription.getProviderId();
                 Request request;
                 // Reuse the cached alert id request of this topic or create and cache a new one
                 synchronized (ProviderAlertIdsTask.class) {
-                    String key = Request.cacheKey(ProviderAlertIdsTask.class, topicId, null);
+                    String key = Request.createKey(ProviderAlertIdsTask.class, topicId, null);
                     request = (ProviderAlertIdsTask) Request.getCached(key);
                     if (request == null) {
                         request = new ProviderAlertIdsTask(activity, topicId, providerId, subscriptionToken, null);
                         Request.putCached(key, request);
                     }
                 }
-                // Each subscription submits its alert id request with that request's own maxAge.
-                this.topicLoader.submitWithHandler(request, request.maxAge, new AlertIdsCallback(this, activity, subscription));
+                // Each subscription submits its alert id request with that request's own ttl.
+                this.topicLoader.submitWithHandler(request, request.ttl, new AlertIdsCallback(this, activity, subscription));
             }
 
             // Topic descriptions load after the alert id requests have been submitted.
-            this.updateTopicDescriptions(this.l(), this.device);
+            this.updateTopicDescriptions(this.getActivity(), this.device);
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log2.root.debug("onItemClick( " + position + " )", new Object[0]);
-        FragmentActivity activity = this.l();
+        FragmentActivity activity = this.getActivity();
         Subscription subscription = (Subscription) this.adapter.getItem(position);
         Intent intent;
         AlertInfo alertInfo = (AlertInfo) this.alertInfos.get(subscription.getTopicId());
@@ -315,7 +315,7 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
             intent.putExtra("token", this.device.getSubscriptionToken(subscription.getId()));
         }
 
-        this.i0(intent);
+        this.startActivity(intent);
     }
 
     @Override
@@ -323,12 +323,12 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
     }
 
     @Override
-    public void onPageScrolled(float offset, int position, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
     public void onPageSelected(int position) {
-        if (M) {
+        if (getUserVisibleHint()) {
             Log2.root.debug("onPageSelected: %d", new Object[]{Integer.valueOf(position)});
         }
     }
@@ -336,7 +336,7 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
     @Override
     public void setParentPager(ExtViewPager pager) {
         Log2.root.debug("setting parent pager", new Object[0]);
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
     }
 
     /**

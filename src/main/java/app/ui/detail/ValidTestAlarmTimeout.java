@@ -22,8 +22,8 @@ public final class ValidTestAlarmTimeout extends TimerTask
 		// Runs on the Timer thread. It clears the timer field and the temporary test alert, then
 		// redraws the map on the UI thread if still attached.
 		Log2.root.debug("valid-test-alarm timer run");
-		fragment.validTimer = null;
-		fragment.pendingAlert = null;  // remove temporary test alert
+		fragment.validTestAlarmTimer = null;
+		fragment.pendingTestAlert = null;  // remove temporary test alert
 		final Activity activity = fragment.getActivity();
 		if (activity != null)
 			activity.runOnUiThread(() -> fragment.updateMap());

@@ -25,13 +25,13 @@ public final class WaitingTestAlarmTimeout extends TimerTask
 		// Runs on the Timer thread. It clears the waiting state in memory and in preferences,
 		// resetting the time to 0, and updates the UI only if still attached.
 		final AlertDetailFragment fragment = clickListener.fragment;
-		fragment.waitingTimer = null;
-		fragment.setTestWaiting(fragment.preferences, false);
-		AlertDetailFragment.testAlertTime = 0;
+		fragment.alarmTimer = null;
+		fragment.saveTestAlertWaiting(fragment.preferences, false);
+		AlertDetailFragment.lastTestAlertTime = 0;
 		fragment.preferences.edit().putLong("kwrn:pref:key:testalert:time", 0).apply();
 
 		final Activity activity = fragment.getActivity();
 		if (activity != null)
-			activity.runOnUiThread(new FragmentRunnable(fragment, 2));
+			activity.runOnUiThread(() -> fragment.updateActionMenu());
 	}
 }

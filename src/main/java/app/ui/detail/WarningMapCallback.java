@@ -2,10 +2,10 @@ package app.ui.detail;
 
 import de.fraunhofer.fokus.android.telderio.ui.WarningMapActivity;
 
-import app.map.MapCallback;
-import app.map.MapController;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-public final class WarningMapCallback implements MapCallback {
+public final class WarningMapCallback implements OnMapReadyCallback {
     public final WarningMapActivity activity;
 
     public WarningMapCallback(WarningMapActivity activity) {
@@ -13,7 +13,7 @@ public final class WarningMapCallback implements MapCallback {
     }
 
     @Override
-    public void onMapReady(MapController mapController) {
+    public void onMapReady(GoogleMap mapController) {
         this.activity.mapController = mapController;
         this.activity.setUpMap();
     }

@@ -9,7 +9,7 @@ import de.fraunhofer.fokus.android.telderio.spell.ui.ExtensionView;
 import de.fraunhofer.fokus.android.telderio.spell.ui.PluginDetailsActivity;
 import de.fraunhofer.fokus.android.telderio.ui.PlaceListActivity;
 
-import navigation.Navigator;
+import app.notification.NotificationRingerHelper;
 
 /**
  * One listener for three screens. kind picks the action, and target must be of the matching type
@@ -43,7 +43,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             default: {
                 PlaceListActivity activity = (PlaceListActivity) callback;
-                Navigator.openSettingsFor(activity.settingsTarget, activity);
+                NotificationRingerHelper.openSettingsFor(activity.notificationFlags, activity);
                 return;
             }
         }

@@ -7,14 +7,13 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.support.DeviceInfo;
+import app.telderio.handlers.DispatchingCallback;
 
 import de.fraunhofer.fokus.android.telderio.ui.views.DrawerSettingsView;
 
+import io.reactivex.SingleEmitter;
+
 import java.util.Objects;
-
-import reactive.BooleanObserver;
-
-import subscription.PackageUtils;
 
 /**
  * Kind 0 unchecks the critical-alerts toggle, and kind 1 emits true to the observer. Any other
@@ -32,15 +31,15 @@ public final class DrawerClickListener implements DialogInterface.OnClickListene
 				((DrawerSettingsView) this.target).criticalAlertsToggle.setChecked(false);
 				return;
 			case 1: {
-				BooleanObserver observer = (BooleanObserver) this.target;
-				observer.emit(Boolean.TRUE);
+				SingleEmitter<Boolean> observer = (SingleEmitter<Boolean>) this.target;
+				observer.onSuccess(Boolean.TRUE);
 				return;
 			}
 			default: {
 				Activity activity = (Activity) this.target;
 				String packageName = DeviceInfo.getPackageName(activity);
 				// Throws rather than opening a settings screen the device cannot show.
-				if (!PackageUtils.hasUnusedAppRestrictionFeatures(activity.getPackageManager())) {
+				if (!(Build.VERSION.SDK_INT >= 30 || (Build.VERSION.SDK_INT >= 23 && DispatchingCallback.getVerifierPackage(activity.getPackageManager()) != null))) {
 					throw new UnsupportedOperationException("Unused App Restriction features are not available on this device");
 				}
 				int sdk = Build.VERSION.SDK_INT;
@@ -55,7 +54,7 @@ public final class DrawerClickListener implements DialogInterface.OnClickListene
 					intent = new Intent("android.intent.action.AUTO_REVOKE_PERMISSIONS")
 							.setData(Uri.fromParts("package", packageName, null));
 					if (sdk < 30) {
-						String handlerPackage = PackageUtils.getAutoRevokeHandlerPackage(activity.getPackageManager());
+						String handlerPackage = DispatchingCallback.getVerifierPackage(activity.getPackageManager());
 						intent = intent.setPackage(Objects.requireNonNull(handlerPackage));
 					}
 				}

@@ -4,21 +4,19 @@ import de.fraunhofer.fokus.android.telderio.ui.views.DrawerSettingsView;
 
 import java.util.concurrent.Callable;
 
-import reactive.RxSingle;
-
-import rxpermissions.RxPermissionSource;
+import io.reactivex.Single;
 
 /**
  * Defers requestWithRationale until call() runs, so the request is not started when this object is
  * built.
  */
-public final class DrawerPermissionsCallable implements Callable {
+public final class DrawerPermissionsCallable implements Callable<Single<Boolean>> {
 	public final DrawerSettingsView settingsView;
-	public final RxSingle source;
+	public final Single<Boolean> source;
 	public final String[] permissions;
 
 	public DrawerPermissionsCallable(final DrawerSettingsView settingsView_,
-							  final RxPermissionSource permissionsSource,
+							  final Single<Boolean> permissionsSource,
 							  final String [] perms_
 	)
 	{
@@ -28,7 +26,7 @@ public final class DrawerPermissionsCallable implements Callable {
 	}
 
 	@Override
-	public final Object call() {
+	public final Single<Boolean> call() {
 			return settingsView.permissions.requestWithRationale(this.source, this.permissions);
 	}
 }

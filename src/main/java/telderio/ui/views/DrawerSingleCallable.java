@@ -4,27 +4,25 @@ import app.telderio.handlers.DispatchingCallback;
 
 import de.fraunhofer.fokus.android.telderio.ui.views.DrawerSettingsView;
 
-import googleMap.FunctionAdapter;
-
-import io.reactivex.internal.operators.single.SingleCreate;
+import io.reactivex.Single;
 
 import java.util.concurrent.Callable;
 
 /**
  * A deferred factory for a SingleCreate bound to the settings view. Kind 0 wraps a
- * DispatchingCallback, and any other kind wraps a FunctionAdapter.
+ * DispatchingCallback, and any other kind shows the same rationale dialog.
  */
-public final class DrawerSingleCallable implements Callable {
+public final class DrawerSingleCallable implements Callable<Single<Boolean>> {
 	public final int kind;
 	public final DrawerSettingsView settingsView;
 
 	@Override
-	public final Object call() {
+	public final Single<Boolean> call() {
 		switch(this.kind) {
 			case 0:
-				return new SingleCreate<>(new DispatchingCallback(8, this.settingsView));
+				return Single.create(new DispatchingCallback(8, this.settingsView));
 			default:
-				return new SingleCreate<>(new FunctionAdapter(10, this.settingsView));
+				return Single.create(new DispatchingCallback(8, this.settingsView));
 		}
 	}
 

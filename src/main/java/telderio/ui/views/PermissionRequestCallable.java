@@ -1,43 +1,35 @@
 package telderio.ui.views;
 
-import app.feedback.FeedbackPresenter;
-
 import app.log.Log2;
-
-import app.scheduling.TaskAdapter;
 
 import app.support.PermissionsManager;
 
 import de.fraunhofer.fokus.android.telderio.ui.views.DrawerSettingsView;
 
-import io.reactivex.internal.operators.single.SingleFlatMap;
+import io.reactivex.Single;
 
 import java.util.concurrent.Callable;
 
-import reactive.RxSingle;
-
-import rxpermissions.RxPermissionSource;
-
 /**
  * Kinds 0 and 1 both request permissions with a rationale on a DrawerSettingsView target. Any
- * other kind requires a FeedbackPresenter target and decides on a rationale itself.
+ * other kind (the feedback screen's) decides on a rationale itself.
  */
-public final class PermissionRequestCallable implements Callable {
+public final class PermissionRequestCallable implements Callable<Single<Boolean>> {
 
 	public final int kind;
 	public final Object target;
-	public final RxSingle permissionSingle;
+	public final Single<Boolean> permissionSingle;
 	public final String[] permissions;
 
 	@Override
-	public final Object call() {
+	public final Single<Boolean> call() {
 		switch(this.kind) {
 			case 0:
 				return ((DrawerSettingsView) this.target).permissions.requestWithRationale(this.permissionSingle, this.permissions);
 			case 1:
 				return ((DrawerSettingsView) this.target).permissions.requestWithRationale(this.permissionSingle, this.permissions);
 			default: {
-				PermissionsManager manager = ((FeedbackPresenter) this.target).permissionChecker;
+				PermissionsManager manager = PermissionsManager.getInstance();
 				Log2.root.debug("shouldShowRationalForAllOf", new Object[0]);
 
 				// The rationale path is taken only if every permission wants a rationale. The loop
@@ -51,13 +43,14 @@ public final class PermissionRequestCallable implements Callable {
 				}
 				Log2.root.debug("shouldShowRationaleForAllOf: returning %s", new Object[] {showRationale});
 
-				RxSingle result;
+				Single<Boolean> result;
 				// With a rationale, the request waits on permissionSingle and is then flat-mapped
-				// through TaskAdapter. Without one, the permissions are checked directly.
+				// to an any-of check. Without one, the permissions are checked directly.
 				if (showRationale) {
 					Log2.root.debug("wantsAnyOf: showing rationale before asking for permissions", new Object[0]);
-					TaskAdapter mapper = new TaskAdapter(manager, 3, this.permissions);
-					result = new SingleFlatMap<>(this.permissionSingle, mapper);
+					result = this.permissionSingle.flatMap(granted -> granted.booleanValue()
+							? PermissionsManager.createAnyOf(manager.checkPermissions(2, this.permissions), this.permissions)
+							: Single.just(Boolean.FALSE));
 				} else {
 					Log2.root.debug("wantsAnyOf: just asking for permissions", new Object[0]);
 					result = PermissionsManager.createAnyOf(manager.checkPermissions(2, this.permissions), this.permissions);
@@ -67,7 +60,7 @@ public final class PermissionRequestCallable implements Callable {
 		}
 	}
 
-	public PermissionRequestCallable(Object object_, RxPermissionSource rxpermissionsource_, String[] arr_, int kind_) {
+	public PermissionRequestCallable(Object object_, Single<Boolean> rxpermissionsource_, String[] arr_, int kind_) {
 		this.kind = kind_;
         this.target = object_;
         this.permissionSingle = rxpermissionsource_;

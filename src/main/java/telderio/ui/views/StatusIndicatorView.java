@@ -12,7 +12,7 @@ import app.log.Log2;
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
 
-import icons.DensityUtils;
+import util.DensityUtils;
 
 import java.util.HashMap;
 
@@ -91,7 +91,7 @@ public final class StatusIndicatorView extends RelativeLayout {
 
     			} else if(this.warning.isClear()) {
 
-    			    int i = DensityUtils.getSymbolResource(getContext(), this.warning.getEventCode());
+    			    int i = DensityUtils.getEventIconResource(getContext(), this.warning.getEventCode());
 
     				symbolID = i;
     				iconID = R.drawable.bg_status_indicator_severity_none;
@@ -103,7 +103,7 @@ public final class StatusIndicatorView extends RelativeLayout {
     				// value, get() returns null and unboxing it throws.
     				iconID = severityIcons.get(this.warning.getSeverity());
 
-    				int i = DensityUtils.getSymbolResource(getContext(), this.warning.getEventCode());
+    				int i = DensityUtils.getEventIconResource(getContext(), this.warning.getEventCode());
     				symbolID = i;
     				label = eventString;
     			}

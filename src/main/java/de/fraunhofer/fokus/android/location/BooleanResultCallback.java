@@ -1,9 +1,14 @@
 package de.fraunhofer.fokus.android.location;
 
-public class BooleanResultCallback implements d4.e_2, d4.d {
-    public final s7.q_2 callback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-    public BooleanResultCallback(final s7.q_2 callback) {
+import io.reactivex.SingleEmitter;
+
+public class BooleanResultCallback implements OnSuccessListener<Object>, OnFailureListener {
+    public final SingleEmitter<Boolean> callback;
+
+    public BooleanResultCallback(final SingleEmitter<Boolean> callback) {
         this.callback = callback;
     }
 
@@ -11,12 +16,12 @@ public class BooleanResultCallback implements d4.e_2, d4.d {
      * The result value is ignored; any success reports true.
      */
     @Override
-    public void b(final Object result) {
-        callback.b(true);
+    public void onSuccess(final Object result) {
+        callback.onSuccess(true);
     }
 
     @Override
-    public void e(final Exception e) {
-        callback.c(e);
+    public void onFailure(final Exception e) {
+        callback.onError(e);
     }
 }

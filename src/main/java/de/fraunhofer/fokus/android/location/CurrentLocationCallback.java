@@ -4,17 +4,21 @@ import app.log.Log2;
 
 import android.location.Location;
 
-public class CurrentLocationCallback implements d4.e_2 {
-    public final int kind;
-    public final s7.g_2 callback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-    public CurrentLocationCallback(final int kind, final s7.g_2 callback) {
+import io.reactivex.MaybeEmitter;
+
+public class CurrentLocationCallback implements OnSuccessListener<Object> {
+    public final int kind;
+    public final MaybeEmitter<Object> callback;
+
+    public CurrentLocationCallback(final int kind, final MaybeEmitter<Object> callback) {
         this.kind = kind;
         this.callback = callback;
     }
 
     @Override
-    public void b(final Object result) {
+    public void onSuccess(final Object result) {
         switch (kind) {
             // Emits the location only when it is non-null, then always completes. A missing
             // location therefore gives an empty result, not an error.
@@ -22,14 +26,14 @@ public class CurrentLocationCallback implements d4.e_2 {
                 final Location location = (Location) result;
                 Log2.root.debug("got current location %s", location);
                 if (null != location) {
-                    callback.b(location);
+                    callback.onSuccess(location);
                 }
-                callback.a();
+                callback.onComplete();
                 return;
             }
             default:
                 // any other kind passes the result on without completing
-                callback.b(result);
+                callback.onSuccess(result);
                 return;
         }
     }

@@ -1,27 +1,31 @@
 package de.fraunhofer.fokus.android.location;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
+import io.reactivex.MaybeEmitter;
+
 /**
  * Failure counterpart to CurrentLocationCallback on the same emitter; kind has no effect on the
  * outcome.
  */
-public class CurrentLocationErrorCallback implements d4.d {
+public class CurrentLocationErrorCallback implements OnFailureListener {
     public final int kind;
-    public final s7.g_2 callback;
+    public final MaybeEmitter<Object> callback;
 
-    public CurrentLocationErrorCallback(final int kind, final s7.g_2 callback) {
+    public CurrentLocationErrorCallback(final int kind, final MaybeEmitter<Object> callback) {
         this.kind = kind;
         this.callback = callback;
     }
 
     @Override
-    public void e(final Exception e) {
+    public void onFailure(final Exception e) {
         // every kind forwards the error to the emitter
         switch (kind) {
             case 0:
-                callback.c(e);
+                callback.onError(e);
                 return;
             default:
-                callback.c(e);
+                callback.onError(e);
                 return;
         }
     }

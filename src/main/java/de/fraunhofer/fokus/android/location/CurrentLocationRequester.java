@@ -2,13 +2,18 @@ package de.fraunhofer.fokus.android.location;
 
 import app.log.Log2;
 
-import android.os.WorkSource;
+import android.location.Location;
 
+import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
-import d4.s_2;
+import io.reactivex.MaybeEmitter;
+import io.reactivex.MaybeOnSubscribe;
 
-public class CurrentLocationRequester implements s7.i_2 {
+public class CurrentLocationRequester implements MaybeOnSubscribe<Object> {
     public final LocationUpdatesManager locationManager;
     public final int priority;
 
@@ -19,23 +24,21 @@ public class CurrentLocationRequester implements s7.i_2 {
     }
 
     @Override
-    public void e(final s7.g_2 emitter) {
+    public void subscribe(final MaybeEmitter<Object> emitter) {
         try {
-            final com.google.android.gms.common.api.b_2 client = locationManager.client;
-            m3.a_2.m(priority);
-            final w3.a_2 request = new w3.a_2(60000L, 0, priority, Long.MAX_VALUE, false, 0, null, new WorkSource(null), null);
-            final f3.l_2.a_2 builder = new f3.l_2.a_2<>();
-            builder.a = new y9.d(request, 6, null);
-            builder.d = 2415;
-            final s_2 task = client.b(0, builder.a());
+            final FusedLocationProviderClient client = locationManager.client;
+            // A cached fix up to 60 s old is good enough.
+            final CurrentLocationRequest request = new CurrentLocationRequest.Builder()
+                    .setPriority(priority).setMaxUpdateAgeMillis(60000L).build();
+            final Task<Location> task = client.getCurrentLocation(request, null);
             // Both listeners settle the same emitter. The success listener completes it even when
             // the location is null.
-            task.f(d4.i_2.a, new CurrentLocationCallback(0, emitter));
-            task.c(new CurrentLocationErrorCallback(0, emitter));
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new CurrentLocationCallback(0, emitter));
+            task.addOnFailureListener(new CurrentLocationErrorCallback(0, emitter));
         }
         catch( final SecurityException exception ) {
             Log2.root.warnWithException(exception, "currentLocation");
-            emitter.c(exception);
+            emitter.onError(exception);
         }
     }
 }

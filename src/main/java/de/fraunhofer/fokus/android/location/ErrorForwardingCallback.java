@@ -1,26 +1,30 @@
 package de.fraunhofer.fokus.android.location;
 
-/**
- * Forwards a task failure to the wrapped emitter through c. kind does not change the outcome.
- */
-public class ErrorForwardingCallback implements d4.d {
-    public final int kind;
-    public final s7.q_2 callback;
+import com.google.android.gms.tasks.OnFailureListener;
 
-    public ErrorForwardingCallback(final s7.q_2 callback, final int kind) {
+import io.reactivex.SingleEmitter;
+
+/**
+ * Forwards a task failure to the wrapped emitter through onError. kind does not change the outcome.
+ */
+public class ErrorForwardingCallback implements OnFailureListener {
+    public final int kind;
+    public final SingleEmitter<?> callback;
+
+    public ErrorForwardingCallback(final SingleEmitter<?> callback, final int kind) {
         this.kind = kind;
         this.callback = callback;
     }
 
     @Override
-    public void e(final Exception e) {
+    public void onFailure(final Exception e) {
         // every kind forwards the error to the emitter
         switch (kind) {
             case 0:
-                callback.c(e);
+                callback.onError(e);
                 return;
             default:
-                callback.c(e);
+                callback.onError(e);
                 return;
         }
     }

@@ -9,6 +9,12 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import app.support.DeviceInfo;
+
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
 
@@ -16,8 +22,6 @@ import de.fraunhofer.fokus.android.telderio.service.MyLocationUpdatesWorker;
 
 import java.util.Collections;
 import java.util.HashMap;
-
-import z1.b0_2;
 
 /**
  * Handles broadcasts with action "rxlocation:update:action". Results that pass the filter, and
@@ -59,13 +63,13 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
 
     if (intent != null) {
       Log2.root.info("received intent: action %s; has result %s, has availability %s",
-          intent.getAction(), LocationResult.n(intent), LocationAvailability.c(intent));
+          intent.getAction(), LocationResult.hasResult(intent), LocationAvailability.hasLocationAvailability(intent));
     } else {
       Log2.root.info("received null intent!");
     }
 
     // if network updates are required and temporarily no network available
-    if (isNetworkRequired() && !o7.h_2.E(context)) {
+    if (isNetworkRequired() && !DeviceInfo.isNetworkAvailable(context)) {
       Log2.root.info(
           "currently no network; will renew location updates when network gets available again");
       // Processing continues after this. Updates are renewed later by the network receiver once a
@@ -75,12 +79,12 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
 
     if (intent != null &&
         "rxlocation:update:action".equals(intent.getAction())) {
-      if (LocationResult.n(intent)) {
-        LocationResult locationResult = LocationResult.c(intent);
+      if (LocationResult.hasResult(intent)) {
+        LocationResult locationResult = LocationResult.extractResult(intent);
         Bundle intentExtras = intent.getExtras();
 
         Log2.root.debug("onReceive: intent has locationResult %s", locationResult);
-        locationResult.g();
+        locationResult.getLastLocation();
 
         // A "forceUpdate" extra bypasses checkIntentParameters and skips onLocationAccepted.
         if (intentExtras != null && intentExtras.getBoolean("forceUpdate", false)) {
@@ -89,7 +93,7 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
           onLocationAccepted();
           shouldStartWorker = true;
         }
-      } else if (LocationAvailability.c(intent)) {
+      } else if (LocationAvailability.hasLocationAvailability(intent)) {
         // Availability-only broadcasts always start the worker, with no filtering.
         shouldStartWorker = true;
       }
@@ -99,10 +103,10 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
       onUpdateStarting();
 
       // When an intent has both a result and availability, the location result wins.
-      if (LocationResult.n(intent)) {
-        LocationResult locationResult = LocationResult.c(intent);
-        Log2.root.info("starting worker with location %s", locationResult.g());
-        var location1 = locationResult.g();
+      if (LocationResult.hasResult(intent)) {
+        LocationResult locationResult = LocationResult.extractResult(intent);
+        Log2.root.info("starting worker with location %s", locationResult.getLastLocation());
+        var location1 = locationResult.getLastLocation();
         var dataMap = new HashMap<String, Object>();
         dataMap.put("type", "location");
         dataMap.put("latitude", location1.getLatitude());
@@ -113,47 +117,46 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
         if (location1.hasAccuracy()) {
           dataMap.put("accuracy", location1.getAccuracy());
         }
-        androidx.work.b_2 data =
-            new androidx.work.b_2(dataMap);
-        androidx.work.b_2.c(data);
+        Data data =
+            new Data.Builder().putAll(dataMap).build();
 
-        y1.l_2.a_2 builder = new y1.h_2.a_2(MyLocationUpdatesWorker.class);
-        builder.b.e = data;
-        y1.h_2 worker = (y1.h_2) builder.a();
-        b0_2.c(context)
-            .a(Collections.singletonList(worker));
-      } else if (LocationAvailability.c(intent)) {
-        boolean hasAvailability = LocationAvailability.c(intent);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MyLocationUpdatesWorker.class);
+        builder.setInputData(data);
+        OneTimeWorkRequest worker = builder.build();
+        WorkManager.getInstance(context)
+            .enqueue(Collections.singletonList(worker));
+      } else if (LocationAvailability.hasLocationAvailability(intent)) {
+        boolean hasAvailability = LocationAvailability.hasLocationAvailability(intent);
         LocationAvailability locationAvailability = null;
         if (hasAvailability) {
           try {
-            locationAvailability = intent.getParcelableExtra("com.google.android.gms.location.EXTRA_LOCATION_AVAILABILITY");
+            locationAvailability = LocationAvailability.extractLocationAvailability(intent);
           } catch (ClassCastException ignored) {
 
           }
         }
-        // location_available is true when field h is below 1000.
+        // A missing or unreadable availability counts as unavailable.
+        boolean available = locationAvailability != null && locationAvailability.isLocationAvailable();
         Log2.root.info("starting worker with location availability %s",
-            locationAvailability.h < 1000);
+            available);
         var dataMap = new HashMap<String, Object>();
         dataMap.put("type", "location_availability");
-        dataMap.put("location_available", locationAvailability.h < 1000);
-        androidx.work.b_2 data =
-            new androidx.work.b_2(dataMap);
-        androidx.work.b_2.c(data);
+        dataMap.put("location_available", available);
+        Data data =
+            new Data.Builder().putAll(dataMap).build();
 
-        y1.l_2.a_2 builder = new y1.h_2.a_2(MyLocationUpdatesWorker.class);
-        builder.b.e = data;
-        y1.h_2 worker = (y1.h_2) builder.a();
-        b0_2.c(context)
-            .a(Collections.singletonList(worker));
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MyLocationUpdatesWorker.class);
+        builder.setInputData(data);
+        OneTimeWorkRequest worker = builder.build();
+        WorkManager.getInstance(context)
+            .enqueue(Collections.singletonList(worker));
       }
 
       // Stored after the worker is enqueued, forced updates included, so the next result is
       // compared with this one. Coordinates are stored as floats.
-      if (LocationResult.n(intent)) {
+      if (LocationResult.hasResult(intent)) {
         Log2.root.debug("storeIntentParameters");
-        Location location1 = LocationResult.c(intent).g();
+        Location location1 = LocationResult.extractResult(intent).getLastLocation();
         prefs.edit()
             .putLong("lasttime", System.currentTimeMillis())
             .putFloat("latitude", (float) location1.getLatitude())
@@ -168,11 +171,11 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
   // accepts a result if it is more accurate, at another position or old enough compared to the stored one
   private boolean checkIntentParameters(Intent intent, SharedPreferences prefs) {
     Log2.root.debug("checkIntentParameters");
-    if (!LocationResult.n(intent)) {
+    if (!LocationResult.hasResult(intent)) {
       Log2.root.debug("checkIntentParameters: ignoring intent");
       return false;
     }
-    Location location = LocationResult.c(intent).g();
+    Location location = LocationResult.extractResult(intent).getLastLocation();
     long lastTime = prefs.getLong("lasttime", 0L);
     long age = System.currentTimeMillis() - lastTime;
     // Stored accuracy defaults to Float.MAX_VALUE, so the first fix with an accuracy is always

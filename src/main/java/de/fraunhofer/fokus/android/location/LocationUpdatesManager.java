@@ -1,19 +1,22 @@
 package de.fraunhofer.fokus.android.location;
 
 import app.log.Log2;
+import app.scheduling.LocationHandler;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Build;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStates;
 
-import io.reactivex.internal.operators.single.SingleCreate;
-import io.reactivex.internal.operators.single.SingleFlatMap;
-
-import s7.p_2;
+import io.reactivex.Single;
 
 /**
  * Process-wide holder of one client, which also builds the broadcast PendingIntents used to
@@ -21,14 +24,14 @@ import s7.p_2;
  */
 public final class LocationUpdatesManager {
   public final Context context;
-  public final s3.d client;
+  public final FusedLocationProviderClient client;
   public static LocationUpdatesManager instance;
 
   public LocationUpdatesManager(Context context) {
     // Keeps only the application context, because the static instance outlives any Activity or
     // receiver that calls getInstance.
     this.context = context.getApplicationContext();
-    this.client = new s3.d(context);
+    this.client = LocationServices.getFusedLocationProviderClient(context);
   }
 
   /**
@@ -46,29 +49,29 @@ public final class LocationUpdatesManager {
    * Lists the present/usable flags per source, e.g. "ble present and usable, gps present,
    * network". Returns "null" when the availability or its state object is missing.
    */
-  public static String describeAvailability(w3.g_2 availability) {
-    if (availability != null && ((w3.h_2) availability.a).f != null) {
-      final w3.i_2 states = ((w3.h_2) availability.a).f;
+  public static String describeAvailability(LocationSettingsResponse availability) {
+    if (availability != null && availability.getLocationSettingsStates() != null) {
+      final LocationSettingsStates states = availability.getLocationSettingsStates();
       final StringBuilder stringBuilder = new StringBuilder();
       stringBuilder.append("ble");
-      if (states.j) {
+      if (states.isBlePresent()) {
         stringBuilder.append(" present");
       }
-      if (states.g) {
+      if (states.isBleUsable()) {
         stringBuilder.append(" and usable");
       }
       stringBuilder.append(", gps");
-      if (states.h) {
+      if (states.isGpsPresent()) {
         stringBuilder.append(" present");
       }
-      if (states.e) {
+      if (states.isGpsUsable()) {
         stringBuilder.append(" and usable");
       }
       stringBuilder.append(", network");
-      if (states.i) {
+      if (states.isNetworkLocationPresent()) {
         stringBuilder.append(" present");
       }
-      if (states.f) {
+      if (states.isNetworkLocationUsable()) {
         stringBuilder.append(" and usable");
       }
       return stringBuilder.toString();
@@ -95,7 +98,7 @@ public final class LocationUpdatesManager {
                 : 0));
   }
 
-  public final SingleFlatMap requestUpdates(
+  public final Single<Boolean> requestUpdates(
       LocationRequest request, Class<? extends LocationUpdatesBroadcastReceiver> receiver,
       boolean highPriority) {
     Log2.root.info("requestUpdates");
@@ -104,37 +107,50 @@ public final class LocationUpdatesManager {
 
     // A fixed extra request (1000 ms interval) is registered with the same PendingIntent, but only
     // when highPriority is set.
-    LocationRequest request2 = LocationRequest.c();
-    request2.j = 1;
-    m3.a_2.m(102);
-    request2.e = 102;
-    request2.n(1000L);
-    request2.g = 100L;
+    LocationRequest request2 = LocationRequest.create();
+    request2.setNumUpdates(1);
+    request2.setPriority(102);
+    request2.setInterval(1000L);
+    request2.setFastestInterval(100L);
     // Without highPriority, an immediate TRUE lets the flatMap below run directly.
-    p_2 boolSingle = highPriority ? new SingleCreate<>(
-        new w2.n(3, client, request2, pendingIntent)
-    ) : p_2.d(Boolean.TRUE);
+    Single<Boolean> boolSingle = highPriority ? Single.create(
+        emitter -> {
+          BooleanResultCallback callback = new BooleanResultCallback(emitter);
+          client.requestLocationUpdates(request2, pendingIntent)
+              .addOnSuccessListener(callback).addOnFailureListener(callback);
+        }
+    ) : Single.just(Boolean.TRUE);
     // The caller's request is registered only after boolSingle succeeds.
-    return new SingleFlatMap<>(boolSingle, new w2.n(2, this, request, pendingIntent));
+    return boolSingle.flatMap(ignored -> Single.create(emitter -> {
+      BooleanResultCallback callback = new BooleanResultCallback(emitter);
+      client.requestLocationUpdates(request, pendingIntent)
+          .addOnSuccessListener(callback).addOnFailureListener(callback);
+    }));
   }
 
   /**
    * Uses the same PendingIntent as requestUpdates, so removal matches the earlier registration.
    */
-  public final e8.g_2 stopUpdates(Class<? extends LocationUpdatesBroadcastReceiver> receiver) {
+  public final Single<Boolean> stopUpdates(Class<? extends LocationUpdatesBroadcastReceiver> receiver) {
     Log2.root.info("stopUpdates");
     var pendingIntent = this.createPendingIntent(receiver);
-    SingleCreate removeSingle = new SingleCreate<>(
-        new v2.g_2(client, pendingIntent)
+    Single<Boolean> removeSingle = Single.create(
+        new LocationHandler(client, pendingIntent)
     );
-    e8.c_2 mappedSingle = new e8.c_2<>(removeSingle, new a7.b_2(4));
-    e8.b_2 observedSingle = new e8.b_2<>(mappedSingle, new g7.m_2(3));
-    e8.g_2 fallbackSingle = new e8.g_2<>(observedSingle, new g7.m_2(19), null);
-    SingleFlatMap flatMappedSingle = new SingleFlatMap<>(
-        fallbackSingle,
-        new e7.c_2(this, 5, pendingIntent));
-    e8.b_2 observedResult = new e8.b_2<>(flatMappedSingle, new g7.m_2(4));
-    return new e8.g_2<>(observedResult, new g7.m_2(20), null);
+    Single<Boolean> mappedSingle = removeSingle.doOnSuccess(
+        result -> Log2.root.info("stopUpdates: stopped location updates (%s)", result));
+    Single<Boolean> observedSingle = mappedSingle.doOnError(e -> Log2.root.warn(
+        "stopUpdates: could not remove updates from fused location client: %s", e.toString()));
+    Single<Boolean> fallbackSingle = observedSingle.onErrorReturn(e -> Boolean.TRUE);
+    // The same PendingIntent is also removed from the platform's location manager.
+    Single<Boolean> flatMappedSingle = fallbackSingle.flatMap(
+        ignored -> Single.fromCallable(() -> {
+          ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(pendingIntent);
+          return Boolean.TRUE;
+        }));
+    Single<Boolean> observedResult = flatMappedSingle.doOnError(e -> Log2.root.warn(
+        "stopUpdates: could not remove updates from location manager: %s", e.toString()));
+    return observedResult.onErrorReturn(e -> Boolean.TRUE);
   }
 
   /**

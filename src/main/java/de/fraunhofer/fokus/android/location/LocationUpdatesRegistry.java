@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import io.reactivex.internal.operators.single.SingleFlatMap;
+import app.telderio.handlers.MultiCallback;
+
+import io.reactivex.Single;
 
 import settings.LocationSettings;
 
@@ -40,7 +43,7 @@ public final class LocationUpdatesRegistry
         return instance;
     }
 
-    public e8.c_2 setupLocationUpdates() {
+    public Single<Boolean> setupLocationUpdates() {
         final LocationSettings config = LocationSettings.INSTANCE;
 
         {
@@ -54,8 +57,8 @@ public final class LocationUpdatesRegistry
                 Log2.root.debug("setup: trying to register a broadcast receiver of type %s", broadcastReceiverClass.getName());
                 // newInstance needs an accessible no-argument constructor. Any failure is only
                 // logged, and setup still goes on to request updates.
-                h1.a_2.b(context)
-                        .c(broadcastReceiverClass.newInstance(), filter);
+                LocalBroadcastManager.getInstance(context)
+                        .registerReceiver(broadcastReceiverClass.newInstance(), filter);
             }
             catch (final Throwable exception) {
                 Log2.root.warnWithException(exception,
@@ -67,23 +70,23 @@ public final class LocationUpdatesRegistry
         final LocationUpdatesManager.UpdateParams params = LocationSettings.updateParams;
         // The settings are prepared before params.request is read to build the request.
         config.prepare();
-        final SingleFlatMap requestUpdates = locationManager
+        final Single<Boolean> requestUpdates = locationManager
                 .requestUpdates(params.request, params.locationReceiverClass, false);
-        return new e8.c_2<>(requestUpdates, new e7.b_2(locationManager, 2, config));
+        return requestUpdates.doOnSuccess(new MultiCallback(locationManager, 2, config));
     }
 
     public interface LocationUpdatesConfig {
 
-        Class<? extends NetworkUpdatesBroadcastReceiver> getNetworkReceiverClass();
+        Class<? extends NetworkUpdatesBroadcastReceiver> getReceiverClass();
 
         Class<? extends LocationUpdatesRequestWorker> getWorkerClass();
 
         int getPriority();
 
-        long getUpdateInterval();
+        long getUpdateIntervalMillis();
 
-        long getFastestInterval();
+        long getFastestIntervalMillis();
 
-        long getMaxWaitTime();
+        long getMaxWaitMillis();
     }
 }

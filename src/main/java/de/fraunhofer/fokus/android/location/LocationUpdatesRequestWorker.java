@@ -10,11 +10,8 @@ import androidx.work.WorkerParameters;
 
 import com.google.android.gms.location.LocationRequest;
 
-import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.internal.operators.single.SingleDelayWithCompletable;
-import io.reactivex.internal.operators.single.SingleFlatMap;
-
-import s7.p_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Re-registers location updates: it stops the current ones for getReceiverClass, then requests
@@ -37,16 +34,19 @@ public abstract class LocationUpdatesRequestWorker extends Worker {
             // When location is off nothing is requested again, yet the work still reports success.
             if( isLocationEnabled(context) ) {
                 // stop the current location updates, then
-                final e8.g_2 stopUpdates = locationManager.stopUpdates(getReceiverClass());
-                final a8.e_2 stopCompletable = new a8.e_2(new a8.d<>(
-                        new e8.b_2<>(new e8.c_2<>(stopUpdates, new g7.m_2(5)), new g7.j_2(2))));
+                final Single<Boolean> stopUpdates = locationManager.stopUpdates(getReceiverClass());
+                final Completable stopCompletable = stopUpdates
+                        .doOnSuccess(result -> Log2.root.info("removing previous location update request %s", result ? "successful" : "failed"))
+                        .doOnError(e -> Log2.root.warn("removing previous location update request failed: %s", e.toString()))
+                        .ignoreElement().onErrorComplete();
                 // request them again
-                final SingleFlatMap requestUpdates = locationManager
+                final Single<Boolean> requestUpdates = locationManager
                         .requestUpdates(getLocationRequest(), getReceiverClass(), false);
                 // The new request is subscribed only after the stop completable finishes, so the
                 // old registration is gone before the new one starts.
-                final p_2 refresh = new SingleDelayWithCompletable<>(requestUpdates, stopCompletable);
-                refresh.b(new ConsumerSingleObserver<>(new a7.b_2(5), new g7.m_2(6)));
+                final Single<Boolean> refresh = requestUpdates.delaySubscription(stopCompletable);
+                refresh.subscribe(result -> Log2.root.info("refreshing location update request %s", result),
+                        e -> Log2.root.warn("refreshing location update request failed: %s", e.toString()));
             }
             return Result.success();
         } catch (final SecurityException e) {

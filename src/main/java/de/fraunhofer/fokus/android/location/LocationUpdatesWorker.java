@@ -12,13 +12,15 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import app.scheduling.LocationHandler;
+
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
-import io.reactivex.internal.observers.CallbackCompletableObserver;
-import io.reactivex.internal.operators.completable.CompletableAndThenCompletable;
-import io.reactivex.internal.operators.single.SingleCreate;
-import io.reactivex.internal.operators.single.SingleToObservable;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.Map;
 
@@ -82,7 +84,7 @@ public abstract class LocationUpdatesWorker extends Worker {
                     setForegroundAsync(new ForegroundInfo(1, createNotification(context)));
                 }
             } else if( "location_availability".equals(inputData.getString("type")) ) {
-                final Object locationAvailability = inputDataMap.get("location_availability");
+                final Object locationAvailability = inputDataMap.get("location_available");
 
                 // A flag that is missing or not a Boolean counts as unavailable.
                 data = new AvailabilityFlag(locationAvailability instanceof Boolean ? (Boolean) locationAvailability : false);
@@ -95,8 +97,14 @@ public abstract class LocationUpdatesWorker extends Worker {
             }
 
             // process data
-            if( null != data )
-                toCompletable(data).b(new CallbackCompletableObserver(new o0.d(9, data), new g7.k_2(1, data)));
+            // The work waits for the processing, so WorkManager does not end it early.
+            if( null != data ) {
+                final Throwable error = toCompletable(data).blockingGet();
+                if (error != null)
+                    Log2.root.warnWithException(error, "handle %s: failed", data);
+                else
+                    Log2.root.debug("handle %s: complete", data);
+            }
 
             return Result.success();
         } catch (final Throwable e) {
@@ -106,38 +114,40 @@ public abstract class LocationUpdatesWorker extends Worker {
     }
 
     /**
-     * Accepts a Location, a LocationAvailability or an AvailabilityFlag. Anything else yields an
-     * a8.c_2 built with a RuntimeException naming the object.
+     * Accepts a Location, a LocationAvailability or an AvailabilityFlag. Anything else yields a
+     * failing Completable with a RuntimeException naming the object.
      */
-    public final s7.a_2 toCompletable(final Object locationOrAvailability) {
+    public final Completable toCompletable(final Object locationOrAvailability) {
         if (locationOrAvailability instanceof Location) {
-            return new a8.f_2(toLocationCompletable((Location) locationOrAvailability), new a7.b_2(15));
+            return toLocationCompletable((Location) locationOrAvailability).doFinally(() -> Log2.root.debug("handleLocation: complete"));
         } else if (locationOrAvailability instanceof LocationAvailability) {
             return buildAvailabilityCompletable(((LocationAvailability) locationOrAvailability).isLocationAvailable());
         } else if (locationOrAvailability instanceof AvailabilityFlag) {
             return buildAvailabilityCompletable(((AvailabilityFlag) locationOrAvailability).available);
         } else {
-            return new a8.c_2(new RuntimeException("unexpected object: " + locationOrAvailability + "; should have been a Location or a LocationAvailability"));
+            return Completable.error(new RuntimeException("unexpected object: " + locationOrAvailability + "; should have been a Location or a LocationAvailability"));
         }
     }
 
-    public final a8.f_2 buildAvailabilityCompletable(final boolean available) {
+    public final Completable buildAvailabilityCompletable(final boolean available) {
         final Context context = getContext();
 
         final LocationUpdatesManager locationManager = LocationUpdatesManager.getInstance(context);
 
         final LocationRequest request = getLocationRequest();
-        final s7.p_2 availabilityCheck = new SingleCreate<>(new e7.c_2(locationManager, 6, request));
-        // When availabilityCheck is a y7.a_2, its a() supplies the observable; otherwise the
-        // single is wrapped.
-        final s7.k_2 availabilityUpdates = availabilityCheck instanceof y7.a_2
-                ? ((y7.a_2) availabilityCheck).a()
-                : new SingleToObservable<>(availabilityCheck);
-        final d8.k_2 availabilityCompletable = new d8.k_2<>(
-                new d8.h_2<>(availabilityUpdates, new o0.d(10, this)).f(new g7.k_2(13, this)));
+        // The location settings are checked for the request; the answer is stored by a
+        // LocationHandler. The answer is taken on the thread that delivers it, as doWork waits
+        // for it and may itself run on the main thread.
+        final Single<LocationServiceAvailability> availabilityCheck = Single.create(emitter ->
+                LocationServices.getSettingsClient(locationManager.context)
+                        .checkLocationSettings(new LocationSettingsRequest.Builder().addLocationRequest(request).build())
+                        .addOnCompleteListener(Runnable::run, new AvailabilityCheckCallback(locationManager, emitter)));
+        final Completable availabilityCompletable = availabilityCheck
+                .doOnSuccess(result -> Log2.root.debug("locationServiceAvailability: %s", result))
+                .flatMapCompletable(result -> Completable.fromAction(new LocationHandler(this, result)));
 
         // run the updates handling step first, then the availability step
-        return new a8.f_2(new CompletableAndThenCompletable(getUpdateCompletable(), availabilityCompletable), new a7.b_2(16));
+        return getUpdateCompletable().andThen(availabilityCompletable).doFinally(() -> Log2.root.debug("handleLocationAvailability: complete"));
     }
 
     public abstract Context getContext();
@@ -155,11 +165,11 @@ public abstract class LocationUpdatesWorker extends Worker {
 
     public abstract void initialize(final Context context);
 
-    public abstract a8.f_2 getRemoveCompletable();
+    public abstract Completable getRemoveCompletable();
 
-    public abstract a8.f_2 getUpdateCompletable();
+    public abstract Completable getUpdateCompletable();
 
-    public abstract a8.f_2 toLocationCompletable(final Location location) ;
+    public abstract Completable toLocationCompletable(final Location location) ;
 
     public abstract LocationRequest getLocationRequest();
 }

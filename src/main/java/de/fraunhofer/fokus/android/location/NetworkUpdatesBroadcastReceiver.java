@@ -12,11 +12,9 @@ import android.os.Build;
 
 import com.google.android.gms.location.LocationRequest;
 
-import io.reactivex.internal.observers.ConsumerSingleObserver;
+import io.reactivex.Single;
 
 import java.util.concurrent.TimeUnit;
-
-import s7.p_2;
 
 /**
  * Renews location updates when the network callback registered by NetworkCallbackRegistrar reports
@@ -46,10 +44,10 @@ public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver 
           if (shouldRequestUpdates(context)) {
             boolean requestUpdates;
             // The throttle fields are static and shared by every instance. Updates are requested
-            // only when more than minIntervalMillis (10 s) have passed since lastRequestMillis.
+            // only when more than minIntervalMillis (10 s) have passed since lastRequestTime.
             synchronized (NetworkUpdatesBroadcastReceiver.class) {
               long now = System.currentTimeMillis();
-              requestUpdates = lastRequestMillis + minIntervalMillis < now;
+              requestUpdates = lastRequestTime + minIntervalMillis < now;
             }
             if (requestUpdates) {
               Log2.root.info("requesting location updates");
@@ -57,13 +55,18 @@ public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver 
               try {
                 // Passing false skips the extra high-priority request and registers only
                 // getLocationRequest().
-                p_2 updates = manager
+                Single<Boolean> updates = manager
                     .requestUpdates(
                         getLocationRequest(),
                         getLocationReceiverClass(),
                         false);
-                updates.b(new ConsumerSingleObserver<>(new a7.b_2(6),
-                                                       new g7.m_2(7)));
+                updates.subscribe(result -> {
+                  Log2.root.info("requesting location updates successful");
+                  // The time of the last successful request feeds the throttle above.
+                  synchronized (NetworkUpdatesBroadcastReceiver.class) {
+                    lastRequestTime = System.currentTimeMillis();
+                  }
+                }, e -> Log2.root.warn("requesting location updates failed: %s", e.toString()));
               } catch (SecurityException ex) {
                 Log2.root.errorWithException(ex, "could not request location updates");
               }
@@ -88,7 +91,7 @@ public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver 
 
   static final String RECEIVER_ACTION_PROCESS_NETWORK_UPDATES =
       "de.fraunhofer.fokus.android.location.NetworkUpdatesBroadcastReceiver.action.PROCESS_NETWORK_UPDATES";
-  public static final int flags = 0;
-  public static long lastRequestMillis = 0;
+  public static final int requestCode = 0;
+  public static long lastRequestTime = 0;
   public static long minIntervalMillis = TimeUnit.SECONDS.toMillis(10);
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import de.fraunhofer.fokus.android.location.LocationUpdatesBroadcastReceiver;
 import de.fraunhofer.fokus.android.location.NetworkUpdatesBroadcastReceiver;
 
-import handlers.FeatureFlags;
-import handlers.LocationConfig;
+import settings.FeatureFlags;
+import settings.LocationSettings;
 
 import app.support.SharedState;
 
@@ -27,9 +27,9 @@ public class MyLocationUpdatesBroadcastReceiver extends LocationUpdatesBroadcast
 
     @Override
     public final Class<? extends NetworkUpdatesBroadcastReceiver> getNetworkReceiverClass() {
-        final LocationConfig instance = LocationConfig.instance;
-        // Always returns the receiver class from LocationConfig.defaults.
-        return LocationConfig.defaults.networkReceiverClass;
+        final LocationSettings instance = LocationSettings.INSTANCE;
+        // Always returns the receiver class from LocationSettings.updateParams.
+        return LocationSettings.updateParams.networkReceiverClass;
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.google.android.gms.location.LocationRequest;
 import de.fraunhofer.fokus.android.location.LocationUpdatesBroadcastReceiver;
 import de.fraunhofer.fokus.android.location.LocationUpdatesRequestWorker;
 
-import handlers.FeatureFlags;
-import handlers.LocationConfig;
+import settings.FeatureFlags;
+import settings.LocationSettings;
 
 /**
  * Telderio request worker implementation, used to configure location updates
@@ -24,8 +24,8 @@ public class MyLocationUpdatesRequestWorker extends LocationUpdatesRequestWorker
      */
     @Override
     public final Class<? extends LocationUpdatesBroadcastReceiver> getReceiverClass() {
-        final LocationConfig instance = LocationConfig.instance;
-        return LocationConfig.defaults.receiverClass;
+        final LocationSettings instance = LocationSettings.INSTANCE;
+        return LocationSettings.updateParams.locationReceiverClass;
     }
 
     /**
@@ -34,8 +34,8 @@ public class MyLocationUpdatesRequestWorker extends LocationUpdatesRequestWorker
      */
     @Override
     public final LocationRequest getLocationRequest() {
-        final LocationConfig instance = LocationConfig.instance;
-        return LocationConfig.defaults.locationRequest;
+        final LocationSettings instance = LocationSettings.INSTANCE;
+        return LocationSettings.updateParams.request;
     }
 
     public MyLocationUpdatesRequestWorker(final Context context, final WorkerParameters params) {

@@ -1,10 +1,5 @@
 package de.fraunhofer.fokus.android.telderio.service;
 
-import completable.CompletableWrapper;
-import completable.EmptyCompletable;
-import completable.SingleDefault;
-import completable.SingleWrapper;
-
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -15,6 +10,7 @@ import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.location.LocationRequest;
@@ -24,33 +20,21 @@ import de.fraunhofer.fokus.android.location.LocationUpdatesWorker;
 
 import app.scheduling.LocationHandler;
 
-import app.feedback.AppCallbacks;
-
 import app.telderio.handlers.DispatchingCallback;
-import handlers.LocationConfig;
+import settings.LocationSettings;
 import app.telderio.handlers.LocationHelper;
 import app.telderio.handlers.MultiCallback;
 
 import app.log.Log2;
 
-import mapping.ResultMapper;
-
-import single.CallbackSingle;
-import single.FallbackSingle;
-
 import app.support.SharedState;
-
-import app.task.TaskCallback;
 
 import app.alert.ResourceUtil;
 
-import io.reactivex.internal.operators.completable.CompletableCreate;
-import io.reactivex.internal.operators.single.SingleFlatMap;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.UUID;
-
-import notification.ChannelManager;
-import notification.NotificationBuilder;
 
 /**
  * Telderio location updates worker implementation.
@@ -77,22 +61,23 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
         final String channelId = "guardian:angel:notification:channel:service";
 
         // create a builder for the notification
-        final NotificationBuilder builder = new NotificationBuilder(context, channelId);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         final int iconResource = ResourceUtil.getResourceId(context, "drawable", "ic_notification");
-        builder.notification.icon = iconResource;
+        builder.setSmallIcon(iconResource);
 
+        // The builder cuts title and text to its length limit.
         final String title = context.getString(R.string.location_service_notification_title);
         final String message = context.getString(R.string.location_service_notification_message);
-        builder.contentTitle = NotificationBuilder.limitText(title);
-        builder.contentText = NotificationBuilder.limitText(message);
-        builder.priority = 0;
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setPriority(0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.badgeIconType = 2;
+            builder.setBadgeIconType(2);
         }
 
         // dismiss the notification when it is tapped
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setAutoCancel(true);
 
         // build and return the final notification
         return builder.build();
@@ -119,8 +104,8 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
         channel.setDescription(description);
 
         // acquire the notification's channel manager.
-        final ChannelManager manager = new ChannelManager(context);
-        manager.createChannel(channel);
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(channel);
     }
 
     @Override
@@ -131,8 +116,8 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
 
     @Override
     public final LocationRequest getLocationRequest() {
-        final LocationConfig instance = LocationConfig.instance;
-        return LocationConfig.defaults.locationRequest;
+        final LocationSettings instance = LocationSettings.INSTANCE;
+        return LocationSettings.updateParams.request;
     }
 
 	/**
@@ -140,7 +125,7 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
 	 * transaction id so that log lines of one run can be matched.
 	 */
 	@Override
-    public final CompletableWrapper toLocationCompletable(final Location location) {
+    public final Completable toLocationCompletable(final Location location) {
 		final LocationHelper helper = this.helper;
 
 		// tag the location with a transaction id for tracing
@@ -163,22 +148,22 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
 
 		// The chain runs in this order: handle the location, map the result to TRUE, dispatch
 		// callbacks, run the LocationHandler again via flatMap, and notify MultiCallback.
-		// FallbackSingle receives completionValue as its fallback value.
-		final CompletableCreate create = new CompletableCreate(new LocationHandler(helper, location));
-		final CompletableWrapper handled = new CompletableWrapper(create, new ResultMapper(8));
+		// Errors are replaced by completionValue.
+		final Completable create = Completable.create(new LocationHandler(helper, location));
+		final Completable handled = create.doFinally(() -> Log2.root.debug("handle location %s: obfuscation done", transactionId));
 
 		final Boolean completionValue = Boolean.TRUE;
 		if (completionValue == null) {
 			throw new NullPointerException("completionValue is null");
 		}
 
-		final SingleDefault single = new SingleDefault<>(handled, completionValue);
-		final CallbackSingle dispatched = new CallbackSingle<>(single, new DispatchingCallback(0, helper));
-		final SingleFlatMap flatMap = new SingleFlatMap<>(dispatched, new LocationHandler(helper, location));
-		final CallbackSingle completed = new CallbackSingle<>(flatMap, new MultiCallback(helper, 0, location));
-		final FallbackSingle fallback = new FallbackSingle<>(completed, null, completionValue);
-		final SingleWrapper wrapper = new SingleWrapper<>(fallback);
-		return new CompletableWrapper(wrapper, new ResultMapper(9));
+		final Single<Boolean> single = handled.toSingleDefault(completionValue);
+		final Single<Boolean> dispatched = single.doOnSuccess(new DispatchingCallback(0, helper));
+		final Single<Boolean> flatMap = dispatched.flatMap(new LocationHandler(helper, location));
+		final Single<Boolean> completed = flatMap.doOnSuccess(new MultiCallback(helper, 0, location));
+		final Single<Boolean> fallback = completed.onErrorReturnItem(completionValue);
+		final Completable wrapper = fallback.ignoreElement();
+		return wrapper.doFinally(() -> Log2.root.debug("handle location %s: done", transactionId));
 	}
 
 	/**
@@ -186,25 +171,23 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
 	 * completable.
 	 */
 	@Override
-    public final CompletableWrapper getUpdateCompletable() {
-		final EmptyCompletable empty = EmptyCompletable.INSTANCE;
-		final TaskCallback callback = new TaskCallback(12);
-		return new CompletableWrapper(empty, callback);
+    public final Completable getUpdateCompletable() {
+		final Completable empty = Completable.complete();
+		return empty.doFinally(() -> Log2.root.debug("onLocationAvailability: complete"));
 	}
 
 	@Override
-    public final CompletableWrapper getRemoveCompletable() {
-		final EmptyCompletable empty = EmptyCompletable.INSTANCE;
-		final AppCallbacks callbacks = new AppCallbacks(12);
-		return new CompletableWrapper(empty, callbacks);
+    public final Completable getRemoveCompletable() {
+		final Completable empty = Completable.complete();
+		return empty.doFinally(() -> Log2.root.debug("onLocationServiceAvailability: complete"));
 	}
 
 	@Override
     public final Context getContext() {
-		return MyLocationUpdatesWorker.this.e;
+		return MyLocationUpdatesWorker.this.getApplicationContext();
 	}
 
 	@Override
-    public final void onFinished() {
+    public final void startForegroundNow() {
 	}
 }

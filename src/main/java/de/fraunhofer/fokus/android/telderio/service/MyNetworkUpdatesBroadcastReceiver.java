@@ -8,8 +8,8 @@ import com.google.android.gms.location.LocationRequest;
 import de.fraunhofer.fokus.android.location.LocationUpdatesBroadcastReceiver;
 import de.fraunhofer.fokus.android.location.NetworkUpdatesBroadcastReceiver;
 
-import handlers.FeatureFlags;
-import handlers.LocationConfig;
+import settings.FeatureFlags;
+import settings.LocationSettings;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,14 +25,14 @@ public class MyNetworkUpdatesBroadcastReceiver extends NetworkUpdatesBroadcastRe
     
     @Override
     public final Class<? extends LocationUpdatesBroadcastReceiver> getLocationReceiverClass() {
-        final LocationConfig instance = LocationConfig.instance;
-        return LocationConfig.defaults.receiverClass;
+        final LocationSettings instance = LocationSettings.INSTANCE;
+        return LocationSettings.updateParams.locationReceiverClass;
     }
 
     @Override
     public final LocationRequest getLocationRequest() {
-        final LocationConfig instance = LocationConfig.instance;
-        return LocationConfig.defaults.locationRequest;
+        final LocationSettings instance = LocationSettings.INSTANCE;
+        return LocationSettings.updateParams.request;
     }
 
     @Override

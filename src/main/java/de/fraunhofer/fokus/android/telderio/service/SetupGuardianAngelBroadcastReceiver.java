@@ -1,17 +1,11 @@
 package de.fraunhofer.fokus.android.telderio.service;
 
-import app.task.TaskCallback;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import feature.FeatureSingle;
-
-import app.feedback.SubscriptionTask;
-
-import handlers.FeatureFlags;
+import de.fraunhofer.fokus.android.location.LocationUpdatesRegistry;
 
 import app.log.Log2;
 
@@ -19,10 +13,12 @@ import app.support.DeviceInfo;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
-import io.reactivex.internal.observers.BiConsumerSingleObserver;
-import io.reactivex.internal.operators.single.SingleFlatMap;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
-import scheduling.SchedulerPool;
+import settings.FeatureFlags;
+import settings.FeatureFlags.FeatureSingle;
 
 /**
  * Re-runs the location subscription setup after a device boot and after an app update.
@@ -41,14 +37,23 @@ public class SetupGuardianAngelBroadcastReceiver extends BroadcastReceiver {
         if (DeviceInfo.hasLocationPermissions(context)) {
 
             final FeatureSingle featureSingle = FeatureFlags.get(context);
-            final SubscriptionTask task = new SubscriptionTask(8, context);
-            final Single flatMap = new SingleFlatMap<>(featureSingle, task);
-            final Scheduler io = SchedulerPool.io;
+            // With the flag on, location updates are set up; otherwise nothing is requested.
+            final Function<Boolean, Single<Boolean>> task = enabled -> enabled
+                    ? LocationUpdatesRegistry.getInstance(context).setupLocationUpdates()
+                    : Single.just(Boolean.FALSE);
+            final Single<Boolean> flatMap = featureSingle.flatMap(task);
+            final Scheduler io = Schedulers.io();
             // Both the subscription and the result handling run on the io pool, so onReceive
             // returns without waiting for them.
-            final Single scheduled = flatMap.subscribeOn(io).observeOn(io);
-            final TaskCallback callback = new TaskCallback(13);
-            scheduled.subscribe(new BiConsumerSingleObserver<>(callback));
+            final Single<Boolean> scheduled = flatMap.subscribeOn(io).observeOn(io);
+            final BiConsumer<Boolean, Throwable> callback = (result, error) -> {
+                if (error != null) {
+                    Log2.root.warnWithException(error, "initService: could not request location updates");
+                } else {
+                    Log2.root.info("initService: requested location updates");
+                }
+            };
+            scheduled.subscribe(callback);
         }
     }
 

@@ -2,12 +2,12 @@ package de.fraunhofer.fokus.android.telderio.ui;
 
 import app.log.Log2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -21,13 +21,16 @@ import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.ScrollView;
 
-import androidx.appcompat.widget.l1_2;
+import androidx.core.app.ShareCompat;
+import androidx.fragment.app.FragmentActivity;
 
-import de.fraunhofer.fokus.android.telderio.ui.SubscriptionCallback;
-
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
@@ -54,14 +57,10 @@ import app.ui.detail.ServiceStatusCallback;
 import app.ui.detail.TestAlertClickListener;
 import app.ui.detail.ValidTestAlarmTimeout;
 
-import app.feedback.SubscriptionTask;
-
 import app.fetch.AlertRequests;
 import app.fetch.AlertsInBoundsTask;
-import fetch.InfoManager;
+import app.fetch.OperationManager;
 import app.fetch.Request;
-
-import g3.n;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,21 +72,15 @@ import java.util.Timer;
 import profile.ProfileManager;
 import manager.ServiceStateHandler;
 
-import n3.j_2;
-
 import app.support.DeviceInfo;
 
-import u1.r;
-
 import app.alert.ResourceUtil;
-
-import z.a0_2;
 
 public final class AlertDetailFragment extends PagerFragment
 	implements ExtScrollView.ScrollListener,
 		View.OnClickListener,
 		AdapterView.OnItemClickListener,
-		x3.a_2.b_2,
+		GoogleMap.OnCameraIdleListener,
 		PlaceDetailsView.OnAlertSelectedListener
 {
 	public static final int INITIALFLAG = 0;
@@ -109,8 +102,8 @@ public final class AlertDetailFragment extends PagerFragment
 	public int				pageIndicatorOffset			= 0;
 	public View				mapCover;
 	public WarningMapView	warningMap;
-	public x3.a_2			googleMap;
-	public InfoManager		taskQueue;
+	public GoogleMap		googleMap;
+	public OperationManager	taskQueue;
 	public int				mapCoverOffset				= 0;
 	public Subscription		subscription;
 	public Alert[]			alerts;
@@ -141,7 +134,6 @@ public final class AlertDetailFragment extends PagerFragment
 	 * -1 means not yet loaded from preferences, 0 means not waiting, 1 means waiting.
 	 */
 	public int testAlertWaitingState = -1;
-	public SubscriptionTask pendingSubscriptionTask = null;
 
 	public static AlphaAnimation reverseAnimate(
 		int actPosition,
@@ -212,7 +204,7 @@ public final class AlertDetailFragment extends PagerFragment
 	}
 
 	public final void updateViews() {
-		final androidx.fragment.app.q_2 activity = l();
+		final FragmentActivity activity = getActivity();
 
 		// hide map and messages if this is a passive GuardianAngel
 		final boolean isInactiveGuardianAngel =
@@ -220,7 +212,7 @@ public final class AlertDetailFragment extends PagerFragment
 			&& ( subscription != null )
 			&& ( subscription.getType() == 0 )
 			&&
-				( !subscription.isEnabled() || !DeviceInfo.isLocationEnabled( activity ) || !DeviceInfo.canLocateInBackground( activity ) );
+				( !subscription.isEnabled() || !DeviceInfo.isLocationEnabled( activity ) || !DeviceInfo.hasLocationPermissions( activity ) );
 
 		Log2.root.debug( "updateViews: isInactiveGuardianAngel %s",
 			isInactiveGuardianAngel );
@@ -249,7 +241,7 @@ public final class AlertDetailFragment extends PagerFragment
 			updateActionMenu();
 
 			if ( subscription != null ) {
-				final ProfileManager profileManager = ProfileManager.getInstance( l() );
+				final ProfileManager profileManager = ProfileManager.getInstance( getActivity() );
 				final String id = subscription.getId();
 				final ServiceStatusCallback callback = new ServiceStatusCallback( this );
 				synchronized ( profileManager ) {
@@ -257,13 +249,13 @@ public final class AlertDetailFragment extends PagerFragment
 					final HashMap status = profileManager.getServiceStatus( id );
 					// use the known status if both services are present, else resolve it from the service area
 					if ( status.containsKey( "dwd" ) && status.containsKey( "kwrn" ) ) {
-						callback.onResolved( status );
+						callback.onSuccess2( status );
 					} else {
 						final ServiceAreaManager serviceAreaManager =
-							ServiceAreaManager.getInstance( profileManager.context );
-						if ( profileManager.profile.getSubscription( id ) != null ) {
+							ServiceAreaManager.getInstance( profileManager.mContext );
+						if ( profileManager.device.getSubscription( id ) != null ) {
 							final float[] coordinates =
-								profileManager.profile.getSubscription( id ).getCoordinates();
+								profileManager.device.getSubscription( id ).getCoordinates();
 							if ( coordinates != null ) {
 								final LatLng location = new LatLng( coordinates[0], coordinates[1] );
 								final ServiceStateHandler handler =
@@ -274,11 +266,11 @@ public final class AlertDetailFragment extends PagerFragment
 							} else {
 								// Every path that cannot resolve still calls onFailed, so the
 								// callback always gets an answer.
-								callback.onFailed( null, null );
+								callback.onFailure2( null, null );
 							}
 						} else {
 							Log2.root.error( "subscription not found " + id );
-							callback.onFailed( null, null );
+							callback.onFailure2( null, null );
 						}
 					}
 				}
@@ -291,7 +283,7 @@ public final class AlertDetailFragment extends PagerFragment
 		updateViews();
 	}
 
-	public static a0_2 createShareIntent( final Context context, final Alert alert ) {
+	public static ShareCompat.IntentBuilder createShareIntent( final Context context, final Alert alert ) {
 		final StringBuilder text = new StringBuilder();
 		final String web = alert.getWeb();
 		final String instruction = alert.getInstruction();
@@ -319,32 +311,26 @@ public final class AlertDetailFragment extends PagerFragment
 			text.append( "\n\n" );
 			text.append( web );
 		}
-		final a0_2 shareIntentBuilder =
-			new a0_2( context );
-		final Intent intent = shareIntentBuilder.b;
+		final ShareCompat.IntentBuilder shareIntentBuilder =
+			ShareCompat.IntentBuilder.from( (Activity) context );
 
-		intent.setType( "text/plain" );
-		shareIntentBuilder.c = context.getText( R.string.share_message );
-		intent.putExtra( "android.intent.extra.TEXT", (CharSequence) text.toString() );
-		intent.putExtra( "android.intent.extra.SUBJECT", context.getString( R.string.mail_subject ) );
+		shareIntentBuilder.setType( "text/plain" );
+		shareIntentBuilder.setChooserTitle( context.getText( R.string.share_message ) );
+		shareIntentBuilder.setText( text.toString() );
+		shareIntentBuilder.setSubject( context.getString( R.string.mail_subject ) );
 
 		return shareIntentBuilder;
 	}
 
 	@Override
-	public final void O() {
-		I = true;
+	public final void onPause() {
+		super.onPause();
 		Log2.root.debug( "onPause" );
 		// forward the pause to the map view
-		final n3.a_2 lifecycle = warningMap.mapView.e;
-		final n3.c_2 delegate = lifecycle.a;
-		if ( delegate != null )
-			delegate.d();
-		else
-			lifecycle.c( 5 );
+		warningMap.mapView.onPause();
 
 		if ( googleMap != null )
-			googleMap.g( null );
+			googleMap.setOnCameraIdleListener( null );
 
 		// Collapses the message when the page is left and hands paging back to the pager.
 		scrollToTop();
@@ -354,16 +340,15 @@ public final class AlertDetailFragment extends PagerFragment
 	}
 
 	@Override
-	public final void P() {
-		I = true;
+	public final void onResume() {
+		super.onResume();
 		Log2.root.debug( "onResume" );
 		// forward the resume to the map view
-		final n3.a_2 lifecycle = warningMap.mapView.e;
-		lifecycle.d( null, new j_2( lifecycle ) );
+		warningMap.mapView.onResume();
 		Log2.root.debug( "onResume" );
 
 		if ( googleMap != null ) {
-			googleMap.g( this );
+			googleMap.setOnCameraIdleListener( this );
 		}
 
 		// Re-enables alert refresh on the next camera idle.
@@ -372,16 +357,11 @@ public final class AlertDetailFragment extends PagerFragment
 	}
 
 	@Override
-	public final void I() {
-		I = true;
+	public final void onDestroy() {
+		super.onDestroy();
 		Log2.root.debug( "onDestroy" );
 		// forward the destruction to the map view
-		final n3.a_2 lifecycle = warningMap.mapView.e;
-		final n3.c_2 delegate = lifecycle.a;
-		if ( delegate != null )
-			delegate.f();
-		else
-			lifecycle.c( 1 );
+		warningMap.mapView.onDestroy();
 
 		// The timers are created lazily in updateActionMenu, so each may still be null here. Each
 		// is set to null after cancelling so it can be created again.
@@ -402,33 +382,29 @@ public final class AlertDetailFragment extends PagerFragment
 
 	@Override
 	public final void onLowMemory() {
-		I = true;
+		super.onLowMemory();
 		warningMap.onLowMemory();
 	}
 
 	@Override
-	public final void E( final Bundle savedInstanceState ) {
-		super.E( savedInstanceState );
+	public final void onCreate( final Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
 		// enable the options menu
-		if ( !G ) {
-			G = true;
-			if ( w() && !x() )
-				x.r();
-		}
+		setHasOptionsMenu( true );
 	}
 
 	@Override
-	public final void L( final boolean hidden ) {
+	public final void onHiddenChanged( final boolean hidden ) {
 		// Hiding and showing are handled like pause and resume, so the map view follows
 		// visibility.
 		if ( hidden )
-			O();
+			onPause();
 		else
-			P();
+			onResume();
 	}
 
 	@Override
-	public final void F( final Menu menu, final MenuInflater inflater ) {
+	public final void onCreateOptionsMenu( final Menu menu, final MenuInflater inflater ) {
 		// Clearing first keeps repeated calls from adding the menu items twice.
 		menu.clear();
 		inflater.inflate( R.menu.main, menu );
@@ -436,14 +412,14 @@ public final class AlertDetailFragment extends PagerFragment
 
 	@Override
 	public final void onPageSelected( final int position ) {
-		if ( M )	{
+		if ( getUserVisibleHint() )	{
 			Log2.root.debug( "onPageSelected: %d", position );
 			updateActionMenu();
 		}
 	}
 
 	@Override
-	public final View G(
+	public final View onCreateView(
 		final LayoutInflater inflater,
 		final ViewGroup container,
 		final Bundle savedInstanceState ) {
@@ -476,7 +452,7 @@ public final class AlertDetailFragment extends PagerFragment
 			R.id.actionmenu );
 
 		// The test alert time and the waiting flag are kept in this preferences file.
-		preferences = b0().getSharedPreferences( "kwrn:pref:id:alerts", 0 );
+		preferences = requireActivity().getSharedPreferences( "kwrn:pref:id:alerts", 0 );
 		// clear any previously pending test alert that is stored in memory
 		pendingTestAlert = null;
 
@@ -489,7 +465,8 @@ public final class AlertDetailFragment extends PagerFragment
 		actionMenu.setOnClickListener( this );
 		backgroundAngel.setOnClickListener( this );
 
-		taskQueue = InfoManager.getInstance();
+		// an own queue: onDestroy closes it, which must not stop the shared one
+		taskQueue = OperationManager.createAnonymous();
 
 		// A one-element array gives the listener a reference to the very object that is
 		// registered.
@@ -507,7 +484,7 @@ public final class AlertDetailFragment extends PagerFragment
 
 		// Applies the position-0 scroll state before the first layout. scrollPending starts true,
 		// so this call is not swallowed.
-		onScrollChanged( 0, 0, 0, 0 );
+		onScrolled( 0, 0, 0, 0 );
 
 		return rootView;
 	}
@@ -519,24 +496,36 @@ public final class AlertDetailFragment extends PagerFragment
 	public final void setSubscription( final Subscription sub ) {
 		subscription = sub;
 
-		final SubscriptionCallback callback = new SubscriptionCallback( 7, sub );
-
-		pendingSubscriptionTask =
-			new SubscriptionTask( 11, callback );
-
 		// Before onCreateView, placeDetailsView is still null; the subscription is applied to it
 		// once the view is created.
 		if ( placeDetailsView != null )
 			placeDetailsView.setSubscription( sub );
 	}
 
+	/**
+	 * Shows the alerts found in the visible map bounds (AlertsCallback, on the UI thread). The camera
+	 * then moves to them; that move must not start another refresh, so skipCameraUpdate is set.
+	 */
+	public final void showAlerts( final Alert[] newAlerts ) {
+		alerts = newAlerts;
+		skipCameraUpdate = true;
+		if ( warningMap != null ) {
+			warningMap.adapter.warnings = newAlerts;
+			warningMap.adapter.notifyDataSetChanged();
+		}
+		if ( placeDetailsView != null )
+			placeDetailsView.setWarnings( newAlerts );
+		updateActionMenu();
+		updateMap();
+	}
+
 	@Override
 	public final void onClick( final View view ) {
 		if ( view == serviceIndicators ) {
-			i0( new Intent( l(),
+			startActivity( new Intent( getActivity(),
 				ServiceDetailsActivity.class ) );
 		} else if ( view == backgroundAngel ) {
-			final MainActivity activity = (MainActivity)b0();
+			final MainActivity activity = (MainActivity)requireActivity();
 			activity.angelFragment.setDevice( activity.device );
 			activity.navigator.showGuardianAngel();
 		} else if ( view == actionMenu ) {
@@ -575,7 +564,7 @@ public final class AlertDetailFragment extends PagerFragment
 						pendingTestAlert = null;
 						skipCameraUpdate = false;
 
-						this.Z();
+						this.onCameraIdle();
 						updateViews();
 						// scroll back outside of screen
 						scrollToTop();
@@ -586,7 +575,7 @@ public final class AlertDetailFragment extends PagerFragment
 						new TestAlertClickListener( this );
 
 					if ( subscription.isEnabled() ) {
-						final Context context = b0();
+						final Context context = requireActivity();
 						final String title =
 							context.getResources().getString( R.string.title_send_test_alert );
 						final String message =
@@ -615,7 +604,7 @@ public final class AlertDetailFragment extends PagerFragment
 						alertDialog.show();
 					} else {
 						Dialogs.showMessageDialog(
-							b0(),
+							requireActivity(),
 							R.string.title_send_test_alert,
 							R.string.msg_explain_enable_sub_for_test_alert );
 					}
@@ -626,11 +615,11 @@ public final class AlertDetailFragment extends PagerFragment
 					&& !currentAlert.isRead() ) {
 					if ( currentAlert != null ) {
 						if( currentAlert.getIncident() != null) {
-							final Request task = AlertRequests.acknowledge( l(),
+							final Request task = AlertRequests.acknowledge( getActivity(),
 								currentAlert.getProviderId(),
 								currentAlert.getIncident(),
 								currentAlert.getId() );
-							taskQueue.submitWithHandler( task, task.timeout,
+							taskQueue.submitWithHandler( task, task.ttl,
 								new MessageReadCallback( this ) );
 						}
 						else {
@@ -642,10 +631,10 @@ public final class AlertDetailFragment extends PagerFragment
 				} else {
 					Log2.root.debug( "shareMessageAction: currentAlert %s", currentAlert );
 
-					if ( ( currentAlert != null ) && ( l() != null ) ) {
-						final a0_2 shareIntent =
-							createShareIntent( l(), currentAlert );
-						shareIntent.a();
+					if ( ( currentAlert != null ) && ( getActivity() != null ) ) {
+						final ShareCompat.IntentBuilder shareIntent =
+							createShareIntent( getActivity(), currentAlert );
+						shareIntent.startChooser();
 					}
 
 					// disable the pager
@@ -704,7 +693,7 @@ public final class AlertDetailFragment extends PagerFragment
 	}
 
 	@Override
-	public final void onScrollStopped(
+	public final void onScrollSettled(
 		final ScrollView scrollView ) {
 		final int scrollY =
 			this.scrollView.getScrollY();
@@ -712,7 +701,8 @@ public final class AlertDetailFragment extends PagerFragment
 		// At or above the threshold the message stays where it stopped. Below it, follow-up
 		// runnables are posted at 10 ms and 100 ms.
 		if ( scrollY <= scrollThreshold ) {
-			this.scrollView.postDelayed( new l1_2( 15, this ), 10 );
+			// stop what is left of a fling, so the smooth scroll below starts from rest
+			this.scrollView.postDelayed( () -> this.scrollView.fling( 0 ), 10 );
 			this.scrollView.postDelayed( new ScrollRunnable( this, 1 ), 100 );
 		}
 
@@ -722,7 +712,7 @@ public final class AlertDetailFragment extends PagerFragment
 	}
 
 	@Override
-	public final void onScrollChanged( final int l, final int t, final int oldl, final int oldt ) {
+	public final void onScrolled( final int l, final int t, final int oldl, final int oldt ) {
 		// When scrollPending is false, the next scroll event is swallowed. The view is snapped
 		// back to the top and the flag is re-armed, so no fades or menu changes run for that
 		// event.
@@ -755,7 +745,7 @@ public final class AlertDetailFragment extends PagerFragment
 		if ( actionMenu != null ) {
 			// Converts 10 dp to pixels for the bottom check; at density 2.0 this is 20 px.
 			final int px_10 = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, 10, c0().getResources().
+				TypedValue.COMPLEX_UNIT_DIP, 10, requireContext().getResources().
 					getDisplayMetrics() );
 			// The action menu appears only when the message has been scrolled and is within 10 dp
 			// of the bottom.
@@ -897,7 +887,7 @@ public final class AlertDetailFragment extends PagerFragment
 		// Punkt entsprechend Benutzereingabe auf Karte setzen
 		if ( ( warningMap != null )
 			&& ( subscription != null )
-			&& ( o() != null )
+			&& ( getContext() != null )
 			&& ( googleMap != null ) ) {
 			final float[] coordinates = subscription.getCoordinates();
 			if ( coordinates != null ) {
@@ -914,68 +904,59 @@ public final class AlertDetailFragment extends PagerFragment
 						markerType = R.id.mapmarkertype_subscription;
 					}
 					final SparseArray<Object> markers =
-						warningMap.markers;
+						warningMap.sparseTags;
 					{
 						// hide the previous marker
 						final Object marker =
 							markers.get( 1 );
-						if( ( warningMap.googleMap != null ) && (marker != null) ) {
-							if( marker instanceof z3.a_2 ) {
-								((z3.a_2)marker).k = false;
-							} else if( marker instanceof z3.c_2 ) {
-								((z3.c_2) marker).l = false;
+						if( ( warningMap.map != null ) && (marker != null) ) {
+							if( marker instanceof CircleOptions ) {
+								((CircleOptions)marker).visible( false );
+							} else if( marker instanceof MarkerOptions ) {
+								((MarkerOptions) marker).visible( false );
 							}
 						}
 					}
 
 					{
 						if( markerType == R.id.mapmarkertype_subscription ) {
-							final z3.c_2 markerOptions = new z3.c_2();
-							markerOptions.e = pt;
-							markerOptions.q = 0.8f;
-							markerOptions.i = 0.5f;
-							markerOptions.j = 1.0f;
+							final MarkerOptions markerOptions = new MarkerOptions();
+							markerOptions.position( pt );
+							markerOptions.alpha( 0.8f );
+							markerOptions.anchor( 0.5f, 1.0f );
 							// Ensure that the current location marker is placed above the others
-							markerOptions.r = Float.MAX_VALUE;
+							markerOptions.zIndex( Float.MAX_VALUE );
 
-							final r icon;
-							try {
-								final t3.j_2 iconFactory = o7.h_2.g;
-								n.g( iconFactory, "IBitmapDescriptorFactory is not initialized" );
-								icon = new r( iconFactory.l() );
-							} catch ( final RemoteException e ) {
-								throw new RuntimeRemoteException( e );
-							}
-							markerOptions.h = icon;
+							markerOptions.icon( BitmapDescriptorFactory.defaultMarker() );
 
 							markers.put( 1, markerOptions );
 						} else if( markerType == R.id.mapmarkertype_guardianangel ) {
 							// The permission is checked first, but the call can still throw
 							// SecurityException. In that case the location layer is switched off
 							// again instead of failing.
-							if ( ( warningMap.googleMap != null ) && DeviceInfo.hasLocationPermission( warningMap.getContext() ) ) {
+							if ( ( warningMap.map != null ) && DeviceInfo.hasLocationPermissions( warningMap.getContext() ) ) {
 								try {
-									warningMap.googleMap.f( true );
+									warningMap.map.setMyLocationEnabled( true );
 								} catch ( final SecurityException e ) {
 									Log2.root.warnWithException(
 										e,
 										"setMarker: exception after checking location permissions" );
-									warningMap.googleMap.f( false );
+									warningMap.map.setMyLocationEnabled( false );
 								}
 							}
 
-							final z3.a_2 markerOptions = new z3.a_2();
-							markerOptions.e = pt;
-							// Type 0 subscriptions get the z3.a_2 options centred on the point
-							// with this radius. Other subscriptions get a z3.c_2 marker.
-							markerOptions.f = 1000.0;
-							markerOptions.g = 2.0f;
-							markerOptions.h =
-								ResourceUtil.getColor( warningMap.getContext(),
-									R.color.mapmarker_guardianangel_stroke );
-							markerOptions.i =
-								ResourceUtil.getColor( warningMap.getContext(),
-									R.color.mapmarker_guardianangel_fill );
+							final CircleOptions markerOptions = new CircleOptions();
+							markerOptions.center( pt );
+							// Type 0 subscriptions get a circle centred on the point with this
+							// radius. Other subscriptions get a marker.
+							markerOptions.radius( 1000.0 );
+							markerOptions.strokeWidth( 2.0f );
+							markerOptions.strokeColor(
+								ResourceUtil.getColor2( warningMap.getContext(),
+									R.color.mapmarker_guardianangel_stroke ) );
+							markerOptions.fillColor(
+								ResourceUtil.getColor2( warningMap.getContext(),
+									R.color.mapmarker_guardianangel_fill ) );
 
 							markers.put( 1, markerOptions );
 						}
@@ -985,20 +966,14 @@ public final class AlertDetailFragment extends PagerFragment
 						// add the new marker to the map
 						final Object marker =
 							markers.get( 1 );
-						final x3.a_2 map = warningMap.googleMap;
+						final GoogleMap map = warningMap.map;
 
 						if ( map != null ) {
-							if ( marker instanceof z3.a_2 ) {
-								final z3.a_2 circleOptions = (z3.a_2) marker;
-								try {
-									n.g( circleOptions, "CircleOptions must not be null." );
-									n.f( map.a.b0( circleOptions ) );
-								} catch ( final RemoteException e ) {
-									throw new RuntimeRemoteException( e );
-								}
-							} else if ( marker instanceof z3.c_2 ) {
-								map.a(
-									(z3.c_2) marker );
+							if ( marker instanceof CircleOptions ) {
+								map.addCircle( (CircleOptions) marker );
+							} else if ( marker instanceof MarkerOptions ) {
+								map.addMarker(
+									(MarkerOptions) marker );
 							}
 						}
 					}
@@ -1018,28 +993,20 @@ public final class AlertDetailFragment extends PagerFragment
 					if ( bounds == null )
 						throw new NullPointerException( "bounds must not be null" );
 
-					final z1.c_2 cameraUpdate;
-					try {
-						final y3.a_2 cameraUpdateFactory = m3.a_2.c;
-						n.g( cameraUpdateFactory, "CameraUpdateFactory is not initialized" );
-						cameraUpdate = new z1.c_2( cameraUpdateFactory.r0( bounds ) );
-					} catch ( final RemoteException e ) {
-						throw new RuntimeRemoteException( e );
-					}
-					googleMap.b( cameraUpdate );
+					googleMap.animateCamera( CameraUpdateFactory.newLatLngBounds( bounds, 20 ) );
 				} else {
 					Log2.root.verbose( "%s: updateMap: moving camera to %s at zoom %d",
 						this, pt, 14 );
 
-					googleMap.e(
-						m3.a_2.g( pt, 14.0f ) );
+					googleMap.moveCamera(
+						CameraUpdateFactory.newLatLngZoom( pt, 14.0f ) );
 				}
 			}
 		}
 	}
 
 	@Override
-	public final void onPageScrolled( final float offset, final int position, final int offsetPixels ) {
+	public final void onPageScrolled( final int position, final float offset, final int offsetPixels ) {
 	}
 
 	@Override
@@ -1053,57 +1020,35 @@ public final class AlertDetailFragment extends PagerFragment
 	}
 
 	@Override
-	public final void Z() {
+	public final void onCameraIdle() {
 		if ( googleMap == null )
 			return;
 
 		Log2.root.debug( "%s: onCameraIdle: current cam-pos %s at zoom %f",
-			this, googleMap.c().e, googleMap.c().f );
+			this, googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom );
 
 		// smooth zoom back if the zoom level is too much
 		final int bestZoom;
 		// Zooming past 16 animates back to 16 and skips the alerts refresh for this idle. The
 		// refresh happens on the idle after the zoom-out.
-		if ( googleMap.c().f > 16.0f ) {
+		if ( googleMap.getCameraPosition().zoom > 16.0f ) {
 			bestZoom = 16;
 		} else {
 			bestZoom = -1;
 		}
 
 		if ( bestZoom >= 0 ) {
-			final z1.c_2 cameraUpdate;
-			try {
-				final y3.a_2 cameraUpdateFactory = m3.a_2.c;
-				n.g( cameraUpdateFactory, "CameraUpdateFactory is not initialized" );
-				cameraUpdate = new z1.c_2( cameraUpdateFactory.Z( (float) bestZoom ) );
-			} catch ( final RemoteException e ) {
-				throw new RuntimeRemoteException( e );
-			}
-			googleMap.b( cameraUpdate );
+			googleMap.animateCamera( CameraUpdateFactory.zoomTo( (float) bestZoom ) );
 		} else {
-			final y3.e_2 projection;
-			try {
-				projection = googleMap.a.K();
-			} catch ( final RemoteException e ) {
-				throw new RuntimeRemoteException( e );
-			}
-
-			final z3.g_2 visibleRegion;
-			try {
-				visibleRegion = projection.f0();
-			} catch ( final RemoteException e ) {
-				throw new RuntimeRemoteException( e );
-			}
-
-			final LatLngBounds bounds = visibleRegion.i;
+			final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
 			// refresh the map alerts within the visible bounds
-			if ( !skipCameraUpdate && ( subscription != null ) && ( l() != null ) ) {
-				final androidx.fragment.app.q_2 activity = l();
+			if ( !skipCameraUpdate && ( subscription != null ) && ( getActivity() != null ) ) {
+				final FragmentActivity activity = getActivity();
 				AlertsInBoundsTask task;
 				// reuse a cached request for the same bounds
 				synchronized ( AlertsInBoundsTask.class ) {
-					final String key = Request.cacheKey( AlertsInBoundsTask.class, bounds, null );
+					final String key = Request.createKey( AlertsInBoundsTask.class, bounds, null );
 					task = (AlertsInBoundsTask) Request.getCached( key );
 					if ( task == null ) {
 						task = new AlertsInBoundsTask( activity, bounds, null );

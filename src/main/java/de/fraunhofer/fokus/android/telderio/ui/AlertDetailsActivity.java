@@ -4,7 +4,6 @@ import app.log.Log2;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,9 +33,11 @@ import app.ui.detail.MapReadyCallback;
 import app.ui.detail.TopicBackgroundCallback;
 import app.ui.detail.TopicDescriptionCallback;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
@@ -46,8 +47,6 @@ import de.fraunhofer.fokus.android.telderio.ui.views.ExtScrollView;
 import de.fraunhofer.fokus.android.telderio.ui.views.PlaceDetailsView;
 import de.fraunhofer.fokus.android.telderio.ui.views.StatusIndicatorGridView;
 import de.fraunhofer.fokus.android.telderio.ui.views.WarningMapView;
-
-import g3.n;
 
 import java.util.Arrays;
 
@@ -59,7 +58,7 @@ import java.util.Arrays;
 public final class AlertDetailsActivity extends AppCompatActivity implements ExtScrollView.ScrollListener,
         View.OnClickListener, AdapterView.OnItemClickListener {
 
-    public x3.a_2 map;
+    public GoogleMap map;
     public Alert alert;
     public int zoom = 10;
     public LatLng center;
@@ -86,11 +85,10 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.A(true);
-            actionBar.C();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         rootView = findViewById(android.R.id.content).getRootView();
@@ -113,8 +111,8 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
 
         final Bundle extras = getIntent().getExtras();
         center = extras.getParcelable("coords");
-        // Bundle.getInt returns 0 when "zoom" is absent, which replaces the field default of 10.
-        zoom = extras.getInt("zoom");
+        // The field default of 10 stays when "zoom" is absent.
+        zoom = extras.getInt("zoom", zoom);
         Object[] objArr = new Object[]{ center, zoom };
         Log2.root.debug("using center %s and zoom %d", objArr);
 
@@ -192,13 +190,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         WarningMapView view = warningMap;
         Object[] objArr = new Object[0];
         Log2.root.debug("onPause", objArr);
-        n3.a_2 lifecycleHelper = view.mapView.e;
-        n3.c_2 delegate = lifecycleHelper.a;
-        if (delegate != null) {
-            delegate.d();
-        } else {
-            lifecycleHelper.c(5);
-        }
+        view.mapView.onPause();
     }
 
     @Override
@@ -207,16 +199,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         WarningMapView view = warningMap;
         Object[] objArr = new Object[0];
         Log2.root.debug("onSaveInstanceState", objArr);
-        n3.a_2 lifecycleHelper = view.mapView.e;
-        n3.c_2 delegate = lifecycleHelper.a;
-        if (delegate != null) {
-            delegate.e(outState);
-        } else {
-            Bundle savedState = lifecycleHelper.b;
-            if (savedState != null) {
-                outState.putAll(savedState);
-            }
-        }
+        view.mapView.onSaveInstanceState(outState);
     }
 
     @Override
@@ -228,8 +211,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         WarningMapView view = warningMap;
         Object[] objArr = new Object[0];
         Log2.root.debug("onResume", objArr);
-        n3.a_2 lifecycleHelper = view.mapView.e;
-        lifecycleHelper.d(null, new n3.j_2(lifecycleHelper));
+        view.mapView.onResume();
         if (alert != null) {
             Alert[] alerts = new Alert[]{ alert };
             placeDetailsView.setWarnings(alerts);
@@ -285,16 +267,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
                         if (bounds == null) {
                             throw new NullPointerException("bounds must not be null");
                         }
-                        z1.c_2 cameraUpdate;
-                        try {
-                            y3.a_2 factoryDelegate = m3.a_2.c;
-                            n.g(factoryDelegate, "CameraUpdateFactory is not initialized");
-                            n3.b_2 wrapper = factoryDelegate.r0(bounds);
-                            cameraUpdate = new z1.c_2(wrapper);
-                        } catch (RemoteException e) {
-                            throw new RuntimeRemoteException(e);
-                        }
-                        map.b(cameraUpdate);
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
                     }
                 } catch (IllegalStateException e) {
                     Object[] objArr3 = new Object[0];
@@ -334,34 +307,22 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
             boolean isLocationEnabled = DeviceInfo.isLocationEnabled(this);
             boolean hasCoarseAndFineLocation = DeviceInfo.hasCoarseAndFineLocation(this);
             try {
-                map.f(isLocationEnabled && hasCoarseAndFineLocation);
+                map.setMyLocationEnabled(isLocationEnabled && hasCoarseAndFineLocation);
             } catch (SecurityException e) {
                 Object[] objArr = new Object[0];
                 Log2.root.warnWithException(e, "initializeMapIfNeeded: exception after checking location permissions", objArr);
-                map.f(false);
+                map.setMyLocationEnabled(false);
             }
 
-            final z1.c_2 mapSettings = map.d();
-            mapSettings.b(false);
-            try {
-                ((y3.f_2) mapSettings.f).d0(false);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            try {
-                ((y3.f_2) mapSettings.f).u0(false);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            mapSettings.c();
-            try {
-                ((y3.f_2) mapSettings.f).g0(false);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            final UiSettings mapSettings = map.getUiSettings();
+            mapSettings.setMyLocationButtonEnabled(false);
+            mapSettings.setZoomGesturesEnabled(false);
+            mapSettings.setTiltGesturesEnabled(false);
+            mapSettings.setZoomControlsEnabled(false);
+            mapSettings.setRotateGesturesEnabled(false);
             // The camera moves to the intent's coordinates and zoom only when "coords" was given.
             if (center != null) {
-                map.e(m3.a_2.g(center, zoom));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
             }
         }
     }
@@ -403,12 +364,12 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
                 } else if (alert != null) {
                     Alert alert2 = alert;
                     if (alert2.getIncident() != null) {
-                        Request ackRequest = AlertRequests.createAcknowledgeRequest(this, alert2.getProviderId(), alert2.getIncident(), alert2.getId());
-                        requestManager.submitWithHandler(ackRequest, ackRequest.timeout, new AlertReadCallback(this, alert2));
+                        Request ackRequest = AlertRequests.acknowledge(this, alert2.getProviderId(), alert2.getIncident(), alert2.getId());
+                        requestManager.submitWithHandler(ackRequest, ackRequest.ttl, new AlertReadCallback(this, alert2));
                     } else throw new RuntimeException("alert without incident");
                 }
             } else if (alert1 != null) {
-                AlertDetailFragment.createShareAction(this, alert1).execute();
+                AlertDetailFragment.createShareIntent(this, alert1).startChooser();
             }
         }
     }
@@ -420,12 +381,12 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         Alert alert = detailsActivity.alert;
         if (alert != null && alert.isAcknowledgeable()) {
             if (alert.isRead()) {
-                detailsActivity.actionMenu.setAction(-1, R.string.acknowledged_message);
+                detailsActivity.actionMenu.bindContent(-1, R.string.acknowledged_message);
             } else {
-                detailsActivity.actionMenu.setAction(R.drawable.icn_context_menu_acknowledge, R.string.acknowledge_message);
+                detailsActivity.actionMenu.bindContent(R.drawable.icn_context_menu_acknowledge, R.string.acknowledge_message);
             }
         } else {
-            detailsActivity.actionMenu.setAction(R.drawable.icn_context_menu_androidshare, R.string.share_message);
+            detailsActivity.actionMenu.bindContent(R.drawable.icn_context_menu_androidshare, R.string.share_message);
         }
     }
 
@@ -447,7 +408,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
 
     @Override
     public final void onScrolled(final int left, final int top, final int oldLeft, final int oldTop) {
-        alphaAnimation = AlertDetailFragment.updateMapCoverAnimation(top, oldTop, mapHeight, mapCover, alphaAnimation);
+        alphaAnimation = AlertDetailFragment.reverseAnimate(top, oldTop, mapHeight, mapCover, alphaAnimation);
 
         if (actionMenu != null) {
             boolean v = false;

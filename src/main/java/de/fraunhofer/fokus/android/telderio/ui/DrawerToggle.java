@@ -5,21 +5,23 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-public final class DrawerToggle extends androidx.appcompat.app.b_2 {
+import de.quadeza.telderio.R;
+
+public final class DrawerToggle extends androidx.appcompat.app.ActionBarDrawerToggle {
 
     public DrawerToggle(final Activity _activity,
                         final DrawerLayout _drawerLayout) {
 
-        super(_activity, _drawerLayout);
+        super(_activity, _drawerLayout, R.string.drawer_open, R.string.drawer_close);
     }
 
     @Override
     public final void onDrawerClosed(View view) {
-        // ignored
+        super.onDrawerClosed(view);
     }
 
     @Override
     public final void onDrawerOpened(View drawerView) {
-        // ignored
+        super.onDrawerOpened(drawerView);
     }
 }

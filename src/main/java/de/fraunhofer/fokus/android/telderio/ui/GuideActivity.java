@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.j_2;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.alert.ResourceUtil;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
  * Guide screen. An opening page is shown first, and the pager stays hidden until the more button
  * removes that page. The page texts come from a JSON asset chosen by locale.
  */
-public class GuideActivity extends AppCompatActivity implements ActionBar.d, ViewPager.h_2 {
+public class GuideActivity extends AppCompatActivity implements ActionBar.TabListener, ViewPager.OnPageChangeListener {
 
     public GuidePagerAdapter pagerAdapter;
 
@@ -58,25 +58,23 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.t(false);
-            actionBar.A(false);
-            actionBar.C();
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
         }
 
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
         // INVISIBLE keeps the pager's layout while the opening page covers it. onMoreButtonClicked
         // makes it visible.
         viewPager.setVisibility(View.INVISIBLE);
 
-        // One action bar tab is added per adapter page. Selecting a tab moves the pager in o.
+        // One action bar tab is added per adapter page. Selecting a tab moves the pager in onTabSelected.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            final ActionBar.c_2 tab = actionBar.k();
-            final j_2.e_2 tabImpl = tab.g();
-            tabImpl.a = this;
-            actionBar.a(tabImpl);
+            final ActionBar.Tab tab = actionBar.newTab();
+            tab.setTabListener(this);
+            actionBar.addTab(tab);
         }
 
         pageIndicator = findViewById(R.id.page_indicator_row);
@@ -137,15 +135,17 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
             throw new RuntimeException(e);
         }
 
-        pagerAdapter.content = descriptions;
+        pagerAdapter.items = descriptions;
         pagerAdapter.notifyDataSetChanged();
 
         // The indicator is cleared and then gets one dot per description entry, so a dot count of
         // 0 means an empty JSON array.
         final int dotsCount = descriptions.length();
-        pageIndicatorAdapter.selection = 0;
-        pageIndicatorAdapter.selectedView = null;
-        pageIndicatorAdapter.dots.clear();
+        pageIndicator.selectedPosition = 0;
+        pageIndicator.selectedDot = null;
+        pageIndicatorAdapter.dotValues.clear();
+        pageIndicatorAdapter.dotCount = 0;
+        pageIndicatorAdapter.dots = new View[0];
         pageIndicatorAdapter.notifyDataSetChanged();
         pageIndicatorAdapter.addDots(0, dotsCount);
     }
@@ -169,16 +169,16 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
     }
 
     @Override
-    public final void p(final int i) {
+    public final void onPageScrollStateChanged(final int i) {
     }
 
     @Override
-    public final void o(final ActionBar.c_2 tab) {
-        viewPager.setCurrentItem(tab.d());
+    public final void onTabSelected(final ActionBar.Tab tab, final FragmentTransaction ft) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public final void l() {
+    public final void onTabReselected(final ActionBar.Tab tab, final FragmentTransaction ft) {
     }
 
     @Override
@@ -205,11 +205,11 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
     }
 
     @Override
-    public final void Y(float offset, int position, int offsetPixels) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void u(int pos) {
+    public final void onPageSelected(int pos) {
         // Keeps the selected dot in step with the page and sends a focus event so accessibility
         // services read the new page.
         this.pageIndicator.setSelection(pos);
@@ -221,6 +221,6 @@ public class GuideActivity extends AppCompatActivity implements ActionBar.d, Vie
     }
 
     @Override
-    public final void J() {
+    public final void onTabUnselected(final ActionBar.Tab tab, final FragmentTransaction ft) {
     }
 }

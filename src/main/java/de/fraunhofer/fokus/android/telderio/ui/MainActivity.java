@@ -32,23 +32,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.b0_2;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.r;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import actions.UiAction;
-
-import callbacks.SuccessCallback;
-
 import com.google.android.gms.maps.model.LatLng;
-
-import d4.s_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
-import de.fraunhofer.fokus.android.telderio.content.AlertStore;
+import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
 import de.fraunhofer.fokus.android.telderio.content.ContentManager;
 import de.fraunhofer.fokus.android.telderio.gcm.GCMPayload;
 import de.fraunhofer.fokus.android.telderio.gcm.Kwrn;
@@ -68,11 +69,11 @@ import app.ui.detail.ContentUpdateCallback;
 import app.ui.detail.Dialogs;
 import app.ui.detail.FinishClickListener;
 import app.ui.detail.NotificationSettingsClickListener;
+import app.ui.detail.PageHost;
 import app.ui.detail.PushTokenHandler;
 import detail.SplashController;
 
 import app.task.FeatureToggles;
-import app.task.TaskCallback;
 
 import app.fetch.ContentSyncer;
 import app.fetch.InitialSyncTask;
@@ -81,18 +82,12 @@ import app.fetch.PlaceRequests;
 import app.fetch.Request;
 import fetch.TopicRequest;
 
-import handlers.FailureHandler;
-
-import io.reactivex.internal.operators.maybe.MaybeCallbackObserver;
-import io.reactivex.internal.operators.maybe.MaybeCreate;
-import io.reactivex.internal.operators.maybe.MaybeObserveOn;
-import io.reactivex.internal.operators.maybe.MaybeSubscribeOn;
+import io.reactivex.Maybe;
+import io.reactivex.schedulers.Schedulers;
 
 import app.notification.NotificationRingerHelper;
 
 import profile.ProfileManager;
-
-import splash.SplashView;
 
 import app.support.DeviceInfo;
 import app.support.PermissionsManager;
@@ -116,16 +111,17 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z.t_2;
+public class MainActivity extends AppCompatActivity implements
+        ActionBar.TabListener, ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener,
+        DrawerSettingsView.DrawerItemClickListener, DrawerLayout.DrawerListener, SplashController, PageHost {
 
-public class MainActivity extends androidx.appcompat.app.e_2 implements
-        androidx.appcompat.app.a_2.d, ViewPager.h_2, AdapterView.OnItemClickListener,
-        DrawerSettingsView.DrawerItemClickListener, DrawerLayout.d, SplashController, androidx.lifecycle.h_2 {
+    // intent flags for started activities (read by TaskCallback)
+    public static int defaultFlags = 0;
 
     public AlertPagerAdapter pagerAdapter;
     public DrawerSettingsView drawerSettings;
     public PermissionsManager permissionHelper;
-    public androidx.appcompat.app.a_2 actionBar;
+    public ActionBar actionBar;
     public DrawerToggle drawerToggle;
     public DrawerLayout drawerLayout;
     public ExtViewPager viewPager;
@@ -136,7 +132,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     public PageIndicatorGridView pageIndicator;
     public PageIndicatorGridView.DotAdapter pageIndicatorAdapter;
 
-    public com.google.android.material.bottomsheet.b_2 requirementsSheet;
+    public BottomSheetDialog requirementsSheet;
 
     public ProfileReceiver profileReceiver;
     public OperationManager syncManager;
@@ -151,13 +147,24 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     public boolean packageReplaced = false;
     public boolean channelMigrated = false;
 
+    // the guardian angel's settings live in the drawer (used by the alert pages)
+    public DrawerSettingsView angelFragment;
+    public final Navigator navigator = new Navigator();
+
+    public final class Navigator {
+        /** Shows the guardian angel settings, i.e. opens the drawer. */
+        public void showGuardianAngel() {
+            drawerLayout.openDrawer(GravityCompat.START);
+        }
+    }
+
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
         // Pass any configuration change to the drawer toggles
-        drawerToggle.e.c();
-        drawerToggle.b();
+        drawerToggle.onConfigurationChanged(newConfig);
+        drawerToggle.syncState();
     }
 
     @Override
@@ -166,7 +173,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         // request support action bar window feature
         try {
-            g0().t(108);
+            getDelegate().requestWindowFeature(108);
         } catch (Exception ex) {
             // ignored
         }
@@ -184,58 +191,35 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                     .create().show();
         }
 
-        // register app lifecycle
-        r.m.j.a(this);
-
         // prepare action bar
-        actionBar = h0();
+        actionBar = getSupportActionBar();
         setupActionBar(false, false);
-        actionBar.y();
 
         setContentView(R.layout.activity_main);
 
-        // load feature toggles once
-        synchronized (FeatureToggles.class) {
-            Log2.root.debug("initialize()");
-            FeatureToggles.context = getApplicationContext();
-            if (!FeatureToggles.initialized) {
-                SharedPreferences togglePreferences = getSharedPreferences(
-                        "kwrn:pref:id:features", MODE_PRIVATE);
-                if (togglePreferences != null) {
-                    FeatureToggles.showUpdates = togglePreferences.getBoolean("showUpdates", false);
-                    FeatureToggles.smartAngel = togglePreferences.getBoolean("smartAngel", false);
-                    FeatureToggles.statistics = togglePreferences.getBoolean("statistics", false);
-                    FeatureToggles.appWidget = togglePreferences.getBoolean("appWidget", false);
-                    FeatureToggles.pluginSpell = togglePreferences.getBoolean("pluginSpell", false);
-                    FeatureToggles.initialized = true;
-                    FeatureToggles.applyFeatures();
-                }
-            }
-        }
+        // load feature toggles once (normally done by the Application already)
+        FeatureToggles.initialize(getApplicationContext());
 
         // using AlertPagerAdapter which expects a device instance
-        pagerAdapter = new AlertPagerAdapter(e0(), this);
+        pagerAdapter = new AlertPagerAdapter(getSupportFragmentManager(), this);
 
         // prepare drawer layout
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_main_content);
         drawerToggle = new DrawerToggle(this, drawerLayout);
-        if (drawerLayout.x == null) {
-            drawerLayout.x = new ArrayList<>();
-        }
-        drawerLayout.x.add(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerSettings = (DrawerSettingsView) drawerLayout.findViewById(R.id.drawer_settings);
+        angelFragment = drawerSettings;
 
         // prepare view pager
         viewPager = (ExtViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
         // add one action bar tab per page
-        for (int i = 0; i < pagerAdapter.c(); i++) {
-            androidx.appcompat.app.a_2 bar = actionBar;
-            androidx.appcompat.app.a_2.c_2 tab = bar.k();
-            androidx.appcompat.app.j_2.e_2 tabImpl = tab.g();
-            tabImpl.a = this;
-            bar.a(tabImpl);
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            ActionBar bar = actionBar;
+            ActionBar.Tab tab = bar.newTab();
+            tab.setTabListener(this);
+            bar.addTab(tab);
         }
 
         // create adapter for indicator dots
@@ -248,7 +232,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         pagerAdapter.viewPager = viewPager;
 
         // activity will be informed about page changes
-        viewPager.setOnPageChangeListener(this);
+        viewPager.addOnPageChangeListener(this);
 
         // will have 'onItemClick' called when user clicks on an item in the drawer
         drawerSettings.setOnItemClickListener(this);
@@ -256,12 +240,12 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         enableDrawerSettings(false);
 
         // prepare alert for missing app requirements
-        requirementsSheet = new com.google.android.material.bottomsheet.b_2(this);
+        requirementsSheet = new BottomSheetDialog(this);
         requirementsSheet.setContentView(R.layout.bottom_sheet_app_requirements);
 
         // permissions helper keeps a weak reference to this activity
         permissionHelper = PermissionsManager.getInstance();
-        permissionHelper.activityRef = new WeakReference<>(this);
+        permissionHelper.contextRef = new WeakReference<>(this);
 
         deviceStore = ProfileManager.getInstance(getApplicationContext());
 
@@ -270,8 +254,8 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         // receiver for broadcasts from the profile service
         profileReceiver = new ProfileReceiver();
 
-        // create notification channels; result tells whether a channel has been migrated
-        channelMigrated = NotificationHelper.createNotificationChannels(this);
+        // notification channels are created by the Application; result tells whether a channel has been migrated
+        channelMigrated = de.fraunhofer.fokus.android.telderio.Application.channelMigrated;
 
         // check if package has been replaced on startup
         Log2.root.debug("checking package replaced flag");
@@ -302,7 +286,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     @Override
     public void onDrawerClosed(View drawerView) {
 
-        g0().k();
+        invalidateOptionsMenu();
         PagerFragment pagerFragment =
                 ((AlertPagerAdapter) viewPager.getAdapter()).getRegisteredFragment(0);
         if (pagerFragment != null)
@@ -312,7 +296,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     @Override
     public void onDrawerOpened(View drawerView) {
 
-        g0().k();
+        invalidateOptionsMenu();
 
         // ensure plugins are shown
         drawerSettings.setPlugins(FeatureToggles.getPlugins());
@@ -334,32 +318,32 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     }
 
     @Override
-    public final void o(androidx.appcompat.app.a_2.c_2 tab) {
-        viewPager.setCurrentItem(tab.d());
+    public final void onTabSelected(ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public final void A(float offset) {
+    public final void onTabUnselected(ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
     }
 
     @Override
-    public final void J() {
+    public final void onTabReselected(ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
     }
 
     @Override
-    public final void Y(float offset, int position, int offsetPixels) {
+    public final void onDrawerSlide(View drawerView, float offset) {
     }
 
     @Override
-    public final void l() {
+    public final void onDrawerStateChanged(int newState) {
     }
 
     @Override
-    public final void p(int state) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void z() {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -400,8 +384,8 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 intent.removeExtra("GCMPayload");
                 if (payloadJson != null) {
                     try {
-                        GCMPayload payload = GCMPayload.fromJson(payloadJson);
-                        Log2.root.debug("intentPayload: got payload object: %s", payload.getKwrn());
+                        GCMPayload payload = GCMPayload.parse(payloadJson);
+                        Log2.root.debug("intentPayload: got payload object: %s", payload.kwrn);
                         kwrnPayload = payload.kwrn;
                     } catch (JSONException | ParseException e) {
                         throw new RuntimeException(e);
@@ -420,12 +404,12 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 // check if linked alert still valid
                 Log2.root.debug("alertFromIntent (%s)", kwrnPayload);
                 final Context applicationContext = getApplicationContext();
-                final String alertId = kwrnPayload.alertId;
+                final String alertId = kwrnPayload.alert;
                 Alert alert = null;
                 if (alertId != null && !alertId.isEmpty()) {
                     final String provider = kwrnPayload.provider;
                     if (provider != null && !provider.isEmpty()) {
-                        AlertStore alertStore = AlertStore.getInstance(applicationContext);
+                        ContentDatabase alertStore = ContentDatabase.getInstance(applicationContext);
                         Log2.root.debug("alertFromIntent: wanting alert %s", alertId);
                         Alert[] alerts = alertStore.getAlerts(new CharSequence[]{alertId});
                         if (alerts.length != 0 && alerts[0] != null) {
@@ -460,7 +444,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                             sub = dev.getSubscription(0, 0);
                             if (sub != null && sub.isEnabled() && sub.isValid()) {
                                 float[] coords = sub.getCoordinates();
-                                if (GeoUtils.isInside(new LatLng(coords[0], coords[1]), geometry.getGeometry())) {
+                                if (GeoUtils.containsPoint(new LatLng(coords[0], coords[1]), geometry.getGeometry())) {
                                     break search;
                                 }
                             }
@@ -468,7 +452,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                             for (int i = 0; i < placeCount; i++) {
                                 sub = dev.getSubscription(1, i);
                                 float[] coords = sub.getCoordinates();
-                                if (GeoUtils.isInside(new LatLng(coords[0], coords[1]), geometry.getGeometry())) {
+                                if (GeoUtils.containsPoint(new LatLng(coords[0], coords[1]), geometry.getGeometry())) {
                                     break search;
                                 }
                             }
@@ -518,6 +502,11 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         Log2.root.debug("initPageIndicators");
 
+        if (device == null) {
+            Log2.root.debug("no device yet, no pages to prepare");
+            return;
+        }
+
         // select alerts pages that have new alerts and create page indicators
         ContentManager cm = ContentManager.getInstance(this);
         int slotOffset = device.hasTopicSubscriptions() ? 1 : 0;
@@ -528,7 +517,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             Subscription sub = device.getSubscription(0, 0);
             if (sub.isEnabled()) {
                 float coords[] = sub.getCoordinates();
-                if (cm.hasAlertsAt(coords[1] /* lng */, coords[0] /* lat */)) {
+                if (cm.hasAlerts(coords[1] /* lng */, coords[0] /* lat */)) {
                     positions.add(slotOffset + 0);
                 }
             }
@@ -537,14 +526,14 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         // place positions
         for (int i = 0 ; i < device.getSubscriptionCount(1); i++) {
             float coords[] = device.getSubscription(1, i).getCoordinates();
-            if (cm.hasAlertsAt(coords[1] /* lng */, coords[0] /* lat */)) {
+            if (cm.hasAlerts(coords[1] /* lng */, coords[0] /* lat */)) {
                 positions.add(i + 1 + slotOffset);
             }
         }
 
         // topic positions
         for (int i = 0 ; i < device.getSubscriptionCount(2); i++) {
-            if (cm.hasTopicAlerts(device.getSubscription(2, i).getTopicId())) {
+            if (cm.hasAlertsForTopic(device.getSubscription(2, i).getTopicId())) {
                 positions.add(0);
             }
         }
@@ -552,8 +541,8 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         // mark in pages that have alerts
         for (int position : positions) {
             PageIndicatorGridView indicator = pageIndicator;
-            Log2.root.debug("setHighlighted " + position + ", true, " + indicator.dotsAdapter);
-            Adapter dotsAdapter = indicator.dotsAdapter;
+            Log2.root.debug("setHighlighted " + position + ", true, " + indicator.adapter);
+            Adapter dotsAdapter = indicator.adapter;
             if (dotsAdapter != null) {
                 ((PageIndicatorView) dotsAdapter.getView(position, null, indicator)).setState(2);
             }
@@ -571,7 +560,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 Subscription subscription = device.getSubscription(0, 0);
                 if (subscription.isEnabled()) {
                     float coords[] = subscription.getCoordinates();
-                    if (cm.hasAlertsAt(coords[1] /* lng */, coords[0] /* lat */)) {
+                    if (cm.hasAlerts(coords[1] /* lng */, coords[0] /* lat */)) {
                         Log2.root.debug("selectPage: guardian angel has alerts");
                         pos = slotOffset + 0;
                     }
@@ -582,7 +571,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             for (int i = 0 ; i < device.getSubscriptionCount(1); i++) {
                 Subscription sub = device.getSubscription(1, i);
                 float coords[] = sub.getCoordinates();
-                if (cm.hasAlertsAt(coords[1] /* lng */, coords[0] /* lat */)) {
+                if (cm.hasAlerts(coords[1] /* lng */, coords[0] /* lat */)) {
                     Log2.root.debug("selectPage: sub %s has alerts", sub.getLabel());
                     if (pos < 0) {
                         pos = i + 1 + slotOffset;
@@ -592,13 +581,15 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
             // topic positions
             for (int i = 0 ; i < device.getSubscriptionCount(2); i++) {
-                if (cm.hasTopicAlerts(device.getSubscription(2, i).getTopicId()) && pos < 0) {
+                if (cm.hasAlertsForTopic(device.getSubscription(2, i).getTopicId()) && pos < 0) {
                     pos = 0;
                 }
             }
 
-            viewPager.setCurrentItem(pos);
-            pageIndicator.setSelection(pos);
+            if (pos >= 0) {
+                viewPager.setCurrentItem(pos);
+                pageIndicator.setSelection(pos);
+            }
         }
         // now refresh drawer settings when needed
         boolean guardianEnabled = false;
@@ -609,7 +600,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             needsRefresh = false;
             packageReplaced = false;
             drawerSettings.setDevice(device);
-            drawerLayout.q();
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -647,9 +638,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                             checkGeohashPayload(tokens[1]);
                             String hash = tokens[1].getString("geohash");
                             label = tokens[1].getString("label");
-                            l2.b_2 pos = l2.a_2.c(hash);
-                            float position[] = new float[] {(float) pos.a,
-                                                            (float) pos.b};
+                            float position[] = PlaceRequests.decodeGeohash(hash);
                             placeRequest =
                                     PlaceRequests.create(getApplicationContext(), label, position);
                             break;
@@ -676,7 +665,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 String featureState = uri.getEncodedFragment();
                 // default is 'on', only 'off' means disabled feature
                 boolean enabled = (featureState == null || !featureState.equals("off"));
-                FeatureToggles.switchFeature(featureEnv, enabled);
+                FeatureToggles.switchFeature2(featureEnv, enabled);
                 handled = true;
             } else {
                 Dialogs.showMessageDialog(this, R.string.title_info, R.string.msg_url_not_supported);
@@ -721,12 +710,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         // check if drawer toggle handles event
         boolean handled;
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.i) {
-            drawerToggle.c();
-            handled = true;
-        } else {
-            handled = false;
-        }
+        handled = item != null && drawerToggle.onOptionsItemSelected(item);
         if (handled) {
             return true;
         }
@@ -778,11 +762,11 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     }
 
     @Override
-    public final void u(int position) {
+    public final void onPageSelected(int position) {
 
         pageIndicator.setSelection(position);
 
-        g0().k();
+        invalidateOptionsMenu();
         if (DeviceInfo.accessibilityManager == null) {
             DeviceInfo.accessibilityManager =
                     (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -792,7 +776,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         if (accessibilityManager != null && accessibilityManager.isEnabled()
                 && !accessibilityManager.getEnabledAccessibilityServiceList(1).isEmpty()) {
             final AccessibilityEvent event = AccessibilityEvent.obtain();
-            final Fragment fragment = pagerAdapter.l(position);
+            final Fragment fragment = pagerAdapter.getRegisteredFragment(position);
             if (fragment instanceof AlertDetailFragment) {
                 final AlertDetailFragment alertDetailFragment = (AlertDetailFragment) fragment;
                 final String label = alertDetailFragment.subscription.getType() != 0
@@ -836,7 +820,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     public final void onPostCreate(Bundle savedInstanceState) {
 
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -852,38 +836,33 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         super.onResume();
 
         // register for result from permissions dialog after returning from background
-        permissionHelper.activityRef = new WeakReference<>(this);
+        permissionHelper.contextRef = new WeakReference<>(this);
 
-        d3.d googleApi = d3.d.e;
-        if (googleApi.c(this) != 0) {
-            s_2 playServicesVersionResponse = googleApi.d(this);
-            playServicesVersionResponse.e(new TaskCallback(17));
-            playServicesVersionResponse.a(d4.i_2.a, new SuccessCallback(21));
-            playServicesVersionResponse.c(new FailureHandler(13));
+        // a new start of the app (process came to the foreground) syncs all content again
+        if (de.fraunhofer.fokus.android.telderio.Application.appStart) {
+            de.fraunhofer.fokus.android.telderio.Application.appStart = false;
+            appStart = true;
         }
 
         ProfileManager.getInstance(this).loadDevice();
 
         // retrieve push token asynchronously
-        TaskCallback tokenSource = new TaskCallback(18);
-        MaybeCreate create = new MaybeCreate<>(tokenSource);
-        s7.o_2 executor = k8.a_2.c;
-        if (executor == null) {
-            throw new NullPointerException("scheduler is null");
-        }
-        MaybeSubscribeOn subscribeOn = new MaybeSubscribeOn<>(create, executor);
-        s7.f_2 maybe = new MaybeObserveOn<>(subscribeOn, executor);
-        maybe.a(new MaybeCallbackObserver<>(new PushTokenHandler(this), new TaskCallback(3),
-                new TaskCallback(14)));
+        Maybe<String> maybe = Maybe.create(emitter -> FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(emitter::onSuccess)
+                .addOnFailureListener(emitter::onError));
+        maybe.subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .subscribe(new PushTokenHandler(this),
+                        th -> Log2.root.errorWithException(th, "onResume: getPushToken"),
+                        () -> Log2.root.debug("onResume: getPushToken finished"));
 
         // now subscribe to parts of content
-        h1.a_2 broadcaster = h1.a_2.b(this);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETESUBSCRIPTION_SUCCESS");
         filter.addAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_ADDSUBSCRIPTION_SUCCESS");
         filter.addAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_PUTSUBSCRIPTION_SUCCESS");
         filter.addAction("NotificationGenerator.TESTALERT_RECEIVED");
-        broadcaster.c(profileReceiver, filter);
+        broadcaster.registerReceiver(profileReceiver, filter);
 
         // prepare an update of displayed content asynchronously
         Intent intent = getIntent();
@@ -893,14 +872,14 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         final Context applicationContext = getApplicationContext();
         Request request;
         if (!appStart && !hasNotificationExtra(intent)) {
-            request = ContentSyncer.create(applicationContext);
+            request = ContentSyncer.getInstance(applicationContext);
         } else {
             synchronized (InitialSyncTask.class) {
                 request = new InitialSyncTask(applicationContext);
             }
         }
         syncManager.submitWithHandler(request,
-                                      request.timeout,
+                                      request.ttl,
                                       new ContentUpdateCallback(this,
                                                                 applicationContext,
                                                                 intent));
@@ -931,17 +910,6 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
     }
 
     @Override
-    public final void r(androidx.lifecycle.j_2 source, Lifecycle.Event event) {
-        Log2.root.debug("onStateChanged (%s, %s)", source, event);
-
-        if (event == Lifecycle.Event.ON_STOP) {
-            appStart = true;
-        } else if (event == Lifecycle.Event.ON_START) {
-            appStart = true;
-        }
-    }
-
-    @Override
     public final void onStart() {
 
         super.onStart();
@@ -955,13 +923,10 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 ? new SplashFragment()
                 : new SplashFragment();
             if (splashFragment != null) {
-                b0_2 fragmentManager = e0();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.e(R.id.splash_container, splashFragment, "splash", 1);
-                if (transaction.g) {
-                    throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
-                transaction.p.y(transaction, true);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.splash_container, splashFragment, "splash");
+                transaction.commitNow();
             }
         }
 
@@ -979,7 +944,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         drawerLayout.setDrawerListener(this);
 
-        final NotificationManager notificationManager = new t_2(this).b;
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         notificationManager.cancel(null, 1001);
         notificationManager.cancel(null, 1000);
     }
@@ -998,33 +963,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         Log2.root.debug("onPause");
 
         // remove registered receiver
-        h1.a_2 broadcaster = h1.a_2.b(this);
-        ProfileReceiver receiver = profileReceiver;
-        synchronized (broadcaster.b) {
-            ArrayList<h1.a_2.c_2> records = broadcaster.b.remove(receiver);
-            if (records != null) {
-                for (int i = records.size() - 1; i >= 0; i--) {
-                    h1.a_2.c_2 record = records.get(i);
-                    record.d = true;
-                    for (int j = 0; j < record.a.countActions(); j++) {
-                        String action = record.a.getAction(j);
-                        ArrayList<h1.a_2.c_2> actionRecords = broadcaster.c.get(action);
-                        if (actionRecords != null) {
-                            for (int k = actionRecords.size() - 1; k >= 0; k--) {
-                                h1.a_2.c_2 actionRecord = actionRecords.get(k);
-                                if (actionRecord.b == receiver) {
-                                    actionRecord.d = true;
-                                    actionRecords.remove(k);
-                                }
-                            }
-                            if (actionRecords.size() <= 0) {
-                                broadcaster.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(profileReceiver);
     }
 
     public final class ProfileReceiver extends BroadcastReceiver {
@@ -1045,7 +984,8 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                 // show test alert
                 intent.putExtra("processed", true);
                 Log2.root.debug("handling test alert on broadcast");
-                MainActivity.this.runOnUiThread(new UiAction(this, 7, intent));
+                MainActivity.this.runOnUiThread(
+                        () -> handleTestAlert(intent.getStringExtra("subcription:id")));
             }
             else {
                 Log2.root.error("unexpected intent: %s", intent);
@@ -1058,8 +998,8 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         if (splashFragment != null) {
             // using view that can show splash screen
             Log2.root.debug("setSplashScreenInfo: using view %s", splashFragment);
-            SplashView splashView = splashFragment;
-            splashView.setInfoText(resid);
+            SplashFragment splashView = splashFragment;
+            splashView.setLabelText(resid);
             splashView.hideProgress();
         }
     }
@@ -1092,7 +1032,6 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
     public final void preparePages() {
         Log2.root.debug("preparePages");
-        pagerAdapter.pagesReady = false;
         if (device == null) {
             return;
         }
@@ -1109,7 +1048,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             } else {
                 Log2.root.verbose("different device");
                 adapter.device = currentDevice.copy();
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 notifyDataSetChanged = true;
             }
         } else if (adapter.device == null) {
@@ -1117,7 +1056,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         } else {
             Log2.root.verbose("removing device");
             adapter.device = null;
-            adapter.f();
+            adapter.notifyDataSetChanged();
             notifyDataSetChanged = true;
         }
         if (!notifyDataSetChanged) {
@@ -1127,9 +1066,11 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         // reset page indicator dots
         PageIndicatorGridView.DotAdapter dotAdapter = pageIndicatorAdapter;
-        dotAdapter.selection = 0;
-        dotAdapter.selectedView = null;
-        dotAdapter.dots.clear();
+        dotAdapter.dotValues.clear();
+        dotAdapter.dotCount = 0;
+        dotAdapter.dots = new View[0];
+        pageIndicator.selectedPosition = -1;
+        pageIndicator.selectedDot = null;
         dotAdapter.notifyDataSetChanged();
         if (device.hasTopicSubscriptions()) {
             pageIndicatorAdapter.addDots(1, 1);
@@ -1144,10 +1085,10 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
         // restore previous current item, or if not available use last one
         Log2.root.debug("current item " + currentItem + " < page-count, subs-count ? "
-            + pagerAdapter.c() + ", " + device.getSubscriptionCount());
-        if (currentItem >= pagerAdapter.c()) {
-            Log2.root.debug("switching to last page %s", pagerAdapter.c() - 1);
-            currentItem = pagerAdapter.c() - 1;
+            + pagerAdapter.getCount() + ", " + device.getSubscriptionCount());
+        if (currentItem >= pagerAdapter.getCount()) {
+            Log2.root.debug("switching to last page %s", pagerAdapter.getCount() - 1);
+            currentItem = pagerAdapter.getCount() - 1;
         }
         viewPager.setCurrentItem(currentItem);
         pageIndicator.setSelection(viewPager.getCurrentItem());
@@ -1155,12 +1096,12 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
 
     public final void removeSplashScreen() {
         // remove splash screen fragment
-        final Fragment fragment = e0().B(R.id.splash_container);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.splash_container);
         if (fragment != null) {
-            final b0_2 fragmentManager = e0();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.g(fragment);
-            transaction.d(true);
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitNowAllowingStateLoss();
         }
 
         // remove splash screen fragment container
@@ -1177,7 +1118,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
      * Closes the drawer.
      */
     public final void closeDrawer() {
-        drawerLayout.c(false);
+        drawerLayout.closeDrawers();
     }
 
     public final int selectSubscription(String subscriptionId) {
@@ -1209,15 +1150,15 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             if (_home) {
 
                 // prepare action bar for home page
-                actionBar.q();
+                actionBar.setCustomView(R.layout.actionbar_main);
 
-                View view = actionBar.e();
+                View view = actionBar.getCustomView();
 
                 // Attempt to show image from resources
                 Drawable logo = null;
 
                 try {
-                    int logoId = ResourceUtil.getDrawableId(this, "app_title_image");
+                    int logoId = ResourceUtil.getImageResourceId(this, "app_title_image");
                     logo = getResources().getDrawable(logoId);
                 }
                 catch (Resources.NotFoundException e)
@@ -1232,7 +1173,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                     imageView.setImageDrawable(logo);
                     imageView.setVisibility(View.VISIBLE);
 
-                    actionBar.B(logo);
+                    actionBar.setLogo(logo);
                 } else {
                     final TextView label = (TextView) view.findViewById(R.id.label);
 
@@ -1254,16 +1195,14 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
                     label.setVisibility(View.VISIBLE);
                 }
             }
-            actionBar.w(false);
-            actionBar.t(_up);
-            actionBar.A(_up);
-            actionBar.u(_home);
-            actionBar.y();
-            actionBar.C();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(_up);
+            actionBar.setHomeButtonEnabled(_up);
+            actionBar.setDisplayShowCustomEnabled(_home);
             if (_home) {
-                actionBar.G();
+                actionBar.show();
             } else {
-                actionBar.h();
+                actionBar.hide();
             }
         } else {
             Log2.root.warn("No action bar!");
@@ -1304,17 +1243,13 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
         Log2.root.debug("handleTestAlert forward to fragment %s", fragment);
         if (fragment instanceof AlertDetailFragment) {
             AlertDetailFragment detailFragment = (AlertDetailFragment) fragment;
-            detailFragment.setViewVisible(detailFragment.contentView, false);
-            Timer timer = detailFragment.refreshTimer;
-            if (timer != null) {
-                timer.cancel();
-                detailFragment.refreshTimer = null;
-            }
-            detailFragment.pendingAlert = createTestAlert(detailFragment);
-            detailFragment.alertHandled = false;
-            detailFragment.Z();
-            detailFragment.showPendingAlert();
-            detailFragment.updateViews();
+            detailFragment.pendingTestAlert = createTestAlert(detailFragment);
+            Alert[] alerts = detailFragment.alerts != null ? detailFragment.alerts : new Alert[0];
+            alerts = Arrays.copyOf(alerts, alerts.length + 1);
+            alerts[alerts.length - 1] = detailFragment.pendingTestAlert;
+            detailFragment.alerts = alerts;
+            detailFragment.updateActionMenu();
+            detailFragment.updateMap();
         }
         else {
             Log2.root.error("fragment not ready for test alert");
@@ -1326,7 +1261,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
      * based on the local test alert template.
      */
     private Alert createTestAlert(AlertDetailFragment fragment) {
-        androidx.fragment.app.q_2 activity = fragment.l();
+        FragmentActivity activity = fragment.getActivity();
         float coords[] = fragment.subscription.getCoordinates();
         LatLng latLng = new LatLng(coords[0], coords[1]);
         try {
@@ -1336,7 +1271,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements
             alert.setIncident(alert.getId());
             GeoJson position = alert.getGeometry();
             GeoJson.Polygon bounds = position.getPolygon();
-            GeoUtils.shiftPolygon(bounds, (float) latLng.f, (float) latLng.e);
+            GeoUtils.shiftPolygon(bounds, (float) latLng.longitude, (float) latLng.latitude);
             position.setGeometry(bounds);
             alert.setGeometry(position);
             // current time needed here so alert can be displayed

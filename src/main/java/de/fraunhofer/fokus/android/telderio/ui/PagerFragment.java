@@ -21,7 +21,7 @@ public
 abstract class PagerFragment extends
                              Fragment
 		implements
-		ViewPager.h_2
+		ViewPager.OnPageChangeListener
 {
 	public ExtViewPager pager;
 	public PageIndicatorGridView pageIndicator;
@@ -38,7 +38,7 @@ abstract class PagerFragment extends
 		// A null pager is stored but not registered with anything.
 		if ( null != pager )
 		{
-			pager.b(
+			pager.addOnPageChangeListener(
 					this
 			);
 		}
@@ -49,7 +49,7 @@ abstract class PagerFragment extends
 	 */
 	@Override
 	public
-	void L( final
+	void onHiddenChanged( final
 			boolean state )
 	{
 		// do nothing
@@ -87,7 +87,7 @@ abstract class PagerFragment extends
 		if ( null != activity )
 		{
 			final ActionBar actionBar = activity.getSupportActionBar( );
-			if ( null != actionBar && ! actionBar.j( )  )
+			if ( null != actionBar && ! actionBar.isShowing( )  )
 			{
 				final TypedArray
 						a =

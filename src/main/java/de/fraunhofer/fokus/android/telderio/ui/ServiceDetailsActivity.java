@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.j_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.alert.ResourceUtil;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
  * A page view detailing the TELDERIO service.
  */
 public class ServiceDetailsActivity extends AppCompatActivity implements
-        ActionBar.d, ViewPager.h_2, View.OnClickListener
+        ActionBar.TabListener, ViewPager.OnPageChangeListener, View.OnClickListener
 {
 
     public ViewPager pager;
@@ -53,28 +53,26 @@ public class ServiceDetailsActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.h();
+        actionBar.hide();
 
         setContentView(R.layout.activity_service_details);
 
-        pagerAdapter = new ServicePagerAdapter(e0());
+        pagerAdapter = new ServicePagerAdapter(getSupportFragmentManager());
 
-        actionBar.w(false);
-        actionBar.t(false);
-        actionBar.A(false);
-        actionBar.C();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
 
-        // Adds one action bar tab per pager page, with this activity assigned to each. o() then
-        // moves the pager to tab.d().
+        // Adds one action bar tab per pager page, with this activity assigned to each.
+        // onTabSelected() then moves the pager to tab.getPosition().
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            ActionBar.c_2 tab = actionBar.k();
-            j_2.e_2 tabListener = tab.g();
-            tabListener.a = this;
-            actionBar.a(tabListener);
+            ActionBar.Tab tab = actionBar.newTab();
+            tab.setTabListener(this);
+            actionBar.addTab(tab);
         }
 
         pageIndicator = (PageIndicatorGridView) findViewById(R.id.page_indicator_row);
@@ -116,13 +114,15 @@ public class ServiceDetailsActivity extends AppCompatActivity implements
 
         // populate attached grid
         int length = descriptions.length();
-        // Clears the indicator before setDots so that no earlier dots remain. One dot per
+        // Clears the indicator before addDots so that no earlier dots remain. One dot per
         // description, e.g. 4 entries give 4 dots.
-        indicatorAdapter.selection = 0;
-        indicatorAdapter.current = null;
-        indicatorAdapter.dots.clear();
+        pageIndicator.selectedPosition = 0;
+        pageIndicator.selectedDot = null;
+        indicatorAdapter.dotValues.clear();
+        indicatorAdapter.dotCount = 0;
+        indicatorAdapter.dots = new View[0];
         indicatorAdapter.notifyDataSetChanged();
-        indicatorAdapter.setDots(0, length);
+        indicatorAdapter.addDots(0, length);
     }
 
     @Override
@@ -134,30 +134,30 @@ public class ServiceDetailsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final void J() {
+    public final void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public final void Y(float position, int offset, int offsetPixels) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void l() {
+    public final void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public final void o(ActionBar.c_2 tab) {
-        int pos = tab.d();
+    public final void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+        int pos = tab.getPosition();
         pager.setCurrentItem(pos);
     }
 
     @Override
-    public final void p(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void u(int index) {
-        // u(index) moves the indicator selection to the given index.
+    public final void onPageSelected(int index) {
+        // onPageSelected(index) moves the indicator selection to the given index.
         this.pageIndicator.setSelection(index);
     }
 }

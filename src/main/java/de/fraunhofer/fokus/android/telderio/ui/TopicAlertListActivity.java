@@ -78,10 +78,9 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.t(true);
-			actionBar.A(true);
-			actionBar.C();
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		listView = findViewById(R.id.list);
@@ -146,13 +145,13 @@ public class TopicAlertListActivity extends AppCompatActivity implements Adapter
 		Log2.root.debug("onResume");
 
 		ProfileManager profileMgr = ProfileManager.getInstance(this);
-		profileMgr.loadDevice().copy();
+		profileMgr.loadDevice();
 
 		{
 			ProviderAlertsTask task;
 			// reuse the cached task for this topic, create and cache it otherwise
 			synchronized (ProviderAlertsTask.class) {
-				String key = Request.cacheKey(ProviderAlertsTask.class, topicId, null);
+				String key = Request.createKey(ProviderAlertsTask.class, topicId, null);
 				task = (ProviderAlertsTask) Request.getCached(key);
 				if (task == null) {
 					task = new ProviderAlertsTask(this, topicId, providerId, token, null);

@@ -71,11 +71,10 @@ public final class TopicDetailsActivity extends AppCompatActivity implements Vie
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.A(true);
-			actionBar.C();
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		providerId = getIntent().getStringExtra("providerid");

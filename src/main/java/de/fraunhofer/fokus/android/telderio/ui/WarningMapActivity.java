@@ -4,7 +4,6 @@ import app.log.Log2;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,9 +21,14 @@ import callbacks.AcknowledgeCallback;
 import callbacks.AlertsCallback;
 import app.ui.detail.WarningMapCallback;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
@@ -41,11 +45,12 @@ import app.fetch.AlertRequests;
 import app.fetch.OperationManager;
 import app.fetch.Request;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Future;
-
-import n3.j_2;
 
 import profile.ProfileManager;
 
@@ -66,9 +71,9 @@ public final class WarningMapActivity
         implements ExtScrollView.ScrollListener,
                    View.OnClickListener,
                    AdapterView.OnItemClickListener,
-                   x3.a_2.d,
-                   x3.a_2.f_2,
-                   x3.a_2.b_2,
+                   GoogleMap.OnMapClickListener,
+                   GoogleMap.OnMarkerClickListener,
+                   GoogleMap.OnCameraIdleListener,
                    Animation.AnimationListener,
                    PlaceDetailsView.OnAlertSelectedListener
 {
@@ -77,7 +82,7 @@ public final class WarningMapActivity
 	public ViewGroup rootView;
 	public PlaceDetailsView placeDetailsView;
 	public WarningMapView warningMapView;
-	public x3.a_2 mapController;
+	public GoogleMap mapController;
 	public ExtScrollView scrollView;
 	public StatusIndicatorGridView statusIndicatorGrid;
 	public ContextMenuView actionMenu;
@@ -95,7 +100,7 @@ public final class WarningMapActivity
 	public Alert selectedAlert;
 	public OperationManager taskRunner;
 	/**
-	 * At most one bounds load is tracked here; Z cancels the previous one before starting the
+	 * At most one bounds load is tracked here; onCameraIdle cancels the previous one before starting the
 	 * next.
 	 */
 	public Future pendingLoad = null;
@@ -229,18 +234,18 @@ public final class WarningMapActivity
 	}
 
 	// keeps the zoom between 6 and 13, otherwise loads the alerts of the visible region
-	@Override	public void Z( )
+	@Override	public void onCameraIdle( )
 	{
 		// -1 marks "no correction"; 13 and 6 are the only correction targets.
 		int zoomChange = -1;
-		if ( mapController.c( ).f > 13 )
+		if ( mapController.getCameraPosition( ).zoom > 13 )
 		{
 			zoomChange = 13;
 
 		}
 		else
 		{
-			if ( mapController.c( ).f < 6 )
+			if ( mapController.getCameraPosition( ).zoom < 6 )
 			{
 				zoomChange = 6;
 			}
@@ -248,41 +253,15 @@ public final class WarningMapActivity
 
 		if ( zoomChange >= 0 )
 		{
-			final z1.c_2 cameraUpdate;
-			try
-			{
-				final y3.a_2 updateFactory = m3.a_2.c;
-				g3.n.g( updateFactory, "CameraUpdateFactory is not initialized" );
-				cameraUpdate = new z1.c_2( updateFactory.Z( zoomChange ) );
-			}
-			catch ( final RemoteException e )
-			{
-				// Remote failures are rethrown unchecked, as in every map call of this class.
-				throw new RuntimeRemoteException( e );
-			}
-			mapController.b( cameraUpdate );
+			final CameraUpdate cameraUpdate;
+			cameraUpdate = CameraUpdateFactory.zoomTo( zoomChange );
+			mapController.animateCamera( cameraUpdate );
 		}
 		else
 		{
-			final y3.e_2 projection;
-			try
-			{
-				projection = mapController.a.K( );
-			}
-			catch ( final RemoteException e )
-			{
-				throw new RuntimeRemoteException( e );
-			}
-			final z3.g_2 visibleRegion;
-			try
-			{
-				visibleRegion = projection.f0( );
-			}
-			catch ( final RemoteException e )
-			{
-				throw new RuntimeRemoteException( e );
-			}
-			final LatLngBounds bounds = visibleRegion.i;
+			final VisibleRegion visibleRegion;
+			visibleRegion = mapController.getProjection( ).getVisibleRegion( );
+			final LatLngBounds bounds = visibleRegion.latLngBounds;
 
 			// Only the latest region's load is kept; the earlier Future is cancelled with
 			// interruption allowed.
@@ -312,9 +291,38 @@ public final class WarningMapActivity
 				}
 			}
 			final AlertsCallback boundsCallback = new AlertsCallback(  this );
-			pendingLoad = taskRunner.execute( boundsTask, boundsTask.params, boundsCallback );
+			pendingLoad = taskRunner.submitWithHandler( boundsTask, boundsTask.ttl, boundsCallback );
 		}
 
+	}
+
+	// shows the alerts whose areas contain the tapped point
+	@Override
+	public void onMapClick( final LatLng point )
+	{
+		showAlerts( warningMapView.getAlertIdsAt( point ) );
+	}
+
+	// shows every alert the marker belongs to, plus the alerts whose areas contain its position
+	@Override
+	public boolean onMarkerClick( final Marker marker )
+	{
+		// Initial capacity only; the list grows as needed.
+		final ArrayList<String> alertIds = new ArrayList<>( 5 );
+		for ( final Object object : warningMapView.shapesByAlert.entrySet( ) )
+		{
+			final Map.Entry entry = (Map.Entry) object;
+			// contains uses Marker.equals
+			if ( ( (List) entry.getValue( ) ).contains( marker ) )
+			{
+				alertIds.add( (String) entry.getKey( ) );
+			}
+		}
+		// Ids are not deduplicated, so an alert found by both checks is listed twice.
+		alertIds.addAll( Arrays.asList( warningMapView.getAlertIdsAt( marker.getPosition( ) ) ) );
+		showAlerts( alertIds.toArray( new String[ alertIds.size( ) ] ) );
+		// The click is always consumed, even when no alert was found.
+		return true;
 	}
 
 	@Override
@@ -330,9 +338,9 @@ public final class WarningMapActivity
 				"scrollChanged to " + l + ", " + t + " from " + oldl + ", " + oldt
 		);
 
-		// fadeCover returns the animation to keep; storing it lets the next call see the running
+		// reverseAnimate returns the animation to keep; storing it lets the next call see the running
 		// one.
-		coverAnimation = AlertDetailFragment.fadeCover(
+		coverAnimation = AlertDetailFragment.reverseAnimate(
 				t, oldt, expandedScroll, mapCover, coverAnimation
 		);
 
@@ -379,70 +387,35 @@ public final class WarningMapActivity
 				try
 				{
 					// hasLocationProvider is always true inside this branch.
-					mapController.f( hasLocationProvider );
+					mapController.setMyLocationEnabled( hasLocationProvider );
 				}
 				catch ( final SecurityException ignored )
 				{
 					// On SecurityException the call is repeated with false.
-					mapController.f( false );
+					mapController.setMyLocationEnabled( false );
 				}
 			}
-			final z1.c_2 settings = mapController.d( );
-			settings.b( hasLocationProvider && isPermitted );
-			try
-			{
-				( (y3.f_2) settings.f ).d0( true );
-			}
-			catch ( final RemoteException e )
-			{
-				throw new RuntimeRemoteException( e );
-			}
-			try
-			{
-				( (y3.f_2) settings.f ).u0( true );
-			}
-			catch ( final RemoteException e )
-			{
-				throw new RuntimeRemoteException( e );
-			}
-			settings.c( );
-			try
-			{
-				( (y3.f_2) settings.f ).g0( true );
-			}
-			catch ( final RemoteException e )
-			{
-				throw new RuntimeRemoteException( e );
-			}
+			final UiSettings settings = mapController.getUiSettings( );
+			settings.setMyLocationButtonEnabled( hasLocationProvider && isPermitted );
+			settings.setTiltGesturesEnabled( true );
+			settings.setRotateGesturesEnabled( true );
+			settings.setMapToolbarEnabled( false );
+			settings.setZoomGesturesEnabled( true );
 
-			// Paired with g( null ) in onPause and g( this ) in onResume.
-			mapController.g( this );
-			try
-			{
-				mapController.a.n0( new x3.n( this ) );
-			}
-			catch ( final RemoteException e )
-			{
-				throw new RuntimeRemoteException( e );
-			}
-			try
-			{
-				mapController.a.s( new x3.c_2( this ) );
-			}
-			catch ( final RemoteException e )
-			{
-				throw new RuntimeRemoteException( e );
-			}
+			// Paired with setOnCameraIdleListener( null ) in onPause and ( this ) in onResume.
+			mapController.setOnCameraIdleListener( this );
+			mapController.setOnMapClickListener( this );
+			mapController.setOnMarkerClickListener( this );
 
 			if ( null != initialCoords )
 			{
 				// Runs on every setUpMap call, so each resume also moves the camera back to
 				// initialCoords.
-				mapController.e( m3.a_2.g( initialCoords, initialZoom ) );
+				mapController.moveCamera( CameraUpdateFactory.newLatLngZoom( initialCoords, initialZoom ) );
 			}
 
 			// Applies the zoom limits or loads the alerts for the region visible after setup.
-			Z( );
+			onCameraIdle( );
 		}
 	}
 
@@ -455,11 +428,10 @@ public final class WarningMapActivity
 		final ActionBar actionBar = getSupportActionBar( );
 		if ( null != actionBar )
 		{
-			actionBar.w( true );
-			actionBar.t( true );
-			actionBar.v( true );
-			actionBar.A( true );
-			actionBar.C( );
+			actionBar.setDisplayShowHomeEnabled( true );
+			actionBar.setDisplayHomeAsUpEnabled( true );
+			actionBar.setDisplayShowTitleEnabled( true );
+			actionBar.setHomeButtonEnabled( true );
 		}
 
 		rootView = (ViewGroup) findViewById( android.R.id.content ).getRootView( );
@@ -526,7 +498,24 @@ public final class WarningMapActivity
 	{
 		Log2.root.debug( "onDestroy" );
 		super.onDestroy( );
+		warningMapView.mapView.onDestroy( );
 		taskRunner.close( );
+	}
+
+	@Override
+	public
+	void onStart( )
+	{
+		super.onStart( );
+		warningMapView.mapView.onStart( );
+	}
+
+	@Override
+	public
+	void onStop( )
+	{
+		super.onStop( );
+		warningMapView.mapView.onStop( );
 	}
 
 	@Override
@@ -599,15 +588,15 @@ public final class WarningMapActivity
 						}
 						Request
 								uar =
-								AlertRequests.acknowledgeMessage(
+								AlertRequests.acknowledge(
 										WarningMapActivity.this, selectedAlert.getProviderId( ), selectedAlert
 												.getIncident( ), selectedAlert.getId( )
 								);
 						// Not stored in pendingLoad, so map movements do not cancel an
 						// acknowledgement.
-						taskRunner.execute(
+						taskRunner.submitWithHandler(
 								uar,
-								uar.params,
+								uar.ttl,
 								new AcknowledgeCallback( this )
 						);
 					}
@@ -622,7 +611,7 @@ public final class WarningMapActivity
 				Log2.root.debug("shareMessageAction" );
 				if ( null != selectedAlert )
 				{
-					AlertDetailFragment.createShare( this, selectedAlert ).a( );
+					AlertDetailFragment.createShareIntent( this, selectedAlert ).startChooser( );
 				}
 			}
 		}
@@ -663,20 +652,11 @@ public final class WarningMapActivity
 	{
 		super.onPause( );
 		Log2.root.debug( "onPause" );
-		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
-		final n3.c_2 lifecycleDelegate = lifecycleHelper.a;
-		if ( null != lifecycleDelegate )
-		{
-			lifecycleDelegate.d( );
-		}
-		else
-		{
-			lifecycleHelper.c( 5 );
-		}
+		warningMapView.mapView.onPause( );
 		if ( null != mapController )
 		{
 			// The registration is dropped while paused and restored in onResume.
-			mapController.g( null );
+			mapController.setOnCameraIdleListener( null );
 		}
 	}
 
@@ -689,8 +669,7 @@ public final class WarningMapActivity
 		setUpMap( );
 
 		Log2.root.debug( "onResume" );
-		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
-		lifecycleHelper.d( null, new j_2( lifecycleHelper ) );
+		warningMapView.mapView.onResume( );
 		ProfileManager.getInstance( this ).loadDevice( );
 
 		// Clears old warnings and resets the scroll so no stale details show until showAlerts
@@ -698,11 +677,11 @@ public final class WarningMapActivity
 		placeDetailsView.setWarnings( null );
 		scrollView.scrollTo( 0, baseScroll );
 		backgroundMap.bringToFront( );
-		warningMapView.interactive = true;
+		warningMapView.mapInteractive = true;
 
 		if ( mapController != null )
 		{
-			mapController.g( this );
+			mapController.setOnCameraIdleListener( this );
 		}
 	}
 
@@ -713,21 +692,7 @@ public final class WarningMapActivity
 	{
 		super.onSaveInstanceState( outState );
 		Log2.root.debug( "onSaveInstanceState" );
-		final n3.a_2 lifecycleHelper = warningMapView.mapView.e;
-		final n3.c_2 lifecycleDelegate = lifecycleHelper.a;
-		// Without a delegate, the helper's stored bundle, if any, is copied into outState.
-		if ( null != lifecycleDelegate )
-		{
-			lifecycleDelegate.e( outState );
-		}
-		else
-		{
-			final Bundle savedState = lifecycleHelper.b;
-			if ( null != savedState )
-			{
-				outState.putAll( savedState );
-			}
-		}
+		warningMapView.mapView.onSaveInstanceState( outState );
 	}
 
 	public
@@ -874,7 +839,7 @@ public final class WarningMapActivity
 
 	@Override	public void onAnimationStart( final Animation animation )
 	{
-		Log2.root.debug("animation end");
+		Log2.root.debug("animation start");
 		scrollView.bringToFront( );
 		// Scrolling stays disabled during a fade-out and is re-enabled in onAnimationEnd.
 		if ( detailsFadeOut == animation ){scrollView.setEnabled( false );}

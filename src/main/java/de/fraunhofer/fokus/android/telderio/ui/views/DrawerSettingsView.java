@@ -41,36 +41,22 @@ import telderio.ui.views.NotificationSettingsClickListener;
 import telderio.ui.views.PermissionFlatMapper;
 import telderio.ui.views.PermissionRequestCallable;
 import app.feedback.AppCallbacks;
-import functions.PermissionChainFunction;
-import handlers.DatabaseProvider;
 import app.telderio.handlers.DispatchingCallback;
 import app.telderio.handlers.RequestCallback;
 import app.log.Log2;
 import app.notification.NotificationRingerHelper;
 import profile.ProfileManager;
-import requests.PermissionsCallable;
 import app.support.DeviceInfo;
 import app.support.PermissionsManager;
 import app.task.Plugin;
-
-import d8.o_2;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.profile.Device;
 import de.fraunhofer.fokus.android.telderio.profile.ProfileService;
 import de.fraunhofer.fokus.android.telderio.profile.Subscription;
-import de.fraunhofer.fokus.android.telderio.spell.ui.PluginDetailsActivity;
-import de.fraunhofer.fokus.android.telderio.ui.InfoActivity;
 import de.fraunhofer.fokus.android.telderio.ui.MainActivity;
-import de.fraunhofer.fokus.android.telderio.ui.PlaceListActivity;
-import de.fraunhofer.fokus.android.telderio.ui.PluginListActivity;
-import de.fraunhofer.fokus.android.telderio.ui.TopicListActivity;
-import de.fraunhofer.fokus.android.location.LocationUpdatesManager;
-import de.fraunhofer.fokus.android.location.LocationUpdatesRegistry;
 
-import io.reactivex.internal.observers.BiConsumerSingleObserver;
-import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.internal.operators.single.SingleFlatMap;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,10 +64,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import s7.p_2;
-
-import z.z_2;
 
 public final class DrawerSettingsView extends LinearLayout implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener, View.OnClickListener {
 
@@ -309,14 +291,11 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 	public final PermissionsManager permissions = PermissionsManager.getInstance();
 
 	/**
-	 * While initViews and updateViews run here, device and activity are still null. So updateViews
-	 * only sets up the critical alerts row and returns.
+	 * The child views come from the layout this view is the root of; they are bound in
+	 * onFinishInflate, while device and activity are still null.
 	 */
 	public DrawerSettingsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		inflate(context, R.layout.drawer_settings, this);
-		initViews();
-		updateViews();
 
 		// get activity context
 		if (context instanceof Activity)
@@ -547,11 +526,11 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 				return;
 			if (isChecked) {
 				final DrawerSingleCallable finishCallable = new DrawerSingleCallable(this, 0);
-				final e8.a_2 finishSource = new e8.a_2<>(finishCallable);
+				final Single<Boolean> finishSource = Single.defer(finishCallable);
 				final DrawerSingleCallable foregroundCallable = new DrawerSingleCallable(this, 1);
-				final e8.a_2 foregroundSource = new e8.a_2<>(foregroundCallable);
+				final Single<Boolean> foregroundSource = Single.defer(foregroundCallable);
 
-				p_2 p1;
+				Single p1;
 				// From API 30 background location has to be requested separately, after foreground
 				// location is granted. So the foreground request is chained ahead of the
 				// background one. API 29 asks for all three in one request. Below 29 only coarse
@@ -561,47 +540,41 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					// foreground location first, background location afterwards
 					String[] permissions1 = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION};
 					String[] bg = {ACCESS_BACKGROUND_LOCATION};
-					final o_2 any = PermissionsManager.createAnyOf(this.permissions.checkPermissions(1, permissions1), permissions1);
-					final e8.c_2 all = PermissionsManager.createAllOf(this.permissions.checkPermissions(1, bg), bg);
+					final Single<Boolean> any = PermissionsManager.createAnyOf(this.permissions.checkPermissions(1, permissions1), permissions1);
+					final Single<Boolean> all = PermissionsManager.createAllOf(this.permissions.checkPermissions(1, bg), bg);
 					final PermissionRequestCallable foregroundRequest = new PermissionRequestCallable(this, foregroundSource, permissions1, 0);
-					final e8.a_2 foregroundRequestSource = new e8.a_2<>(foregroundRequest);
+					final Single<Boolean> foregroundRequestSource = Single.defer(foregroundRequest);
 					final DrawerPermissionsCallable backgroundRequest = new DrawerPermissionsCallable(this, finishSource, bg);
-					final e8.a_2 backgroundRequestSource = new e8.a_2<>(backgroundRequest);
-					final PermissionChainFunction chain = new PermissionChainFunction(2, any, foregroundRequestSource, backgroundRequestSource);
-					p1 = new SingleFlatMap<>(all, chain);
+					final Single<Boolean> backgroundRequestSource = Single.defer(backgroundRequest);
+					// background granted: done; foreground granted: ask for background; else ask for
+					// foreground first and then for background
+					p1 = all.flatMap(bgGranted -> bgGranted ? Single.just(Boolean.TRUE) : any.flatMap(fgGranted -> fgGranted ? backgroundRequestSource
+							: foregroundRequestSource.flatMap(granted -> granted ? backgroundRequestSource : Single.just(Boolean.FALSE))));
 				}
 				else
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				{
 					String[] permissions1 = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
-					final e8.c_2 all = PermissionsManager.createAllOf(this.permissions.checkPermissions(1, permissions1), permissions1);
+					final Single<Boolean> all = PermissionsManager.createAllOf(this.permissions.checkPermissions(1, permissions1), permissions1);
 					final PermissionRequestCallable request = new PermissionRequestCallable(this, finishSource, permissions1, 1);
-					final e8.a_2 requestSource = new e8.a_2<>(request);
+					final Single<Boolean> requestSource = Single.defer(request);
 					final PermissionFlatMapper mapper = new PermissionFlatMapper(requestSource, 0);
-					p1 = new SingleFlatMap<>(all, mapper);
+					p1 = all.flatMap(mapper);
 				}
 				else
 				{
 					String[] permissions1 = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION};
-					final e8.c_2 all = PermissionsManager.createAllOf(this.permissions.checkPermissions(1, permissions1), permissions1);
-					final PermissionsCallable request = new PermissionsCallable(this, permissions1, 1);
-					final e8.a_2 requestSource = new e8.a_2<>(request);
+					final Single<Boolean> all = PermissionsManager.createAllOf(this.permissions.checkPermissions(1, permissions1), permissions1);
+					final Single<Boolean> requestSource = Single.defer(() -> PermissionsManager.createAllOf(this.permissions.checkPermissions(2, permissions1), permissions1));
 					final DispatchingCallback mapper = new DispatchingCallback(9, requestSource);
-					p1 = new SingleFlatMap<>(all, mapper);
+					p1 = all.flatMap(mapper);
 				}
-				p1.b(new ConsumerSingleObserver<>
-                        (new RequestCallback(this, 1, subscription),
-                                new AppCallbacks(1)));
+				p1.subscribe(new RequestCallback(this, 1, subscription),
+                                new AppCallbacks(1));
 			} else {
 				// Switching off stops location updates first. Then it sends the changed
 				// subscription to ProfileService and refreshes the views.
-				final LocationUpdatesRegistry registry = LocationUpdatesRegistry.getInstance(getContext());
-				final DatabaseProvider provider = DatabaseProvider.INSTANCE;
-				final LocationUpdatesManager manager = LocationUpdatesManager.getInstance(registry.context);
-				final e8.g_2 stopUpdates = manager.stopUpdates(DatabaseProvider.DEFAULTS.updateRequest);
-				final p_2 stopped = new e8.c_2<>(stopUpdates, new RequestCallback(manager, 2, provider));
-				stopped.g(k8.a_2.c).e(k8.a_2.c).
-						b(new BiConsumerSingleObserver<>(new AppCallbacks(17)));
+				RequestCallback.stopLocationUpdates(getContext(), new AppCallbacks(17));
 				Context context = DrawerSettingsView.this.getContext();
 				Intent intent = new Intent("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_PUTSUBSCRIPTION", null, context, ProfileService.class);
 				intent.putExtra("subscription", subscription);
@@ -671,14 +644,14 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 	}
 
 	/**
-	 * initViews runs again here, after it already ran in the constructor, and this replaces all
-	 * adapters and listeners. The device and this.plugins are kept in fields so they can be
-	 * reapplied to the new adapters.
+	 * Binds the inflated children; device is still null, so updateViews only sets up the critical
+	 * alerts row and returns.
 	 */
 	@Override
 	public final void onFinishInflate() {
 		super.onFinishInflate();
 		initViews();
+		updateViews();
 	}
 
 	/**
@@ -696,8 +669,8 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
 					Log2.root.debug("onEditPlaces");
 					mainActivity.closeDrawer();
-					final Intent intent = new Intent(mainActivity, PlaceListActivity.class);
-					mainActivity.prepareIntent(intent, 7);
+					final Intent intent = new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.ui.PlaceListActivity");
+					mainActivity.prepareMapIntent(intent, 7);
 					mainActivity.startActivity(intent);
 				} else
 					((MainActivity) this.itemClickListener).selectSubscriptionPage(1, position);
@@ -709,8 +682,8 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
 					Log2.root.debug("onEditTopics");
 					mainActivity.closeDrawer();
-					final Intent intent = new Intent(mainActivity, TopicListActivity.class);
-					mainActivity.prepareIntent(intent, 7);
+					final Intent intent = new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.ui.TopicListActivity");
+					mainActivity.prepareMapIntent(intent, 7);
 					mainActivity.startActivity(intent);
 				} else
 					((MainActivity) this.itemClickListener).selectSubscriptionPage(2, position);
@@ -722,10 +695,10 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
 					Log2.root.debug("onEditPlugins");
 					mainActivity.closeDrawer();
-					mainActivity.startActivity(new Intent(mainActivity, PluginListActivity.class));
+					mainActivity.startActivity(new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.ui.PluginListActivity"));
 				} else {
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
-					mainActivity.startActivity(new Intent(mainActivity, PluginDetailsActivity.class));
+					mainActivity.startActivity(new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.spell.ui.PluginDetailsActivity"));
 				}
 			}
 		} else if (l == this.extrasList) {
@@ -747,7 +720,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					}
 					final String model = Build.MODEL;
 					final String apiLevel = String.valueOf(Build.VERSION.SDK_INT);
-					final String appId = DeviceInfo.getAppId(mainActivity);
+					final String appId = DeviceInfo.getDeviceId(mainActivity);
 					final String versionName = packageInfo != null ? packageInfo.versionName
 							: mainActivity.getResources().getString(R.string.unknown);
 					final int versionCode = packageInfo != null ? packageInfo.versionCode : 0;
@@ -785,7 +758,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					intent.setAction(Intent.ACTION_SEND);
 					// Only plain text is shared, so any stream extra is removed.
 					intent.removeExtra(Intent.EXTRA_STREAM);
-					z_2.c(intent);
+					intent.setClipData(null);
 					mainActivity.startActivity(Intent.createChooser(intent, chooserTitle));
 					return;
 				}
@@ -793,11 +766,11 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
 					Log2.root.debug("onInfo");
 					mainActivity.closeDrawer();
-					final Intent intent = new Intent(mainActivity, InfoActivity.class);
+					final Intent intent = new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.ui.InfoActivity");
 					// The app id must have at least 10 characters here and in the feedback text,
 					// or substring throws.
-					final String appId = DeviceInfo.getAppId(mainActivity).substring(0, 10);
-					final Date validTo = DeviceInfo.getValidTo(mainActivity);
+					final String appId = DeviceInfo.getDeviceId(mainActivity).substring(0, 10);
+					final Date validTo = DeviceInfo.getLicenceEndTime(mainActivity);
 					if (validTo != null)
 						intent.putExtra("valid_to", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(validTo));
 					intent.putExtra("AppID", appId);

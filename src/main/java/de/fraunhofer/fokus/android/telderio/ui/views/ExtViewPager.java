@@ -14,15 +14,14 @@ import java.util.ArrayList;
 
 public final class ExtViewPager extends ViewPager {
 
-    public final ArrayList<h_2> pageListeners = new ArrayList<h_2>();
+    public final ArrayList<OnPageChangeListener> pageListeners = new ArrayList<OnPageChangeListener>();
 
     public boolean pagingEnabled = true;
 
     public ExtViewPager(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        // The field initializer has already run, so the list exists and the forwarder becomes its
-        // first entry.
-        b(new PageChangeForwarder(this));
+        // The forwarder is the one listener the superclass knows; it fans out to pageListeners.
+        super.addOnPageChangeListener(new PageChangeForwarder(this));
     }
 
     public void setPagingEnabled(final boolean pagingEnabled) {
@@ -31,15 +30,15 @@ public final class ExtViewPager extends ViewPager {
     }
 
     @Override
-    public void b(h_2 listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         // Listeners are appended with no duplicate check and are not handed to the superclass
         // here.
         pageListeners.add(listener);
     }
 
     @Override
-    public boolean d(final int dx, final int x, final int y,
-            final View v, final boolean checkV) {
+    public boolean canScroll(final View v, final boolean checkV, final int dx,
+            final int x, final int y) {
         // Returns true whenever paging is disabled and false otherwise, whatever the arguments.
         return !pagingEnabled;
     }

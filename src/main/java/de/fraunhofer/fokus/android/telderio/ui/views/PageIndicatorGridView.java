@@ -10,8 +10,6 @@ import android.widget.BaseAdapter;
 
 import app.log.Log2;
 
-import app.ui.util.DensityUtils;
-
 import telderio.ui.views.PageIndicatorView;
 
 import java.util.ArrayList;
@@ -149,7 +147,7 @@ public final class PageIndicatorGridView extends AdapterView<Adapter> implements
                 // Every dot is measured as an exact 16dp square, matching the 16dp width that
                 // positionItems assumes.
                 final int wm = MeasureSpec.makeMeasureSpec(
-                        DensityUtils.dpToPx(getContext(), 16),
+                        Math.round(16 * getResources().getDisplayMetrics().density),
                         MeasureSpec.EXACTLY);
                 dot.measure(wm, wm);
             }
@@ -172,11 +170,11 @@ public final class PageIndicatorGridView extends AdapterView<Adapter> implements
         // Stored even without an adapter, in which case no dot changes.
         selectedPosition = position;
 
-        // The old dot goes back to state 0 before the new one is set to 1, so at most one dot is
-        // marked.
+        // The old dot loses bit 1 before the new one gets it, so at most one dot is marked; the
+        // highlight bit 2 stays.
         if (selectedDot != null) {
             Log2.root.verbose("setSelection: resetting previous dot");
-            selectedDot.setState(0);
+            selectedDot.setState(selectedDot.state & ~1);
         }
 
         if (adapter != null) {
@@ -184,7 +182,7 @@ public final class PageIndicatorGridView extends AdapterView<Adapter> implements
             if (selectedPosition >= 0) {
                 selectedDot = (PageIndicatorView)adapter.getView(selectedPosition, null, this);
                 Log2.root.verbose("setSelection: setting current dot: " + selectedDot);
-                selectedDot.setState(1);
+                selectedDot.setState(selectedDot.state | 1);
             } else {
                 Log2.root.verbose("setSelection: deselecting");
                 selectedDot = null;
@@ -192,7 +190,7 @@ public final class PageIndicatorGridView extends AdapterView<Adapter> implements
 
             // Every dot's animation restarts, not just the two that changed.
             for (int i=0; i<adapter.getCount(); i++) {
-                ((PageIndicatorView)adapter.getView(i,null,this)).animation.start();
+                ((PageIndicatorView)adapter.getView(i,null,this)).highlightAnimation.start();
             }
         }
     }
@@ -207,8 +205,8 @@ public final class PageIndicatorGridView extends AdapterView<Adapter> implements
             dotsWidthDp = ((dotCount*16) + ((dotCount-1)*2));
         }
 
-        final int spaceBetween = DensityUtils.dpToPx(getContext(),2);
-        final int dotsWidth = DensityUtils.dpToPx(getContext(), dotsWidthDp);
+        final int spaceBetween = Math.round(2 * getResources().getDisplayMetrics().density);
+        final int dotsWidth = Math.round(dotsWidthDp * getResources().getDisplayMetrics().density);
 
         final int height = getHeight();
         final int width = getWidth();

@@ -350,7 +350,7 @@ public final class PlaceDetailsView extends LinearLayout implements AdapterView.
       // At most one step chain: the plugin registered as "project-spell", and only when its toggle
       // is on.
       if (FeatureToggles.pluginSpell && FeatureToggles.plugins.containsKey("project-spell")) {
-        stepChains = Collections.singletonList(FeatureToggles.plugins.get("project-spell"));
+        stepChains = Collections.singletonList((StepChain) FeatureToggles.plugins.get("project-spell"));
       } else {
         stepChains = Collections.emptyList();
       }

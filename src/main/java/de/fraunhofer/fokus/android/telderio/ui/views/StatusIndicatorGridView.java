@@ -286,7 +286,7 @@ public final class StatusIndicatorGridView extends AdapterView<Adapter> implemen
 			final View view = getChildAt(i);
 			if (view != null && i != adapter.selectedPosition)
 			{
-				animations[i] = AlertDetailFragment.animateOnScroll(t - baseScroll, oldt - baseScroll, 100,
+				animations[i] = AlertDetailFragment.animateAlpha(t - baseScroll, oldt - baseScroll, 100,
 					view, animations[i]);
 			}
 		}

@@ -3,7 +3,6 @@ package de.fraunhofer.fokus.android.telderio.ui.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -16,23 +15,27 @@ import android.widget.RelativeLayout;
 
 import app.alert.AlertColors;
 import app.alert.ResourceUtil;
-import app.feedback.AppCallbacks;
 import app.log.Log2;
 import telderio.ui.views.LazyWarningCallback;
 import telderio.ui.views.MapTouchHandler;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
 import de.fraunhofer.fokus.android.telderio.content.ContentManager;
 import de.fraunhofer.fokus.android.telderio.geo.GeoJson;
 import de.fraunhofer.fokus.android.telderio.geo.GeoUtils;
-
-import g3.n;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,17 +44,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-
-import o7.h_2;
-
-import t3.j_2;
-
-import u1.r;
-
-import x3.a_2;
-import x3.b_2;
-
-import z3.e_2;
+import java.util.Objects;
 
 /**
  * Shows alert areas and markers on a map that takes no touches unless mapInteractive is set.
@@ -71,7 +64,7 @@ public class WarningMapView extends RelativeLayout {
 	public MapTouchHandler mapController;
 	
 
-	public b_2 onMapReadyCallback;
+	public OnMapReadyCallback onMapReadyCallback;
 	
 	/** Currently added shapes. Keys here are alert.getId(). */
 	public final HashMap shapesByAlert = new HashMap();
@@ -83,7 +76,7 @@ public class WarningMapView extends RelativeLayout {
 	
     
     
-	public a_2 map;
+	public GoogleMap map;
 	/**
 	 * While false, this layout intercepts every touch and then declines it, so neither the map nor
 	 * the layout consumes it.
@@ -115,10 +108,11 @@ public class WarningMapView extends RelativeLayout {
 		// Looks up the map view, so a layout without R.id.map makes the check below throw.
 		onFinishInflate();
         
-    	MapsInitializer.initialize(getContext(), MapsInitializer.Renderer.LATEST, new AppCallbacks(18));
+    	MapsInitializer.initialize(getContext(), MapsInitializer.Renderer.LATEST,
+    			renderer -> Log2.root.debug("maps renderer %s", renderer));
 
 		if (mapView != null) {
-			mapView.b(savedInstanceState);
+			mapView.onCreate(savedInstanceState);
 		} else {
 			throw new RuntimeException("no map view");
 		}
@@ -131,7 +125,7 @@ public class WarningMapView extends RelativeLayout {
 		mapView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 		
 		
-		mapView.a(controller -> WarningMapView.this.onMapReady(controller));
+		mapView.getMapAsync(controller -> WarningMapView.this.onMapReady(controller));
 
 	}
     
@@ -154,10 +148,7 @@ public class WarningMapView extends RelativeLayout {
 
         Log2.root.info("onLowMemory", new Object[0]);
 
-		n3.c_2 mapViewDelegate = mapView.e.a;
-		if (mapViewDelegate != null) {
-			mapViewDelegate.onLowMemory();
-		}
+		mapView.onLowMemory();
 		
 		
 		// These options are shared by all instances. After clearing, the next update rebuilds or
@@ -275,19 +266,11 @@ public class WarningMapView extends RelativeLayout {
 					Log2.root.debug("removing polygons or markers for alert %s", new Object[] { alertId, });
 					
 					for (Object object : (List) entry.getValue()) {
-						if (object instanceof e_2) {
-							try {
-								((e_2) object).a.i0();
-							} catch (RemoteException remoteException) {
-								throw new RuntimeRemoteException(remoteException);
-							}
+						if (object instanceof Polygon) {
+							((Polygon) object).remove();
 						}
-						else if (object instanceof z3.b_2) {
-							try {
-								((z3.b_2) object).a.T();
-							} catch (RemoteException remoteException) {
-								throw new RuntimeRemoteException(remoteException);
-							}
+						else if (object instanceof Marker) {
+							((Marker) object).remove();
 						}
 					}
 					
@@ -315,7 +298,7 @@ public class WarningMapView extends RelativeLayout {
 					String crimeSeverity = alert.getSeverity();
 
 					LatLng latLng;
-					z3.c_2 markerOptions;
+					MarkerOptions markerOptions;
 					List markerOptionsList;
 					
 					latLng = alert.getDisplayGeometry().getPoint();
@@ -326,28 +309,19 @@ public class WarningMapView extends RelativeLayout {
                     Bitmap crimeIcon = (Bitmap) iconCache.get(crimeType + "_" + crimeSeverity);
 
 					if (crimeIcon != null) {
-						markerOptions = new z3.c_2();
-						markerOptions.k = false;
-						markerOptions.m = true;
+						markerOptions = new MarkerOptions();
+						markerOptions.draggable(false);
+						markerOptions.flat(true);
 						if (latLng == null) {
 							throw new IllegalArgumentException("latlng cannot be null - a position is required.");
 						} else {
-							markerOptions.e = latLng;
+							markerOptions.position(latLng);
 						}
-						markerOptions.i = 0.5F;
-						markerOptions.j = 0.5F;
+						markerOptions.anchor(0.5F, 0.5F);
 
-						r icon;
-						try {
-							j_2 descriptorFactory = h_2.g;
-							n.g(descriptorFactory, "IBitmapDescriptorFactory is not initialized");
-							icon = new r(descriptorFactory.M(crimeIcon));
-						} catch (RemoteException remoteException) {
-							throw new RuntimeRemoteException(remoteException);
-						}
-						markerOptions.h = icon;
+						markerOptions.icon(BitmapDescriptorFactory.fromBitmap(crimeIcon));
 
-						markerOptions.r = 500;
+						markerOptions.zIndex(500);
 						markerOptionsList = Collections.singletonList(markerOptions);
 					} else {
 						markerOptionsList = Collections.emptyList();
@@ -373,25 +347,25 @@ public class WarningMapView extends RelativeLayout {
 						}
 
 						for (int i = 0; i < polygons.size(); i++) {
-							z3.f_2 polygonOption = new z3.f_2();
+							PolygonOptions polygonOption = new PolygonOptions();
 							
 							GeoJson.Polygon polygon = polygons.get(i);
 							LatLng[] outline = polygon.getOutline().asLatLngArray();
 
-							n.g(outline, "points must not be null.");
-							polygonOption.e.addAll(Arrays.asList(outline));
+							Objects.requireNonNull(outline, "points must not be null.");
+							polygonOption.addAll(Arrays.asList(outline));
 							
 							List<GeoJson.LineString> holes = polygon.getHoles();
 							if (holes != null) {
 								for (int j = 0; j < holes.size(); j++) {
 									Iterable latLngs = Arrays.asList(holes.get(j).asLatLngArray());
 
-									n.g(latLngs, "points must not be null.");
+									Objects.requireNonNull(latLngs, "points must not be null.");
 									List<LatLng> latLngs2 = new ArrayList<>();
 									for (Object latLng1 : latLngs) {
 										latLngs2.add((LatLng) latLng1);
 									}
-									polygonOption.f.add(latLngs2);
+									polygonOption.addHole(latLngs2);
 								}
 							}
 							
@@ -451,10 +425,10 @@ public class WarningMapView extends RelativeLayout {
 							// The mask caps alpha at 0x88 and keeps RGB. Opaque 0xFFRRGGBB becomes
 							// 0x88RRGGBB, about 53 percent opacity, so overlapping areas and the
 							// map stay visible.
-							polygonOption.i = ResourceUtil.getColor2(getContext(), fillColorResId) & 0x88FFFFFF;
-							polygonOption.h = ResourceUtil.getColor2(getContext(), borderColorResId) & 0x88FFFFFF;
-							polygonOption.g = strokeWidth;
-							polygonOption.j = zIndex;
+							polygonOption.fillColor(ResourceUtil.getColor2(getContext(), fillColorResId) & 0x88FFFFFF);
+							polygonOption.strokeColor(ResourceUtil.getColor2(getContext(), borderColorResId) & 0x88FFFFFF);
+							polygonOption.strokeWidth(strokeWidth);
+							polygonOption.zIndex(zIndex);
 							
 							polygonOptions.add(polygonOption);
 						}
@@ -482,19 +456,13 @@ public class WarningMapView extends RelativeLayout {
 				// Cached so later updates and other instances reuse them without rebuilding.
 				cachedOptions.put(alertId, options);
 				for (Object option : options) {
-					if (option instanceof z3.f_2) {
-						z3.f_2 polygonOptions = (z3.f_2) option;
-						e_2 polygon;
-						try {
-							n.g(polygonOptions, "PolygonOptions must not be null");
-							polygon = new e_2(map.a.V(polygonOptions));
-						} catch (RemoteException remoteException) {
-							throw new RuntimeRemoteException(remoteException);
-						}
+					if (option instanceof PolygonOptions) {
+						PolygonOptions polygonOptions = (PolygonOptions) option;
+						Polygon polygon = map.addPolygon(polygonOptions);
 						shapes.add(polygon);
 					}
-					else if (option instanceof z3.c_2) {
-						shapes.add(map.a((z3.c_2) option));
+					else if (option instanceof MarkerOptions) {
+						shapes.add(map.addMarker((MarkerOptions) option));
 					}
 				}
 				shapesByAlert.put(alertId, shapes);
@@ -521,7 +489,7 @@ public class WarningMapView extends RelativeLayout {
 			boolean gotIt = false;
 			// Stops at the first shape of an alert that contains the point.
 			for (int i = 0; !gotIt && i < shapes.size(); i++) {
-				if (shapes.get(i) instanceof e_2) {
+				if (shapes.get(i) instanceof Polygon) {
 					gotIt = GeoUtils.containsPoint(latLng, shapes.get(i));
 				}
 			}
@@ -538,23 +506,20 @@ public class WarningMapView extends RelativeLayout {
 	/**
 	 * The map is stored first, since updateWarnings returns early while it is null.
 	 */
-	private void onMapReady(a_2 map) {
+	private void onMapReady(GoogleMap map) {
 		this.map = map;
 		
-		z1.c_2 settings = map.d();
-		try {
-			((y3.f_2) settings.f).v();
-		} catch (RemoteException remoteException) {
-			throw new RuntimeRemoteException(remoteException);
-		}
+		// display only: no zoom buttons, location button or map toolbar
+		UiSettings settings = map.getUiSettings();
+		settings.setZoomControlsEnabled(false);
 		
-	    settings.c();
-	    settings.b(false);
+	    settings.setMyLocationButtonEnabled(false);
+	    settings.setMapToolbarEnabled(false);
 	    
 	    // Callbacks registered earlier are told here. Later ones are told in
 	    // setOnMapReadyCallback.
 	    if (onMapReadyCallback != null) {
-	    	onMapReadyCallback.a(map);
+	    	onMapReadyCallback.onMapReady(map);
 		}
 	    
 	    updateWarnings();
@@ -658,11 +623,11 @@ public class WarningMapView extends RelativeLayout {
 	}
     
     
-	public void setOnMapReadyCallback(b_2 callback) {
+	public void setOnMapReadyCallback(OnMapReadyCallback callback) {
 		onMapReadyCallback = callback;
 		// A callback registered after the map is ready fires immediately.
 		if (onMapReadyCallback != null && map != null) {
-			onMapReadyCallback.a(map);
+			onMapReadyCallback.onMapReady(map);
 		}
 	}
 	
@@ -675,7 +640,7 @@ public class WarningMapView extends RelativeLayout {
 			adapter.selectedIndex = position >= 0 && position < warnings.length ? position : -1;
 
 			if (onItemSelectedListener != null) {
-				if (position > 0) {
+				if (position >= 0) {
 					onItemSelectedListener.onItemSelected(null, null, position, adapter.getItemId(position));
 				}
 				else {
@@ -687,7 +652,7 @@ public class WarningMapView extends RelativeLayout {
 		updateWarnings();
 	}
 	
-	private a_2 getMap() { return map; }
+	private GoogleMap getMap() { return map; }
 	
 	private synchronized void setAdapter(Adapter adapter) {
 		Log2.root.debug("set adapter", new Object[0]);
