@@ -1,0 +1,133 @@
+package de.fraunhofer.fokus.android.telderio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import app.support.DeviceInfo;
+
+import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
+import de.fraunhofer.fokus.android.telderio.fcm.FCMMessagingService;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.quadeza.telderio.MainActivity;
+import standin.StandInBackend;
+import standin.TestSupport;
+
+/** The alert page of a place: alerts on the map and in the details, acknowledge, share, test alert, service details. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AlertPageTest {
+
+    private static final String AREA = "{\"type\":\"Polygon\",\"coordinates\":[[[13.3,52.4],[13.5,52.4],[13.5,52.6],[13.3,52.6],[13.3,52.4]]]}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInBackend backend;
+    private String deviceId;
+    private MainActivity activity;
+
+    private static String alert(String id, String headline, boolean acknowledgeable, long effective) {
+        return "{\"id\":\"" + id + "\",\"checksum\":\"c-" + id + "\",\"provider_id\":\"kwrn_de\",\"content_type\":\"warning\",\"severity\":\"severe\",\"event_type\":\"fire\","
+                + "\"headline\":\"" + headline + "\",\"description\":\"" + headline + " nearby.\",\"language\":\"en\",\"effective\":" + effective
+                + ",\"acknowledgeable\":" + acknowledgeable + ",\"geometry\":" + AREA + "}";
+    }
+
+    @Before
+    public void start() throws Exception {
+        deviceId = DeviceInfo.getDeviceId(app);
+        backend = TestSupport.start(app, "{\"service_areas\":[{\"provider_id\":\"kwrn_de\",\"shorthand\":\"KWRN\",\"areas\":[{\"id\":\"kwrn-be\",\"priority\":1,"
+                + "\"shorthand\":\"BE\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[13,52],[14,52],[14,53],[13,53],[13,52]]]}}]}],"
+                + "\"incidents\":[{\"id\":\"in-1\",\"provider_id\":\"kwrn_de\",\"alerts\":[" + alert("al-1", "Large fire", true, 2)
+                + "," + alert("al-2", "Gas leak", false, 1) + "]}],"
+                + "\"devices\":[{\"device_id\":\"" + deviceId + "\",\"device\":{\"handle\":null,\"subscriptions\":["
+                + "{\"id\":\"home\",\"type\":1,\"label\":\"Home\",\"enabled\":true,\"geometry\":{\"type\":\"Point\",\"coordinates\":[13.4,52.5]}},"
+                + "{\"id\":\"office\",\"type\":1,\"label\":\"Office\",\"enabled\":true,\"geometry\":{\"type\":\"Point\",\"coordinates\":[10.0,53.5]}}]}}]}");
+        app.getSharedPreferences("kwrn:pref:key:guide", Context.MODE_PRIVATE).edit().putBoolean("kwrn:pref:key:guide", false).commit();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        await(() -> activity.pagerAdapter.getCount() == 3 && page("Home") != null && page("Home").alerts != null);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private AlertDetailFragment page(String label) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AlertDetailFragment && label.equals(((AlertDetailFragment) fragment).subscription.getLabel())) {
+                return (AlertDetailFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Both alerts over the place are shown: two on the map, the current one's text in the details; acknowledging marks it read for good; then share. */
+    @Test
+    public void showsAlertsAcknowledgesAndShares() throws Exception {
+        AlertDetailFragment home = page("Home");
+        assertEquals(2, home.alerts.length);
+        assertEquals(2, home.googleMap.getPolygons().size());
+        assertEquals("Large fire", home.currentAlert.getHeadline());
+
+        home.actionMenu.performClick();
+        await(() -> !backend.acknowledged(deviceId).isEmpty() && home.currentAlert.isRead());
+        assertEquals(List.of("al-1"), backend.acknowledged(deviceId));
+        await(() -> ContentDatabase.getInstance(app).getAlerts(new CharSequence[]{"al-1"})[0].isRead());
+
+        home.actionMenu.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Large fire"));
+    }
+
+    /** On a page without alerts the action asks for a test alert; the request reaches the backend and the page waits. */
+    @Test
+    public void testAlertRequestWaits() throws Exception {
+        await(() -> backend.deviceJson(deviceId).contains("\"handle\":\"") && page("Office") != null);
+        AlertDetailFragment office = page("Office");
+        office.actionMenu.performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> office.testAlertWaitingState >= 0 && shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(service -> FCMMessagingService.class.getName().equals(service.getComponent().getClassName())));
+    }
+
+    /** Tapping the service indicators opens the service details. */
+    @Test
+    public void serviceIndicatorsOpenServiceDetails() {
+        page("Home").serviceIndicators.performClick();
+        assertEquals(ServiceDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
