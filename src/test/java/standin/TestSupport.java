@@ -2,6 +2,8 @@ package standin;
 
 import android.content.Context;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.fetch.OperationManager;
 import app.fetch.Request;
 import app.task.CompletionHandler;
@@ -31,6 +33,10 @@ public final class TestSupport {
         Field cache = Request.class.getDeclaredField("cache");
         cache.setAccessible(true);
         ((Map) cache.get(null)).clear();
+        // the broadcast manager of an earlier test still holds that test's receivers
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         StandInBackend backend = StandInBackend.start(data);
         context.getSharedPreferences("kwrn:pref:id:server", Context.MODE_PRIVATE).edit()
                 .putString("base_url", backend.baseUrl()).commit();

@@ -93,8 +93,11 @@ public class ProfileServiceTest {
 
     /** Runs the service that the push stand-in started, as Android would. */
     private void runStartedMessagingService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("no service started", started);
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+            assertNotNull("messaging service not started", started);
+        } while (!FCMMessagingService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(FCMMessagingService.class, started).create().startCommand(0, 1);
     }
 
