@@ -43,8 +43,9 @@ public final class ResourceUtil {
     {
         Log2.root.debug("getStringResourceByName( %s )", name);
 
-        // An unknown name gives id 0, and getString then throws Resources.NotFoundException.
-        final String resVal = context.getString(getResourceId(context, "string", name));
+        // An unknown name gives id 0, which names no string: null then.
+        final int resId = getResourceId(context, "string", name);
+        final String resVal = resId == 0 ? null : context.getString(resId);
         return resVal;
     }
 

@@ -3,12 +3,14 @@ package app.fetch;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 /**
  * An operation run by {@link OperationManager}. Its dependencies are submitted when it is first
- * submitted; call() finds their futures, in the order they were added, in getFutures(). Shared
+ * submitted, and each starts once the ones added before it are done; call() finds their futures,
+ * in the order they were added, in getFutures(). Shared
  * instances are kept under a key until the manager releases them after their time to live.
  */
 public abstract class Request<T> implements Callable<Object> {
@@ -21,6 +23,8 @@ public abstract class Request<T> implements Callable<Object> {
 
     private final ArrayList<Request> tasks = new ArrayList<>();
     private ArrayList<Future> futures;
+    /** The futures of the dependencies added before this one by the request that submitted it. */
+    private List<Future> predecessors = new ArrayList<>();
 
     public Request() {
         this(0L);
@@ -59,6 +63,7 @@ public abstract class Request<T> implements Callable<Object> {
     public void prepare() {
         final ArrayList<Future> submitted = new ArrayList<>(tasks.size());
         for (final Request task : tasks) {
+            task.predecessors = new ArrayList<>(submitted);
             submitted.add(OperationManager.getInternalInstance().submit(task));
         }
         futures = submitted;
@@ -66,6 +71,9 @@ public abstract class Request<T> implements Callable<Object> {
 
     @Override
     public Object call() throws Exception {
+        for (final Future predecessor : predecessors) {
+            predecessor.get();
+        }
         return null;
     }
 

@@ -2,14 +2,14 @@ package app.task;
 
 import android.os.AsyncTask;
 
-public abstract class CallbackTask<Result> extends AsyncTask<Void, Void, Result> {
+public abstract class CallbackTask<Result> extends AsyncTask<Object, Void, Result> {
     public Throwable exception;
     public CompletionHandler<Result> handler;
 
     public abstract Result compute() throws Throwable;
 
     @Override
-    public final Result doInBackground(Void... params) {
+    public final Result doInBackground(Object... params) {
         Result result = null;
         // Throwables are stored rather than thrown so the handler hears of the failure on the main
         // thread. result stays null then.

@@ -77,7 +77,7 @@ public final class TestAlertClickListener implements DialogInterface.OnClickList
 
 					final Activity activity = fragment.getActivity();
 					if (activity != null)
-						activity.runOnUiThread(() -> fragment.updateMap());
+						activity.runOnUiThread(() -> { fragment.updateActionMenu(); fragment.updateMap(); });
 				}
 
 				@Override

@@ -1238,8 +1238,10 @@ public class MainActivity extends AppCompatActivity implements
         preparePages();
         int pagePos = selectSubscription(subId);
 
-        // pass test alert to currently visited page
-        PagerFragment fragment = pagerAdapter.getRegisteredFragment(pagePos);
+        // pass test alert to currently visited page, built now if the pages were just rebuilt
+        pagerAdapter.startUpdate(viewPager);
+        PagerFragment fragment = (PagerFragment) pagerAdapter.instantiateItem(viewPager, pagePos);
+        pagerAdapter.finishUpdate(viewPager);
         Log2.root.debug("handleTestAlert forward to fragment %s", fragment);
         if (fragment instanceof AlertDetailFragment) {
             AlertDetailFragment detailFragment = (AlertDetailFragment) fragment;

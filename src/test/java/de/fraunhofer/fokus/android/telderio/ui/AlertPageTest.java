@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +19,9 @@ import app.support.DeviceInfo;
 
 import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
 import de.fraunhofer.fokus.android.telderio.fcm.FCMMessagingService;
+import de.fraunhofer.fokus.android.telderio.geo.GeoUtils;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.quadeza.telderio.MainActivity;
+import de.quadeza.telderio.R;
 import standin.StandInBackend;
 import standin.TestSupport;
 
@@ -46,6 +53,7 @@ public class AlertPageTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInBackend backend;
     private String deviceId;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private static String alert(String id, String headline, boolean acknowledgeable, long effective) {
@@ -65,7 +73,8 @@ public class AlertPageTest {
                 + "{\"id\":\"home\",\"type\":1,\"label\":\"Home\",\"enabled\":true,\"geometry\":{\"type\":\"Point\",\"coordinates\":[13.4,52.5]}},"
                 + "{\"id\":\"office\",\"type\":1,\"label\":\"Office\",\"enabled\":true,\"geometry\":{\"type\":\"Point\",\"coordinates\":[10.0,53.5]}}]}}]}");
         app.getSharedPreferences("kwrn:pref:key:guide", Context.MODE_PRIVATE).edit().putBoolean("kwrn:pref:key:guide", false).commit();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
         await(() -> activity.pagerAdapter.getCount() == 3 && page("Home") != null && page("Home").alerts != null);
     }
 
@@ -111,17 +120,30 @@ public class AlertPageTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Large fire"));
     }
 
-    /** On a page without alerts the action asks for a test alert; the request reaches the backend and the page waits. */
+    /** On a page without alerts the action asks for a test alert; the page waits for it, shows it while in front, and a notification announces it behind. */
     @Test
-    public void testAlertRequestWaits() throws Exception {
+    public void testAlertShowsOnPageInFrontAndAsNotificationBehind() throws Exception {
         await(() -> backend.deviceJson(deviceId).contains("\"handle\":\"") && page("Office") != null);
         AlertDetailFragment office = page("Office");
         office.actionMenu.performClick();
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> office.testAlertWaitingState >= 0 && shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(service -> FCMMessagingService.class.getName().equals(service.getComponent().getClassName())));
+        await(() -> app.getString(R.string.test_alert_waiting).contentEquals(office.actionMenu.labelView.getText()));
+        Intent push = shadowOf(app).getAllStartedServices().stream()
+                .filter(service -> service.hasExtra("kwrn")).findFirst().get();
+
+        Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 1);
+        // the pages are rebuilt: the device has changed since they were built (its push handle)
+        await(() -> page("Office") != null && page("Office").alerts != null && page("Office").alerts.length == 1 && page("Office").alerts[0].isTest());
+        float[] place = office.subscription.getCoordinates();
+        assertTrue(GeoUtils.containsPoint(new LatLng(place[0], place[1]), page("Office").alerts[0].getGeometry().getGeometry()));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        controller.pause().stop();
+        Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 2);
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertTrue(posted.stream().anyMatch(n -> app.getString(R.string.kwrn_test_alert).equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
     /** Tapping the service indicators opens the service details. */
