@@ -44,7 +44,7 @@ import standin.MiniHttp.Response;
  */
 public final class StandInBackend {
 
-   /** Receives the test pushes of POST device/testalert/{id}. */
+   /** Receives the test pushes of POST device/testalert/{id} and the alert pushes of pushIncident. */
    public interface PushSender { void send(String handle, Map<String, String> data); }
 
    private static final class Device { Map<String, Object> json; String etag; Long lastTestAlert; }
@@ -138,6 +138,88 @@ public final class StandInBackend {
       inc.put("provider_id", providerId);
       incidents.removeIf(i -> Json.str(inc.get("id")).equals(Json.str(i.get("id"))) && providerId.equals(i.get("provider_id")));
       incidents.add(inc);
+   }
+
+   /**
+    * An incident arrives as the real backend gets one: it is added for the provider (as addIncident
+    * does, or to the topic's incidents when topicId is given), and each of its alerts is pushed
+    * through pushSender to the handle of every device that has a place (an enabled subscription
+    * with a point) inside the alert's area, naming that place as "sub", or that follows the topic,
+    * naming the topic. "critical" pushes sound the alarm. Returns the number of pushes sent.
+    */
+   public int pushIncident(String providerId, String topicId, String incidentJson, boolean critical) {
+      List<String[]> pushes = new ArrayList<>();
+      Map<String, Object> inc;
+      synchronized (this) {
+         if (topicId == null) {
+            addIncident(providerId, incidentJson);
+            inc = findIncident(providerId, Json.str(Json.map(Json.parse(incidentJson)).get("id")));
+         } else {
+            inc = Json.map(Json.parse(incidentJson));
+            Map<String, Object> topic = null;
+            for (Map<String, Object> t : topics) if (topicId.equals(Json.str(t.get("id"))) && providerId.equals(t.get("provider_id"))) topic = t;
+            if (topic == null || inc == null || inc.get("id") == null) throw new IllegalArgumentException("no topic " + topicId + " or incident without id");
+            inc.put("provider_id", providerId);
+            List<Object> list = Json.list(topic.get("incidents"));
+            list.removeIf(i -> Json.str(inc.get("id")).equals(Json.str(Json.map(i).get("id"))));
+            list.add(inc);
+            topic.put("incidents", list);
+         }
+         for (Object a : Json.list(inc.get("alerts"))) {
+            Map<String, Object> alert = Json.map(a);
+            String gcm = Json.write(Json.obj("alert", alert.getOrDefault("headline", ""), "sound", critical ? "alarm" : "default", "critical", critical ? 1 : 0));
+            for (Device d : devices.values()) {
+               String handle = Json.str(d.json.get("handle"));
+               if (handle == null || handle.isEmpty()) continue;
+               for (Object o : Json.list(d.json.get("subscriptions"))) {
+                  Map<String, Object> sub = Json.map(o);
+                  List<Object> point = Json.list(Json.map(sub.get("geometry")) == null ? null : Json.map(sub.get("geometry")).get("coordinates"));
+                  boolean follows = topicId != null && topicId.equals(Json.str(sub.get("topic_id")));
+                  boolean inside = topicId == null && Boolean.TRUE.equals(sub.get("enabled")) && point.size() == 2
+                        && contains(Json.map(alert.get("geometry")), ((Number) point.get(0)).doubleValue(), ((Number) point.get(1)).doubleValue());
+                  if (!follows && !inside) continue;
+                  pushes.add(new String[] {handle, gcm, Json.write(Json.obj("alert", alert.get("id"), "incident", inc.get("id"), "provider", providerId,
+                        follows ? "topic" : "sub", follows ? topicId : sub.get("id")))});
+                  break;
+               }
+            }
+         }
+      }
+      PushSender sender = pushSender;
+      for (String[] push : pushes) {
+         Map<String, String> data = new LinkedHashMap<>();
+         data.put("gcm", push[1]);
+         data.put("kwrn", push[2]);
+         sender.send(push[0], data);
+      }
+      return pushes.size();
+   }
+
+   /** Whether a Polygon or MultiPolygon geometry holds the point: inside an outer ring and in none of its holes. */
+   private static boolean contains(Map<String, Object> geometry, double lng, double lat) {
+      if (geometry == null) return false;
+      List<Object> polygons = Json.list(geometry.get("coordinates"));
+      if ("Polygon".equals(geometry.get("type"))) polygons = List.of(polygons);
+      else if (!"MultiPolygon".equals(geometry.get("type"))) return false;
+      for (Object polygon : polygons) {
+         List<Object> rings = Json.list(polygon);
+         boolean inside = !rings.isEmpty() && inRing(Json.list(rings.get(0)), lng, lat);
+         for (int i = 1; inside && i < rings.size(); i++) inside = !inRing(Json.list(rings.get(i)), lng, lat);
+         if (inside) return true;
+      }
+      return false;
+   }
+
+   /** Even-odd rule: a ray from the point eastwards crosses the ring's edges an odd number of times. */
+   private static boolean inRing(List<Object> ring, double lng, double lat) {
+      boolean inside = false;
+      for (int i = 0, j = ring.size() - 1; i < ring.size(); j = i++) {
+         List<Object> a = Json.list(ring.get(i)), b = Json.list(ring.get(j));
+         double ax = ((Number) a.get(0)).doubleValue(), ay = ((Number) a.get(1)).doubleValue();
+         double bx = ((Number) b.get(0)).doubleValue(), by = ((Number) b.get(1)).doubleValue();
+         if ((ay > lat) != (by > lat) && lng < (bx - ax) * (lat - ay) / (by - ay) + ax) inside = !inside;
+      }
+      return inside;
    }
 
    /** The device's current JSON, or null when unknown. */

@@ -100,7 +100,11 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
                             }
                         }
                         if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-                            MediaPlayer.create(context, R.raw.alarm).start();
+                            final MediaPlayer player = MediaPlayer.create(context, R.raw.alarm);
+                            if (player != null) {
+                                player.setOnCompletionListener(new NotificationHelper());
+                                player.start();
+                            }
                         }
                     } catch (SecurityException e) {
                         // ignore

@@ -396,7 +396,9 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 kwrnPayload = null;
             }
-            if (kwrnPayload.test) {
+            if (kwrnPayload == null) {
+                Log2.root.debug("intentPayload: no alert named");
+            } else if (kwrnPayload.test) {
                 handleTestAlert(kwrnPayload.sub);
                 processed = true;
             } else {
@@ -798,6 +800,8 @@ public class MainActivity extends AppCompatActivity implements
 
         super.onNewIntent(intent);
         setIntent(intent);
+        // a notification or a link that reaches the running screen is handled as a start
+        appStart = true;
     }
 
     @Override
