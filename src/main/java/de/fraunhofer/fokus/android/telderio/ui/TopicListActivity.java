@@ -79,6 +79,17 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 		}
 	}
 
+	/**
+	 * Reloads the followed topics after a change on the backend and shows them.
+	 */
+	public final void refresh() {
+
+		device = ProfileManager.getInstance(this).loadDevice();
+		adapter.device = device;
+		adapter.notifyDataSetChanged();
+		updateViews();
+	}
+
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 
@@ -93,7 +104,7 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 			// model agree right away.
 			subscription.setEnabled(checked);
 			Request task = SubscriptionSyncTask.forSubscription(this, subscription);
-			requestManager.submitWithHandler(task, task.maxAge, new TopicListCallback(this));
+			requestManager.submitWithHandler(task, task.ttl, new TopicListCallback(this));
 		}
 	}
 
@@ -108,7 +119,7 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 		view.setEnabled(false);
 
 		Request task = ProviderSync.getInstance(this, subscription.getId());
-		requestManager.submitWithHandler(task, task.maxAge, new TopicListSuccessCallback(this));
+		requestManager.submitWithHandler(task, task.ttl, new TopicListSuccessCallback(this));
 
 		// delete the stored content of the removed topic
 
@@ -124,7 +135,7 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 		CompletionHandler onDeleteTopicDescriptionCompleted = new CompletionHandler() {
 
 			@Override
-			public final void onSuccess(Object result) {
+			public final void onSuccess2(Object result) {
 
 				// updateViews touches views, so it is posted to the UI thread.
 				runOnUiThread(new Runnable() {
@@ -138,7 +149,7 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 			}
 
 			@Override
-			public final void onFailure(Object result, Throwable err) {
+			public final void onFailure2(Object result, Throwable err) {
 
 				Log2.root.debug("onClick: deleteTopicDescription: onFailure: could not remove topic subscription");
 			}
@@ -165,10 +176,9 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.t(true);
-			actionBar.A(true);
-			actionBar.C();
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		emptyText = findViewById(R.id.text);
@@ -226,7 +236,7 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 
 		// A weak reference keeps the shared manager from holding the activity alive. It is reset
 		// on each resume so it points at the current instance.
-		permissionHelper.activityRef = new WeakReference<>(this);
+		permissionHelper.contextRef = new WeakReference<>(this);
 		updateViews();
 		super.onResume();
 	}

@@ -5,7 +5,7 @@ import app.task.CompletionHandler;
 /**
  * Only success is acted on, by posting a task to the host's UI thread. Failures are dropped.
  */
-public final class TopicListSuccessCallback implements CompletionHandler<Boolean, Throwable> {
+public final class TopicListSuccessCallback implements CompletionHandler<Boolean> {
 
   public final  TopicListActivity host;
 
@@ -15,7 +15,7 @@ public final class TopicListSuccessCallback implements CompletionHandler<Boolean
 
   @Override
   public void onSuccess2(final Boolean result) {
-    final Runnable onSuccessTask = new androidx.activity.b_2(18,this);
+    final Runnable onSuccessTask = host::refresh;
     host.runOnUiThread(onSuccessTask);
   }
 
