@@ -2,6 +2,7 @@ package app.feedback;
 
 import app.log.Log2;
 
+import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.ui.AddPlaceBaseActivity;
 
 import io.reactivex.functions.Consumer;
@@ -41,15 +42,15 @@ public final class ResultConsumer implements Consumer {
                 AddPlaceBaseActivity makePlaceActivity = (AddPlaceBaseActivity) first;
                 AddPlaceBaseActivity.AddressAdapter adapter = (AddPlaceBaseActivity.AddressAdapter) second;
                 Throwable e = (Throwable) result;
-                // For this exception the list is emptied and confirm disabled, so no stale address
+                // For this exception the list is emptied and shows its message row, so no stale address
                 // can be confirmed. Other errors are only logged.
                 if (e instanceof AddPlaceBaseActivity.Exception) {
                     // reset the adapter's selection and entries
-                    adapter.selectedPosition = -1;
-                    adapter.items.clear();
+                    final int errorCode = ((AddPlaceBaseActivity.Exception) e).errorCode;
+                    adapter.addresses.clear();
+                    // code 0 names no cause: nothing was found
+                    adapter.statusResId = (errorCode != 0) ? errorCode : R.string.no_addresses_found;
                     adapter.notifyDataSetChanged();
-                    adapter.selectedPosition = -1;
-                    makePlaceActivity.confirmButton.setEnabled(false);
                 } else {
                     Log2.root.errorWithException(e, "onQueryTextChange", new Object[0]);
                 }

@@ -20,12 +20,20 @@ public final class PlaceRequests {
      * Adds a place subscription with the given label at coords ([0] latitude, [1] longitude).
      */
     public static Request<Subscription> create(final Context context, final String label, final float[] coords) {
+        return create(context, label, coords, true);
+    }
+
+    /**
+     * Adds a place subscription with the given label at coords, switched on or off.
+     */
+    public static Request<Subscription> create(final Context context, final String label, final float[] coords,
+            final boolean active) {
         return new Request<Subscription>() {
             @Override
             public Object call() throws Exception {
                 final ProfileManager manager = ProfileManager.getInstance(context);
                 manager.loadDevice();
-                return manager.addAreaSubscription(1, label, coords, true);
+                return manager.addAreaSubscription(1, label, coords, active);
             }
         };
     }

@@ -92,6 +92,17 @@ public final class Geocoding {
             this.maxResults = 10;
         }
 
+        /**
+         * Looks for the address inside bounds only (null: anywhere).
+         */
+        public ForwardGeocodeTask(Context context, String address, LatLngBounds bounds, AddressLookupCallback handler) {
+            this.handler = handler;
+            this.context = context;
+            this.address = address;
+            this.bounds = bounds;
+            this.maxResults = 10;
+        }
+
         @Override
         public final Object compute() throws Throwable {
             List addresses;

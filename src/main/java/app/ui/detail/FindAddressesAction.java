@@ -1,12 +1,14 @@
 package app.ui.detail;
 
 import android.content.Context;
+import android.location.Address;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import app.geocode.Geocoding;
 import app.log.Log2;
-import app.result.ResultListener;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import app.support.DeviceInfo;
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.ui.AddPlaceActivity;
@@ -14,6 +16,7 @@ import de.fraunhofer.fokus.android.telderio.ui.AddPlaceBaseActivity;
 import de.fraunhofer.fokus.android.telderio.ui.AddressLookupCallback;
 
 public final class FindAddressesAction
+		implements ObservableOnSubscribe<Address>
 {
 	public final AddPlaceActivity activity;
 	public final Context context;
@@ -32,10 +35,19 @@ public final class FindAddressesAction
 	}
 
 	/**
+	 * Each subscription to the search runs the lookup.
+	 */
+	@Override
+	public final void subscribe(final ObservableEmitter<Address> emitter)
+	{
+		findAddresses(emitter);
+	}
+
+	/**
 	 * With no network, nothing is started and the failure goes to responseHandler.onError.
 	 * Otherwise a geocode task is started and kept on the activity.
 	 */
-	public final void findAddresses(final ResultListener responseHandler)
+	public final void findAddresses(final ObservableEmitter responseHandler)
 	{
 		if (DeviceInfo.isNetworkAvailable(context))
 		{
@@ -43,11 +55,11 @@ public final class FindAddressesAction
 			final Context baseContext = activity.getBaseContext();
 			final AddressLookupCallback callback = new AddressLookupCallback(responseHandler, context);
 			Log2.root.debug("geocoding " + query);
-			final Geocoding.GeocodeTask task = new Geocoding.GeocodeTask(baseContext, query, callback);
+			final Geocoding.ForwardGeocodeTask task = geocoder.new ForwardGeocodeTask(baseContext, query, bounds, callback);
 			task.execute();
 			// Assigned after execute(), so the activity field only ever holds a task that has
 			// already been started.
-			activity.geocodeTask = task;
+			activity.forwardTask = task;
 		}
 		else
 		{

@@ -2,11 +2,13 @@ package app.ui.detail;
 
 import android.content.ContextWrapper;
 import android.location.Address;
-import android.os.RemoteException;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.ui.AddPlaceBaseActivity;
@@ -31,40 +33,23 @@ public final class GeocodeResultCallback implements CompletionHandler<List<Addre
 	public final void onSuccess2(final List<Address> result)
 	{
 		// With no usable address, the map is left unchanged and no message is shown.
-		final Address address = AddPlaceBaseActivity.bestAddress(result);
+		final Address address = AddPlaceBaseActivity.findCompleteAddress(result);
 		if (address != null)
 		{
-			final z3.c_2 marker = new z3.c_2();
+			final MarkerOptions marker = new MarkerOptions();
 			final LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
-			marker.e = latLng;
+			marker.position(latLng);
 			// The title is postal code and locality joined by a space. A missing part appears as
 			// the text "null".
-			marker.f = address.getPostalCode() + " " + address.getLocality();
-			final z3.b_2 createdMarker = activity.map.a(marker);
-			final z1.c_2 cameraUpdate;
-			try
-			{
-				final y3.a_2 factory = m3.a_2.c;
-				g3.n.g(factory, "CameraUpdateFactory is not initialized");
-				cameraUpdate = new z1.c_2(factory.Q(latLng));
-			}
-			catch (RemoteException e)
-			{
-				throw new RuntimeRemoteException(e);
-			}
-			activity.map.b(cameraUpdate);
+			marker.title(address.getPostalCode() + " " + address.getLocality());
+			final Marker createdMarker = activity.map.addMarker(marker);
+			final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
+			activity.map.animateCamera(cameraUpdate);
 			// The marker call may return null. The follow-up call is made only on a non-null
 			// result.
 			if (createdMarker != null)
 			{
-				try
-				{
-					createdMarker.a.w();
-				}
-				catch (RemoteException e)
-				{
-					throw new RuntimeRemoteException(e);
-				}
+				createdMarker.showInfoWindow();
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public final class AddPlaceActivity extends AddPlaceBaseActivity {
 		// The bounds are read while holding the manager's own lock, so this read is serialized
 		// with other code that locks the same instance.
 		synchronized (serviceAreaManager) {
-			bounds = serviceAreaManager.serviceAreas.getBounds();
+			bounds = serviceAreaManager.database.getBounds();
 		}
 		final Geocoding geocoding = Geocoding.getInstance();
 		// Any recorded earlier forward lookup is cancelled before a new search observable is

@@ -13,13 +13,18 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import de.quadeza.telderio.R;
 
@@ -29,7 +34,12 @@ import app.task.CompletionHandler;
 import app.ui.detail.Dialogs;
 import app.ui.detail.MapInitCallback;
 import app.support.DeviceInfo;
+import app.ui.detail.GeocodeResultCallback;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.internal.operators.observable.ObservableCreate;
 
 import java.io.IOException;
@@ -37,10 +47,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import n3.a_2;
-import n3.c_2;
+import app.feedback.AppCallbacks;
+import app.feedback.ResultConsumer;
 
-public abstract class AddPlaceBaseActivity extends androidx.appcompat.app.e_2 implements x3.a_2.e_2, SearchView.m_2, x3.a_2.c_2, AdapterView.OnItemClickListener, View.OnClickListener, SearchView.l_2 {
+public abstract class AddPlaceBaseActivity extends AppCompatActivity implements GoogleMap.OnMapLongClickListener, SearchView.OnQueryTextListener, GoogleMap.OnInfoWindowClickListener, AdapterView.OnItemClickListener, View.OnClickListener, SearchView.OnCloseListener {
 	/*--------------------------------------------------------------------------------------------*\
 	| Exception Types
 	\*--------------------------------------------------------------------------------------------*/
@@ -66,7 +76,6 @@ public abstract class AddPlaceBaseActivity extends androidx.appcompat.app.e_2 im
 
 	public final ArrayList items = new ArrayList();
 
-	public final x3.a_2.a_3 mapCallback = new x3.a_2.a_3() {};
 
 	public LatLng center;
 	public int zoom;
@@ -76,9 +85,13 @@ public abstract class AddPlaceBaseActivity extends androidx.appcompat.app.e_2 im
 	public MapView mapView;
 	public TextView infoText;
 	public ListView resultsList;
-	public x3.a_2 mapController;
+	public GoogleMap map;
 
 	public Geocoding.ReverseGeocodeTask geocodeTask = null;
+	/**
+	 * The running address search; the next query text disposes of it.
+	 */
+	public Disposable search;
 
 	/*--------------------------------------------------------------------------------------------*\
 	| Types
@@ -252,25 +265,24 @@ public abstract class AddPlaceBaseActivity extends androidx.appcompat.app.e_2 im
 		searchView.setIconifiedByDefault(true);
 		searchView.setQueryHint(getResources().getString(R.string.map_search_hint));
 
-		final androidx.appcompat.app.a_2.a_3 layoutParams = new androidx.appcompat.app.a_2.a_3(0);
+		final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(0);
 
 		final Toolbar toolbar = (Toolbar)(findViewById(R.id.toolbar));
-		i0(toolbar);
+		setSupportActionBar(toolbar);
 
-		final androidx.appcompat.app.a_2 actionBar = h0();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(false);
-			actionBar.t(false);
-			actionBar.v(false);
-			actionBar.u(true);
-			actionBar.A(false);
-			actionBar.r(searchView, layoutParams);
-			actionBar.C();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setHomeButtonEnabled(false);
+			actionBar.setCustomView(searchView, layoutParams);
 		}
 		final ViewGroup rootView = (ViewGroup)(findViewById(android.R.id.content).getRootView());
 
 		mapView = (MapView)(findViewById(R.id.map));
-		mapView.b(icicle);
+		mapView.onCreate(icicle);
 		resultsList = (ListView)findViewById(R.id.list);
 		resultsList.setVisibility(View.INVISIBLE);
 		infoText = (TextView)findViewById(R.id.info);
@@ -290,9 +302,9 @@ public abstract class AddPlaceBaseActivity extends androidx.appcompat.app.e_2 im
 			Log2.root.debug("using center " + center + " and zoom " + zoom);
 		}
 
-		MapsInitializer.initialize(this, MapsInitializer.Renderer.LATEST, new q5.j_2(10));
+		MapsInitializer.initialize(this, MapsInitializer.Renderer.LATEST, new AppCallbacks(10));
 
-		mapView.a(new MapInitCallback(this, DeviceInfo.isLocationEnabled(this), DeviceInfo.hasCoarseAndFineLocation(this)));
+		mapView.getMapAsync(new MapInitCallback(this, DeviceInfo.isLocationEnabled(this), DeviceInfo.hasCoarseAndFineLocation(this)));
 	}
 
 	@Override
@@ -305,6 +317,10 @@ public abstract class AddPlaceBaseActivity extends androidx.appcompat.app.e_2 im
 	public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
 		if (adapterView.getAdapter() != null) {
 			final Address address = (Address)(adapterView.getAdapter().getItem(position));
+			// A status row holds no address.
+			if (address == null) {
+				return;
+			}
 			// The launching intent is reused as the result data.
 			final Intent data = getIntent();
 			// The returned coordinates always come from the clicked address as float [lat, lon],
@@ -365,7 +381,7 @@ public abstract class AddPlaceBaseActivity extends androidx.appcompat.app.e_2 im
 	@Override
 	public final void onLowMemory() {
 		super.onLowMemory();
-		final c_2 delegate = mapView.e.a;
+		final MapView delegate = mapView;
 		if (delegate != null) {
 			delegate.onLowMemory();
 		}
@@ -387,35 +403,110 @@ public abstract class AddPlaceBaseActivity extends androidx.appcompat.app.e_2 im
 	@Override
 	public final void onPause() {
 		super.onPause();
-		final a_2 holder = mapView.e;
-		final c_2 delegate = holder.a;
+		final MapView delegate = mapView;
 		if (delegate != null) {
-			delegate.d();
-		} else {
-			holder.c(5);
+			delegate.onPause();
 		}
 	}
 
 	@Override
 	public final void onResume() {
 		super.onResume();
-		final a_2 holder = mapView.e;
-		holder.d(null, new n3.j_2(holder));
+		mapView.onResume();
 	}
 
 	@Override
 	public final void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
-		final a_2 holder = mapView.e;
-		final c_2 delegate = holder.a;
+		final MapView delegate = mapView;
 		if (delegate != null) {
-			delegate.e(outState);
-		} else {
-			final Bundle b = holder.b;
-			if (b != null) {
-				outState.putAll(b);
-			}
+			delegate.onSaveInstanceState(outState);
 		}
+	}
+
+	/**
+	 * A long press clears the map and looks up the address at the pressed position; the result
+	 * becomes a marker whose info window picks it.
+	 */
+	@Override
+	public final void onMapLongClick(final LatLng point) {
+		// Clearing comes first, so the old selection disappears even when no lookup can be started.
+		map.clear();
+		final Geocoding geocoding = Geocoding.getInstance();
+		// An earlier lookup is cancelled so that it does not deliver its result after a newer press.
+		if (geocodeTask != null) {
+			geocodeTask.cancel(true);
+		}
+		if (DeviceInfo.isNetworkAvailable(this)) {
+			geocodeTask = geocoding.reverseGeocode(getBaseContext(), point, new GeocodeResultCallback(this));
+		} else {
+			Toast.makeText(getBaseContext(), R.string.no_network_switch_on_and_retry, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * The marker's title and position are the result, as for a tapped search result.
+	 */
+	@Override
+	public final void onInfoWindowClick(final Marker marker) {
+		final Intent data = getIntent();
+		final LatLng position = marker.getPosition();
+		data.putExtra("label", marker.getTitle());
+		data.putExtra("coords", new float[]{ (float)position.latitude, (float)position.longitude });
+		setResult(Activity.RESULT_OK, data);
+		finish();
+	}
+
+	/**
+	 * Searches the typed text anew: each complete address found joins the list; a search that finds
+	 * nothing or fails shows one status row instead (ResultConsumer).
+	 */
+	@Override
+	public final boolean onQueryTextChange(final String queryText) {
+		Log2.root.debug("onQueryTextChange: %s", queryText);
+		if (search != null) {
+			search.dispose();
+		}
+		final AddressAdapter adapter = (AddressAdapter) resultsList.getAdapter();
+		adapter.addresses.clear();
+		adapter.statusResId = -1;
+		adapter.notifyDataSetChanged();
+		if (android.text.TextUtils.isEmpty(queryText)) {
+			return true;
+		}
+		search = createObservable(queryText)
+				.switchIfEmpty(Observable.error(new Exception(0)))
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer() {
+					@Override
+					public void accept(final Object address) {
+						adapter.addresses.add(address);
+						adapter.notifyDataSetChanged();
+					}
+				}, new ResultConsumer(this, 1, adapter), new AppCallbacks(11));
+		return true;
+	}
+
+	/**
+	 * The list follows the typed text already; submitting only hides the keyboard.
+	 */
+	@Override
+	public final boolean onQueryTextSubmit(final String queryText) {
+		searchView.clearFocus();
+		return true;
+	}
+
+	/**
+	 * Closing the search drops it and shows the map's hint again.
+	 */
+	@Override
+	public final boolean onClose() {
+		if (search != null) {
+			search.dispose();
+		}
+		resultsList.setVisibility(View.INVISIBLE);
+		infoText.setVisibility(View.VISIBLE);
+		return false;
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import s7.l_2;
+import io.reactivex.ObservableEmitter;
 
 import app.support.DeviceInfo;
 
@@ -25,12 +25,12 @@ public final
 class AddressLookupCallback
 		implements CompletionHandler<List<Address>>
 {
-	public final l_2 geocodeListener;
+	public final ObservableEmitter geocodeListener;
 	public final Context context;
 
 	public
 	AddressLookupCallback(
-			final l_2 geocodeListener,
+			final ObservableEmitter geocodeListener,
 			final Context context
 	)
 	{
@@ -72,11 +72,11 @@ class AddressLookupCallback
 		for ( final Address address : filtered )
 		{
 			Log2.root.debug( "findAddresses: emitting %s", address );
-			geocodeListener.e( address );
+			geocodeListener.onNext( address );
 		}
 
 		Log2.root.debug( "findAddresses: completing" );
-		geocodeListener.a( );
+		geocodeListener.onComplete( );
 	}
 
 	@Override
@@ -114,6 +114,6 @@ class AddressLookupCallback
 				errorResource
 		);
 
-		geocodeListener.c( exception );
+		geocodeListener.onError( exception );
 	}
 }

@@ -117,6 +117,23 @@ public class PlaceListActivity extends AppCompatActivity
     }
 
 
+    /**
+     * A copy, so the list never reads the device a worker changes meanwhile; null stays null.
+     */
+    public static Device copyOf(final Device device) {
+        return (device != null) ? device.copy() : null;
+    }
+
+    /**
+     * Rereads the device after a change went to the backend and shows it.
+     */
+    public final void refresh() {
+        this.device = copyOf(ProfileManager.getInstance(this).loadDevice());
+        adapter.device = this.device;
+        adapter.notifyDataSetChanged();
+        updateViews();
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the one passed to startActivityForResult in onOptionsItemSelected.
@@ -133,7 +150,7 @@ public class PlaceListActivity extends AppCompatActivity
 
                     Request request = PlaceRequests.create(this, label, coords, true);
                     // Submitted on the queue created in onCreate, which is closed in onDestroy.
-                    requestQueue.submitWithHandler(request, request.tag, new SubscriptionCallback(this));
+                    requestQueue.submitWithHandler(request, request.ttl, new SubscriptionCallback(this));
                 }
         }
 
@@ -158,7 +175,7 @@ public class PlaceListActivity extends AppCompatActivity
             item.setEnabled(isChecked);
             /* any user interaction - initiate immediate sync */
             Request request = SubscriptionSyncTask.forSubscription(this, item);
-            requestQueue.submitWithHandler(request, request.tag, new BooleanCallback(this));
+            requestQueue.submitWithHandler(request, request.ttl, new BooleanCallback(this));
         }
     }
 
@@ -173,7 +190,7 @@ public class PlaceListActivity extends AppCompatActivity
         // disable view while sending the request
         view.setEnabled(false);
         Request request = ProviderSync.getInstance(this, item.getId());
-        requestQueue.submitWithHandler(request, request.tag, new PlaceListCallback(this));
+        requestQueue.submitWithHandler(request, request.ttl, new BooleanCallback(this));
     }
 
 
@@ -187,10 +204,9 @@ public class PlaceListActivity extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.w(true);
-            ab.t(true);
-            ab.A(true);
-            ab.C();
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
 
         emptyView = (TextView) findViewById(R.id.text);
@@ -203,7 +219,7 @@ public class PlaceListActivity extends AppCompatActivity
         requirementsCard.setNotificationChannel(R.string.warnings_channel_name);
 
         ProfileManager profileManager = ProfileManager.getInstance(this);
-        this.device = profileManager.loadDevice();
+        this.device = copyOf(profileManager.loadDevice());
 
         // The adapter shares this Device instance. With no device, getCount returns 0 and the list
         // stays empty.
@@ -287,7 +303,7 @@ public class PlaceListActivity extends AppCompatActivity
     public final void onResume() {
         // Set before updateViews on each resume. The weak reference keeps the permission manager
         // from holding the activity alive after it is destroyed.
-        permissionHelper.activityRef = new WeakReference<>(this);
+        permissionHelper.contextRef = new WeakReference<>(this);
         updateViews();
         super.onResume();
     }
@@ -364,6 +380,8 @@ public class PlaceListActivity extends AppCompatActivity
             // Tags are rewritten on every bind, because a recycled view may still carry another
             // row's position.
             holder.removeButton.setTag(R.id.tagkey_position, position);
+            // onClick disabled the button of the row that was removed; this view may show another row now.
+            holder.removeButton.setEnabled(true);
             holder.toggle.setTag(R.id.tagkey_position, position);
 
             // set info
