@@ -17,6 +17,12 @@ public final class AlertConstants {
     public static final long longInterval = TimeUnit.HOURS.toMillis(6L);
 
     /**
+     * How long a sent spell report can be retracted: 1 hour, i.e. 3600000 ms (a choice: the
+     * original value did not survive).
+     */
+    public static final long FEEDBACK_TIMEOUT = TimeUnit.HOURS.toMillis(1L);
+
+    /**
      * Arrays.asList lists are fixed-size, so add or remove throws UnsupportedOperationException.
      */
     public static final List<String> severeLevels = Arrays.asList("severe", "extreme");

@@ -25,32 +25,50 @@ import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import k9.v_2;
+import okhttp3.OkHttpClient;
 
-import o7.h_2;
-import o7.i_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.moshi.MoshiConverterFactory;
 
-import r9.f_2;
-
-import y9.g_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public final class ContentClient {
 
+    /**
+     * The trust of the bundled certificates (assets/certificates), built by the first client and
+     * shared by all.
+     */
+    public static TrustManagerFactory trustManagerFactory;
+    public static SSLContext sslContext;
+
     public final FeedbackService service;
+
+    /**
+     * The X.509 trust manager of trustManagerFactory, which OkHttp checks the server chains with.
+     */
+    public static X509TrustManager trustManager() {
+        for (TrustManager manager : trustManagerFactory.getTrustManagers()) {
+            if (manager instanceof X509TrustManager) {
+                return (X509TrustManager) manager;
+            }
+        }
+        return null;
+    }
 
     public ContentClient(Context context, String baseUrl, String apiKey, String userAgent, int version, String clientName, String language) {
 
-        v_2.b_2 builder = new v_2.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         SSLContext sslCtx;
 
-        // h_2.e and h_2.f are static and shared, so the lock makes only the first client build the
+        // The trust fields are static and shared, so the lock makes only the first client build the
         // SSL context. Later clients reuse it.
-        synchronized (h_2.class) {
+        synchronized (ContentClient.class) {
 
-            if (h_2.f == null) {
+            if (sslContext == null) {
 
                 AssetManager assets = context.getAssets();
                 String[] certFiles = null;
@@ -64,7 +82,7 @@ public final class ContentClient {
 
                 Log2.root.debug("got certificate files: %s", Arrays.toString(certFiles));
 
-                // With no bundled certificate files, h_2.f stays null and construction fails at
+                // With no bundled certificate files, sslContext stays null and construction fails at
                 // the null check below.
                 if (certFiles.length > 0) {
 
@@ -103,15 +121,15 @@ public final class ContentClient {
                         }
 
                         String algorithm = TrustManagerFactory.getDefaultAlgorithm();
-                        h_2.e = TrustManagerFactory.getInstance(algorithm);
+                        trustManagerFactory = TrustManagerFactory.getInstance(algorithm);
                         // The trust managers are built only from the bundled certificates. Server
                         // chains must therefore lead to one of them.
-                        h_2.e.init(keyStore);
+                        trustManagerFactory.init(keyStore);
 
-                        h_2.f = SSLContext.getInstance("TLS");
-                        h_2.f.init(null, h_2.e.getTrustManagers(), null);
+                        sslContext = SSLContext.getInstance("TLS");
+                        sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 
-                        sslCtx = h_2.f;
+                        sslCtx = sslContext;
 
                     } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | KeyManagementException e) {
 
@@ -131,11 +149,11 @@ public final class ContentClient {
                     }
 
                 } else {
-                    sslCtx = h_2.f;
+                    sslCtx = sslContext;
                 }
 
             }  else {
-                sslCtx = h_2.f;
+                sslCtx = sslContext;
             }
         }
 
@@ -146,25 +164,24 @@ public final class ContentClient {
         }
 
         SSLSocketFactory sslSocketFactory = sslCtx.getSocketFactory();
-        X509TrustManager x509TrustManager = h_2.d0();
+        X509TrustManager x509TrustManager = trustManager();
 
         if (sslSocketFactory == null) {
             throw new NullPointerException("sslSocketFactory == null");
         } else if (x509TrustManager == null) {
             throw new NullPointerException("trustManager == null");
         } else {
-            builder.j = sslSocketFactory;
-            builder.k = f_2.a.c(x509TrustManager);
+            builder.sslSocketFactory(sslSocketFactory, x509TrustManager);
 
             try {
                 // add interceptors
-                builder.a(new i_2(version, userAgent));
-                builder.a(new o7.c_2(language));
-                builder.a(new o7.a_2(clientName));
+                builder.addInterceptor(new HeaderInterceptor("User-Agent", userAgent + " (" + version + ")"));
+                builder.addInterceptor(new HeaderInterceptor("Accept-Language", language));
+                builder.addInterceptor(new HeaderInterceptor("X-KWRN-Bundle-Id", clientName));
 
                 // setup auth interceptor with the configured API keys and the protected paths
-                o7.e_2.a_2 authBuilder = new o7.e_2.a_2();
-                authBuilder.c = new o7.e_2.b_2(apiKey);
+                SigningInterceptor.Builder authBuilder = new SigningInterceptor.Builder();
+                authBuilder.context = context;
                 HashMap<String, String> apiKeys = new HashMap<>();
                 for (String entry : context.getResources().getStringArray(R.array.content_service_api_keys)) {
                     // Each entry must read "key:value". The limit of 2 keeps later colons in the
@@ -172,39 +189,39 @@ public final class ContentClient {
                     String[] parts = entry.split(":", 2);
                     apiKeys.put(parts[0], parts[1]);
                 }
-                authBuilder.d.putAll(apiKeys);
-                authBuilder.a = new URL(baseUrl).getPath();
-                authBuilder.b.add(new String[]{"POST", "incidents/*/*/response".replaceAll("\\*", "[\\\\w\\\\.\\\\-_:]*")});
-                authBuilder.b.add(new String[]{"POST", "response".replaceAll("\\*", "[\\\\w\\\\.\\\\-_:]*")});
+                authBuilder.apiKeys.putAll(apiKeys);
+                authBuilder.basePath = new URL(baseUrl).getPath();
+                authBuilder.protectedPaths.add(new String[]{"POST", "incidents/*/*/response".replaceAll("\\*", "[\\\\w\\\\.\\\\-_:]*")});
+                authBuilder.protectedPaths.add(new String[]{"POST", "response".replaceAll("\\*", "[\\\\w\\\\.\\\\-_:]*")});
 
                 // add auth interceptor
-                builder.b(authBuilder.a());
+                builder.addNetworkInterceptor(authBuilder.build());
 
                 // add further interceptors
-                builder.b(new o7.d());
-                builder.b(new o7.f_2("ResponseService", 'd'));
+                builder.addNetworkInterceptor(new LogInterceptor());
+                builder.addNetworkInterceptor(new LogInterceptor("ResponseService", 'd'));
 
                 // build http client
-                v_2 okHttpClient = new v_2(builder);
+                OkHttpClient okHttpClient = builder.build();
 
                 // get rest adapter
-                x9.v_2.a_2 restBuilder = new x9.v_2.a_2();
+                Retrofit.Builder restBuilder = new Retrofit.Builder();
                 // The base URL is expected to end in "/". ContentServiceFactory appends it when
                 // missing.
-                restBuilder.a(baseUrl);
+                restBuilder.baseUrl(baseUrl);
 
                 // build moshi converter factory
                 Moshi moshi = new Moshi.Builder().build();
-                z9.a_2 moshiConverterFactory = new z9.a_2(moshi);
-                restBuilder.d.add(moshiConverterFactory);
+                MoshiConverterFactory moshiConverterFactory = MoshiConverterFactory.create(moshi);
+                restBuilder.addConverterFactory(moshiConverterFactory);
 
-                g_2 callAdapter = new g_2();
-                restBuilder.e.add(callAdapter);
+                RxJava2CallAdapterFactory callAdapter = RxJava2CallAdapterFactory.create();
+                restBuilder.addCallAdapterFactory(callAdapter);
 
-                restBuilder.b = okHttpClient;
+                restBuilder.client(okHttpClient);
 
                 // build rest adapter
-                this.service = (FeedbackService) restBuilder.b().b();
+                this.service = restBuilder.build().create(FeedbackService.class);
 
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);

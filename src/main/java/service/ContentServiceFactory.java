@@ -8,7 +8,7 @@ import de.fraunhofer.fokus.android.telderio.sarea.ServiceAreaStore;
 
 public final class ContentServiceFactory {
 
-    public final HashMap instances = new HashMap(5);
+    public final HashMap clients = new HashMap(5);
 
     public final ContentClient.ClientConfig config;
     public final Context context;
@@ -29,7 +29,7 @@ public final class ContentServiceFactory {
     public final ContentClient create() {
 
         ServiceAreaStore sstore = ServiceAreaStore.getInstance(this.context);
-        String url = sstore.readUrl2("kwrn_de");
+        String url = sstore.readUrl("kwrn_de");
 
         if (url == null) {
             return null;

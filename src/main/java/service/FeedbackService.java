@@ -1,9 +1,13 @@
 package service;
 
-import aa.k_2;
-import aa.o_2;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 import de.fraunhofer.fokus.android.telderio.spell.Feedback;
+
+import io.reactivex.Completable;
+
+import retrofit2.http.Body;
 
 public abstract interface FeedbackService
 {
@@ -11,7 +15,7 @@ public abstract interface FeedbackService
      * The path "response" matches a protected pattern registered in ContentClient. Keep the two in
      * step.
      */
-    @k_2("Content-Type: application/vnd.kwrn.v2+json")
-    @o_2("response")
-    public abstract s7.a_2 postResponse(@aa.a_2 Feedback paramFeedback);
+    @Headers("Content-Type: application/vnd.kwrn.v2+json")
+    @POST("response")
+    public abstract Completable postResponse(@Body Feedback paramFeedback);
 }

@@ -11,11 +11,11 @@ public final class ResponseStore {
 
     public static ResponseStore instance;
 
-    public final SharedPreferences pref;
+    public final SharedPreferences preferences;
 
     public ResponseStore(Context context) {
         // Mode 0 is private to the app.
-        this.pref = context.getSharedPreferences("spell", 0);
+        this.preferences = context.getSharedPreferences("spell", 0);
         new Moshi.Builder().build().adapter(Response.class);
     }
 

@@ -7,6 +7,19 @@ import service.ResponseStore;
 
 import app.support.PermissionsManager;
 
+import android.location.Location;
+
+import de.fraunhofer.fokus.android.location.CurrentLocationRequester;
+import de.fraunhofer.fokus.android.location.LocationUpdatesManager;
+import de.fraunhofer.fokus.android.telderio.geo.GeoHash;
+import de.fraunhofer.fokus.android.telderio.spell.Feedback;
+
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.UUID;
+
 /**
  * Holds plug-in and positioning state. The listeners and consumers read and write these public
  * fields directly.
@@ -27,7 +40,7 @@ public final class FeedbackPresenter extends BasePresenter<FeedbackView> {
 
     public ResponseStore prefs;
 
-    public ContentServiceFactory feedbackPrefs;
+    public ContentServiceFactory client;
 
     public String feedbackId = null;
 
@@ -36,6 +49,22 @@ public final class FeedbackPresenter extends BasePresenter<FeedbackView> {
     public long feedbackBucket = 0L;
 
     public String lastFeedbackId = null;
+
+    /**
+     * The store the screen reads the saved state from; the same as getPrefs().
+     */
+    public ResponseStore store;
+
+    public String deviceId;
+
+    /**
+     * Characters of the geohash a report carries: 7 give a cell of about 150 m.
+     */
+    public static final int GEOHASH_PRECISION = 7;
+
+    public final ResponseStore getStore() {
+        return getPrefs();
+    }
 
     /**
      * Created on the first call that has a view attached. Without a view it returns null.
@@ -66,6 +95,37 @@ public final class FeedbackPresenter extends BasePresenter<FeedbackView> {
         // A null feedbackId removes the key, since putString with null acts as a removal.
         prefs.preferences.edit().putString("last_feedback_id", feedbackId)
                 .apply();
+    }
+
+    /**
+     * Sends the report: takes the current position and posts its geohash as spell Feedback
+     * (SendFeedbackCallable), then keeps the feedback id and time, shows the acknowledgement and
+     * offers to retract. Without a position nothing is sent.
+     */
+    public final void sendFeedback() {
+        final FeedbackView view = this.view;
+        final long now = System.currentTimeMillis();
+        final Feedback feedback = new Feedback();
+        feedback.setTimestamp(now);
+        feedback.setFeedbackId(UUID.randomUUID().toString());
+        disposables.add(Maybe.create(new CurrentLocationRequester(LocationUpdatesManager.getInstance(view.getActivity())))
+                .toSingle()
+                .doOnSuccess(new LogConsumer(0))
+                .doOnError(new AppCallbacks(0))
+                .flatMapCompletable(location -> {
+                    feedback.setGeohash(GeoHash.encode(((Location) location).getLatitude(),
+                            ((Location) location).getLongitude(), GEOHASH_PRECISION));
+                    return Completable.defer(new SendFeedbackCallable(this, feedback));
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    feedbackId = feedback.feedbackId;
+                    feedbackTime = now;
+                    savePreferences();
+                    view.clearFeedback();
+                    view.setLocationEnabled(false);
+                    view.updateStatus(2, positioningAllowed);
+                }, new LogConsumer(3)));
     }
 
 }

@@ -19,6 +19,11 @@ public interface FeedbackView {
 
     void setSwitchChecked(boolean checked);
 
+    /**
+     * Sets the positioning switch.
+     */
+    void setLocationChecked(boolean checked);
+
     void setEnabledState(boolean checked);
 
     void setEnabled(boolean enable);

@@ -62,7 +62,7 @@ import app.support.PermissionsManager;
                     SingleDefer viewRequest = new SingleDefer<>(new ViewCallable(1, view));
                     String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION",
                             "android.permission.ACCESS_FINE_LOCATION"};
-                    e8.c_2 check = PermissionsManager.createCheck(
+                    Single<Boolean> check = PermissionsManager.createAllOf(
                             activity.presenter.permissionChecker.checkPermissions(1, permissions), permissions);
                     SingleDefer request;
                     // from API 30 on the request also gets the view's deferred single

@@ -6,6 +6,7 @@ import io.reactivex.Completable;
 import io.reactivex.Scheduler;
 import io.reactivex.internal.operators.completable.CompletableError;
 import io.reactivex.internal.operators.completable.CompletableSubscribeOn;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
@@ -28,11 +29,11 @@ public final class SendFeedbackCallable implements Callable {
 
     @Override
     public final Object call() {
-        ContentServiceFactory factory = presenter.feedbackPrefs;
+        ContentServiceFactory factory = presenter.client;
         // Id and time are stored before the request is built, so they are kept even if sending
-        // later fails. The feedback note is stored as the id.
-        factory.store.preferences.edit().putString("last_feedback_id", feedback.note).apply();
-        factory.store.preferences.edit().putLong("last_feedback_time", System.currentTimeMillis()).apply();
+        // later fails.
+        factory.preferences.preferences.edit().putString("last_feedback_id", feedback.feedbackId).apply();
+        factory.preferences.preferences.edit().putLong("last_feedback_time", System.currentTimeMillis()).apply();
 
         ContentClient client;
         // Locking the factory lets concurrent callers create and cache at most one "kwrn_de"
@@ -40,7 +41,7 @@ public final class SendFeedbackCallable implements Callable {
         synchronized (factory) {
             client = (ContentClient) factory.clients.get("kwrn_de");
             if (client == null) {
-                client = factory.createClient();
+                client = factory.create();
                 factory.clients.put("kwrn_de", client);
             }
         }
@@ -48,14 +49,14 @@ public final class SendFeedbackCallable implements Callable {
         // Without a client the returned Completable fails with IllegalArgumentException on
         // subscription instead of throwing here.
         if (client != null) {
-            request = client.api.sendFeedback(feedback);
+            request = client.service.postResponse(feedback);
         } else {
             request = new CompletableError(
                     new IllegalArgumentException("Cannot send feedback; kwrn_de content url is not known"));
         }
         // The request is subscribed on this scheduler. A null scheduler is rejected here, before
         // anything subscribes.
-        Scheduler scheduler = k8.a_2.c;
+        Scheduler scheduler = Schedulers.io();
         if (scheduler == null) {
             throw new NullPointerException("scheduler is null");
         }

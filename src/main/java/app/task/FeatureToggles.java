@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import app.log.Log2;
 
+import de.fraunhofer.fokus.android.telderio.spell.SpellPlugin;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +55,8 @@ public final class FeatureToggles {
                 statistics = togglePreferences.getBoolean("statistics", false);
                 appWidget = togglePreferences.getBoolean("appWidget", false);
                 pluginSpell = togglePreferences.getBoolean("pluginSpell", false);
+                // the plugins there are; getPlugins offers each while its feature is on
+                plugins.put(SpellPlugin.FEATURE, new SpellPlugin(appContext));
                 ready = true;
                 logFeatureState();
             }
@@ -72,6 +76,13 @@ public final class FeatureToggles {
         l.debug( "plugins: context %s , pluginSpell %s", context, pluginSpell );
         l.debug( "plugins: returning <empty>" );
         return Collections.emptyList();
+    }
+
+    /**
+     * Switches the feature named key (a plugin's summary) on or off; see switchFeature2.
+     */
+    public static void switchFeature(final String key, final boolean value) {
+        switchFeature2(key, value);
     }
 
     /**

@@ -86,7 +86,7 @@ public class PluginListActivity extends AppCompatActivity
         // nothing.
         if (item.isActive() != isChecked)
         {
-            item.copy();
+            FeatureToggles.switchFeature(item.getSummary().toString(), isChecked);
         }
     }
 
@@ -117,10 +117,9 @@ public class PluginListActivity extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.w(true);
-            ab.t(true);
-            ab.A(true);
-            ab.C();
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
 
         emptyView = (TextView) findViewById(R.id.text);
@@ -209,7 +208,7 @@ public class PluginListActivity extends AppCompatActivity
 
         @Override
         public final Object getItem(int i) {
-            return (i <= plugins.size()) ? this.plugins.get(i) : null;
+            return (i < plugins.size()) ? this.plugins.get(i) : null;
         }
 
         @Override

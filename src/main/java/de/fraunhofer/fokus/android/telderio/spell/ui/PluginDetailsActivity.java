@@ -35,10 +35,15 @@ import java.util.Locale;
 
 import service.AlertConstants;
 import service.ContentClient;
-import service.ContentService;
+import service.ContentServiceFactory;
 import service.ResponseStore;
 
 import app.support.DeviceInfo;
+import app.support.PermissionsManager;
+
+import app.alert.ResourceUtil;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Activity showing the feedback plugin details
@@ -110,21 +115,22 @@ public class PluginDetailsActivity extends AppCompatActivity implements Feedback
       FeedbackView view = this.presenter.view;
       if (view != null) {
         Context context = view.getActivity();
-        ContentClient client;
+        ContentServiceFactory client;
         // Locking on the class makes all callers share one ContentClient. The first caller builds
         // it with this device's config.
-        synchronized (ContentClient.class) {
-          if (ContentClient.instance == null) {
+        synchronized (ContentServiceFactory.class) {
+          if (ContentServiceFactory.instance == null) {
             String deviceId = DeviceInfo.getDeviceId(context);
-            String versionName = DeviceInfo.getVersionName(context);
+            String versionName = ResourceUtil.getVersionName(context);
             int versionCode = DeviceInfo.getVersionCode(context);
             String language = Locale.getDefault().getLanguage();
             String bundleId = context.getString(R.string.bundle_id);
-            ContentClient.instance = new ContentClient(context,
-                    new ContentService.Config(deviceId, versionName, versionCode, language, bundleId),
-                    ResponseStore.get(context));
+            ContentServiceFactory.instance = new ContentServiceFactory(context,
+                    new ContentClient.ClientConfig(deviceId, DeviceInfo.getAppLabel(context) + "/" + versionName,
+                            versionCode, bundleId, language),
+                    ResponseStore.getInstance(context));
           }
-          client = ContentClient.instance;
+          client = ContentServiceFactory.instance;
         }
         this.presenter.client = client;
       }
@@ -144,9 +150,11 @@ public class PluginDetailsActivity extends AppCompatActivity implements Feedback
     this.presenter.lastFeedbackId = lastStore.preferences.getLong("last_feedback_time", 0L)
             + AlertConstants.FEEDBACK_TIMEOUT > now
             ? lastStore.preferences.getString("last_feedback_id", null) : null;
+    // the listeners and savePreferences work on feedbackId
+    this.presenter.feedbackId = this.presenter.lastFeedbackId;
     // Read without the timeout check, so this holds a time even when lastFeedbackId was dropped.
-    this.presenter.lastFeedbackTime = this.presenter.store.preferences.getLong("last_feedback_time", 0L);
-    this.presenter.lastFeedbackBucket = this.presenter.store.preferences.getLong("last_feedback_bucket", 0L);
+    this.presenter.feedbackTime = this.presenter.store.preferences.getLong("last_feedback_time", 0L);
+    this.presenter.feedbackBucket = this.presenter.store.preferences.getLong("last_feedback_bucket", 0L);
     FeedbackView view = this.presenter.view;
     this.presenter.deviceId = DeviceInfo.getDeviceId(view.getActivity());
     view.setEnabled(this.presenter.enabled);
@@ -160,6 +168,19 @@ public class PluginDetailsActivity extends AppCompatActivity implements Feedback
     // pending.
     view.setLocationEnabled(this.presenter.enabled && this.presenter.lastFeedbackId == null
             && this.presenter.positioningAllowed);
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    // permission requests are made for the screen in front, as MainActivity does
+    PermissionsManager.getInstance().contextRef = new WeakReference<>(this);
+  }
+
+  @Override
+  public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    PermissionsManager.getInstance().onRequestPermissionsResult(permissions, grantResults);
   }
 
   @Override
@@ -185,6 +206,14 @@ public class PluginDetailsActivity extends AppCompatActivity implements Feedback
     for (int i = 0; i < group.getChildCount(); i++) {
       group.getChildAt(i).setEnabled(locationEnabled);
     }
+  }
+
+  /**
+   * Toggles the rows of feedbackSet, as setLocationEnabled does.
+   */
+  @Override
+  public final void setFeedbackEnabled(boolean status) {
+    setLocationEnabled(status);
   }
 
   @Override

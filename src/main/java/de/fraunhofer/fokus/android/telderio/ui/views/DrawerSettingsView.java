@@ -216,7 +216,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 				viewHolder.label.setText(((Plugin) item).getTitle());
 			} else {
 				viewHolder.icon.setImageResource(R.drawable.icn_menu_edit);
-				viewHolder.label.setText(R.string.menu_edit_topics);
+				viewHolder.label.setText(R.string.menu_edit_plugins);
 			}
 			convertView.setEnabled(true);
 
@@ -502,9 +502,14 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 			this.topicView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		}
 
-		// The plugin section stays hidden whatever setPlugins receives.
+		// The plugin section is hidden as the topic section is, and shown while setPlugins has
+		// handed over plugins.
 		this.pluginView.setVisibility(View.INVISIBLE);
 		this.pluginView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+		if (!this.pluginAdapter.plugins.isEmpty()) {
+			this.pluginView.setVisibility(View.VISIBLE);
+			this.pluginView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		}
 
 	}
 
@@ -820,6 +825,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 		Log2.root.debug("setPlugins (%s)", plugins);
 		this.plugins.addAll(plugins);
 		this.pluginAdapter.updatePlugins(plugins);
+		setListViewHeightBasedOnChildren(pluginList);
 		updateViews();
 	}
 

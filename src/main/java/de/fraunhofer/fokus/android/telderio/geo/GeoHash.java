@@ -1,0 +1,41 @@
+package de.fraunhofer.fokus.android.telderio.geo;
+
+/**
+ * Encodes a position as a geohash; app/fetch/PlaceRequests.decodeGeohash reads one back.
+ */
+public final class GeoHash {
+
+    public static final String BASE32 = "0123456789bcdefghjkmnpqrstuvwxyz";
+
+    /**
+     * Halves the longitude and latitude ranges in turn, longitude first, one bit per halving,
+     * five bits per character.
+     */
+    public static String encode(double latitude, double longitude, int precision) {
+        double[] lat = {-90, 90};
+        double[] lng = {-180, 180};
+        StringBuilder hash = new StringBuilder(precision);
+        boolean even = true;
+        int bits = 0;
+        int cd = 0;
+        while (hash.length() < precision) {
+            double[] range = even ? lng : lat;
+            double value = even ? longitude : latitude;
+            double mid = (range[0] + range[1]) / 2;
+            cd <<= 1;
+            if (value >= mid) {
+                cd |= 1;
+                range[0] = mid;
+            } else {
+                range[1] = mid;
+            }
+            even = !even;
+            if (++bits == 5) {
+                hash.append(BASE32.charAt(cd));
+                bits = 0;
+                cd = 0;
+            }
+        }
+        return hash.toString();
+    }
+}
