@@ -8,6 +8,8 @@ import app.fetch.OperationManager;
 import app.fetch.Request;
 import app.task.CompletionHandler;
 
+import de.fraunhofer.fokus.android.location.LocationUpdatesManager;
+import de.fraunhofer.fokus.android.location.LocationUpdatesRegistry;
 import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
 import de.fraunhofer.fokus.android.telderio.content.ContentManager;
 import de.fraunhofer.fokus.android.telderio.sarea.ServiceAreaManager;
@@ -30,6 +32,8 @@ public final class TestSupport {
         ProfileManager.instance = null;
         ServiceAreaManager.instance = null;
         ServiceAreaStore.instance = null;
+        LocationUpdatesRegistry.instance = null;
+        LocationUpdatesManager.instance = null;
         Field cache = Request.class.getDeclaredField("cache");
         cache.setAccessible(true);
         ((Map) cache.get(null)).clear();

@@ -10,6 +10,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.alert.NotificationHelper;
 import app.log.Log2;
+import app.support.SharedState;
 import app.task.FeatureToggles;
 
 import com.google.firebase.FirebaseApp;
@@ -59,6 +60,8 @@ public class Application extends android.app.Application {
 			} else if (event == Lifecycle.Event.ON_STOP) {
 				foreground = false;
 			}
+			// the location workers show their foreground notification only while the app is behind
+			SharedState.getInstance().enabled = foreground;
 		}
 	}
 

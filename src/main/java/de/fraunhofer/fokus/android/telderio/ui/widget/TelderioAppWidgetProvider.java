@@ -1,4 +1,4 @@
-package de.fraunhofer.fokus.android.katwarn.ui.widget;
+package de.fraunhofer.fokus.android.telderio.ui.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -7,7 +7,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.RemoteViews;
 
-import de.telderio.app.resources.R;
+import de.quadeza.telderio.R;
+
+import app.support.DeviceInfo;
 
 public class TelderioAppWidgetProvider extends AppWidgetProvider {
 
@@ -25,7 +27,8 @@ public class TelderioAppWidgetProvider extends AppWidgetProvider {
 			LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 			
 			// Reads only the cached network-provider fix; no new location is requested here.
-			Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			// Without a location permission the read would throw: no location is shown then.
+			Location location = DeviceInfo.hasLocationPermissions(context) ? locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
 			
 			// no location known yet: leave the text unchanged
 			if (location != null) {
