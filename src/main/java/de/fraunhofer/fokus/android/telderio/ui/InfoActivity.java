@@ -47,11 +47,10 @@ public class InfoActivity extends AppCompatActivity implements CompoundButton.On
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.A(true);
-            actionBar.C();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         Intent intent = getIntent();
