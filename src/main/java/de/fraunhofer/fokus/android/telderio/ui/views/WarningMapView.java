@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import app.alert.AlertColors;
 import app.alert.ResourceUtil;
+import app.feedback.AppCallbacks;
 import app.log.Log2;
 import telderio.ui.views.LazyWarningCallback;
 import telderio.ui.views.MapTouchHandler;
@@ -108,8 +109,7 @@ public class WarningMapView extends RelativeLayout {
 		// Looks up the map view, so a layout without R.id.map makes the check below throw.
 		onFinishInflate();
         
-    	MapsInitializer.initialize(getContext(), MapsInitializer.Renderer.LATEST,
-    			renderer -> Log2.root.debug("maps renderer %s", renderer));
+    	MapsInitializer.initialize(getContext(), MapsInitializer.Renderer.LATEST, new AppCallbacks(18));
 
 		if (mapView != null) {
 			mapView.onCreate(savedInstanceState);
