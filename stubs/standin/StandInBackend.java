@@ -231,7 +231,7 @@ public final class StandInBackend {
    /** Ids of the alerts the device acknowledged, in order. */
    public synchronized List<String> acknowledged(String deviceId) { return new ArrayList<>(acks.getOrDefault(deviceId, List.of())); }
 
-   /** Bodies of POST content/{pid}/response calls, in order. */
+   /** Bodies of POST content/{pid}/response calls (reports) and of the surveys' answers posted to an alert's response path, in order. */
    public synchronized List<String> responses() { return new ArrayList<>(responses); }
 
    /**
@@ -372,7 +372,16 @@ public final class StandInBackend {
          if (p.length == 5 && m.equals("GET")) return alert == null ? Response.empty(404) : conditional(r, Json.write(alert), null);
          if (p.length == 6 && p[5].equals("response") && m.equals("POST")) {
             if (alert == null) return Response.empty(404);
-            acks.computeIfAbsent(r.header("X-KWRN-Device-ID"), k -> new ArrayList<>()).add(p[4]);
+            // the body's action tells an acknowledgement from a survey's answers
+            Map<String, Object> body = Json.parseObject(r.body);
+            String action = body == null ? null : Json.str(body.get("action"));
+            if ("acknowledge".equals(action)) {
+               acks.computeIfAbsent(r.header("X-KWRN-Device-ID"), k -> new ArrayList<>()).add(p[4]);
+            } else if ("send".equals(action)) {
+               responses.add(r.body);
+            } else {
+               return Response.empty(400);
+            }
             return Response.empty(204);
          }
       } else if (p[2].equals("topics") && p.length >= 4 && m.equals("GET")) {

@@ -7,6 +7,7 @@ import service.ResponseStore;
 
 import app.support.PermissionsManager;
 
+import android.content.Context;
 import android.location.Location;
 
 import de.fraunhofer.fokus.android.location.CurrentLocationRequester;
@@ -16,6 +17,7 @@ import de.fraunhofer.fokus.android.telderio.spell.Feedback;
 
 import io.reactivex.Completable;
 import io.reactivex.Maybe;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.UUID;
@@ -98,6 +100,19 @@ public final class FeedbackPresenter extends BasePresenter<FeedbackView> {
     }
 
     /**
+     * The geohash of the current position, which a report and a survey answer (spell/ui/ExtensionView)
+     * carry. Fails when there is no position.
+     */
+    public static Single<String> locate(Context context) {
+        return Maybe.create(new CurrentLocationRequester(LocationUpdatesManager.getInstance(context)))
+                .toSingle()
+                .doOnSuccess(new LogConsumer(0))
+                .doOnError(new AppCallbacks(0))
+                .map(location -> GeoHash.encode(((Location) location).getLatitude(),
+                        ((Location) location).getLongitude(), GEOHASH_PRECISION));
+    }
+
+    /**
      * Sends the report: takes the current position and posts its geohash as spell Feedback
      * (SendFeedbackCallable), then keeps the feedback id and time, shows the acknowledgement and
      * offers to retract. Without a position nothing is sent.
@@ -108,13 +123,9 @@ public final class FeedbackPresenter extends BasePresenter<FeedbackView> {
         final Feedback feedback = new Feedback();
         feedback.setTimestamp(now);
         feedback.setFeedbackId(UUID.randomUUID().toString());
-        disposables.add(Maybe.create(new CurrentLocationRequester(LocationUpdatesManager.getInstance(view.getActivity())))
-                .toSingle()
-                .doOnSuccess(new LogConsumer(0))
-                .doOnError(new AppCallbacks(0))
-                .flatMapCompletable(location -> {
-                    feedback.setGeohash(GeoHash.encode(((Location) location).getLatitude(),
-                            ((Location) location).getLongitude(), GEOHASH_PRECISION));
+        disposables.add(locate(view.getActivity())
+                .flatMapCompletable(geohash -> {
+                    feedback.setGeohash(geohash);
                     return Completable.defer(new SendFeedbackCallable(this, feedback));
                 })
                 .observeOn(AndroidSchedulers.mainThread())

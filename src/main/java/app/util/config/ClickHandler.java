@@ -32,7 +32,9 @@ public final class ClickHandler implements View.OnClickListener {
             case 1: {
                 ExtensionView extensionView = (ExtensionView) callback;
                 int index = ExtensionView.DEFAULT_INDEX;
-                throw null;
+                // the survey's send button: the answers go to the alert's provider
+                extensionView.send();
+                return;
             }
             // Flips the location switch. setChecked also fires the switch's checked-change
             // listener when the state changes.

@@ -2,7 +2,10 @@ package de.fraunhofer.fokus.android.telderio.spell;
 
 import androidx.annotation.Keep;
 
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import serialization.FieldName;
 
@@ -37,6 +40,37 @@ public class Response {
   @Keep
   @FieldName(name = "status")
   private Map<String, Integer> status;
+
+  /**
+   * The answers to the survey about an alert, none given yet. The responder is hashed as a report's
+   * (Feedback.hashResponder) from a random id, so it names no one and stays the same for every send
+   * of these answers.
+   */
+  public Response(String alert, String incident) {
+    this.alert = alert;
+    this.incident = incident;
+    this.status = new HashMap<>();
+    try {
+      this.responder = Feedback.hashResponder(System.currentTimeMillis(), UUID.randomUUID().toString());
+    } catch (NoSuchAlgorithmException ignored) {
+    }
+  }
+
+  public final String getAlert() {
+    return alert;
+  }
+
+  public final String getIncident() {
+    return incident;
+  }
+
+  public final Map<String, Integer> getStatus() {
+    return status;
+  }
+
+  public final void setGeohash(String geohash) {
+    this.geohash = geohash;
+  }
 
   @Override
   public final String toString() {

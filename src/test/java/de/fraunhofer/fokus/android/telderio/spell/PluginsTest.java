@@ -18,16 +18,20 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
 
 import app.fetch.PlaceRequests;
 import app.support.DeviceInfo;
 import app.task.FeatureToggles;
 
+import de.fraunhofer.fokus.android.telderio.spell.ui.ExtensionView;
 import de.fraunhofer.fokus.android.telderio.spell.ui.PluginDetailsActivity;
+import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
 import de.fraunhofer.fokus.android.telderio.ui.PluginListActivity;
 
 import java.time.Duration;
@@ -55,7 +59,7 @@ import service.ResponseStore;
 import standin.StandInBackend;
 import standin.TestSupport;
 
-/** The spell plugin: switched on by its feature link, reached from the drawer, its report, its list. */
+/** The spell plugin: switched on by its feature link, reached from the drawer, its report, its survey on an alert's page, its list. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PluginsTest {
@@ -74,6 +78,9 @@ public class PluginsTest {
         ResponseStore.instance = null;
         backend = TestSupport.start(app, "{\"service_areas\":[{\"provider_id\":\"kwrn_de\",\"shorthand\":\"KWRN\",\"areas\":[{\"id\":\"kwrn-be\",\"priority\":1,"
                 + "\"shorthand\":\"BE\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[13,52],[14,52],[14,53],[13,53],[13,52]]]}}]}],"
+                + "\"incidents\":[{\"id\":\"in-1\",\"provider_id\":\"kwrn_de\",\"alerts\":[{\"id\":\"al-1\",\"checksum\":\"c-1\",\"provider_id\":\"kwrn_de\","
+                + "\"content_type\":\"warning\",\"severity\":\"severe\",\"event_type\":\"fire\",\"headline\":\"Large fire\",\"language\":\"en\",\"effective\":1,"
+                + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[13.3,52.4],[13.5,52.4],[13.5,52.6],[13.3,52.6],[13.3,52.4]]]}}]}],"
                 + "\"devices\":[{\"device_id\":\"" + DeviceInfo.getDeviceId(app) + "\",\"device\":{\"handle\":null,\"subscriptions\":["
                 + "{\"id\":\"home\",\"type\":1,\"label\":\"Home\",\"enabled\":true,\"geometry\":{\"type\":\"Point\",\"coordinates\":[13.4,52.5]}}]}}]}");
         app.getSharedPreferences("kwrn:pref:key:guide", Context.MODE_PRIVATE).edit().putBoolean("kwrn:pref:key:guide", false).commit();
@@ -133,6 +140,33 @@ public class PluginsTest {
         return Robolectric.buildActivity(screen, started).setup();
     }
 
+    /** The phone's position is 52.52 N, 13.40 E. */
+    private void simulateFix() {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.40);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.simulateLocation(fix);
+    }
+
+    private static void assertAtFix(String geohash) {
+        float[] position = PlaceRequests.decodeGeohash(geohash);
+        assertEquals(52.52, position[0], 0.002);
+        assertEquals(13.40, position[1], 0.002);
+    }
+
+    private AlertDetailFragment page(String label) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AlertDetailFragment && label.equals(((AlertDetailFragment) fragment).subscription.getLabel())) {
+                return (AlertDetailFragment) fragment;
+            }
+        }
+        return null;
+    }
+
     /** Taps the report row and the Snackbar's OK; returns when the stand-in backend holds that many reports. */
     private JSONObject report(PluginDetailsActivity details, int count) throws Exception {
         details.feedbackTitle.performClick();
@@ -156,20 +190,11 @@ public class PluginsTest {
         details.onRequestPermissionsResult(1080, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(details.locationSwitch.isChecked() && details.feedbackTitle.isEnabled());
 
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.40);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.simulateLocation(fix);
+        simulateFix();
         JSONObject first = report(details, 1);
         assertEquals("report", first.getString("action"));
         assertEquals("spell", first.getString("recipient"));
-        float[] position = PlaceRequests.decodeGeohash(first.getString("geohash"));
-        assertEquals(52.52, position[0], 0.002);
-        assertEquals(13.40, position[1], 0.002);
+        assertAtFix(first.getString("geohash"));
 
         Dialog acknowledgement = ShadowDialog.getLatestDialog();
         assertTrue(acknowledgement.isShowing());
@@ -186,6 +211,43 @@ public class PluginsTest {
         assertEquals(app.getString(R.string.spell_feedback_description_send), details.feedbackDescription.getText().toString());
         JSONObject second = report(details, 2);
         assertNotEquals(first.getString("responder"), second.getString("responder"));
+    }
+
+    /**
+     * A place page's alert ends in the survey: q1 brings q3 and q4; send asks for positioning until
+     * the details allow it, then posts the answers with the fix's geohash to the alert's response path.
+     */
+    @Test
+    public void surveyOnAlertPageSendsAnswers() throws Exception {
+        await(() -> page("Home") != null && page("Home").placeDetailsView.extensionsLayout.getChildCount() == 1);
+        LinearLayout extensions = page("Home").placeDetailsView.extensionsLayout;
+        assertEquals(View.VISIBLE, extensions.getVisibility());
+        ExtensionView survey = (ExtensionView) extensions.getChildAt(0);
+        assertEquals(View.GONE, survey.q3Layout.getVisibility());
+        survey.q1SomewhatButton.performClick();
+        assertEquals(View.VISIBLE, survey.q3Layout.getVisibility());
+        assertEquals(View.VISIBLE, survey.q4Layout.getVisibility());
+        survey.q2YesButton.performClick();
+        survey.findViewById(R.id.q3_moderate).performClick();
+        survey.q4NoButton.performClick();
+
+        survey.sendButton.performClick();
+        assertEquals(app.getString(R.string.spell_survey_constraint_location), survey.surveyConstraint.getText().toString());
+        assertEquals(View.VISIBLE, survey.surveyConstraint.getVisibility());
+        // what the details keep once the user allows positioning there
+        app.getSharedPreferences("spell", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).putBoolean("positioning_allowed", true).commit();
+        shadowOf(app).grantPermissions(LOCATION);
+        simulateFix();
+        survey.sendButton.performClick();
+        await(() -> backend.responses().size() == 1);
+        JSONObject sent = new JSONObject(backend.responses().get(0));
+        assertEquals("send", sent.getString("action"));
+        assertEquals("al-1", sent.getString("alert"));
+        assertEquals("in-1", sent.getString("incident"));
+        assertAtFix(sent.getString("geohash"));
+        JSONObject status = sent.getJSONObject("status");
+        assertEquals(List.of(2, 1, 3, 2), List.of(status.getInt("q1"), status.getInt("q2"), status.getInt("q3"), status.getInt("q4")));
+        assertTrue(backend.acknowledged(DeviceInfo.getDeviceId(app)).isEmpty());
     }
 
     /** Switching the plugin off in the list takes the drawer's plugin section away. */

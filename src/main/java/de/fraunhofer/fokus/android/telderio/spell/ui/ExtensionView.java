@@ -10,10 +10,22 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.ColorRes;
 
+import app.feedback.FeedbackPresenter;
 import app.log.Log2;
+
+import de.fraunhofer.fokus.android.telderio.spell.Response;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import service.ContentClient;
+import service.ContentServiceFactory;
+import service.ResponseStore;
 
 import de.quadeza.telderio.R;
 
@@ -46,6 +58,17 @@ public class ExtensionView
   public List<Button> q1Buttons;
   public List<Button> q2Buttons;
   public List<Button> q4Buttons;
+
+  public ViewGroup q3Layout;
+
+  /**
+   * The answers about the alert shown, which the spell plugin hands over (SpellPlugin.start).
+   */
+  public Response response;
+  /**
+   * The provider of that alert, whose content service takes the answers.
+   */
+  public String providerId;
 
   public ExtensionView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -105,6 +128,53 @@ public class ExtensionView
     this.q3Group.check(q3Checked);
     Integer q4 = status.get("q4");
     this.updateButtonColors(null != q4 ? q4 - 1 : -1, this.q4Buttons);
+    // q3 and q4 follow a q1 answered yes or somewhat
+    int following = null != q1 && q1 < 3 ? VISIBLE : GONE;
+    this.q3Layout.setVisibility(following);
+    this.q4Layout.setVisibility(following);
+  }
+
+  /**
+   * Keeps an answer (1-based) and shows what follows from it. A q1 answered no takes q3 and q4
+   * away, with their answers.
+   */
+  public final void answer(String question, int value) {
+    Map<String, Integer> status = this.response.getStatus();
+    status.put(question, value);
+    if ("q1".equals(question) && value == 3) {
+      status.remove("q3");
+      status.remove("q4");
+    }
+    this.setResponse(status);
+  }
+
+  /**
+   * Sends the answers with the geohash of the current position to the alert's response path of its
+   * provider (FeedbackService). While the user has not allowed positioning in the plugin's details,
+   * it only says that the survey needs it. The button waits until they are sent; answers sent again
+   * keep their responder.
+   */
+  public final void send() {
+    final Context context = this.getContext();
+    if (!ResponseStore.getInstance(context).preferences.getBoolean("positioning_allowed", false)) {
+      this.setConstraint(1);
+      this.surveyConstraint.setVisibility(VISIBLE);
+      return;
+    }
+    this.surveyConstraint.setVisibility(GONE);
+    this.sendButton.setEnabled(false);
+    FeedbackPresenter.locate(context)
+        .flatMapCompletable(geohash -> Completable.defer(() -> {
+          this.response.setGeohash(geohash);
+          ContentClient client = ContentServiceFactory.getInstance(context).create(this.providerId);
+          return client != null
+              ? client.service.postResponse(this.response.getIncident(), this.response.getAlert(), this.response)
+              : Completable.error(new IllegalArgumentException("content url of " + this.providerId + " is not known"));
+        }).subscribeOn(Schedulers.io()))
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally(() -> this.sendButton.setEnabled(true))
+        .subscribe(() -> Toast.makeText(context, R.string.spell_survey_sent, Toast.LENGTH_SHORT).show(),
+            error -> Log2.root.warnWithException(error, "survey not sent"));
   }
 
   /**
@@ -141,8 +211,8 @@ public class ExtensionView
     // The 0-based position in the list equals the stored answer minus one.
     int result = null != buttons ? buttons.indexOf(view) : -1;
     if (result >= 0) {
-      // an answered question ends in a NullPointerException
-      throw new NullPointerException();
+      // the answer is kept 1-based
+      this.answer(question, result + 1);
     }
   }
 
@@ -162,8 +232,8 @@ public class ExtensionView
       q3 = 4;
     }
     if (q3 > 0) {
-      // an answer to q3 ends in a NullPointerException
-      throw new NullPointerException();
+      // an answer to q3 is kept like the others
+      this.answer("q3", q3);
     }
   }
 
@@ -184,6 +254,7 @@ public class ExtensionView
 
     ViewGroup q3Layout = this.surveyLayout.findViewById(R.id.q3_layout);
     this.q3Group = q3Layout.findViewById(R.id.q3_group);
+    this.q3Layout = q3Layout;
 
     this.q4Layout = this.surveyLayout.findViewById(R.id.q4_layout);
     this.q4YesButton = this.q4Layout.findViewById(R.id.q4_yes);

@@ -41,8 +41,6 @@ import service.ResponseStore;
 import app.support.DeviceInfo;
 import app.support.PermissionsManager;
 
-import app.alert.ResourceUtil;
-
 import java.lang.ref.WeakReference;
 
 /**
@@ -115,23 +113,9 @@ public class PluginDetailsActivity extends AppCompatActivity implements Feedback
       FeedbackView view = this.presenter.view;
       if (view != null) {
         Context context = view.getActivity();
-        ContentServiceFactory client;
         // Locking on the class makes all callers share one ContentClient. The first caller builds
         // it with this device's config.
-        synchronized (ContentServiceFactory.class) {
-          if (ContentServiceFactory.instance == null) {
-            String deviceId = DeviceInfo.getDeviceId(context);
-            String versionName = ResourceUtil.getVersionName(context);
-            int versionCode = DeviceInfo.getVersionCode(context);
-            String language = Locale.getDefault().getLanguage();
-            String bundleId = context.getString(R.string.bundle_id);
-            ContentServiceFactory.instance = new ContentServiceFactory(context,
-                    new ContentClient.ClientConfig(deviceId, DeviceInfo.getAppLabel(context) + "/" + versionName,
-                            versionCode, bundleId, language),
-                    ResponseStore.getInstance(context));
-          }
-          client = ContentServiceFactory.instance;
-        }
+        ContentServiceFactory client = ContentServiceFactory.getInstance(context);
         this.presenter.client = client;
       }
     }

@@ -361,16 +361,12 @@ public final class PlaceDetailsView extends LinearLayout implements AdapterView.
         extensionsLayout.setVisibility(VISIBLE);
       }
 
+      // each plugin shows its step for this alert in the extension area (the spell survey)
       for (StepChain stepChain : stepChains) {
         stepChain.finish();
-        alert.getId();
-        alert.getIncident();
-        alert.getProviderId();
-        alert.getEventCode();
-        alert.getSeverity();
-        stepChain.next();
-        subscription.getType();
-        stepChain.previous();
+        stepChain.next(alert.getId(), alert.getIncident(), alert.getProviderId(), alert.getEventCode(),
+            alert.getSeverity());
+        stepChain.previous(extensionsLayout, subscription.getType());
         stepChain.start();
       }
 
