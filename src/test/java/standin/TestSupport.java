@@ -1,11 +1,16 @@
 package standin;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.fetch.OperationManager;
 import app.fetch.Request;
+import app.notification.NotificationRingerHelper;
 import app.task.CompletionHandler;
 
 import de.fraunhofer.fokus.android.location.LocationUpdatesManager;
@@ -16,9 +21,11 @@ import de.fraunhofer.fokus.android.telderio.sarea.ServiceAreaManager;
 import de.fraunhofer.fokus.android.telderio.sarea.ServiceAreaStore;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import profile.ProfileManager;
 
@@ -34,6 +41,7 @@ public final class TestSupport {
         ServiceAreaStore.instance = null;
         LocationUpdatesRegistry.instance = null;
         LocationUpdatesManager.instance = null;
+        NotificationRingerHelper.instance = null;
         Field cache = Request.class.getDeclaredField("cache");
         cache.setAccessible(true);
         ((Map) cache.get(null)).clear();
@@ -45,6 +53,16 @@ public final class TestSupport {
         context.getSharedPreferences("kwrn:pref:id:server", Context.MODE_PRIVATE).edit()
                 .putString("base_url", backend.baseUrl()).commit();
         return backend;
+    }
+
+    /** Runs the main looper until the condition holds; background work runs on real threads. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Submits through the shared manager with a completion handler; returns the result or throws the failure. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.await;
 
 import android.Manifest;
 import android.app.Application;
@@ -30,7 +31,6 @@ import de.fraunhofer.fokus.android.telderio.service.MyNetworkUpdatesBroadcastRec
 import de.fraunhofer.fokus.android.telderio.ui.widget.TelderioAppWidgetProvider;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,14 +81,6 @@ public class GuardianAngelTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         locations = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private JSONObject angel() {

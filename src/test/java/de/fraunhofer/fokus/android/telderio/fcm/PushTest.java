@@ -3,6 +3,7 @@ package de.fraunhofer.fokus.android.telderio.fcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.await;
 
 import android.app.Application;
 import android.app.Notification;
@@ -20,9 +21,7 @@ import de.fraunhofer.fokus.android.telderio.content.Alert;
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailsActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.notification.NotificationRingerHelper;
 import de.quadeza.telderio.MainActivity;
 import standin.StandInBackend;
 import standin.TestSupport;
@@ -54,7 +52,6 @@ public class PushTest {
 
     @Before
     public void start() throws Exception {
-        NotificationRingerHelper.instance = null;
         deviceId = DeviceInfo.getDeviceId(app);
         backend = TestSupport.start(app, "{\"service_areas\":[{\"provider_id\":\"kwrn_de\",\"shorthand\":\"KWRN\",\"areas\":[{\"id\":\"kwrn-de\",\"priority\":1,"
                 + "\"shorthand\":\"DE\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[6,47],[15,47],[15,55],[6,55],[6,47]]]}}]}],"
@@ -71,14 +68,6 @@ public class PushTest {
     @After
     public void stop() {
         backend.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static String incident(String id, String alertId, String headline, String geometry) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.await;
 
 import android.Manifest;
 import android.app.Application;
@@ -34,9 +35,7 @@ import de.fraunhofer.fokus.android.telderio.spell.ui.PluginDetailsActivity;
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
 import de.fraunhofer.fokus.android.telderio.ui.PluginListActivity;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,14 +95,6 @@ public class PluginsTest {
     public void stop() {
         backend.stop();
         FeatureToggles.pluginSpell = false;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Opens the drawer as a swipe would end, which hands it the plugins. */

@@ -3,6 +3,7 @@ package de.fraunhofer.fokus.android.telderio.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.await;
 
 import android.app.Application;
 import android.content.Context;
@@ -19,10 +20,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import de.fraunhofer.fokus.android.telderio.content.Alert;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -89,14 +88,6 @@ public class AlertScreensTest {
     @After
     public void stop() {
         backend.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -24,11 +25,9 @@ import com.google.android.gms.maps.model.Marker;
 
 import de.fraunhofer.fokus.android.telderio.profile.Device;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -131,14 +130,6 @@ public class PlacesTest {
     @After
     public void stop() {
         backend.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The places (type 1) the backend holds for this device, as "label:enabled". */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.await;
 
 import android.app.Application;
 import android.content.Context;
@@ -17,8 +18,6 @@ import app.support.DeviceInfo;
 
 import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,14 +45,6 @@ public class TopicListTest {
         backend.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static String topic(String id, String label) {
         return "{\"id\":\"" + id + "\",\"provider_id\":\"kwrn_de\",\"description\":{\"label\":\"" + label + "\"},\"incidents\":[{\"id\":\"in-" + id
                 + "\",\"alerts\":[{\"id\":\"al-" + id + "\",\"checksum\":\"c\",\"provider_id\":\"kwrn_de\",\"content_type\":\"warning\",\"headline\":\"" + label
@@ -78,7 +69,10 @@ public class TopicListTest {
         app.getSharedPreferences("kwrn:pref:key:guide", Context.MODE_PRIVATE).edit().putBoolean("kwrn:pref:key:guide", false).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = main.get();
-        await(() -> activity.pagerAdapter.getCount() == 3 && rows("incident_index", "topic = ?", "topic-2") == 1
+        await(() -> activity.pagerAdapter.getCount() == 3);
+        // the topic page loads the topics' alerts and descriptions
+        activity.viewPager.setCurrentItem(0);
+        await(() -> rows("incident_index", "topic = ?", "topic-2") == 1
                 && rows("topic_descriptions", "id = ?", "topic-2") == 1);
 
         ListView drawerTopics = activity.drawerSettings.topicList;
