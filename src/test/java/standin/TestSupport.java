@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -22,8 +23,11 @@ import de.fraunhofer.fokus.android.telderio.sarea.ServiceAreaStore;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +38,10 @@ public final class TestSupport {
 
     /** Forgets the singletons of an earlier test, then points the app at a new backend. */
     public static StandInBackend start(Context context, String data) throws Exception {
+        // an earlier test's operations that still run would make its singletons again
+        for (int i = 0; i < 100 && busy(); i++) {
+            Thread.sleep(100);
+        }
         ContentManager.instance = null;
         ContentDatabase.instance = null;
         ProfileManager.instance = null;
@@ -53,6 +61,22 @@ public final class TestSupport {
         context.getSharedPreferences("kwrn:pref:id:server", Context.MODE_PRIVATE).edit()
                 .putString("base_url", backend.baseUrl()).commit();
         return backend;
+    }
+
+    /** Whether an operation manager or the AsyncTask pool still runs an operation. */
+    private static boolean busy() {
+        Set<OperationManager> managers = new HashSet<>();
+        synchronized (OperationManager.class) {
+            managers.addAll(OperationManager.managersByOperation.values());
+        }
+        managers.add(OperationManager.sharedInstance);
+        managers.add(OperationManager.internalInstance);
+        for (OperationManager manager : managers) {
+            if (manager != null && (manager.executor.getActiveCount() > 0 || manager.completor.getActiveCount() > 0)) {
+                return true;
+            }
+        }
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
     /** Runs the main looper until the condition holds; background work runs on real threads. */
