@@ -57,6 +57,8 @@ public final class ContentSyncer extends Request<Boolean> {
             content.updateTopic3(url, topic.getTopicId(), device.getSubscriptionToken(topic.getId()),
                     new LatLngBounds[]{AlertFetchTask.WORLD}, AlertConstants.shortInterval);
         }
+        // the alert queries that the screens share read the synced content anew
+        forgetCached(AlertsInBoundsTask.class, AlertIdsInBoundsTask.class, ProviderAlertsTask.class, ProviderAlertIdsTask.class);
         return Boolean.TRUE;
     }
 }

@@ -50,6 +50,15 @@ public abstract class Request<T> implements Callable<Object> {
         }
     }
 
+    /** Forgets the shared instances of the given request types, so that the next caller runs them anew. */
+    public static void forgetCached(Class... types) {
+        synchronized (cache) {
+            for (final Class type : types) {
+                cache.keySet().removeIf(key -> key.startsWith(type.getName() + "["));
+            }
+        }
+    }
+
     public final void addTask(Request dependency) {
         tasks.add(dependency);
         dependencies++;

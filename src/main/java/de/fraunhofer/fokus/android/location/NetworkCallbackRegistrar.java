@@ -36,13 +36,13 @@ public final class NetworkCallbackRegistrar {
         PendingIntent pendingIntent = PendingIntent
             .getBroadcast(appContext, 0, intent,
                           PendingIntent.FLAG_NO_CREATE |
-                              PendingIntent.FLAG_IMMUTABLE);
+                              (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
         if (pendingIntent == null) {
           pendingIntent = PendingIntent.getBroadcast(
               appContext, 0, intent,
               PendingIntent.FLAG_UPDATE_CURRENT |
-                  PendingIntent.FLAG_IMMUTABLE);
+                  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         }
 
         // Unregistering first leaves at most one registration for this PendingIntent, even though

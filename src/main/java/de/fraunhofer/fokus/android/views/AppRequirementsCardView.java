@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import de.quadeza.telderio.R;
+
 /**
  * Tells the user which notification requirement of the app is missing. The flags are those of
  * NotificationRingerHelper.checkRequirements: 1 notifications disabled, 4 channel group blocked,
@@ -40,19 +42,21 @@ public class AppRequirementsCardView extends TextView {
     public void updateText() {
         final StringBuilder text = new StringBuilder();
         if ((requirements & 1) != 0) {
-            text.append("Notifications of this app are switched off.");
+            text.append(getContext().getString(R.string.requirement_notifications_off));
         }
         if ((requirements & 4) != 0) {
-            text.append(text.length() > 0 ? "\n" : "").append("Notification category group \"")
-                    .append(label(channelGroupName)).append("\" is blocked.");
+            text.append(text.length() > 0 ? "\n" : "")
+                    .append(getContext().getString(R.string.requirement_channel_group_blocked, label(channelGroupName)));
         }
         if ((requirements & 8) != 0) {
-            text.append(text.length() > 0 ? "\n" : "").append("Notification category \"")
-                    .append(label(channelName)).append("\" is switched off.");
+            text.append(text.length() > 0 ? "\n" : "")
+                    .append(getContext().getString(R.string.requirement_channel_off, label(channelName)));
         }
         if (text.length() > 0) {
-            text.append("\nTap here to open the notification settings.");
+            text.append("\n").append(getContext().getString(R.string.requirement_open_settings));
         }
         setText(text);
+        // nothing missing: no band
+        setVisibility(text.length() > 0 ? VISIBLE : GONE);
     }
 }

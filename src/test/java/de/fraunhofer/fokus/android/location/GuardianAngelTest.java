@@ -8,6 +8,7 @@ import static standin.TestSupport.await;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -25,9 +27,9 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.support.DeviceInfo;
+import app.telderio.handlers.RequestCallback;
 
 import de.fraunhofer.fokus.android.telderio.profile.ProfileService;
-import de.fraunhofer.fokus.android.telderio.service.MyNetworkUpdatesBroadcastReceiver;
 import de.fraunhofer.fokus.android.telderio.ui.widget.TelderioAppWidgetProvider;
 
 import java.time.Duration;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.quadeza.telderio.MainActivity;
@@ -155,7 +158,11 @@ public class GuardianAngelTest {
         assertEquals(13.40, angelLongitude(), 0.05);
     }
 
-    /** After a reboot the boot receiver sets the updates up again, and after a lost network the network receiver renews them. */
+    /**
+     * After a reboot the boot receiver sets the updates up again. A fix without network makes the app wait for one;
+     * when the system sends the network to the intent the app registered, the network receiver renews the updates,
+     * which the system had dropped. Switching the angel off ends the wait.
+     */
     @Test
     public void receiversSetUpdatesUpAgain() throws Exception {
         start(true);
@@ -165,13 +172,28 @@ public class GuardianAngelTest {
         await(() -> !locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         fixReachesBackend(52.52, 13.40);
 
-        LocationUpdatesManager.getInstance(app).stopUpdates(de.fraunhofer.fokus.android.telderio.service.MyLocationUpdatesBroadcastReceiver.class).subscribe();
-        await(() -> locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
-        Network network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork();
-        app.sendBroadcast(new Intent("de.fraunhofer.fokus.android.location.NetworkUpdatesBroadcastReceiver.action.PROCESS_NETWORK_UPDATES")
-                .setClass(app, MyNetworkUpdatesBroadcastReceiver.class).putExtra(ConnectivityManager.EXTRA_NETWORK, network));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // the next fix comes after the updates' interval
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        locations.simulateLocation(fix(50.0, 8.0));
+        await(() -> shadowOf(connectivity).getNetworkCallbackPendingIntents().size() == 1);
+        PendingIntent registered = shadowOf(connectivity).getNetworkCallbackPendingIntents().iterator().next();
+        LocationManager system = app.getSystemService(LocationManager.class);
+        locations.getLocationUpdatePendingIntents().forEach(system::removeUpdates);
+        assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        registered.send(app, 0, new Intent().putExtra(ConnectivityManager.EXTRA_NETWORK, network));
         await(() -> !locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         fixReachesBackend(48.14, 11.58);
+
+        // as the drawer's toggle does when the angel is switched off
+        RequestCallback.stopLocationUpdates(app, (result, error) -> { });
+        await(() -> locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty()
+                && shadowOf(connectivity).getNetworkCallbackPendingIntents().isEmpty());
     }
 
     /** The widget, updated as the launcher does, shows the last known position; without a location permission it shows none and doesn't fail. */

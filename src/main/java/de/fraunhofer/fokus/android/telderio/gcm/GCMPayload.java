@@ -43,6 +43,8 @@ public class GCMPayload
 
         Kwrn kwrn = null;
         String kwrnRaw = rootJson.optString("kwrn");
+        // a spliced message without a kwrn entry holds "kwrn":null, which optString gives as "null"
+        if (rootJson.isNull("kwrn")) kwrnRaw = "";
 
         // An absent or empty "kwrn" entry leaves kwrn null instead of failing.
         if (!kwrnRaw.isEmpty())

@@ -1254,6 +1254,8 @@ public class MainActivity extends AppCompatActivity implements
             alerts = Arrays.copyOf(alerts, alerts.length + 1);
             alerts[alerts.length - 1] = detailFragment.pendingTestAlert;
             detailFragment.alerts = alerts;
+            // the test alert has arrived: this page waits no more
+            detailFragment.saveTestAlertWaiting(detailFragment.preferences, false);
             detailFragment.updateActionMenu();
             detailFragment.updateMap();
         }

@@ -307,6 +307,8 @@ public class TopicListActivity extends AppCompatActivity implements View.OnClick
 			// Tags are set before setChecked, so a listener fired by setChecked reads the new
 			// position rather than the one from the row's previous use.
 			viewHolder.removeButton.setTag(R.id.tagkey_position, position);
+			// onClick disabled the button of the row that was removed; this view may show another row now.
+			viewHolder.removeButton.setEnabled(true);
 			viewHolder.toggle.setTag(R.id.tagkey_position, position);
 			viewHolder.label.setText(subscription.getLabel());
 			viewHolder.toggle.setChecked(subscription.isEnabled());

@@ -22,6 +22,9 @@ import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailsActivity;
 
 import java.util.Arrays;
+import java.util.Map;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +84,7 @@ public class PushTest {
     private Notification deliverLatestPush(String text) {
         Intent push = null;
         for (Intent started : shadowOf(app).getAllStartedServices()) {
-            if (started.hasExtra("kwrn")) {
+            if (started.hasExtra("gcm")) {
                 push = started;
             }
         }
@@ -105,11 +108,18 @@ public class PushTest {
     }
 
     /**
-     * With the app in the background and the ringer silent, a critical alert over a place becomes a notification on
-     * the warnings channel and rings; the ringer is restored afterwards. The tap shows the alert on that place's page.
+     * With the app left a moment ago and the ringer silent, a critical alert over a place becomes a notification on
+     * the warnings channel and rings; the ringer is restored afterwards. The tap shows the alert on that place's page,
+     * which had shown none before.
      */
     @Test
     public void placeAlertNotificationRingsAndItsTapShowsThePlacePage() throws Exception {
+        MainActivity activity = controller.get();
+        for (int i = 0; i < 4 && (currentPage() == null || !"office".equals(currentPage().subscription.getId())); i++) {
+            activity.viewPager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(() -> currentPage().alerts != null && currentPage().alerts.length == 0);
         app.getSharedPreferences("notification:manager", Context.MODE_PRIVATE).edit().putBoolean("critical_alerts", true).commit();
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -128,10 +138,11 @@ public class PushTest {
                 && currentPage().alerts != null && Arrays.stream(currentPage().alerts).map(Alert::getId).anyMatch("al-7"::equals));
     }
 
-    /** A tap on a topic alert's notification opens that alert's details; one on a payload that names no alert leaves the screen as it is. */
+    /** A tap on a topic alert's notification opens that alert's details; one on a push that names no alert leaves the screen as it is. */
     @Test
     public void topicAlertTapOpensItsDetails() throws Exception {
-        Intent bare = new Intent("NotificationGenerator.NOTIFICATION").putExtra("GCMPayload", "{\"gcm\":{\"alert\":\"Hello\"}}");
+        FirebaseMessaging.send(FirebaseMessaging.getInstance().getToken().getResult(), Map.of("gcm", "{\"alert\":\"Hello\"}"));
+        Intent bare = shadowOf(deliverLatestPush("Hello").contentIntent).getSavedIntent();
         // the system pauses a screen in front before it hands it a new intent
         controller.pause().newIntent(bare).resume();
         await(() -> !bare.hasExtra("GCMPayload"));

@@ -168,9 +168,8 @@ public class PluginsTest {
         return new JSONObject(responses.get(count - 1));
     }
 
-    /** The details send a report with the geohash of the fix, then acknowledge it and offer to retract; past the retract window a report goes again. */
-    @Test
-    public void detailsSendReportOfPosition() throws Exception {
+    /** Opens the details from the drawer, takes part and allows positioning, then leaves them. */
+    private void takePartWithPositioning() {
         ActivityController<PluginDetailsActivity> controller = clickPluginRow(0, PluginDetailsActivity.class);
         PluginDetailsActivity details = controller.get();
         details.enableSwitch.performClick();
@@ -180,6 +179,19 @@ public class PluginsTest {
         shadowOf(app).grantPermissions(LOCATION);
         details.onRequestPermissionsResult(1080, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(details.locationSwitch.isChecked() && details.feedbackTitle.isEnabled());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The details keep their switches when opened again, send a report with the geohash of the fix, then acknowledge
+     * it and offer to retract; past the retract window a report goes again.
+     */
+    @Test
+    public void detailsSendReportOfPosition() throws Exception {
+        takePartWithPositioning();
+        ActivityController<PluginDetailsActivity> controller = clickPluginRow(0, PluginDetailsActivity.class);
+        PluginDetailsActivity details = controller.get();
+        assertTrue(details.enableSwitch.isChecked() && details.locationSwitch.isChecked() && details.feedbackTitle.isEnabled());
 
         simulateFix();
         JSONObject first = report(details, 1);
@@ -225,9 +237,7 @@ public class PluginsTest {
         survey.sendButton.performClick();
         assertEquals(app.getString(R.string.spell_survey_constraint_location), survey.surveyConstraint.getText().toString());
         assertEquals(View.VISIBLE, survey.surveyConstraint.getVisibility());
-        // what the details keep once the user allows positioning there
-        app.getSharedPreferences("spell", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).putBoolean("positioning_allowed", true).commit();
-        shadowOf(app).grantPermissions(LOCATION);
+        takePartWithPositioning();
         simulateFix();
         survey.sendButton.performClick();
         await(() -> backend.responses().size() == 1);

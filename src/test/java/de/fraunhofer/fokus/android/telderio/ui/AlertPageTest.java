@@ -111,7 +111,10 @@ public class AlertPageTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Large fire"));
     }
 
-    /** On a page without alerts the action asks for a test alert; the page waits for it, shows it while in front, and a notification announces it behind. */
+    /**
+     * On a page without alerts the action asks for a test alert; the page waits for it, shows it while in front (then
+     * waits no more: its action ends the test and offers a new one), and a notification announces it behind.
+     */
     @Test
     public void testAlertShowsOnPageInFrontAndAsNotificationBehind() throws Exception {
         await(() -> backend.deviceJson(deviceId).contains("\"handle\":\"") && page("Office") != null);
@@ -130,6 +133,10 @@ public class AlertPageTest {
         float[] place = office.subscription.getCoordinates();
         assertTrue(GeoUtils.containsPoint(new LatLng(place[0], place[1]), page("Office").alerts[0].getGeometry().getGeometry()));
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        AlertDetailFragment shown = page("Office");
+        assertEquals(app.getString(R.string.test_alert_cancel), shown.actionMenu.labelView.getText().toString());
+        shown.actionMenu.performClick();
+        assertEquals(app.getString(R.string.test_alert), shown.actionMenu.labelView.getText().toString());
 
         controller.pause().stop();
         Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 2);

@@ -184,6 +184,8 @@ public class PlacesTest {
     public void placeListSwitchesRemovesAndAddsPlaces() throws Exception {
         PlaceListActivity list = openPlaceList();
         assertEquals(2, list.adapter.getCount());
+        // notifications are allowed: no band tells of a missing requirement
+        assertEquals(View.GONE, list.requirementsCard.getVisibility());
 
         ((CompoundButton) list.list.getChildAt(1).findViewById(R.id.toggle)).setChecked(false);
         await(() -> backendPlaces().contains("Work:false"));

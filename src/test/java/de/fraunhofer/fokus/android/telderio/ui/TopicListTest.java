@@ -1,7 +1,6 @@
 package de.fraunhofer.fokus.android.telderio.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.TestSupport.await;
@@ -55,7 +54,10 @@ public class TopicListTest {
         return DatabaseUtils.queryNumEntries(ContentDatabase.getInstance(RuntimeEnvironment.getApplication()).database, table, where, new String[]{topicId});
     }
 
-    /** Both topics are listed; one switched off shows disabled on the backend; the other removed goes from the backend, the list, its stored rows and the main screen. */
+    /**
+     * Both topics are listed; one switched off shows disabled on the backend; then both are removed with the buttons on
+     * screen, one after the other, and go from the backend, the list, their stored rows and the main screen.
+     */
     @Test
     public void switchesOffAndRemovesFollowedTopics() throws Exception {
         String deviceId = DeviceInfo.getDeviceId(app);
@@ -87,15 +89,24 @@ public class TopicListTest {
         row(list, 0).toggle.setChecked(false);
         await(() -> backend.deviceJson(deviceId).contains("\"id\":\"flood\",\"type\":2,\"label\":\"Flood watch\",\"topic_id\":\"topic-1\",\"provider_id\":\"kwrn_de\",\"enabled\":false"));
 
-        row(list, 1).removeButton.performClick();
-        await(() -> !backend.deviceJson(deviceId).contains("\"storm\"") && list.adapter.getCount() == 1);
+        shown(list, 0).removeButton.performClick();
+        await(() -> !backend.deviceJson(deviceId).contains("\"flood\"") && list.adapter.getCount() == 1);
+        // the first row on screen shows the other topic now, and its button takes a tap
+        assertEquals("Storm watch", shown(list, 0).label.getText().toString());
+        assertTrue(shown(list, 0).toggle.isChecked() && shown(list, 0).removeButton.isEnabled());
+        shown(list, 0).removeButton.performClick();
+        await(() -> !backend.deviceJson(deviceId).contains("\"storm\"") && list.adapter.getCount() == 0);
         await(() -> rows("incident_index", "topic = ?", "topic-2") == 0 && rows("topic_descriptions", "id = ?", "topic-2") == 0);
-        assertEquals("Flood watch", row(list, 0).label.getText().toString());
-        assertFalse(row(list, 0).toggle.isChecked());
 
         controller.pause().stop().destroy();
         main.pause().stop().restart().resume();
-        await(() -> activity.device.getSubscriptionCount(2) == 1 && activity.drawerSettings.topicList.getAdapter().getCount() == 2);
+        await(() -> activity.device.getSubscriptionCount(2) == 0 && activity.drawerSettings.topicList.getAdapter().getCount() == 2);
+    }
+
+    /** The row that the list shows at a position, laid out as on screen. */
+    private static TopicListActivity.SubscriptionAdapter.ViewHolder shown(TopicListActivity list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TopicListActivity.SubscriptionAdapter.ViewHolder) list.listView.getChildAt(position).getTag();
     }
 
     private static TopicListActivity.SubscriptionAdapter.ViewHolder row(TopicListActivity list, int position) {

@@ -291,6 +291,8 @@ public class PluginDetailsActivity extends AppCompatActivity implements Feedback
   @Override
   public final void onPause() {
     super.onPause();
+    // the switches are kept when the details leave, so onStart finds them again
+    this.presenter.savePreferences();
     this.presenter.stop();
   }
 
