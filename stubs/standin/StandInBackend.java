@@ -144,8 +144,8 @@ public final class StandInBackend {
     * An incident arrives as the real backend gets one: it is added for the provider (as addIncident
     * does, or to the topic's incidents when topicId is given), and each of its alerts is pushed
     * through pushSender to the handle of every device that has a place (an enabled subscription
-    * with a point) inside the alert's area, naming that place as "sub", or that follows the topic,
-    * naming the topic. "critical" pushes sound the alarm. Returns the number of pushes sent.
+    * with a point) inside the alert's area, naming that place as "sub", or that follows the topic
+    * (an enabled topic subscription), naming the topic. "critical" pushes sound the alarm. Returns the number of pushes sent.
     */
    public int pushIncident(String providerId, String topicId, String incidentJson, boolean critical) {
       List<String[]> pushes = new ArrayList<>();
@@ -174,8 +174,9 @@ public final class StandInBackend {
                for (Object o : Json.list(d.json.get("subscriptions"))) {
                   Map<String, Object> sub = Json.map(o);
                   List<Object> point = Json.list(Json.map(sub.get("geometry")) == null ? null : Json.map(sub.get("geometry")).get("coordinates"));
-                  boolean follows = topicId != null && topicId.equals(Json.str(sub.get("topic_id")));
-                  boolean inside = topicId == null && Boolean.TRUE.equals(sub.get("enabled")) && point.size() == 2
+                  boolean enabled = Boolean.TRUE.equals(sub.get("enabled"));
+                  boolean follows = topicId != null && enabled && topicId.equals(Json.str(sub.get("topic_id")));
+                  boolean inside = topicId == null && enabled && point.size() == 2
                         && contains(Json.map(alert.get("geometry")), ((Number) point.get(0)).doubleValue(), ((Number) point.get(1)).doubleValue());
                   if (!follows && !inside) continue;
                   pushes.add(new String[] {handle, gcm, Json.write(Json.obj("alert", alert.get("id"), "incident", inc.get("id"), "provider", providerId,

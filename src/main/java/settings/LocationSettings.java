@@ -2,7 +2,6 @@ package settings;
 
 import com.google.android.gms.location.LocationRequest;
 
-import de.fraunhofer.fokus.android.location.LocationUpdatesBroadcastReceiver;
 import de.fraunhofer.fokus.android.location.LocationUpdatesManager;
 import de.fraunhofer.fokus.android.location.LocationUpdatesRegistry;
 import de.fraunhofer.fokus.android.location.LocationUpdatesRequestWorker;
@@ -79,9 +78,5 @@ public final class LocationSettings implements LocationUpdatesRegistry.LocationU
     @Override
     public long getMaxWaitMillis() {
         return updateParams.getMaxWaitMillis();
-    }
-
-    public Class<? extends LocationUpdatesBroadcastReceiver> getLocationReceiverClass() {
-        return updateParams.locationReceiverClass;
     }
 }

@@ -2,7 +2,6 @@ package app.feedback;
 
 import app.log.Log2;
 
-import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.ui.AddPlaceBaseActivity;
 
 import io.reactivex.functions.Consumer;
@@ -48,8 +47,7 @@ public final class ResultConsumer implements Consumer {
                     // reset the adapter's selection and entries
                     final int errorCode = ((AddPlaceBaseActivity.Exception) e).errorCode;
                     adapter.addresses.clear();
-                    // code 0 names no cause: nothing was found
-                    adapter.statusResId = (errorCode != 0) ? errorCode : R.string.no_addresses_found;
+                    adapter.statusResId = errorCode;
                     adapter.notifyDataSetChanged();
                 } else {
                     Log2.root.errorWithException(e, "onQueryTextChange", new Object[0]);

@@ -80,7 +80,10 @@ public abstract class Request<T> implements Callable<Object> {
 
     @Override
     public Object call() throws Exception {
-        for (final Future predecessor : predecessors) {
+        // a shared instance waits only for the predecessors of the submission that runs it now
+        final List<Future> waitFor = predecessors;
+        predecessors = new ArrayList<>();
+        for (final Future predecessor : waitFor) {
             predecessor.get();
         }
         return null;

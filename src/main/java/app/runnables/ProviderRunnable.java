@@ -18,14 +18,12 @@ public final class ProviderRunnable implements Runnable {
     public final Context context;
     public final String topicId;
     public final String label;
-    public final int kind;
 
-    public ProviderRunnable(MainActivity activity, Context context, String topicId, String label, int kind) {
+    public ProviderRunnable(MainActivity activity, Context context, String topicId, String label) {
         this.activity = activity;
         this.context = context;
         this.topicId = topicId;
         this.label = label;
-        this.kind = kind;
     }
 
     @Override
@@ -43,11 +41,9 @@ public final class ProviderRunnable implements Runnable {
                     activity.selectSubscriptionPage(2, 0);
                 }
             } else if (label != null) {
-                for (int i = 0; i < device.getSubscriptionCount(1); i++) {
-                    if (label.equals(device.getSubscription(1, i).getLabel())) {
-                        activity.selectSubscriptionPage(1, i);
-                        break;
-                    }
+                final int position = device.findSubscriptionByLabel(label);
+                if (position >= 0) {
+                    activity.selectSubscription(device.getSubscription(position).getId());
                 }
             }
         } catch (Exception e) {

@@ -11,10 +11,15 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.feedback.AppCallbacks;
+import app.feedback.LogConsumer;
+import app.telderio.handlers.DispatchingCallback;
+import app.telderio.handlers.RequestCallback;
 import app.log.Log2;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.internal.operators.single.SingleFlatMap;
 import io.reactivex.subjects.AsyncSubject;
 
 import java.lang.ref.WeakReference;
@@ -236,9 +241,7 @@ public final class PermissionsManager {
             Log2.root.debug("wantsAllOf: showing rationale before asking for permissions", new Object[0]);
 
             // The next step runs only after the rationale emits, through RequestCallback.
-            return rationale.flatMap(granted -> granted.booleanValue()
-                    ? createAllOf(checkPermissions(2, permissions), permissions)
-                    : Single.just(Boolean.FALSE));
+            return new SingleFlatMap<>(rationale, new RequestCallback(this, 7, permissions));
         }
         Log2.root.debug("wantsAllOf: just asking for permissions", new Object[0]);
 
@@ -251,7 +254,7 @@ public final class PermissionsManager {
         List permissionList = Arrays.asList(permissions);
 
         Observable<Map.Entry<String, Observable<Boolean>>> filtered = source.doOnNext(entry -> Log2.root.verbose("allOf: checking permission %s", entry.getKey()));
-        Observable<Boolean> checked = filtered.filter(entry -> permissionList.contains(entry.getKey())).flatMap(entry -> entry.getValue());
+        Observable<Boolean> checked = filtered.filter(new DispatchingCallback(12, permissionList)).flatMap(new AppCallbacks(22));
         Observable<Boolean> filteredResults = checked.doOnNext(granted -> Log2.root.verbose("allOf: -> granted %s", granted));
         Observable<Boolean> mapped = filteredResults.filter(granted -> granted.booleanValue());
         Single<Long> collected = mapped.count();
@@ -263,11 +266,11 @@ public final class PermissionsManager {
     public static Single<Boolean> createAnyOf(Observable<Map.Entry<String, Observable<Boolean>>> source, String[] permissions) {
         List permissionList = Arrays.asList(permissions);
 
-        Observable<Map.Entry<String, Observable<Boolean>>> filtered = source.doOnNext(entry -> Log2.root.verbose("anyOf: checking permission %s", entry.getKey()));
+        Observable<Map.Entry<String, Observable<Boolean>>> filtered = source.doOnNext(new AppCallbacks(8));
         Observable<Boolean> checked = filtered.filter(entry -> permissionList.contains(entry.getKey())).flatMap(entry -> entry.getValue());
         Observable<Boolean> mapped = checked.filter(granted -> granted.booleanValue());
         Observable<Boolean> limited = mapped.take(1);
-        Observable<Boolean> filteredResults = limited.doOnNext(granted -> Log2.root.verbose("anyOf: granted"));
+        Observable<Boolean> filteredResults = limited.doOnNext(new LogConsumer(4));
         Boolean defaultItem = Boolean.FALSE;
         if (defaultItem == null) {
             throw new NullPointerException("defaultItem is null");

@@ -21,6 +21,6 @@ public final class ContentStartTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.runOnUiThread(new ProviderRunnable(this.activity, this.context, this.topicId, this.label, 1));
+        this.activity.runOnUiThread(new ProviderRunnable(this.activity, this.context, this.topicId, this.label));
     }
 }

@@ -1,18 +1,23 @@
 package telderio.ui.views;
 
+import app.feedback.FeedbackPresenter;
+
 import app.log.Log2;
+
+import app.scheduling.TaskAdapter;
 
 import app.support.PermissionsManager;
 
 import de.fraunhofer.fokus.android.telderio.ui.views.DrawerSettingsView;
 
 import io.reactivex.Single;
+import io.reactivex.internal.operators.single.SingleFlatMap;
 
 import java.util.concurrent.Callable;
 
 /**
  * Kinds 0 and 1 both request permissions with a rationale on a DrawerSettingsView target. Any
- * other kind (the feedback screen's) decides on a rationale itself.
+ * other kind requires a FeedbackPresenter target and decides on a rationale itself.
  */
 public final class PermissionRequestCallable implements Callable<Single<Boolean>> {
 
@@ -29,7 +34,7 @@ public final class PermissionRequestCallable implements Callable<Single<Boolean>
 			case 1:
 				return ((DrawerSettingsView) this.target).permissions.requestWithRationale(this.permissionSingle, this.permissions);
 			default: {
-				PermissionsManager manager = PermissionsManager.getInstance();
+				PermissionsManager manager = ((FeedbackPresenter) this.target).permissionChecker;
 				Log2.root.debug("shouldShowRationalForAllOf", new Object[0]);
 
 				// The rationale path is taken only if every permission wants a rationale. The loop
@@ -45,12 +50,11 @@ public final class PermissionRequestCallable implements Callable<Single<Boolean>
 
 				Single<Boolean> result;
 				// With a rationale, the request waits on permissionSingle and is then flat-mapped
-				// to an any-of check. Without one, the permissions are checked directly.
+				// through TaskAdapter. Without one, the permissions are checked directly.
 				if (showRationale) {
 					Log2.root.debug("wantsAnyOf: showing rationale before asking for permissions", new Object[0]);
-					result = this.permissionSingle.flatMap(granted -> granted.booleanValue()
-							? PermissionsManager.createAnyOf(manager.checkPermissions(2, this.permissions), this.permissions)
-							: Single.just(Boolean.FALSE));
+					TaskAdapter mapper = new TaskAdapter(manager, 3, this.permissions);
+					result = new SingleFlatMap<>(this.permissionSingle, mapper);
 				} else {
 					Log2.root.debug("wantsAnyOf: just asking for permissions", new Object[0]);
 					result = PermissionsManager.createAnyOf(manager.checkPermissions(2, this.permissions), this.permissions);

@@ -1,5 +1,6 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.feedback.AppCallbacks;
 import app.log.Log2;
 import app.scheduling.LocationHandler;
 
@@ -139,18 +140,16 @@ public final class LocationUpdatesManager {
     );
     Single<Boolean> mappedSingle = removeSingle.doOnSuccess(
         result -> Log2.root.info("stopUpdates: stopped location updates (%s)", result));
-    Single<Boolean> observedSingle = mappedSingle.doOnError(e -> Log2.root.warn(
-        "stopUpdates: could not remove updates from fused location client: %s", e.toString()));
-    Single<Boolean> fallbackSingle = observedSingle.onErrorReturn(e -> Boolean.TRUE);
+    Single<Boolean> observedSingle = mappedSingle.doOnError(new AppCallbacks(3));
+    Single<Boolean> fallbackSingle = observedSingle.onErrorReturn(new AppCallbacks(19));
     // The same PendingIntent is also removed from the platform's location manager.
     Single<Boolean> flatMappedSingle = fallbackSingle.flatMap(
         ignored -> Single.fromCallable(() -> {
           ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(pendingIntent);
           return Boolean.TRUE;
         }));
-    Single<Boolean> observedResult = flatMappedSingle.doOnError(e -> Log2.root.warn(
-        "stopUpdates: could not remove updates from location manager: %s", e.toString()));
-    return observedResult.onErrorReturn(e -> Boolean.TRUE);
+    Single<Boolean> observedResult = flatMappedSingle.doOnError(new AppCallbacks(4));
+    return observedResult.onErrorReturn(new AppCallbacks(20));
   }
 
   /**

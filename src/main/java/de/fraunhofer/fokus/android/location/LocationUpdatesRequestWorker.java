@@ -1,5 +1,7 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.feedback.AppCallbacks;
+import app.feedback.LogConsumer;
 import app.log.Log2;
 
 import android.content.Context;
@@ -36,8 +38,8 @@ public abstract class LocationUpdatesRequestWorker extends Worker {
                 // stop the current location updates, then
                 final Single<Boolean> stopUpdates = locationManager.stopUpdates(getReceiverClass());
                 final Completable stopCompletable = stopUpdates
-                        .doOnSuccess(result -> Log2.root.info("removing previous location update request %s", result ? "successful" : "failed"))
-                        .doOnError(e -> Log2.root.warn("removing previous location update request failed: %s", e.toString()))
+                        .doOnSuccess(new AppCallbacks(5))
+                        .doOnError(new LogConsumer(2))
                         .ignoreElement().onErrorComplete();
                 // request them again
                 final Single<Boolean> requestUpdates = locationManager
@@ -46,7 +48,7 @@ public abstract class LocationUpdatesRequestWorker extends Worker {
                 // old registration is gone before the new one starts.
                 final Single<Boolean> refresh = requestUpdates.delaySubscription(stopCompletable);
                 refresh.subscribe(result -> Log2.root.info("refreshing location update request %s", result),
-                        e -> Log2.root.warn("refreshing location update request failed: %s", e.toString()));
+                        new AppCallbacks(6));
             }
             return Result.success();
         } catch (final SecurityException e) {

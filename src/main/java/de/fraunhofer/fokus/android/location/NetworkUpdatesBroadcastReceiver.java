@@ -1,5 +1,6 @@
 package de.fraunhofer.fokus.android.location;
 
+import app.feedback.AppCallbacks;
 import app.log.Log2;
 
 import android.content.BroadcastReceiver;
@@ -66,7 +67,7 @@ public abstract class NetworkUpdatesBroadcastReceiver extends BroadcastReceiver 
                   synchronized (NetworkUpdatesBroadcastReceiver.class) {
                     lastRequestTime = System.currentTimeMillis();
                   }
-                }, e -> Log2.root.warn("requesting location updates failed: %s", e.toString()));
+                }, new AppCallbacks(7));
               } catch (SecurityException ex) {
                 Log2.root.errorWithException(ex, "could not request location updates");
               }

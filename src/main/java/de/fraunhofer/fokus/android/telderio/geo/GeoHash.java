@@ -1,7 +1,7 @@
 package de.fraunhofer.fokus.android.telderio.geo;
 
 /**
- * Encodes a position as a geohash; app/fetch/PlaceRequests.decodeGeohash reads one back.
+ * Encodes a position as a geohash and decodes one to the centre of its cell.
  */
 public final class GeoHash {
 
@@ -37,5 +37,31 @@ public final class GeoHash {
             }
         }
         return hash.toString();
+    }
+
+    /**
+     * Decodes a geohash to the centre of its cell: {latitude, longitude}.
+     */
+    public static float[] decode(final String hash) {
+        double[] lat = {-90, 90};
+        double[] lng = {-180, 180};
+        boolean even = true;
+        for (int i = 0; i < hash.length(); i++) {
+            final int cd = BASE32.indexOf(hash.charAt(i));
+            if (cd < 0) {
+                throw new IllegalArgumentException("invalid geohash " + hash);
+            }
+            for (int mask = 16; mask != 0; mask >>= 1) {
+                final double[] range = even ? lng : lat;
+                final double mid = (range[0] + range[1]) / 2;
+                if ((cd & mask) != 0) {
+                    range[0] = mid;
+                } else {
+                    range[1] = mid;
+                }
+                even = !even;
+            }
+        }
+        return new float[] {(float) ((lat[0] + lat[1]) / 2), (float) ((lng[0] + lng[1]) / 2)};
     }
 }

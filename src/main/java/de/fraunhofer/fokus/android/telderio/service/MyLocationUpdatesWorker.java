@@ -25,6 +25,7 @@ import settings.LocationSettings;
 import app.telderio.handlers.LocationHelper;
 import app.telderio.handlers.MultiCallback;
 
+import app.feedback.AppCallbacks;
 import app.log.Log2;
 
 import app.support.SharedState;
@@ -179,7 +180,8 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
 	@Override
     public final Completable getRemoveCompletable() {
 		final Completable empty = Completable.complete();
-		return empty.doFinally(() -> Log2.root.debug("onLocationServiceAvailability: complete"));
+		final AppCallbacks callbacks = new AppCallbacks(12);
+		return empty.doFinally(callbacks);
 	}
 
 	@Override

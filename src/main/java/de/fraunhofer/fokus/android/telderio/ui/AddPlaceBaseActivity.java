@@ -475,7 +475,7 @@ public abstract class AddPlaceBaseActivity extends AppCompatActivity implements 
 			return true;
 		}
 		search = createObservable(queryText)
-				.switchIfEmpty(Observable.error(new Exception(0)))
+				.switchIfEmpty(Observable.error(new Exception(R.string.no_addresses_found)))
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Consumer() {
 					@Override

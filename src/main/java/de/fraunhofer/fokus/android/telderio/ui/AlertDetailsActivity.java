@@ -111,8 +111,8 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
 
         final Bundle extras = getIntent().getExtras();
         center = extras.getParcelable("coords");
-        // The field default of 10 stays when "zoom" is absent.
-        zoom = extras.getInt("zoom", zoom);
+        // Bundle.getInt returns 0 when "zoom" is absent, which replaces the field default of 10.
+        zoom = extras.getInt("zoom");
         Object[] objArr = new Object[]{ center, zoom };
         Log2.root.debug("using center %s and zoom %d", objArr);
 

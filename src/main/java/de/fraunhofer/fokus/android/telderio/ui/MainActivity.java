@@ -53,6 +53,7 @@ import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
 import de.fraunhofer.fokus.android.telderio.content.ContentManager;
 import de.fraunhofer.fokus.android.telderio.gcm.GCMPayload;
 import de.fraunhofer.fokus.android.telderio.gcm.Kwrn;
+import de.fraunhofer.fokus.android.telderio.geo.GeoHash;
 import de.fraunhofer.fokus.android.telderio.geo.GeoJson;
 import de.fraunhofer.fokus.android.telderio.geo.GeoUtils;
 import de.fraunhofer.fokus.android.telderio.profile.Device;
@@ -114,9 +115,6 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements
         ActionBar.TabListener, ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener,
         DrawerSettingsView.DrawerItemClickListener, DrawerLayout.DrawerListener, SplashController, PageHost {
-
-    // intent flags for started activities (read by TaskCallback)
-    public static int defaultFlags = 0;
 
     public AlertPagerAdapter pagerAdapter;
     public DrawerSettingsView drawerSettings;
@@ -640,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements
                             checkGeohashPayload(tokens[1]);
                             String hash = tokens[1].getString("geohash");
                             label = tokens[1].getString("label");
-                            float position[] = PlaceRequests.decodeGeohash(hash);
+                            float position[] = GeoHash.decode(hash);
                             placeRequest =
                                     PlaceRequests.create(getApplicationContext(), label, position);
                             break;
@@ -1253,11 +1251,9 @@ public class MainActivity extends AppCompatActivity implements
             Alert[] alerts = detailFragment.alerts != null ? detailFragment.alerts : new Alert[0];
             alerts = Arrays.copyOf(alerts, alerts.length + 1);
             alerts[alerts.length - 1] = detailFragment.pendingTestAlert;
-            detailFragment.alerts = alerts;
             // the test alert has arrived: this page waits no more
             detailFragment.saveTestAlertWaiting(detailFragment.preferences, false);
-            detailFragment.updateActionMenu();
-            detailFragment.updateMap();
+            detailFragment.showAlerts(alerts);
         }
         else {
             Log2.root.error("fragment not ready for test alert");

@@ -26,10 +26,10 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
-import app.fetch.PlaceRequests;
 import app.support.DeviceInfo;
 import app.task.FeatureToggles;
 
+import de.fraunhofer.fokus.android.telderio.geo.GeoHash;
 import de.fraunhofer.fokus.android.telderio.spell.ui.ExtensionView;
 import de.fraunhofer.fokus.android.telderio.spell.ui.PluginDetailsActivity;
 import de.fraunhofer.fokus.android.telderio.ui.AlertDetailFragment;
@@ -144,7 +144,7 @@ public class PluginsTest {
     }
 
     private static void assertAtFix(String geohash) {
-        float[] position = PlaceRequests.decodeGeohash(geohash);
+        float[] position = GeoHash.decode(geohash);
         assertEquals(52.52, position[0], 0.002);
         assertEquals(13.40, position[1], 0.002);
     }

@@ -54,7 +54,12 @@ import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.profile.Device;
 import de.fraunhofer.fokus.android.telderio.profile.ProfileService;
 import de.fraunhofer.fokus.android.telderio.profile.Subscription;
+import de.fraunhofer.fokus.android.telderio.spell.ui.PluginDetailsActivity;
+import de.fraunhofer.fokus.android.telderio.ui.InfoActivity;
 import de.fraunhofer.fokus.android.telderio.ui.MainActivity;
+import de.fraunhofer.fokus.android.telderio.ui.PlaceListActivity;
+import de.fraunhofer.fokus.android.telderio.ui.PluginListActivity;
+import de.fraunhofer.fokus.android.telderio.ui.TopicListActivity;
 
 import io.reactivex.Single;
 
@@ -674,7 +679,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
 					Log2.root.debug("onEditPlaces");
 					mainActivity.closeDrawer();
-					final Intent intent = new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.ui.PlaceListActivity");
+					final Intent intent = new Intent(mainActivity, PlaceListActivity.class);
 					mainActivity.prepareMapIntent(intent, 7);
 					mainActivity.startActivity(intent);
 				} else
@@ -687,7 +692,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
 					Log2.root.debug("onEditTopics");
 					mainActivity.closeDrawer();
-					final Intent intent = new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.ui.TopicListActivity");
+					final Intent intent = new Intent(mainActivity, TopicListActivity.class);
 					mainActivity.prepareMapIntent(intent, 7);
 					mainActivity.startActivity(intent);
 				} else
@@ -700,10 +705,10 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
 					Log2.root.debug("onEditPlugins");
 					mainActivity.closeDrawer();
-					mainActivity.startActivity(new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.ui.PluginListActivity"));
+					mainActivity.startActivity(new Intent(mainActivity, PluginListActivity.class));
 				} else {
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
-					mainActivity.startActivity(new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.spell.ui.PluginDetailsActivity"));
+					mainActivity.startActivity(new Intent(mainActivity, PluginDetailsActivity.class));
 				}
 			}
 		} else if (l == this.extrasList) {
@@ -771,7 +776,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final MainActivity mainActivity = (MainActivity) this.itemClickListener;
 					Log2.root.debug("onInfo");
 					mainActivity.closeDrawer();
-					final Intent intent = new Intent().setClassName(mainActivity, "de.fraunhofer.fokus.android.telderio.ui.InfoActivity");
+					final Intent intent = new Intent(mainActivity, InfoActivity.class);
 					// The app id must have at least 10 characters here and in the feedback text,
 					// or substring throws.
 					final String appId = DeviceInfo.getDeviceId(mainActivity).substring(0, 10);

@@ -10,6 +10,8 @@ import android.widget.BaseAdapter;
 
 import app.log.Log2;
 
+import util.DensityUtils;
+
 import telderio.ui.views.PageIndicatorView;
 
 import java.util.ArrayList;
@@ -147,7 +149,7 @@ public final class PageIndicatorGridView extends AdapterView<Adapter> implements
                 // Every dot is measured as an exact 16dp square, matching the 16dp width that
                 // positionItems assumes.
                 final int wm = MeasureSpec.makeMeasureSpec(
-                        Math.round(16 * getResources().getDisplayMetrics().density),
+                        DensityUtils.dpToPx(getContext(), 16),
                         MeasureSpec.EXACTLY);
                 dot.measure(wm, wm);
             }
@@ -205,8 +207,8 @@ public final class PageIndicatorGridView extends AdapterView<Adapter> implements
             dotsWidthDp = ((dotCount*16) + ((dotCount-1)*2));
         }
 
-        final int spaceBetween = Math.round(2 * getResources().getDisplayMetrics().density);
-        final int dotsWidth = Math.round(dotsWidthDp * getResources().getDisplayMetrics().density);
+        final int spaceBetween = DensityUtils.dpToPx(getContext(),2);
+        final int dotsWidth = DensityUtils.dpToPx(getContext(), dotsWidthDp);
 
         final int height = getHeight();
         final int width = getWidth();
