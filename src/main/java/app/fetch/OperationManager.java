@@ -645,7 +645,8 @@ public final class OperationManager {
 
             Future future = (Future) futuresByOperation.get(pCallable);
 
-            if (future == null) {
+            // A cancelled future is not handed to a new handler: the operation runs anew.
+            if (future == null || future.isCancelled()) {
 
                 if (!completor.isShutdown()) {
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.fetch.OperationManager;
 import app.support.DeviceInfo;
 import app.ui.detail.TopicListFragment;
 
@@ -123,8 +124,11 @@ public class AlertScreensTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_interactive_map));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WarningMapActivity.class.getName(), intent.getComponent().getClassName());
-        WarningMapActivity map = Robolectric.buildActivity(WarningMapActivity.class, intent).setup().get();
-
+        WarningMapActivity map;
+        // the camera settles twice (set up, then moved) before the operations' expiry thread runs: the second load replaces the first
+        synchronized (OperationManager.class) {
+            map = Robolectric.buildActivity(WarningMapActivity.class, intent).setup().get();
+        }
         await(() -> map.mapController != null && map.mapController.getMarkers().size() == 1);
         Marker marker = map.mapController.getMarkers().get(0);
         assertEquals(52.55, marker.getPosition().latitude, 1e-6);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -25,7 +26,9 @@ import com.google.android.gms.maps.model.Marker;
 
 import de.fraunhofer.fokus.android.telderio.profile.Device;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
@@ -51,7 +54,7 @@ import de.quadeza.telderio.R;
 import standin.StandInBackend;
 import standin.TestSupport;
 
-/** The place list opened from the drawer: switch, remove, and add places by address search or a long press on the map. */
+/** The place list opened from the drawer: switch, remove, and add places by address search or a long press on the map; a place from a subscribe link. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = PlacesTest.Gazetteer.class)
@@ -219,6 +222,39 @@ public class PlacesTest {
             return pages != null && pages.getSubscriptionCount(1) == 3
                     && "13597 Spandau".equals(pages.getSubscription(1, 2).getLabel());
         });
+    }
+
+    /** A link as another app hands it to the running screen: a signed token of the static type with its payload. */
+    private Intent link(String payload) {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String token = base64.encodeToString("{\"alg\":\"HS256\",\"cty\":\"vnd.kwrn.static+json\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.app_url_scheme) + "://subscribe/" + token));
+        main.pause().newIntent(intent).resume();
+        return intent;
+    }
+
+    /** A subscribe link with a geohash and a label adds the place, whose page then shows; one without its label adds nothing. */
+    @Test
+    public void subscribeLinkAddsThePlaceAndShowsItsPage() throws Exception {
+        MainActivity activity = main.get();
+        link("{\"geohash\":\"u33dmh0xk\",\"label\":\"Cottage\"}");
+        await(() -> backendPlaces().contains("Cottage:true") && "Cottage".equals(shownPlace(activity)));
+        float[] place = activity.device.getSubscription(1, 2).getCoordinates();
+        assertEquals(52.45, place[0], 1e-3);
+        assertEquals(13.58, place[1], 1e-3);
+
+        Intent unlabelled = link("{\"geohash\":\"u33dmh0xk\"}");
+        await(() -> unlabelled.getData() == null);
+        assertEquals(List.of("Home:true", "Work:true", "Cottage:true"), backendPlaces());
+        assertEquals(3, activity.device.getSubscriptionCount(1));
+        assertEquals("Cottage", shownPlace(activity));
+    }
+
+    /** The label of the place whose page the main screen shows. */
+    private static String shownPlace(MainActivity activity) {
+        Object page = activity.pagerAdapter.getRegisteredFragment(activity.viewPager.getCurrentItem());
+        return page instanceof AlertDetailFragment ? ((AlertDetailFragment) page).subscription.getLabel() : null;
     }
 
     /** The search looks inside the service areas only: a town outside them gives the no-addresses row, which picks nothing. */

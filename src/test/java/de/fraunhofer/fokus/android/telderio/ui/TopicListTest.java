@@ -90,12 +90,12 @@ public class TopicListTest {
         await(() -> backend.deviceJson(deviceId).contains("\"id\":\"flood\",\"type\":2,\"label\":\"Flood watch\",\"topic_id\":\"topic-1\",\"provider_id\":\"kwrn_de\",\"enabled\":false"));
 
         shown(list, 0).removeButton.performClick();
-        await(() -> !backend.deviceJson(deviceId).contains("\"flood\"") && list.adapter.getCount() == 1);
-        // the first row on screen shows the other topic now, and its button takes a tap
-        assertEquals("Storm watch", shown(list, 0).label.getText().toString());
+        // the list shows one row once the removal's callback has refreshed it: the other topic, whose button takes a tap
+        await(() -> !backend.deviceJson(deviceId).contains("\"flood\"") && list.listView.getChildCount() == 1
+                && "Storm watch".equals(shown(list, 0).label.getText().toString()));
         assertTrue(shown(list, 0).toggle.isChecked() && shown(list, 0).removeButton.isEnabled());
         shown(list, 0).removeButton.performClick();
-        await(() -> !backend.deviceJson(deviceId).contains("\"storm\"") && list.adapter.getCount() == 0);
+        await(() -> !backend.deviceJson(deviceId).contains("\"storm\"") && list.listView.getChildCount() == 0);
         await(() -> rows("incident_index", "topic = ?", "topic-2") == 0 && rows("topic_descriptions", "id = ?", "topic-2") == 0);
 
         controller.pause().stop().destroy();
