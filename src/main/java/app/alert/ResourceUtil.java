@@ -53,7 +53,11 @@ public final class ResourceUtil {
     {
         final InputStream is = androidContext.getAssets().open(filename);
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        StreamUtil.copy(is, baos);
+        try {
+            StreamUtil.copy(is, baos);
+        } finally {
+            is.close();
+        }
         // Decodes with the platform default charset, which is UTF-8 on Android.
         return baos.toString();
     }

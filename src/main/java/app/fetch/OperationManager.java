@@ -187,13 +187,13 @@ public final class OperationManager {
                     return null;
                 }
             }, 0);
-        }
 
-        // Only the shared instance is forgotten here; other managers stay referenced by whoever
-        // created them.
-        if (this == sharedInstance) {
-            Log2.root.debug("shared operation manager closed");
-            sharedInstance = null;
+            // Only the shared instance is forgotten here, under the lock getShared takes; other
+            // managers stay referenced by whoever created them.
+            if (this == sharedInstance) {
+                Log2.root.debug("shared operation manager closed");
+                sharedInstance = null;
+            }
         }
 
         Log2.root.debug("closed %s", this);
@@ -246,19 +246,19 @@ public final class OperationManager {
     }
 
     /**
-     * @return the {@link OperationManager} the given operation belongs to; an anonymous one is created if there is none
+     * @return the {@link OperationManager} the given operation belongs to; the shared one if there is none
      */
     public synchronized static OperationManager managerFor(Callable pOperation) {
 
-        // An unknown operation gets a new anonymous manager with its own threads. It is recorded
+        // An unknown operation gets the shared manager, not a new one nobody closes. It is recorded
         // so later lookups return the same manager.
         OperationManager manager = (OperationManager) managersByOperation.get(pOperation);
 
         if (manager == null) {
-            manager = createAnonymous();
+            manager = getShared();
             managersByOperation.put(pOperation, manager);
 
-            Log2.root.debug("created new OperationManager for %s", pOperation);
+            Log2.root.debug("shared OperationManager for %s", pOperation);
         }
 
         return manager;
@@ -397,6 +397,9 @@ public final class OperationManager {
                         if (future != null) {
                             Log2.root.infoWithException(exc, "operation has been interrupted");
                         }
+                    } catch (RuntimeException exc) {
+                        // A failing handler must not end the loop, or no later handler is notified.
+                        Log2.root.errorWithException(exc, "handler of %s failed", future);
                     }
                 }
 
@@ -637,7 +640,7 @@ public final class OperationManager {
      * Submits a given {@link java.util.concurrent.Callable} with a {@link CompletionHandler} to be notified about completion once
      * available.
      */
-    public final synchronized Future submitToCompletor(Callable pCallable,
+    public final Future submitToCompletor(Callable pCallable,
                                                        long pTTL,
                                                        CompletionHandler pHandler) {
         synchronized (OperationManager.class) {
@@ -651,8 +654,8 @@ public final class OperationManager {
                 if (!completor.isShutdown()) {
 
                     /** submit and register the handler within one block */
-                    synchronized (handlersByFuture) {
-                        // This method also holds the instance lock, so popHandler cannot run for
+                    synchronized (this) {
+                        // This block holds the instance lock, so popHandler cannot run for
                         // this future until the handler is registered, even if the operation
                         // finishes first.
                         future = completionService.submit(pCallable);
@@ -686,7 +689,7 @@ public final class OperationManager {
      * Submits a given {@link java.util.concurrent.Callable} with a {@link ContentStartTask} to be notified about completion once
      * available.
      */
-    public final synchronized Future submitToCompletorWithListener(Callable pCallable,
+    public final Future submitToCompletorWithListener(Callable pCallable,
                                                                    long pTTL,
                                                                    Runnable pListener) {
 
@@ -701,8 +704,8 @@ public final class OperationManager {
                 if (!completor.isShutdown()) {
 
                     /** submit and register the listener within one block */
-                    synchronized (handlersByFuture) {
-                        // The instance lock held by this method keeps popHandler from seeing the
+                    synchronized (this) {
+                        // The instance lock held by this block keeps popHandler from seeing the
                         // future before the listener is added.
                         future = completionService.submit(pCallable);
                         addHandler(future, pListener);

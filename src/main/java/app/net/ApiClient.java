@@ -272,8 +272,8 @@ public final class ApiClient {
             httpsConn.setRequestProperty(key, value);
          }
 
-         httpsConn.setReadTimeout(0);
-         httpsConn.setConnectTimeout(0);
+         httpsConn.setReadTimeout(30000);
+         httpsConn.setConnectTimeout(30000);
 
          HttpResponse result;
          // Output is enabled only when there is a body. The body is written after connect and

@@ -26,6 +26,7 @@ import io.reactivex.Observable;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.observers.LambdaObserver;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -255,8 +256,8 @@ public final class NotificationRingerHelper {
      * @return duration in milliseconds or negative value if not possible
      */
     public static int getSoundDuration(@NonNull Context context, @NonNull Uri sound) {
+        final MediaMetadataRetriever meta = new MediaMetadataRetriever();
         try {
-            final MediaMetadataRetriever meta = new MediaMetadataRetriever();
             try {
                 meta.setDataSource(context, sound);
             }
@@ -270,6 +271,14 @@ public final class NotificationRingerHelper {
         }
         catch (Throwable tr) {
             Log2.root.warnWithException(tr, "could not get sound duration");
+        }
+        finally {
+            try {
+                meta.release();
+            }
+            catch (IOException e) {
+                Log2.root.warnThrowable(e);
+            }
         }
         return -1;
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.support.DeviceInfo;
+import app.task.CompletionHandler;
 
 import de.fraunhofer.fokus.android.telderio.content.Alert;
 import de.fraunhofer.fokus.android.telderio.content.ContentDatabase;
@@ -17,8 +18,12 @@ import de.fraunhofer.fokus.android.telderio.content.TopicDescription;
 import de.fraunhofer.fokus.android.util.net.RestException;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,7 +108,7 @@ public class ContentSyncTest {
         assertThrows(RestException.class, () -> TestSupport.run(AlertRequests.acknowledge(context, "kwrn_de", "in-1", "al-404")));
     }
 
-    /** A server error ends the sync in a RestException, a stopped server in an IOException. */
+    /** A server error ends the sync in a RestException, a stopped server in an IOException, a stalled one in a timeout. */
     @Test
     public void syncFailuresReachTheHandler() throws Throwable {
         Context context = RuntimeEnvironment.getApplication();
@@ -114,5 +119,85 @@ public class ContentSyncTest {
 
         backend.stop();
         assertThrows(IOException.class, () -> TestSupport.run(new InitialSyncTask(context)));
+
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            context.getSharedPreferences("kwrn:pref:id:server", Context.MODE_PRIVATE).edit()
+                    .putString("base_url", "https://localhost:" + stalled.getLocalPort() + "/").commit();
+            assertThrows(SocketTimeoutException.class, () -> TestSupport.run(new InitialSyncTask(context)));
+        }
+    }
+
+    /** A handler that throws leaves its manager notifying the handlers after it. */
+    @Test
+    public void throwingHandlerLeavesLaterHandlersNotified() throws Throwable {
+        Context context = RuntimeEnvironment.getApplication();
+        backend = TestSupport.start(context, data(DeviceInfo.getDeviceId(context)));
+        OperationManager manager = OperationManager.createAnonymous();
+        CountDownLatch thrown = new CountDownLatch(1);
+        manager.submitWithHandler(TopicDescriptionTask.getInstance(context, "topic-1", "kwrn_de", null), Long.MAX_VALUE, new CompletionHandler<Object>() {
+            @Override
+            public void onSuccess2(Object result) {
+                thrown.countDown();
+                throw new IllegalStateException("screen gone");
+            }
+
+            @Override
+            public void onFailure2(Object result, Throwable error) {
+            }
+        });
+        assertTrue(thrown.await(60, TimeUnit.SECONDS));
+
+        CountDownLatch notified = new CountDownLatch(1);
+        manager.submitWithHandler(IconImageTask.getInstance(context, "topic-1", "kwrn_de", null), Long.MAX_VALUE, new CompletionHandler<Object>() {
+            @Override
+            public void onSuccess2(Object result) {
+                notified.countDown();
+            }
+
+            @Override
+            public void onFailure2(Object result, Throwable error) {
+                notified.countDown();
+            }
+        });
+        assertTrue(notified.await(60, TimeUnit.SECONDS));
+        manager.close();
+    }
+
+    /** A handler submitted straight to the completor while another thread submits on the same manager: both end. */
+    @Test
+    public void completorSubmitBesideSubmitEnds() throws Throwable {
+        Context context = RuntimeEnvironment.getApplication();
+        backend = TestSupport.start(context, data(DeviceInfo.getDeviceId(context)));
+        OperationManager manager = OperationManager.createAnonymous();
+        CountDownLatch preparing = new CountDownLatch(1);
+        CountDownLatch prepared = new CountDownLatch(1);
+        // submit prepares the request under the class lock
+        Request<Object> slow = new Request<Object>() {
+            @Override
+            public void prepare() {
+                preparing.countDown();
+                try {
+                    prepared.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        Request<Object> other = new Request<Object>() {
+        };
+        CompletionHandler<Object> handler = new CompletionHandler.NoOpHandler<>();
+        Thread submitter = new Thread(() -> manager.submit(slow));
+        Thread direct = new Thread(() -> manager.submitToCompletor(other, 0L, handler));
+        submitter.start();
+        preparing.await();
+        direct.start();
+        while (direct.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(10);
+        }
+        prepared.countDown();
+        submitter.join(10000);
+        direct.join(10000);
+        assertFalse(submitter.isAlive() || direct.isAlive());
+        manager.close();
     }
 }

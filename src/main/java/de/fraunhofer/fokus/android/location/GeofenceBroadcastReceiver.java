@@ -70,6 +70,10 @@ public abstract class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 geofencingEvent = new w3.c_2(errorCode, geofences, triggeringLocation);
         }
 
+        // A null intent, or one without geofences or an error code, is no geofencing event.
+        if( null == geofencingEvent )
+            return;
+
         // Any error code other than -1 is logged, and onGeofenceEvent is not called. Codes 1000,
         // 1001 and 1002 get their own message; others get a generic one.
         if( geofencingEvent.a != -1 ) {
