@@ -465,6 +465,7 @@ public final class ProfileManager
     {
         // The subscription is stored locally and flagged dirty before any network call. A failed
         // request therefore leaves it to be uploaded by a later sync.
+        final boolean pending=dirty;
         dirty=true;
         final String id=JwtUtil.generateRandomId();
         final JSONObject s=subscriptionToJson(type, id, label, topic_id, provider_id, active, coords);
@@ -478,7 +479,9 @@ public final class ProfileManager
         bounds=computeBounds();
         // Without an ETag the server copy isn't known, so the whole device is synced instead of
         // posting the single subscription.
-        if(device.getETag()!=null)
+        // So it is while earlier changes are pending: a single post would leave them unsent and
+        // clear the dirty flag.
+        if(device.getETag()!=null&&!pending)
         {
             postSubscription(id, s.toString(), null);
         }

@@ -165,7 +165,7 @@ public final class Alert implements Parcelable, Comparable {
 			final int thisSeverityCode = Alert.severityCode(this), otherSeverityCode = Alert.severityCode(other);
 			return thisTypeCode == CONTENTTYPE_WARNING_CODE && thisSeverityCode != otherSeverityCode?
 					thisSeverityCode >= otherSeverityCode? 1 : -1 :
-						this.getEffective() >= other.getEffective()? 1 : -1;
+						Long.compare(this.getEffective(), other.getEffective());
 		}
 		return 0;
 	}

@@ -712,10 +712,12 @@ public final class ContentDatabase
         this.deleteIndex( url );
         insertTopicStatement.clearBindings();
         insertTopicStatement.bindString( 1, url.toString() );
-        insertTopicStatement.bindString( 2, topic.getETag() );
+        insertTopicStatement.bindString( 2, topic.getETag() != null ? topic.getETag() : "" );
         insertTopicStatement.bindLong  ( 3, topic.getTimestamp() );
-        insertTopicStatement.bindString( 4, topic.getId() );
-        // Parameter 5 (token) is left unbound, so topics are stored with a NULL token. The
+        // the empty topic of a 204 answer has no id and leaves its column NULL
+        if ( topic.getId() != null )
+            insertTopicStatement.bindString( 4, topic.getId() );
+        // Parameter 5 (token) is left unbound, so topics are stored with a NULL token. A
         // non-null topic id at parameter 4 protects this row from purgeIndexRefs.
         insertTopicStatement.bindString( 6, topic.toString() );
         insertTopicStatement.executeInsert();

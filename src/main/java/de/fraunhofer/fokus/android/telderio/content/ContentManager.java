@@ -550,9 +550,10 @@ public final class ContentManager {
 			case 204: {
 				Log2.root.debug("empty topic");
 
-				// Only the database gets the empty topic; the cached topic for this URL stays as
-				// it was.
+				// The empty topic is stored and cached, so updateTopic3 loads no alerts for the
+				// entries of an older topic.
 				database.storeTopic(Topic.EMPTY, resourceUrl);
+				topicCache.put(resourceUrl, Topic.EMPTY);
 
 				break;
 			}

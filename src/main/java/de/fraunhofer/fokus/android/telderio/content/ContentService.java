@@ -219,6 +219,8 @@ public final class ContentService extends IntentService {
 				final Intent item = new Intent();
 
 				for ( int i = 0; i < urls.length; ++i ) {
+					// an earlier topic's error must not reach a later topic's broadcast
+					item.removeExtra( "error" );
 					item.putExtra( "topicid", topicIds[ i ] );
 
 					try {
@@ -244,7 +246,7 @@ public final class ContentService extends IntentService {
 					} finally {
 						// The broadcast is sent in finally, so each topic reports its result
 						// before the loop continues, even when an unchecked exception escapes.
-						LocalBroadcaster.getInstance( this ).sendBroadcast( item );
+						LocalBroadcaster.getInstance( this ).sendBroadcast( new Intent( item ) );
 					}
 				}
 			}
@@ -382,7 +384,7 @@ public final class ContentService extends IntentService {
 				} catch ( final IOException e ) {
 					Log2.root.errorWithException( e, "loadTopicResource" );
 
-					broadcast.setAction( "de.fraunhofer.fokus.android.telderio.service.ContentService.ACTION_LOADTOPICRESOURCE_SUCCESS" );
+					broadcast.setAction( "de.fraunhofer.fokus.android.telderio.service.ContentService.ACTION_LOADTOPICRESOURCE_FAILURE" );
 					broadcast.putExtra( "error", e );
 				}
 			}

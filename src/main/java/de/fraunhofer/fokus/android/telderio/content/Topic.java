@@ -34,7 +34,7 @@ public final class Topic implements Parcelable {
                 String id = source.readString();
                 String etag = source.readString();
                 long timestamp = source.readLong();
-                Topic topic = new Topic(new JSONObject(jsonStr));
+                Topic topic = new Topic(jsonStr != null ? new JSONObject(jsonStr) : null);
                 // writeToParcel stores a null id or etag as "", so an empty string here is
                 // restored as null.
                 if (!id.isEmpty()) {
@@ -125,7 +125,7 @@ public final class Topic implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(json.toString());
+        dest.writeString(json != null ? json.toString() : null);
         dest.writeString((id != null) ? id : "");
         dest.writeString((etag != null) ? etag : "");
         dest.writeLong(timestamp);
@@ -189,7 +189,7 @@ public final class Topic implements Parcelable {
 
     @Override
     public String toString() {
-        return json.toString();
+        return json != null ? json.toString() : "{\"incidents\": []}";
     }
 
     public static class Entry {

@@ -55,8 +55,9 @@ public final class TopicLoader extends CallbackTask {
         } finally {
             cursor.close();
         }
-        // When no row matches, topic is null and this call throws NullPointerException.
-        database.deleteTopic(topic.getUrl());
+        // When no row matches, topic is null and there is nothing to delete.
+        if (topic != null)
+            database.deleteTopic(topic.getUrl());
         return null;
     }
 

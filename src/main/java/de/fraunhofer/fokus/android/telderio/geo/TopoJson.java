@@ -200,7 +200,8 @@ public final class TopoJson {
         for (int i = 0; i < ref[0].length; i++) {
             int wayPointIndex = ref[0][i];
             if (wayPointIndex < 0) {
-                wayPointIndex *= -1;
+                // a reversed reference ~i names arc i, as in getPolygon
+                wayPointIndex = (wayPointIndex * -1) - 1;
             }
             a[i] = arcs[wayPointIndex];
         }

@@ -150,12 +150,11 @@ public final class Device implements Parcelable {
     }
     
     /**
-     * The new entry is appended first, so its position is length-1 of the grown array.
+     * The new entry is appended only once its type is accepted, so its position is the old length.
      */
     public synchronized void addSubscriptionAsJson(final JSONObject subscription) {
-        subscriptions.put(subscription);
         try {
-            final int index = subscriptions.length() - 1;
+            final int index = subscriptions.length();
             switch (subscription.getInt("type")) {
             case 0: // guardian angel
         	if (gaIndex >= 0)
@@ -172,6 +171,7 @@ public final class Device implements Parcelable {
             default:
         	throw new RuntimeException("addSubscription: unexpected subscription type");
             }
+            subscriptions.put(subscription);
             
         } catch (final JSONException e) {
             throw new RuntimeException(e);

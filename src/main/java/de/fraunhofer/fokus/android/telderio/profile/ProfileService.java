@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -87,9 +88,12 @@ public final class ProfileService extends IntentService {
         final Intent intent = new Intent(context, ProfileService.class);
         intent.setAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_PUTSUBSCRIPTION");
         intent.putExtra("subscription", subscription);
+        // The id in the data gives each subscription its own alarm; a later put of the same one
+        // replaces its extras.
+        intent.setData(Uri.fromParts("subscription", subscription.getId(), null));
         final int flags = NO_FLAGS | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         final PendingIntent pendingIntent = PendingIntent.getService(context, 2, intent,
-                PendingIntent.FLAG_ONE_SHOT | flags);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | flags);
         ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(
         		AlarmManager.RTC, 
         		System.currentTimeMillis() + delay, 
@@ -244,6 +248,9 @@ public final class ProfileService extends IntentService {
         			this.profileManager.removeSubscription(subscription.getId());
         			resultIntent.setAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETESUBSCRIPTION_SUCCESS");
         		}
+        		// as for an unknown id, a topic without a subscription has nothing left to remove
+        		else
+        			resultIntent.setAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_DELETESUBSCRIPTION_SUCCESS");
         	}
         	catch (final Exception e) {
         		Log2.root.errorWithException(e, "deleteSubscription");

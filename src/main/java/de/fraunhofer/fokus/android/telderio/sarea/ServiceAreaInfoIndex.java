@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class ServiceAreaInfoIndex implements Parcelable
 {
     /**
-     * Must read in writeToParcel's order: json, etag, timestamp.
+     * Must read in writeToParcel's order: json, etag, timestamp, providerId.
      */
     public static final android.os.Parcelable.Creator<ServiceAreaInfoIndex> CREATOR = new android.os.Parcelable.Creator() {
 
@@ -32,6 +32,7 @@ public final class ServiceAreaInfoIndex implements Parcelable
                 if(!s1.isEmpty())
                     servicearea.etag = s1;
                 servicearea.timestamp = l;
+                servicearea.providerId = parcel.readString();
             }
             catch(JSONException jsonexception)
             {
@@ -82,6 +83,7 @@ public final class ServiceAreaInfoIndex implements Parcelable
             s1 = s;
         parcel.writeString(s1);
         parcel.writeLong(timestamp);
+        parcel.writeString(providerId);
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentModelTest {
@@ -44,6 +45,16 @@ public class ContentModelTest {
         Collections.sort(alerts);
         assertEquals(Arrays.asList(clear, info, minor, unrated, extreme), alerts);
         assertEquals(Alert.SEVERITY_SEVERE, unrated.getSeverity());
+    }
+
+    /** Alerts alike in type, severity and effective time rank equal, as an alert does with itself. */
+    @Test
+    public void alertOrderingTies() throws Exception {
+        Alert first = alert("\"id\":\"a\",\"content_type\":\"warning\",\"effective\":5");
+        Alert twin = alert("\"id\":\"b\",\"content_type\":\"warning\",\"effective\":5");
+        assertEquals(0, first.compareTo(first));
+        assertEquals(0, first.compareTo(twin));
+        assertEquals(0, twin.compareTo(first));
     }
 
     /** A subscription generator shows the subscription's point, only when the alert's area holds it. */
@@ -98,6 +109,21 @@ public class ContentModelTest {
         assertTrue(topic.getIncident("in-2").hasAlert("a3"));
         assertNull(topic.getIncident("in-3"));
         assertThrows(RuntimeException.class, () -> new Topic(new JSONObject("{\"incidents\":[{\"id\":\"x\"}]}")).getAlerts());
+    }
+
+    /** The empty topic of a 204 answer crosses a parcel and is stored; removing a topic with no stored row ends well. */
+    @Test
+    public void emptyTopicAndMissingTopicRow() throws Throwable {
+        Parcel parcel = Parcel.obtain();
+        Topic.EMPTY.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(0, Topic.CREATOR.createFromParcel(parcel).getCount());
+
+        ContentDatabase.instance = null;
+        ContentDatabase database = ContentDatabase.getInstance(RuntimeEnvironment.getApplication());
+        database.storeTopic(Topic.EMPTY, "kwrn_de/topics/t1");
+        assertEquals(0, database.readTopic("kwrn_de/topics/t1").getCount());
+        assertNull(new TopicLoader(null, database, "t1").compute());
     }
 
     static JSONObject placeAt(double lng, double lat) throws Exception {

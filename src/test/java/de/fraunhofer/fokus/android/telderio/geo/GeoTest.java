@@ -1,5 +1,6 @@
 package de.fraunhofer.fokus.android.telderio.geo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -78,5 +79,6 @@ public class GeoTest {
         assertTrue(GeoUtils.containsPoint(new LatLng(52.5, 13.5), area.getGeometry()));
         assertFalse(GeoUtils.containsPoint(new LatLng(53.5, 13.5), area.getGeometry()));
         assertThrows(RuntimeException.class, () -> topo.getGeometry("other"));
+        assertArrayEquals(new GeoJson.LineString[]{topo.getArc(0), topo.getArc(1)}, topo.getArcs((int[][]) topo.getEntry("area")));
     }
 }

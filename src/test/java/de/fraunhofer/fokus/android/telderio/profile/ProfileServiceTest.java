@@ -3,9 +3,11 @@ package de.fraunhofer.fokus.android.telderio.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import manager.ServiceStateHandler;
 import profile.ProfileManager;
@@ -168,6 +171,43 @@ public class ProfileServiceTest {
 
         send("DELETEDEVICE", new Intent());
         assertEquals(null, backend.deviceJson(deviceId));
+    }
+
+    /** A delete that the server failed reaches it with the next new subscription. */
+    @Test
+    public void failedDeleteGoesWithNextSubscription() throws Exception {
+        register();
+        Subscription place = addPlace();
+        backend.failWith(500);
+        Intent delete = new Intent(ACTION + "DELETESUBSCRIPTION").putExtra("id", place.getId());
+        Robolectric.buildService(ProfileService.class, delete).create().get().onHandleIntent(delete);
+        backend.failWith(0);
+        addPlace();
+        assertNull(entry(serverDevice(), place.getId()));
+    }
+
+    /** Puts scheduled after failed ones keep an alarm per subscription with its latest data; the alarms bring both to the server. */
+    @Test
+    public void scheduledPutsKeepEachSubscription() throws Exception {
+        register();
+        Subscription home = addPlace(), office = addPlace();
+        ProfileService.scheduleSubscriptionPut(app, renamed(home, "Garden"), 300000);
+        ProfileService.scheduleSubscriptionPut(app, renamed(office, "Shop"), 300000);
+        ProfileService.scheduleSubscriptionPut(app, renamed(office, "Office"), 300000);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if ((ACTION + "PUTSUBSCRIPTION").equals(fired.getAction())) {
+                send("PUTSUBSCRIPTION", fired);
+            }
+        }
+        assertEquals("Garden", entry(serverDevice(), home.getId()).getString("label"));
+        assertEquals("Office", entry(serverDevice(), office.getId()).getString("label"));
+    }
+
+    private static Subscription renamed(Subscription subscription, String label) throws Exception {
+        Subscription copy = new Subscription(new JSONObject(subscription.asJSON().toString()));
+        copy.setLabel(label);
+        return copy;
     }
 
     /** A PUT with a stale ETag gets 412; the app resyncs the device and its change still reaches the server. */

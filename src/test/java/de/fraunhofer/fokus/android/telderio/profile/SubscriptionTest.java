@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -40,5 +41,17 @@ public class SubscriptionTest {
         assertFalse(angel.isValid());
         angel.setCoordinates(new float[]{52f, 0f});
         assertTrue(angel.isValid());
+    }
+
+    /** A second guardian angel, an unknown type or an entry without a type is refused and leaves the profile as it was. */
+    @Test
+    public void refusedSubscriptionLeavesProfile() throws Exception {
+        Device device = new Device(new JSONObject("{\"subscriptions\":[{\"id\":\"ga\",\"type\":0}]}"));
+        for (String entry : new String[]{"{\"id\":\"ga2\",\"type\":0}", "{\"id\":\"x\",\"type\":7}", "{\"id\":\"y\"}"}) {
+            assertThrows(RuntimeException.class, () -> device.addSubscriptionAsJson(new JSONObject(entry)));
+        }
+        assertEquals(1, device.getSubscriptionCount());
+        device.deleteSubscription("ga");
+        assertEquals(0, device.copy().getSubscriptionCount());
     }
 }
