@@ -2,6 +2,7 @@ package de.quadeza.telderio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.TestSupport.await;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import de.fraunhofer.fokus.android.telderio.ui.GuideActivity;
+import de.fraunhofer.fokus.android.telderio.ui.PlaceListActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandInBackend;
@@ -124,7 +127,7 @@ public class MainScreenTest {
         assertTrue(containsText(placeList, "Home"));
     }
 
-    /** With the backend stopped, the splash says it cannot connect. */
+    /** With the backend stopped, the splash says it cannot connect; the drawer's place list opens with no device, and its add action adds nothing. */
     @Test
     public void stoppedBackendShowsCannotConnect() throws Exception {
         startBackend();
@@ -135,6 +138,13 @@ public class MainScreenTest {
         String expected = app.getString(de.quadeza.telderio.R.string.cannot_connect_retry_later);
         await(() -> activity.splashFragment != null && activity.splashFragment.getView() != null
                 && containsText(activity.splashFragment.getView(), expected));
+
+        activity.drawerSettings.onItemClick(activity.drawerSettings.placeList, null, 0, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlaceListActivity.class.getName(), intent.getComponent().getClassName());
+        PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class, intent).setup().get();
+        list.onOptionsItemSelected(new RoboMenuItem(de.quadeza.telderio.R.id.action_add));
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     private static boolean containsText(View view, String text) {

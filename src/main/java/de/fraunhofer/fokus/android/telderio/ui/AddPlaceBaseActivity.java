@@ -314,6 +314,12 @@ public abstract class AddPlaceBaseActivity extends AppCompatActivity implements 
 	}
 
 	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
+
+	@Override
 	public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
 		if (adapterView.getAdapter() != null) {
 			final Address address = (Address)(adapterView.getAdapter().getItem(position));
@@ -359,6 +365,7 @@ public abstract class AddPlaceBaseActivity extends AppCompatActivity implements 
 
 					@Override
 					public void onFailure2(final List<Address> results, final Throwable throwable) {
+						new GeocodeResultCallback(host).onFailure2(results, throwable);
 					}
 				};
 				final Geocoding geocoding = Geocoding.getInstance();
@@ -368,11 +375,11 @@ public abstract class AddPlaceBaseActivity extends AppCompatActivity implements 
 					geocodeTask.cancel(true);
 				}
 
-				// Without a network no lookup is started, and the click has no further effect.
+				// Without a network no lookup is started, and the failure is reported instead.
 				if (DeviceInfo.isNetworkAvailable(this)) {
 					geocodeTask = geocoding.reverseGeocode(getBaseContext(), coordinates, reverseTask);
 				} else {
-					new IOException("Network not available");
+					reverseTask.onFailure2(null, new IOException("Network not available"));
 				}
 			}
 		}

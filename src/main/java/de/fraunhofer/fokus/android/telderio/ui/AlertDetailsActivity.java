@@ -173,6 +173,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        warningMap.mapView.onDestroy();
         // Closes the manager created in onCreate. The description, background image and
         // acknowledge requests were all submitted through it.
         requestManager.close();

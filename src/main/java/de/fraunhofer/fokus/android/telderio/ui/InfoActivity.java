@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Info screen. It shows the app id, legal text and validity date from the intent extras, plus the
@@ -97,10 +98,11 @@ public class InfoActivity extends AppCompatActivity implements CompoundButton.On
         }
         else {
             try {
-                // 'Z' is quoted as a literal, so the value is parsed in the default time zone, not
-                // as UTC. A value that does not match the pattern ends creation with
+                // 'Z' is quoted as a literal, so the parser's time zone is set to UTC, which the
+                // 'Z' names. A value that does not match the pattern ends creation with
                 // RuntimeException.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 final Date date = sdf.parse(validTo);
 
                 DateFormat dateFormat = DateFormat.getDateTimeInstance();

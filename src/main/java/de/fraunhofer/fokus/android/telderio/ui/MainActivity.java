@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements
         Log2.root.debug("handleUrlRequest(" + uri + " )");
         String host = (uri != null) ? uri.getHost() : null;
         if (host != null) {
-            String extra = uri.getPath().substring(1);
+            String extra = uri.getPath().isEmpty() ? "" : uri.getPath().substring(1);
             Log2.root.debug("host " + host + "; feature " + extra);
             if (host.equals("subscribe")) {
                 Log2.root.debug("handleSubscriptionLink(" + extra + " )");

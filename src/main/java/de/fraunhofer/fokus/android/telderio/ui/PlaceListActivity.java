@@ -234,10 +234,10 @@ public class PlaceListActivity extends AppCompatActivity
         Log2.root.debug("onCreate: got intent bundle: %s", extras);
 
         // Center and zoom from the caller are passed on to AddPlaceActivity. If extras exist but
-        // lack "zoom", getInt returns 0 and replaces the default 7.
+        // lack "zoom", the default 7 stays.
         if (extras != null) {
             center = extras.getParcelable("coords");
-            zoom = extras.getInt("zoom");
+            zoom = extras.getInt("zoom", zoom);
             Log2.root.debug("onCreate: using center " + center + " and zoom " + zoom);
         }
 
@@ -269,7 +269,7 @@ public class PlaceListActivity extends AppCompatActivity
         if (item.getItemId() == R.id.action_add) {
             // Same limit of 7 as updateAddButton. At the limit the tap does nothing and falls
             // through to super.
-            boolean disabled = (device.getSubscriptionCount(1) >= 7);
+            boolean disabled = (device == null || device.getSubscriptionCount(1) >= 7);
             if (!disabled) {
                 Intent i = new Intent(this, AddPlaceActivity.class);
                 // center is passed only when known; zoom is always passed, so it is 7 unless the

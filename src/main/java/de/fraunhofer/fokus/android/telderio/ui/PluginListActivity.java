@@ -248,6 +248,8 @@ public class PluginListActivity extends AppCompatActivity
                 // Tags are rewritten on every bind, because a recycled view may hold another row's
                 // position.
                 holder.removeButton.setTag(R.id.tagkey_position, position);
+                // onClick disabled the button of the plugin that was removed; this view may show another one now.
+                holder.removeButton.setEnabled(true);
                 holder.toggle.setTag(R.id.tagkey_position, position);
 
                 holder.label.setText(item.getTitle());

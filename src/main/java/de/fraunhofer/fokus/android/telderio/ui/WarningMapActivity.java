@@ -215,9 +215,9 @@ public final class WarningMapActivity
 			doFadeOut( scrollView );
 		}
 
-		// Also true when the fade-out above ran, because the difference is then negative; with
-		// baseScroll and threshold both 300, any settle position up to 600 schedules the fade-in.
-		if ( scrollView.getScrollY( ) - baseScroll <= scrollThreshold )
+		// Only when the fade-out above did not run; with baseScroll and threshold both 300, a
+		// settle position from 300 up to 600 schedules the fade-in.
+		else if ( scrollView.getScrollY( ) - baseScroll <= scrollThreshold )
 		{
 			scrollView.postDelayed(
 					new Runnable( )
@@ -472,8 +472,8 @@ public final class WarningMapActivity
 		if ( null != args )
 		{
 			initialCoords = args.getParcelable( "coords" );
-			// Bundle.getInt yields 0 when "zoom" is missing, replacing the default of 10.
-			initialZoom = args.getInt( "zoom" );
+			// When "zoom" is missing, the default of 10 stays.
+			initialZoom = args.getInt( "zoom", initialZoom );
 			Log2.root.debug( "using center " + initialCoords + " and zoom " + initialZoom );
 		}
 	}

@@ -263,4 +263,23 @@ public class PluginsTest {
         openDrawer();
         assertEquals(View.INVISIBLE, activity.drawerSettings.pluginView.getVisibility());
     }
+
+    /** The list's remove button takes the plugin away; once its link brings it back, the row on screen removes it again. */
+    @Test
+    public void listRemovesPluginAgainAfterItsLink() throws Exception {
+        ActivityController<PluginListActivity> controller = clickPluginRow(activity.drawerSettings.pluginList.getAdapter().getCount() - 1, PluginListActivity.class);
+        PluginListActivity list = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.list.getChildAt(0).findViewById(R.id.remove).performClick();
+        assertFalse(FeatureToggles.pluginSpell);
+        assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+
+        controller.pause().stop();
+        Uri link = Uri.parse(app.getString(R.string.app_url_scheme) + "://x-feature/project-spell");
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        await(() -> FeatureToggles.pluginSpell);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.list.getChildAt(0).findViewById(R.id.remove).isEnabled());
+    }
 }

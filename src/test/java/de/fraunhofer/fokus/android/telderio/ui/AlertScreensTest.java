@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -118,7 +120,7 @@ public class AlertScreensTest {
         assertEquals(app.getString(R.string.eventstring_other), home.placeDetailsView.statusLabel.getText().toString());
     }
 
-    /** The warning map opened from the main screen marks the point alert in view; tapping the marker lists it with the areas around it. */
+    /** The warning map opened from the main screen marks the point alert in view; tapping the marker lists it with the areas around it; flung down, the list gives the map the front again. */
     @Test
     public void warningMapMarksPointAlertsAndListsTappedOnes() throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_interactive_map));
@@ -135,9 +137,17 @@ public class AlertScreensTest {
         map.mapController.performMarkerClick(marker);
         await(() -> ids(map.placeDetailsView.warnings).contains("al-3"));
         assertTrue(ids(map.placeDetailsView.warnings).containsAll(List.of("al-1", "al-2")));
+
+        // the fling moves on frames; each computeScroll steps it as drawing would
+        map.scrollView.fling(-20000);
+        ViewGroup front = (ViewGroup) map.backgroundMap.getParent();
+        await(() -> {
+            map.scrollView.computeScroll();
+            return front.getChildAt(front.getChildCount() - 1) == map.backgroundMap && map.placeDetailsView.warnings == null;
+        });
     }
 
-    /** A topic with two alerts opens its alert list; a row opens that alert's details, which acknowledge it, and the other alert is shared. */
+    /** A topic with two alerts opens its alert list; a row opens that alert's details, which acknowledge it, and the other alert is shared; closed, the details let their map go. */
     @Test
     public void topicAlertRowOpensDetailsThatAcknowledgeAndShare() throws Exception {
         activity.viewPager.setCurrentItem(0);
@@ -162,13 +172,20 @@ public class AlertScreensTest {
         Intent chooser = shadowOf(other).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Dyke closed"));
+
+        opened.pause().stop().destroy();
+        assertEquals("destroyed", other.warningMap.mapView.getLifecycleState());
     }
+
+    /** The details screen opened last. */
+    private ActivityController<AlertDetailsActivity> opened;
 
     private AlertDetailsActivity openRow(TopicAlertListActivity list, int row) throws Exception {
         ListView rows = list.listView;
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        AlertDetailsActivity details = Robolectric.buildActivity(AlertDetailsActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(AlertDetailsActivity.class, intent).setup();
+        AlertDetailsActivity details = opened.get();
         await(() -> details.alert != null);
         return details;
     }

@@ -19,6 +19,10 @@ import android.widget.TextView;
 
 import app.support.DeviceInfo;
 
+import java.text.DateFormat;
+import java.time.Instant;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +48,7 @@ public class DrawerExtrasTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInBackend backend;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void start() throws Exception {
@@ -57,6 +62,7 @@ public class DrawerExtrasTest {
     @After
     public void stop() {
         backend.stop();
+        TimeZone.setDefault(zone);
     }
 
     private MainActivity mainScreen() throws Exception {
@@ -65,9 +71,16 @@ public class DrawerExtrasTest {
         return activity;
     }
 
-    /** The feedback row starts a mail chooser to the support address with the app id; the info row opens the info screen with it, whose guide toggle and privacy link work. */
+    /**
+     * The feedback row starts a mail chooser to the support address with the app id; the info row opens the info screen with it
+     * and the licence's end (given in UTC) in the phone's time, whose guide toggle and privacy link work.
+     */
     @Test
     public void feedbackMailAndInfoScreen() throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("de.fraunhofer.fokus.android.valid_to", "2099-01-01T00:00:00Z");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         MainActivity activity = mainScreen();
         String appId = DeviceInfo.getDeviceId(app).substring(0, 10);
 
@@ -83,6 +96,8 @@ public class DrawerExtrasTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
         assertEquals(appId, ((TextView) info.findViewById(R.id.app_id)).getText().toString());
+        assertEquals(DateFormat.getDateTimeInstance().format(Date.from(Instant.parse("2099-01-01T00:00:00Z"))),
+                ((TextView) info.findViewById(R.id.x_valid_to)).getText().toString());
         info.guideToggle.setChecked(true);
         assertTrue(app.getSharedPreferences("kwrn:pref:key:guide", Context.MODE_PRIVATE).getBoolean("kwrn:pref:key:guide", false));
         info.findViewById(R.id.privacy_link).performClick();

@@ -164,11 +164,15 @@ public class PlacesTest {
         return Robolectric.buildActivity(PlaceListActivity.class, intent).setup().get();
     }
 
+    /** The add screen opened last. */
+    private ActivityController<AddPlaceActivity> added;
+
     /** The list's add action opens the add screen with its map ready. */
     private AddPlaceActivity openAddPlace(PlaceListActivity list) throws Exception {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        AddPlaceActivity add = Robolectric.buildActivity(AddPlaceActivity.class, intent).setup().get();
+        added = Robolectric.buildActivity(AddPlaceActivity.class, intent).setup();
+        AddPlaceActivity add = added.get();
         await(() -> add.map != null);
         return add;
     }
@@ -234,7 +238,7 @@ public class PlacesTest {
         return intent;
     }
 
-    /** A subscribe link with a geohash and a label adds the place, whose page then shows; one without its label adds nothing. */
+    /** A subscribe link with a geohash and a label adds the place, whose page then shows; one without its label, or without a token, adds nothing. */
     @Test
     public void subscribeLinkAddsThePlaceAndShowsItsPage() throws Exception {
         MainActivity activity = main.get();
@@ -249,6 +253,12 @@ public class PlacesTest {
         assertEquals(List.of("Home:true", "Work:true", "Cottage:true"), backendPlaces());
         assertEquals(3, activity.device.getSubscriptionCount(1));
         assertEquals("Cottage", shownPlace(activity));
+
+        Intent empty = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.app_url_scheme) + "://subscribe"));
+        main.pause().newIntent(empty).resume();
+        await(() -> empty.getData() == null);
+        assertEquals(3, activity.device.getSubscriptionCount(1));
+        assertEquals("Cottage", shownPlace(activity));
     }
 
     /** The label of the place whose page the main screen shows. */
@@ -257,7 +267,7 @@ public class PlacesTest {
         return page instanceof AlertDetailFragment ? ((AlertDetailFragment) page).subscription.getLabel() : null;
     }
 
-    /** The search looks inside the service areas only: a town outside them gives the no-addresses row, which picks nothing. */
+    /** The search looks inside the service areas only: a town outside them gives the no-addresses row, which picks nothing; cancelled, the screen lets its map go. */
     @Test
     public void searchOutsideTheServiceAreasShowsNoAddresses() throws Exception {
         PlaceListActivity list = openPlaceList();
@@ -269,5 +279,10 @@ public class PlacesTest {
         assertEquals(app.getString(R.string.no_addresses_found), ((TextView) status.findViewById(R.id.textView)).getText().toString());
         add.resultsList.performItemClick(status, 0, 0);
         assertFalse(add.isFinishing());
+
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_cancel));
+        assertTrue(add.isFinishing());
+        added.pause().stop().destroy();
+        assertEquals("destroyed", add.mapView.getLifecycleState());
     }
 }

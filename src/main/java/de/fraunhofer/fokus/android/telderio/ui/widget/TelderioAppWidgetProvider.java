@@ -34,8 +34,8 @@ public class TelderioAppWidgetProvider extends AppWidgetProvider {
 			if (location != null) {
 				// Scales to thousandths and adds 0.5 before the int cast. For example, 52.5167
 				// gives 52517.2, which is cast to 52517 and shown as 52.517.
-				int lat = (int) (location.getLatitude() * 1e3 + 0.5);
-				int lon = (int) (location.getLongitude() * 1e3 + 0.5);
+				int lat = (int) Math.floor(location.getLatitude() * 1e3 + 0.5);
+				int lon = (int) Math.floor(location.getLongitude() * 1e3 + 0.5);
 				
 				rViews.setTextViewText(R.id.location, lat/(float)1e3 + ", " + lon/(float)1e3);
 			}
