@@ -130,6 +130,11 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
                     holder.label.setTextColor(labelColor);
                     holder.sublabel.setTextColor(sublabelColor);
                 }
+                else {
+                    // The layout's colours, again for a recycled row that was greyed.
+                    holder.label.setTextColor(0xFF000000);
+                    holder.sublabel.setTextColor(0xFF333333);
+                }
 
                 HashMap topicIcons = TopicListFragment.this.topicIcons;
                 Bitmap bitmap = (Bitmap) topicIcons.get(description.getId());
@@ -145,6 +150,9 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
 
                 if (bitmap != null) {
                     holder.icon.setImageBitmap(bitmap);
+                }
+                else {
+                    holder.icon.setImageResource(R.drawable.topic_icon_placeholder);
                 }
             }
 

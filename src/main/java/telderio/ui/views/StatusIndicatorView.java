@@ -59,7 +59,7 @@ public final class StatusIndicatorView extends RelativeLayout {
         Context context = getContext();
         String label;
     	// The "unknown" background stays only when the view is inactive or has no service and no
-    	// warning.
+    	// warning, or shows a warning of a severity it does not know.
     	int iconID = R.drawable.bg_status_indicator_severity_unknown;
         int symbolID;
 
@@ -99,9 +99,9 @@ public final class StatusIndicatorView extends RelativeLayout {
 
     			} else {
 
-    				// The severity must be one of the five keys in severityIcons. For any other
-    				// value, get() returns null and unboxing it throws.
-    				iconID = severityIcons.get(this.warning.getSeverity());
+    				// A severity that is none of the five keys in severityIcons keeps the "unknown"
+    				// background.
+    				iconID = severityIcons.getOrDefault(this.warning.getSeverity(), iconID);
 
     				int i = DensityUtils.getEventIconResource(getContext(), this.warning.getEventCode());
     				symbolID = i;

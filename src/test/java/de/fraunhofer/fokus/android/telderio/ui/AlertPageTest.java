@@ -144,6 +144,23 @@ public class AlertPageTest {
         assertTrue(posted.stream().anyMatch(n -> app.getString(R.string.kwrn_test_alert).equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
+    /** An alert of unknown severity pushed over a place without alerts shows on its page in the unknown severity's colour. */
+    @Test
+    public void pushedAlertOfUnknownSeverityShowsOnItsPage() throws Exception {
+        await(() -> backend.deviceJson(deviceId).contains("\"handle\":\""));
+        String office = "{\"type\":\"Polygon\",\"coordinates\":[[[9.9,53.4],[10.1,53.4],[10.1,53.6],[9.9,53.6],[9.9,53.4]]]}";
+        String alert = alert("al-3", "Odd smell", false, 3).replace("\"severe\"", "\"unknown\"").replace(AREA, office);
+        assertEquals(1, backend.pushIncident("kwrn_de", null, "{\"id\":\"in-3\",\"alerts\":[" + alert + "]}", false));
+        Intent push = shadowOf(app).getAllStartedServices().stream().filter(service -> service.hasExtra("kwrn")).findFirst().get();
+        Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 1);
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .filter(n -> "Odd smell".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
+        // its tap shows the place's page
+        controller.pause().newIntent(shadowOf(posted.contentIntent).getSavedIntent()).resume();
+        await(() -> page("Office") != null && page("Office").alerts != null && page("Office").alerts.length == 1);
+        assertEquals(app.getColor(R.color.severity_unknown_dark), page("Office").placeDetailsView.statusLabel.getCurrentTextColor());
+    }
+
     /** Tapping the service indicators opens the service details. */
     @Test
     public void serviceIndicatorsOpenServiceDetails() {

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -77,10 +79,12 @@ public class AlertScreensTest {
                 + "\"topics\":[{\"id\":\"topic-1\",\"provider_id\":\"kwrn_de\",\"description\":{\"label\":\"Flood watch\"},"
                 + "\"incidents\":[{\"id\":\"in-9\",\"alerts\":["
                 + alert("al-9", topic + ",\"headline\":\"Rising water\",\"acknowledgeable\":true", point(8.0, 50.0)) + ","
-                + alert("al-10", topic + ",\"headline\":\"Dyke closed\"", point(8.1, 50.1)).replace("1760000000", "1760000100") + "]}]}],"
+                + alert("al-10", topic + ",\"headline\":\"Dyke closed\"", point(8.1, 50.1)).replace("1760000000", "1760000100") + "]}]},"
+                + "{\"id\":\"topic-2\",\"provider_id\":\"kwrn_de\",\"description\":{\"label\":\"Storm watch\"},\"incidents\":[]}],"
                 + "\"devices\":[{\"device_id\":\"" + deviceId + "\",\"device\":{\"handle\":null,\"subscriptions\":["
                 + "{\"id\":\"home\",\"type\":1,\"label\":\"Home\",\"enabled\":true,\"geometry\":" + point(13.4, 52.5) + "},"
-                + "{\"id\":\"flood\",\"type\":2,\"topic_id\":\"topic-1\",\"provider_id\":\"kwrn_de\",\"enabled\":true}]}}]}");
+                + "{\"id\":\"flood\",\"type\":2,\"topic_id\":\"topic-1\",\"provider_id\":\"kwrn_de\",\"enabled\":true},"
+                + "{\"id\":\"storm\",\"type\":2,\"topic_id\":\"topic-2\",\"provider_id\":\"kwrn_de\",\"enabled\":true}]}}]}");
         app.getSharedPreferences("kwrn:pref:key:guide", Context.MODE_PRIVATE).edit().putBoolean("kwrn:pref:key:guide", false).commit();
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         await(() -> home() != null && home().alerts != null);
@@ -162,6 +166,21 @@ public class AlertScreensTest {
         Intent chooser = shadowOf(other).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Dyke closed"));
+    }
+
+    /** A topic's row that the list takes back from a topic without alerts, and so grey, is drawn as a fresh row is. */
+    @Test
+    public void recycledTopicRowLosesTheGreyOfATopicWithoutAlerts() throws Exception {
+        activity.viewPager.setCurrentItem(0);
+        await(() -> fragment(TopicListFragment.class) != null && fragment(TopicListFragment.class).alertInfos.size() == 2
+                && fragment(TopicListFragment.class).topicDescriptions.get("topic-1") != null
+                && fragment(TopicListFragment.class).topicDescriptions.get("topic-2") != null);
+        ListView rows = fragment(TopicListFragment.class).listView;
+        View fresh = rows.getAdapter().getView(0, null, rows);
+        // as the list does when it scrolls: the storm row's view comes back for the flood topic
+        View recycled = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+        assertEquals(((TextView) fresh.findViewById(R.id.label)).getCurrentTextColor(), ((TextView) recycled.findViewById(R.id.label)).getCurrentTextColor());
+        assertEquals(((TextView) fresh.findViewById(R.id.sublabel)).getCurrentTextColor(), ((TextView) recycled.findViewById(R.id.sublabel)).getCurrentTextColor());
     }
 
     private AlertDetailsActivity openRow(TopicAlertListActivity list, int row) throws Exception {

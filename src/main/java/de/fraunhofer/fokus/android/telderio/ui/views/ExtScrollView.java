@@ -93,7 +93,7 @@ public final class ExtScrollView extends ScrollView {
         }
 
         // a fling counts as settled once the scroll delta is small or an edge is reached
-        if (flinging && (Math.abs(t - oldt) < 2 || t >= getMeasuredHeight() || t == 0)) {
+        if (flinging && (Math.abs(t - oldt) < 2 || isAtBottom(0) || t == 0)) {
             // The flag is cleared even without a listener, so settling is reported at most once
             // per fling.
             if (scrollListener != null) {

@@ -210,6 +210,8 @@ public final class PlaceDetailsView extends LinearLayout implements AdapterView.
         if (subscription.getType() == 0) {
           label = getResources().getString(R.string.current_position);
           placeIcon.setImageResource(R.drawable.icn_gps);
+          // square again after a labelled subscription took its width
+          placeIcon.getLayoutParams().width = placeIcon.getLayoutParams().height;
           placeIcon.setVisibility(VISIBLE);
         } else {
           label = subscription.getLabel();
@@ -319,7 +321,7 @@ public final class PlaceDetailsView extends LinearLayout implements AdapterView.
         } else if ("extreme".equals(severity)) {
           severityColorId = R.color.severity_extreme_dark;
         } else {
-          severityColorId = 0;
+          severityColorId = R.color.severity_unknown_dark;
         }
         statusLabel.setTextColor(context.getResources().getColor(severityColorId));
       } else {

@@ -70,7 +70,7 @@ public final class ServiceDetailsView extends LinearLayout implements View.OnCli
     // The only registered source is the link TextView, so its text is the URL.
     String url = ((TextView) view).getText().toString();
 
-    if (!url.startsWith("http://")) {
+    if (!url.startsWith("http://") && !url.startsWith("https://")) {
       url = "http://" + url;
     }
 

@@ -67,7 +67,6 @@ public final class ShareActionView extends ListView
 		 */
 		@Override public int getCount()
 		{
-			final int oldHistorySize = historySize;
 			synchronized(history.lock)
 			{
 				history.ensureConsistentState();
@@ -77,8 +76,8 @@ public final class ShareActionView extends ListView
 
 			/* Add item for expanding */
 			int count = visibleCount < historySize ? visibleCount + 1 : visibleCount;
-			/* When expanded, the history size from the previous call is reported */
-			return expandable ? count : oldHistorySize;
+			/* When expanded, every history entry is reported */
+			return expandable ? count : historySize;
 		}
 
 		@Override public Object getItem(final int position)

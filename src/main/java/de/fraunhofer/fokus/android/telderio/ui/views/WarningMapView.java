@@ -371,8 +371,8 @@ public class WarningMapView extends RelativeLayout {
 							
 							float strokeWidth = 1.0F;
 
-							int fillColorResId = 0;
-							int borderColorResId = 0;
+							int fillColorResId = R.color.severity_unknown_dark;
+							int borderColorResId = R.color.severity_unknown_dark;
 							int zIndex = 0;
 
 							// Info and clear alerts take precedence over severity. Higher severity
