@@ -78,7 +78,7 @@ public class DrawerExtrasTest {
     @Test
     public void feedbackMailAndInfoScreen() throws Exception {
         Bundle metaData = new Bundle();
-        metaData.putString("de.fraunhofer.fokus.android.valid_to", "2099-01-01T00:00:00Z");
+        metaData.putString("de.fraunhofer.fokus.android.valid_to", "2020-01-01T00:00:00Z");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         MainActivity activity = mainScreen();
@@ -96,7 +96,7 @@ public class DrawerExtrasTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
         assertEquals(appId, ((TextView) info.findViewById(R.id.app_id)).getText().toString());
-        assertEquals(DateFormat.getDateTimeInstance().format(Date.from(Instant.parse("2099-01-01T00:00:00Z"))),
+        assertEquals(DateFormat.getDateTimeInstance().format(Date.from(Instant.parse("2020-01-01T00:00:00Z"))),
                 ((TextView) info.findViewById(R.id.x_valid_to)).getText().toString());
         info.guideToggle.setChecked(true);
         assertTrue(app.getSharedPreferences("kwrn:pref:key:guide", Context.MODE_PRIVATE).getBoolean("kwrn:pref:key:guide", false));
