@@ -1,4 +1,4 @@
-package app.task2;
+package app.task;
 
 /**
  * Uses the same type for both type parameters of BaseTask.
