@@ -270,11 +270,11 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
         final Notification summaryNotification = builder.build();
         final int summaryId = summaryNotificationId;
         // Holds true when the alert is not critical; that value is what postNotification receives.
-        final boolean isCritical = !critical;
+        final boolean quiet = !critical;
 
         // getAndAdd returns the previous value, so the first alert in a process gets id 0, the
         // next 1.
-        NotificationRingerHelper.getInstance(context).postNotification(notificationId, pushNotificationBuilder.build(), isCritical);
+        NotificationRingerHelper.getInstance(context).postNotification(notificationId, pushNotificationBuilder.build(), quiet);
         if (summaryNotification != null) {
             // The summary id is fixed per group, so each post replaces the earlier summary instead
             // of adding one. It is posted after the alert it summarises.

@@ -346,14 +346,14 @@ public final class ApiClient {
     * keys, 1 from content, 2 from info and 3 from service area keys.
     */
    public static void loadServiceKeys(Context context) {
-      Map infoKeyMap = parseKeyArray(context, R.array.profile_service_api_keys);
+      Map profileKeyMap = parseKeyArray(context, R.array.profile_service_api_keys);
       Map areaKeyMap = parseKeyArray(context, R.array.servicearea_service_api_keys);
-      Map notificationKeyMap = parseKeyArray(context, R.array.content_service_api_keys);
-      Map templateKeyMap = parseKeyArray(context, R.array.info_service_api_keys);
-      serviceKeyMaps[0] = infoKeyMap;
+      Map contentKeyMap = parseKeyArray(context, R.array.content_service_api_keys);
+      Map infoKeyMap = parseKeyArray(context, R.array.info_service_api_keys);
+      serviceKeyMaps[0] = profileKeyMap;
       serviceKeyMaps[3] = areaKeyMap;
-      serviceKeyMaps[1] = notificationKeyMap;
-      serviceKeyMaps[2] = templateKeyMap;
+      serviceKeyMaps[1] = contentKeyMap;
+      serviceKeyMaps[2] = infoKeyMap;
       // Each entry array is a snapshot in map iteration order. Its length is stored in
       // serviceKeyCounts and bounds the random index in buildHeaders.
       serviceKeyEntries[0] = (Map.Entry[])serviceKeyMaps[0].entrySet().toArray(serviceKeyEntries[0] = new Map.Entry[serviceKeyCounts[0] = ((Map)serviceKeyMaps[0]).size()]);
