@@ -2,7 +2,7 @@ package app.ui.detail;
 
 import android.content.Context;
 
-import app.runnables.ProviderRunnable;
+import app.runnables.LinkSubscriptionRunnable;
 
 import de.fraunhofer.fokus.android.telderio.ui.MainActivity;
 
@@ -21,6 +21,6 @@ public final class ContentStartTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.runOnUiThread(new ProviderRunnable(this.activity, this.context, this.topicId, this.label));
+        this.activity.runOnUiThread(new LinkSubscriptionRunnable(this.activity, this.context, this.topicId, this.label));
     }
 }

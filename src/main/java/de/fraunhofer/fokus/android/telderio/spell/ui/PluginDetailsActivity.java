@@ -18,7 +18,7 @@ import app.feedback.FeedbackPresenter;
 import app.feedback.FeedbackView;
 import app.feedback.PluginEnabledListener;
 import app.feedback.PositioningSwitchListener;
-import app.feedback.SubscriptionTask;
+import app.feedback.LocationRationaleTask;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
@@ -248,7 +248,7 @@ public class PluginDetailsActivity extends AppCompatActivity implements Feedback
 
   @Override
   public final SingleCreate requestPermissions() {
-    return new SingleCreate<>(new SubscriptionTask(10, this));
+    return new SingleCreate<>(new LocationRationaleTask(10, this));
   }
 
   @Override

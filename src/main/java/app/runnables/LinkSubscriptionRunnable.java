@@ -13,13 +13,13 @@ import profile.ProfileManager;
  * Runs on the UI thread after a link subscription has been stored: rebuilds the pages and
  * selects the page of the new subscription (a topic by its id, a place by its label).
  */
-public final class ProviderRunnable implements Runnable {
+public final class LinkSubscriptionRunnable implements Runnable {
     public final MainActivity activity;
     public final Context context;
     public final String topicId;
     public final String label;
 
-    public ProviderRunnable(MainActivity activity, Context context, String topicId, String label) {
+    public LinkSubscriptionRunnable(MainActivity activity, Context context, String topicId, String label) {
         this.activity = activity;
         this.context = context;
         this.topicId = topicId;

@@ -13,12 +13,12 @@ import io.reactivex.SingleOnSubscribe;
  * The location permission task of the plugin details (kind 10): explains why positioning needs
  * the location permissions and tells whether the user goes on to the request (true) or not.
  */
-public final class SubscriptionTask implements SingleOnSubscribe<Boolean> {
+public final class LocationRationaleTask implements SingleOnSubscribe<Boolean> {
 
     public final int kind;
     public final PluginDetailsActivity activity;
 
-    public SubscriptionTask(int kind, PluginDetailsActivity activity) {
+    public LocationRationaleTask(int kind, PluginDetailsActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }
