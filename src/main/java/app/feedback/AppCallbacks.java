@@ -35,14 +35,14 @@ public final class AppCallbacks
 
     @Override
     public void onCanceled() {
-        Log2.root.debug("makeGooglePlayServicesAvailable task canceled", new Object[0]);
+        Log2.root.debug("makeGooglePlayServicesAvailable task canceled");
     }
 
     @Override
     public void run() {
         switch (kind) {
             case 12:
-                Log2.root.debug("onLocationServiceAvailability: complete", new Object[0]);
+                Log2.root.debug("onLocationServiceAvailability: complete");
                 break;
 
             // Kind 15 completes silently.
@@ -50,7 +50,7 @@ public final class AppCallbacks
                 break;
 
             default:
-                Log2.root.debug("onQueryTextChange: complete", new Object[0]);
+                Log2.root.debug("onQueryTextChange: complete");
                 break;
         }
 
@@ -59,9 +59,9 @@ public final class AppCallbacks
     @Override
     public void accept(Object result, Object error) {
         if (error != null) {
-            Log2.root.warnWithException((Throwable) error, "onGACheckedChanged", new Object[0]);
+            Log2.root.warnWithException((Throwable) error, "onGACheckedChanged");
         } else {
-            Log2.root.debug("onGACheckedChanged: guardian angel stopped", new Object[0]);
+            Log2.root.debug("onGACheckedChanged: guardian angel stopped");
         }
     }
 
@@ -108,7 +108,7 @@ public final class AppCallbacks
 
             case 0:
                 e = (Throwable) result;
-                Log2.root.infoWithException(e, "sendFeedback: could not get location", new Object[0]);
+                Log2.root.infoWithException(e, "sendFeedback: could not get location");
                 break;
 
             case 7:

@@ -38,7 +38,7 @@ public final class LogConsumer implements Consumer {
 
             case 1:
             default:
-                Log2.root.verbose("anyOf: granted", new Object[0]);
+                Log2.root.verbose("anyOf: granted");
                 break;
         }
     }

@@ -50,7 +50,7 @@ public final class ResultConsumer implements Consumer {
                     adapter.statusResId = errorCode;
                     adapter.notifyDataSetChanged();
                 } else {
-                    Log2.root.errorWithException(e, "onQueryTextChange", new Object[0]);
+                    Log2.root.errorWithException(e, "onQueryTextChange");
                 }
                 break;
         }

@@ -112,7 +112,7 @@ public final class ApiClient {
 
       if (deviceLanguage == null) {
          deviceLanguage = Locale.getDefault().getLanguage();
-         Log2.root.verbose("device language " + deviceLanguage, new Object[0]);
+         Log2.root.verbose("device language " + deviceLanguage);
          // Keeps only the first two characters, for example "fil" becomes "fi".
          if (deviceLanguage != null && deviceLanguage.length() > 2) {
             deviceLanguage = deviceLanguage.substring(0, 2);
@@ -169,7 +169,7 @@ public final class ApiClient {
       }
 
       if (bundleId != null) {
-         Log2.root.info("setting bundle id %s", new Object[]{bundleId});
+         Log2.root.info("setting bundle id %s", bundleId);
          headers.put("X-KWRN-Bundle-Id", bundleId);
       }
 
@@ -248,7 +248,7 @@ public final class ApiClient {
             try {
                sslContext.getSocketFactory();
             } catch (IllegalStateException e) {
-               Log2.root.warnWithException(e, "SSL context not yet initialized", new Object[0]);
+               Log2.root.warnWithException(e, "SSL context not yet initialized");
                certificatesLoaded = false;
             }
          }
@@ -263,7 +263,7 @@ public final class ApiClient {
          // The logged copy leaves out Authorization so the signature never reaches the log.
          HashMap loggedHeaders = new HashMap(headerMap);
          loggedHeaders.remove("Authorization");
-         Log2.root.debug("doRequest( " + method + " " + path + "; headers=" + loggedHeaders + "; body=" + content, new Object[0]);
+         Log2.root.debug("doRequest( " + method + " " + path + "; headers=" + loggedHeaders + "; body=" + content);
          Iterator iterator = headerMap.keySet().iterator();
 
          while(iterator.hasNext()) {
@@ -288,7 +288,7 @@ public final class ApiClient {
             result = readHttpsResponse(httpsConn);
          }
 
-         Log2.root.debug("response: " + result, new Object[0]);
+         Log2.root.debug("response: " + result);
          response = result;
       } finally {
          if (httpsConn != null) {
@@ -329,7 +329,7 @@ public final class ApiClient {
          conn.setConnectTimeout(30000);
          conn.connect();
          HttpResponse result = readResponse(conn);
-         Log2.root.debug("response: " + result, new Object[0]);
+         Log2.root.debug("response: " + result);
          response = result;
       } finally {
          if (conn != null) {
@@ -415,7 +415,7 @@ public final class ApiClient {
             sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
             hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             bundleId = context.getString(R.string.bundle_id);
-            Log2.root.debug("BundleId: %s", new Object[]{bundleId});
+            Log2.root.debug("BundleId: %s", bundleId);
             // An empty bundle_id resource becomes null, which makes buildHeaders omit the
             // X-KWRN-Bundle-Id header.
             if (bundleId.isEmpty()) {
@@ -443,7 +443,7 @@ public final class ApiClient {
             try {
                rawCert.close();
             } catch (IOException e) {
-               Log2.root.errorWithException(e, "exception while closing stream", new Object[0]);
+               Log2.root.errorWithException(e, "exception while closing stream");
             }
 
          }

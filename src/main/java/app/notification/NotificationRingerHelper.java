@@ -487,25 +487,24 @@ public final class NotificationRingerHelper {
         // are read and cleared in one step.
         synchronized (this) {
             Log2.Broadcast broadcast = Log2.root;
-            Object[] args = {adjustedStream, savedStreamVolume, savedRingerMode, savedInterruptionFilter};
-            broadcast.debug("resetAudio: stream: %d, volume: %d, ringerMode: %d, interruptionFilter %d", args);
+            broadcast.debug("resetAudio: stream: %d, volume: %d, ringerMode: %d, interruptionFilter %d",
+                    adjustedStream, savedStreamVolume, savedRingerMode, savedInterruptionFilter);
             int stream = adjustedStream;
             // A negative stream means no stream volume is pending restore. It is set to -1
             // below, so a second call skips straight to the ringer restore.
             if (stream >= 0) {
-                broadcast.debug("resetAudio: stream: volume %d, max volume: %d", new Object[]{Integer.valueOf(audioManager.getStreamVolume(stream)), Integer.valueOf(audioManager.getStreamMaxVolume(adjustedStream))});
+                broadcast.debug("resetAudio: stream: volume %d, max volume: %d", audioManager.getStreamVolume(stream), audioManager.getStreamMaxVolume(adjustedStream));
                 // The saved volume is written back only while the stream is still at its
                 // maximum. A level the user changed in the meantime is kept.
                 if (audioManager.getStreamVolume(adjustedStream) == audioManager.getStreamMaxVolume(adjustedStream)) {
-                    broadcast.debug("resetAudio: resetting stream volume", new Object[0]);
+                    broadcast.debug("resetAudio: resetting stream volume");
                     audioManager.setStreamVolume(adjustedStream, savedStreamVolume, 0);
                 }
                 adjustedStream = -1;
             }
             // The ringer state is restored even when no stream volume was adjusted.
             restoreRingerState();
-            Object[] finalArgs = {Integer.valueOf(adjustedStream), Integer.valueOf(savedRingerMode)};
-            broadcast.debug("resetAudio: stream: %d, ringerMode: %d", finalArgs);
+            broadcast.debug("resetAudio: stream: %d, ringerMode: %d", adjustedStream, savedRingerMode);
         }
     }
 

@@ -61,7 +61,7 @@ public final class LocationHandler implements SingleOnSubscribe<Boolean>, Comple
     public final void subscribe(SingleEmitter<Boolean> observer) {
         FusedLocationProviderClient client = (FusedLocationProviderClient) this.owner;
         PendingIntent pendingIntent = (PendingIntent) this.other;
-        Log2.root.info("removeLocationUpdates: removing", new Object[0]);
+        Log2.root.info("removeLocationUpdates: removing");
         Task<Void> task = client.removeLocationUpdates(pendingIntent);
         task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> observer.onSuccess(Boolean.TRUE));
         task.addOnFailureListener(new BooleanResultCallback(observer));
@@ -137,10 +137,9 @@ public final class LocationHandler implements SingleOnSubscribe<Boolean>, Comple
     public final void subscribe(CompletableEmitter emitter) {
         LocationDefaults defaults = (LocationDefaults) this.owner;
         Location location = (Location) this.other;
-        int mode = LocationDefaults.DEFAULT_FLAGS;
         defaults.getClass();
         Log2.Broadcast log = Log2.root;
-        log.debug("handle: start", new Object[0]);
+        log.debug("handle: start");
         // Preferences are opened on first use and cached on defaults.
         if (defaults.preferences == null) {
             defaults.preferences = defaults.context.getSharedPreferences("rxlocation:service:guardian_angel", 0);
@@ -154,7 +153,7 @@ public final class LocationHandler implements SingleOnSubscribe<Boolean>, Comple
             // Shift radius is the configured distance minus the fix's accuracy. E.g. 500 - 120 =
             // 380 m; an accuracy of 600 gives -100, so the location is not moved.
             float accuracyMeters = defaults.minDistanceMeters - location.getAccuracy();
-            log.debug("obfuscate: using actual obfuscation radius %f", Float.valueOf(accuracyMeters));
+            log.debug("obfuscate: using actual obfuscation radius %f", accuracyMeters);
             if (accuracyMeters > 0.0f) {
                 // Move the location by a random distance in a random direction on the earth's sphere.
                 double distance = Math.random() * accuracyMeters;

@@ -35,7 +35,7 @@ public final class TaskAdapter implements Function {
                 Location location = (Location) this.second;
                 Subscription subscription = (Subscription) arg;
                 int h = LocationHelper.MAX_RETRIES;
-                Log2.root.info("updateSubscription %s: location in service area %s", id, Boolean.valueOf(true));
+                Log2.root.info("updateSubscription %s: location in service area %s", id, true);
                 // Coordinates are narrowed from double to float, keeping roughly 7 significant
                 // digits.
                 subscription.setCoordinates(new float[]{(float) location.getLatitude(), (float) location.getLongitude()});
@@ -48,7 +48,7 @@ public final class TaskAdapter implements Function {
                 if (((Boolean) arg).booleanValue()) {
                     return PermissionsManager.createAnyOf(permissionsManager.checkPermissions(2, permissions), permissions);
                 }
-                return Single.just(Boolean.valueOf(false));
+                return Single.just(false);
             }
         }
     }

@@ -25,7 +25,7 @@ public final class AlertIdsCallback implements CompletionHandler<CharSequence[]>
     @Override
     public void onFailure2(CharSequence[] alertIds, Throwable error) {
         Log2.root.errorWithException(error, "could not read alert infos", new Object[0]);
-        this.activity.runOnUiThread(() -> Log2.root.debug("no alert infos for %s", new Object[]{this.subscription.getTopicId()}));
+        this.activity.runOnUiThread(() -> Log2.root.debug("no alert infos for %s", this.subscription.getTopicId()));
     }
 
     @Override

@@ -115,10 +115,10 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
                         sublabel = TopicListFragment.this.getResources().getString(R.string.no_messages);
                     }
                     else if (alertCount == 1) {
-                        sublabel = TopicListFragment.this.getResources().getString(R.string.x_warning, new Object[]{Integer.valueOf(alertCount)});
+                        sublabel = TopicListFragment.this.getResources().getString(R.string.x_warning, alertCount);
                     }
                     else {
-                        sublabel = TopicListFragment.this.getResources().getString(R.string.x_warnings, new Object[]{Integer.valueOf(alertCount)});
+                        sublabel = TopicListFragment.this.getResources().getString(R.string.x_warnings, alertCount);
                     }
                 }
 
@@ -261,7 +261,7 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
     @Override
     public void onResume() {
         super.onResume();
-        Log2.root.debug("onResume: %s", new Object[]{getUserVisibleHint()});
+        Log2.root.debug("onResume: %s", getUserVisibleHint());
         // Needs both a device and an activity; otherwise nothing is loaded. Visibility 0 is
         // View.VISIBLE and 8 is View.GONE, so the empty text only shows with no subscriptions.
         if (this.device != null && this.getActivity() != null) {
