@@ -157,7 +157,7 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
         pushNotificationBuilder.setTimeoutAfter(TimeUnit.DAYS.toMillis(3));
         // 2 is Notification.PRIORITY_MAX, 1 is PRIORITY_HIGH; the condition is the same as for the
         // warnings channel, so warnings get 2.
-        pushNotificationBuilder.setPriority((gcm != null && gcm.sound != null && (gcm.critical > 0 || "alarm".equals(gcm.sound))) ? 2 : 1);
+        pushNotificationBuilder.setPriority((gcm != null && gcm.sound != null && (gcm.critical > 0 || "alarm".equals(gcm.sound))) ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_HIGH);
 
         // A payload without a sound (null or empty) skips the sound and vibration settings below.
         String soundFile = gcm.sound;
@@ -242,7 +242,7 @@ public final class NotificationHelper implements MediaPlayer.OnCompletionListene
         pushNotificationBuilder.setGroup(notificationGroupId);
         // 2 is Notification.GROUP_ALERT_CHILDREN: the summary stays silent and only the individual
         // alert sounds or vibrates.
-        pushNotificationBuilder.setGroupAlertBehavior(2);
+        pushNotificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
         //add summary notification
         final String notificationGroupSummaryText = context.getString(notificationGroupId.equals("essential:notification:group")?
                 R.string.notification_essential_summary :

@@ -190,7 +190,7 @@ public final class RequestCallback implements Consumer, Function {
                         updatesIntent.setAction("de.fraunhofer.fokus.android.location.NetworkUpdatesBroadcastReceiver.action.PROCESS_NETWORK_UPDATES");
                         // PendingIntents match by component, action and request code, so only a
                         // callback registered with an equal intent is removed.
-                        connectivityManager.unregisterNetworkCallback(PendingIntent.getBroadcast(context3, 0, updatesIntent, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)));
+                        connectivityManager.unregisterNetworkCallback(PendingIntent.getBroadcast(context3, 0, updatesIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)));
                     }
                 }
                 return;
