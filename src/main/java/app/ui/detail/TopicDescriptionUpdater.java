@@ -15,10 +15,10 @@ import app.log.Log2;
  */
 public final class TopicDescriptionUpdater implements Runnable
 {
-  public final TopicDescriptionCallback2 callback;
+  public final TopicListDescriptionCallback callback;
   public final TopicDescription description;
 
-  public TopicDescriptionUpdater( final TopicDescriptionCallback2 callback , final TopicDescription description )
+  public TopicDescriptionUpdater( final TopicListDescriptionCallback callback , final TopicDescription description )
   {
     this.callback = callback;
     this.description = description;

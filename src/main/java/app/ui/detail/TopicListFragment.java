@@ -366,7 +366,7 @@ public final class TopicListFragment extends PagerFragment implements AdapterVie
                 Log2.root.debug("updateTopicDescription( " + activity + ", " + subscription + ", " + subscriptionToken + " )", new Object[0]);
                 TopicDescriptionTask task = TopicDescriptionTask.getInstance(activity, subscription.getTopicId(), subscription.getProviderId(), subscriptionToken);
                 // Long.MAX_VALUE is the largest value the age argument can take.
-                this.topicLoader.submitWithHandler(task, Long.MAX_VALUE, new TopicDescriptionCallback2(this, activity, subscription, subscriptionToken));
+                this.topicLoader.submitWithHandler(task, Long.MAX_VALUE, new TopicListDescriptionCallback(this, activity, subscription, subscriptionToken));
             }
 
             ++i;

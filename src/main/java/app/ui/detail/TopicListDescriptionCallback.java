@@ -14,13 +14,13 @@ import de.fraunhofer.fokus.android.telderio.profile.Subscription;
  * Handles the topic description load for one subscription and keeps the subscription's token for
  * the later UI update.
  */
-public final class TopicDescriptionCallback2 implements CompletionHandler<TopicDescription> {
+public final class TopicListDescriptionCallback implements CompletionHandler<TopicDescription> {
     public final CharSequence protectedAreaToken;
     public final TopicListFragment fragment;
     public final Subscription subscription;
     public final Activity activity;
 
-    public TopicDescriptionCallback2(TopicListFragment fragment, FragmentActivity activity, Subscription subscription, String protectedAreaToken) {
+    public TopicListDescriptionCallback(TopicListFragment fragment, FragmentActivity activity, Subscription subscription, String protectedAreaToken) {
         this.fragment = fragment;
         this.activity = activity;
         this.subscription = subscription;
