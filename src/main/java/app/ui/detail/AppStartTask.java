@@ -2,6 +2,7 @@ package app.ui.detail;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import app.telderio.handlers.DispatchingCallback;
 import app.support.HibernationDialogConsumer;
@@ -50,7 +51,7 @@ public final class AppStartTask implements Runnable {
             if (this.startFound) {
                 this.activity.removeSplashScreen();
                 this.activity.setupActionBar(true, true);
-                this.activity.drawerLayout.setVisibility(0);
+                this.activity.drawerLayout.setVisibility(View.VISIBLE);
             }
 
             // Receives the intent that started the activity.
