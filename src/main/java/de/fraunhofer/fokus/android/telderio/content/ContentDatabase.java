@@ -298,11 +298,11 @@ public final class ContentDatabase
     }
     
     
-    public final boolean hasAlert( String alertId, String checksum )
+    public final boolean hasAlert( String incidentId, String alertId )
     {
-        Log2.root.debug( "hasAlert( " +  alertId  +  ", "  +  checksum  +  " )" );
+        Log2.root.debug( "hasAlert( " +  incidentId  +  ", "  +  alertId  +  " )" );
         
-        final Cursor countcursor = database.rawQuery( "SELECT count(*) FROM alerts WHERE id = ?", new String[] { checksum } );
+        final Cursor countcursor = database.rawQuery( "SELECT count(*) FROM alerts WHERE id = ?", new String[] { alertId } );
         
         // count(*) always yields exactly one row, so move(1) always lands on it.
         countcursor.move( 1 );
