@@ -49,7 +49,7 @@ public final class AlertFetchTask extends Request {
         super.call();
         final String contentUrl = (String) ((Future) getFutures().get(0)).get();
         final LatLngBounds bounds = geometry instanceof GeoJson ? ((GeoJson) geometry).getBounds() : WORLD;
-        ContentManager.getInstance(context).updateTopic3(contentUrl, topicId, token,
+        ContentManager.getInstance(context).updateTopic(contentUrl, topicId, token,
                 new LatLngBounds[]{bounds}, AlertConstants.shortInterval);
         return null;
     }

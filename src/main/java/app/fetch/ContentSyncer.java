@@ -47,14 +47,14 @@ public final class ContentSyncer extends Request<Boolean> {
         final ContentManager content = ContentManager.getInstance(context);
         final LatLngBounds[] bounds = profile.getBounds();
         for (final String url : ServiceAreaManager.getInstance(context).getContentUrls(bounds)) {
-            content.updateContent3(url, bounds, AlertConstants.shortInterval);
+            content.updateContent(url, bounds, AlertConstants.shortInterval);
         }
         final Device device = profile.loadDevice();
         for (int i = 0, n = device.getSubscriptionCount(2); i < n; i++) {
             final Subscription topic = device.getSubscription(2, i);
             final String url = ServiceAreaStore.getInstance(context).readArea(topic.getProviderId()).getContentUrl();
             Log2.root.debug("syncing topic %s from %s", topic.getTopicId(), url);
-            content.updateTopic3(url, topic.getTopicId(), device.getSubscriptionToken(topic.getId()),
+            content.updateTopic(url, topic.getTopicId(), device.getSubscriptionToken(topic.getId()),
                     new LatLngBounds[]{AlertFetchTask.WORLD}, AlertConstants.shortInterval);
         }
         // the alert queries that the screens share read the synced content anew

@@ -42,7 +42,7 @@ public final class ServiceAreaSyncTask extends Request {
         final LatLngBounds[] area = {bounds};
         final ContentManager content = ContentManager.getInstance(context);
         for (final String url : ServiceAreaManager.getInstance(context).getContentUrls(area)) {
-            content.updateContent3(url, area, AlertConstants.shortInterval);
+            content.updateContent(url, area, AlertConstants.shortInterval);
         }
         return null;
     }

@@ -127,7 +127,7 @@ public final class ContentManager {
 	 * @param handler handler used to trigger the callback
 	 * @param sequence sequence id for the active plugin
 	 */
-	public void getAlert2(String sequence, CompletionHandler handler) {
+	public void getAlert(String sequence, CompletionHandler handler) {
 		Log2.root.debug("getAlert( " + sequence + " )");
 
 		// The alert is delivered to the handler later by the task, not returned here.
@@ -263,7 +263,7 @@ public final class ContentManager {
 	 * @throws JSONException protocol encoding errors
 	 * @throws RestException REST error codes in case of unsuccessful loading
 	 */
-	public void loadAlert2(CharSequence sequence,
+	public void loadAlert(CharSequence sequence,
 							  String indexId,
 							  String alertId,
 							  String topic) throws IOException,
@@ -383,7 +383,7 @@ public final class ContentManager {
 	 * @throws JSONException protocol encoding errors
 	 * @throws RestException REST error codes in case of unsuccessful loading
 	 */
-	public Incident loadIncident2(CharSequence sequence,
+	public Incident loadIncident(CharSequence sequence,
 									 String id,
 									 String eTag) throws IOException,
 														 JSONException,
@@ -440,7 +440,7 @@ public final class ContentManager {
 	 * @throws JSONException protocol encoding errors
 	 * @throws RestException REST error codes in case of unsuccessful loading
 	 */
-	public void loadIndex2(CharSequence sequence) throws IOException,
+	public void loadIndex(CharSequence sequence) throws IOException,
 															JSONException,
 															RestException {
 		Log2.root.debug("loadIndex( " + sequence + " )");
@@ -513,7 +513,7 @@ public final class ContentManager {
 	 * @throws RestException REST error codes in case of unsuccessful loading
 	 * @throws RuntimeException unrecoverable runtime error
 	 */
-	public void loadTopic2(CharSequence sequence, CharSequence id, CharSequence regionId)
+	public void loadTopic(CharSequence sequence, CharSequence id, CharSequence regionId)
 			throws IOException, JSONException, RestException {
 
 		Log2.root.debug("loadTopic( " + sequence + "/topics/" + id + " )");
@@ -550,7 +550,7 @@ public final class ContentManager {
 			case 204: {
 				Log2.root.debug("empty topic");
 
-				// The empty topic is stored and cached, so updateTopic3 loads no alerts for the
+				// The empty topic is stored and cached, so updateTopic loads no alerts for the
 				// entries of an older topic.
 				database.storeTopic(Topic.EMPTY, resourceUrl);
 				topicCache.put(resourceUrl, Topic.EMPTY);
@@ -566,7 +566,7 @@ public final class ContentManager {
 
 				topic.setTimestamp(time);
 				// Topics use the same timestamp bookkeeping as indexes, keyed by resource URL,
-				// which is what indexNeedsUpdate2 checks in updateTopic3.
+				// which is what indexNeedsUpdate checks in updateTopic.
 				database.touchIndex(resourceUrl, time);
 
 				break;
@@ -759,7 +759,7 @@ public final class ContentManager {
 															  RestException {
 		// An alert already stored is never fetched again through this method.
 		if (false == database.hasAlert(indexId, alertId))
-			loadAlert2(sequence, indexId, alertId, topic);
+			loadAlert(sequence, indexId, alertId, topic);
 	}
 
 	/**
@@ -772,7 +772,7 @@ public final class ContentManager {
 	 * @throws JSONException protocol encoding errors
 	 * @throws RestException REST error codes in case of unsuccessful loading
 	 */
-	public synchronized void updateContent3(CharSequence sequence,
+	public synchronized void updateContent(CharSequence sequence,
 									 LatLngBounds[] bboxes,
 									 long maxAge) throws IOException,
 														 JSONException,
@@ -780,12 +780,12 @@ public final class ContentManager {
 		Log2.root.debug("updateContent( " + sequence + ", " + Arrays.toString(bboxes)
 				+ ", " + maxAge + " )");
 
-		// The cache is filled from the database first so that loadIndex2 can send the stored etag.
+		// The cache is filled from the database first so that loadIndex can send the stored etag.
 		if (null == incidentIndexes.get(sequence))
 			incidentIndexes.put(sequence, database.readIndex(sequence));
 
 		if (true == database.indexNeedsUpdate(sequence, maxAge))
-			loadIndex2(sequence);
+			loadIndex(sequence);
 
 		IncidentIndex index = (IncidentIndex) incidentIndexes.get(sequence);
 
@@ -833,7 +833,7 @@ public final class ContentManager {
 		// The lock is held across the incident request and every alert request, so no other
 		// synchronized update runs in between.
 		synchronized (this) {
-			Incident incident = loadIncident2(sequence, id.toString(), eTag);
+			Incident incident = loadIncident(sequence, id.toString(), eTag);
 
 			// A 404 yields a null incident, so no alerts are loaded for a deleted incident.
 			if (null != incident)
@@ -859,7 +859,7 @@ public final class ContentManager {
 	 * @throws RestException REST error codes in case of unsuccessful loading
 	 * @throws RuntimeException unrecoverable runtime error
 	 */
-	public synchronized void updateTopic3(CharSequence sequence,
+	public synchronized void updateTopic(CharSequence sequence,
 								   CharSequence topicId,
 								   CharSequence regionId,
 								   LatLngBounds[] bboxes,
@@ -874,7 +874,7 @@ public final class ContentManager {
 			topicCache.put(resourceUrl, database.readTopic(resourceUrl));
 
 		if (true == database.indexNeedsUpdate(resourceUrl, maxAge))
-			loadTopic2(sequence, topicId, regionId);
+			loadTopic(sequence, topicId, regionId);
 
 		Topic topic = (Topic) topicCache.get(resourceUrl);
 

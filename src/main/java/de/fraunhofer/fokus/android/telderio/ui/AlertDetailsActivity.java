@@ -167,7 +167,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         TopicDescriptionTask descriptionTask = TopicDescriptionTask.getInstance(this, topicId, providerId, token);
         // Long.MAX_VALUE is passed as the timeout for the description request.
         requestManager.submitWithHandler(descriptionTask, Long.MAX_VALUE, new TopicDescriptionCallback(this));
-        ContentManager.getInstance(this).getAlert2(alertId.toString(), new AlertDetailsCallback(this, alertId));
+        ContentManager.getInstance(this).getAlert(alertId.toString(), new AlertDetailsCallback(this, alertId));
     }
 
     @Override

@@ -199,7 +199,7 @@ public class WarningMapView extends RelativeLayout {
 						
 						// No shapesByAlert entry is made here, so an update that runs before the
 						// alert arrives requests it again.
-						ContentManager.getInstance(getContext()).getAlert2(alertId, new LazyWarningCallback(this, alertId));
+						ContentManager.getInstance(getContext()).getAlert(alertId, new LazyWarningCallback(this, alertId));
 						
 					} else {
 
