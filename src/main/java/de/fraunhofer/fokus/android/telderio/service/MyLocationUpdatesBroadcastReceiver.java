@@ -27,7 +27,6 @@ public class MyLocationUpdatesBroadcastReceiver extends LocationUpdatesBroadcast
 
     @Override
     public final Class<? extends NetworkUpdatesBroadcastReceiver> getNetworkReceiverClass() {
-        final LocationSettings instance = LocationSettings.INSTANCE;
         // Always returns the receiver class from LocationSettings.updateParams.
         return LocationSettings.updateParams.networkReceiverClass;
     }

@@ -24,7 +24,6 @@ public class MyLocationUpdatesRequestWorker extends LocationUpdatesRequestWorker
      */
     @Override
     public final Class<? extends LocationUpdatesBroadcastReceiver> getReceiverClass() {
-        final LocationSettings instance = LocationSettings.INSTANCE;
         return LocationSettings.updateParams.locationReceiverClass;
     }
 
@@ -34,7 +33,6 @@ public class MyLocationUpdatesRequestWorker extends LocationUpdatesRequestWorker
      */
     @Override
     public final LocationRequest getLocationRequest() {
-        final LocationSettings instance = LocationSettings.INSTANCE;
         return LocationSettings.updateParams.request;
     }
 

@@ -117,7 +117,6 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
 
     @Override
     public final LocationRequest getLocationRequest() {
-        final LocationSettings instance = LocationSettings.INSTANCE;
         return LocationSettings.updateParams.request;
     }
 

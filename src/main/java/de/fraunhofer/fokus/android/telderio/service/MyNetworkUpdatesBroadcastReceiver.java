@@ -25,13 +25,11 @@ public class MyNetworkUpdatesBroadcastReceiver extends NetworkUpdatesBroadcastRe
     
     @Override
     public final Class<? extends LocationUpdatesBroadcastReceiver> getLocationReceiverClass() {
-        final LocationSettings instance = LocationSettings.INSTANCE;
         return LocationSettings.updateParams.locationReceiverClass;
     }
 
     @Override
     public final LocationRequest getLocationRequest() {
-        final LocationSettings instance = LocationSettings.INSTANCE;
         return LocationSettings.updateParams.request;
     }
 
