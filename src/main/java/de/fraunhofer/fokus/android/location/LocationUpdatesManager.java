@@ -110,7 +110,7 @@ public final class LocationUpdatesManager {
     // when highPriority is set.
     LocationRequest request2 = LocationRequest.create();
     request2.setNumUpdates(1);
-    request2.setPriority(102);
+    request2.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     request2.setInterval(1000L);
     request2.setFastestInterval(100L);
     // Without highPriority, an immediate TRUE lets the flatMap below run directly.

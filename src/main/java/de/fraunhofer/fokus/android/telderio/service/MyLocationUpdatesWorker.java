@@ -71,10 +71,10 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
         final String message = context.getString(R.string.location_service_notification_message);
         builder.setContentTitle(title);
         builder.setContentText(message);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setBadgeIconType(2);
+            builder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
         }
 
         // dismiss the notification when it is tapped
