@@ -138,18 +138,17 @@ public final class LocationUpdatesManager {
     Single<Boolean> removeSingle = Single.create(
         new LocationHandler(client, pendingIntent)
     );
-    Single<Boolean> mappedSingle = removeSingle.doOnSuccess(
-        result -> Log2.root.info("stopUpdates: stopped location updates (%s)", result));
-    Single<Boolean> observedSingle = mappedSingle.doOnError(new AppCallbacks(3));
-    Single<Boolean> fallbackSingle = observedSingle.onErrorReturn(new AppCallbacks(19));
-    // The same PendingIntent is also removed from the platform's location manager.
-    Single<Boolean> flatMappedSingle = fallbackSingle.flatMap(
-        ignored -> Single.fromCallable(() -> {
+    return removeSingle
+        .doOnSuccess(result -> Log2.root.info("stopUpdates: stopped location updates (%s)", result))
+        .doOnError(new AppCallbacks(3))
+        .onErrorReturn(new AppCallbacks(19))
+        // The same PendingIntent is also removed from the platform's location manager.
+        .flatMap(ignored -> Single.fromCallable(() -> {
           ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(pendingIntent);
           return Boolean.TRUE;
-        }));
-    Single<Boolean> observedResult = flatMappedSingle.doOnError(new AppCallbacks(4));
-    return observedResult.onErrorReturn(new AppCallbacks(20));
+        }))
+        .doOnError(new AppCallbacks(4))
+        .onErrorReturn(new AppCallbacks(20));
   }
 
   /**

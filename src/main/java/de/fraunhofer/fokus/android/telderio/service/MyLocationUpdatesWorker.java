@@ -33,7 +33,6 @@ import app.support.SharedState;
 import app.alert.ResourceUtil;
 
 import io.reactivex.Completable;
-import io.reactivex.Single;
 
 import java.util.UUID;
 
@@ -149,21 +148,21 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
 		// The chain runs in this order: handle the location, map the result to TRUE, dispatch
 		// callbacks, run the LocationHandler again via flatMap, and notify MultiCallback.
 		// Errors are replaced by completionValue.
-		final Completable create = Completable.create(new LocationHandler(helper, location));
-		final Completable handled = create.doFinally(() -> Log2.root.debug("handle location %s: obfuscation done", transactionId));
+		final Completable handled = Completable.create(new LocationHandler(helper, location))
+				.doFinally(() -> Log2.root.debug("handle location %s: obfuscation done", transactionId));
 
 		final Boolean completionValue = Boolean.TRUE;
 		if (completionValue == null) {
 			throw new NullPointerException("completionValue is null");
 		}
 
-		final Single<Boolean> single = handled.toSingleDefault(completionValue);
-		final Single<Boolean> dispatched = single.doOnSuccess(new DispatchingCallback(0, helper));
-		final Single<Boolean> flatMap = dispatched.flatMap(new LocationHandler(helper, location));
-		final Single<Boolean> completed = flatMap.doOnSuccess(new MultiCallback(helper, 0, location));
-		final Single<Boolean> fallback = completed.onErrorReturnItem(completionValue);
-		final Completable wrapper = fallback.ignoreElement();
-		return wrapper.doFinally(() -> Log2.root.debug("handle location %s: done", transactionId));
+		return handled.toSingleDefault(completionValue)
+				.doOnSuccess(new DispatchingCallback(0, helper))
+				.flatMap(new LocationHandler(helper, location))
+				.doOnSuccess(new MultiCallback(helper, 0, location))
+				.onErrorReturnItem(completionValue)
+				.ignoreElement()
+				.doFinally(() -> Log2.root.debug("handle location %s: done", transactionId));
 	}
 
 	/**
@@ -172,20 +171,18 @@ public class MyLocationUpdatesWorker extends LocationUpdatesWorker {
 	 */
 	@Override
     public final Completable getUpdateCompletable() {
-		final Completable empty = Completable.complete();
-		return empty.doFinally(() -> Log2.root.debug("onLocationAvailability: complete"));
+		return Completable.complete().doFinally(() -> Log2.root.debug("onLocationAvailability: complete"));
 	}
 
 	@Override
     public final Completable getRemoveCompletable() {
-		final Completable empty = Completable.complete();
 		final AppCallbacks callbacks = new AppCallbacks(12);
-		return empty.doFinally(callbacks);
+		return Completable.complete().doFinally(callbacks);
 	}
 
 	@Override
     public final Context getContext() {
-		return MyLocationUpdatesWorker.this.getApplicationContext();
+		return getApplicationContext();
 	}
 
 	@Override
