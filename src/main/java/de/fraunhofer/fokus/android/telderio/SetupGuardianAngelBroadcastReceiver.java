@@ -16,12 +16,12 @@ public class SetupGuardianAngelBroadcastReceiver extends BroadcastReceiver {
         // location updates.
         if (intent.getAction() != null) {
             if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-                Log2.root.info("ACTION_BOOT_COMPLETED received", new Object[0]);
+                Log2.root.info("ACTION_BOOT_COMPLETED received");
                 GuardianAngelService.requestLocationUpdates(context);
             } else if (intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-                Log2.root.info("ACTION_MY_PACKAGE_REPLACED received", new Object[0]);
+                Log2.root.info("ACTION_MY_PACKAGE_REPLACED received");
                 GuardianAngelService.requestLocationUpdates(context);
-                Log2.root.debug("storing package replaced flag", new Object[0]);
+                Log2.root.debug("storing package replaced flag");
                 SharedPreferences sharedPreferences = context.getSharedPreferences("kwrn:pref:id:flags", 0);
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 // commit() writes synchronously, so the flag is stored before onReceive returns.

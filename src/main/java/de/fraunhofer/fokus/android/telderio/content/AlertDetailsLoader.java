@@ -34,7 +34,7 @@ public final class AlertDetailsLoader extends CallbackTask<Alert[]> {
         // The completion handler is set when the task runs, not in the constructor.
         handler = listener;
         final ContentDatabase database = provider.database;
-        Log2.root.debug("readAlertDetails( " + Arrays.toString(alertIds) + " )", new Object[0]);
+        Log2.root.debug("readAlertDetails( " + Arrays.toString(alertIds) + " )");
         final StringBuilder params       = new StringBuilder();
         final StringBuilder placeholders = new StringBuilder();
         final String[]      args         = new String[alertIds.length];
@@ -50,7 +50,7 @@ public final class AlertDetailsLoader extends CallbackTask<Alert[]> {
         // This drops the leading comma: ids a and b give "a","b" in quotes. An empty alertIds
         // makes substring(1) throw. The string is only logged.
         final String param = params.toString().substring(1);
-        Log2.root.debug("readAlertDetails: param = " + param, new Object[0]);
+        Log2.root.debug("readAlertDetails: param = " + param);
         final ArrayList<Alert> alerts = new ArrayList<>(5);
         // ids are bound as query arguments, one placeholder per id
         final Cursor cursor = database.database.rawQuery("SELECT json, read, incident_id FROM alerts WHERE id in (" + placeholders.toString().substring(1) + ")", args);

@@ -33,7 +33,7 @@ public final class AlertLoader extends CallbackTask {
     public final Object compute() throws Throwable {
         handler = listener;
         final ContentDatabase database   = provider.database;
-        Log2.root.debug("readAlert( , " + alertId + " )", new Object[0]);
+        Log2.root.debug("readAlert( , " + alertId + " )");
         final Cursor cursor = database.database.rawQuery("SELECT json, geometry, read, incident_id FROM alerts WHERE id = ?;", new String[] {alertId});
         Alert alert = null;
         try {

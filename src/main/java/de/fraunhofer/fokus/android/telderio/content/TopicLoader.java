@@ -28,7 +28,7 @@ public final class TopicLoader extends CallbackTask {
     @Override
     public final Object compute() throws Throwable {
         handler     = listener;
-        Log2.root.debug("findTopic( " + topicName + " )", new Object[0]);
+        Log2.root.debug("findTopic( " + topicName + " )");
         final Cursor cursor = database.database.rawQuery("SELECT * FROM incident_index WHERE topic = ?;", new String[] {topicName.toString()});
         Topic topic;
         try {

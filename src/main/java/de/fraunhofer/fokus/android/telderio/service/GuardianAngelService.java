@@ -73,7 +73,7 @@ public final class GuardianAngelService extends f_2 {
      */
     public final void processLocation(final Context context, ProfileStore store, final Subscription subscription, final Location location) throws Exception {
         Object[] logArgs;
-        Log2.root.debug("handleLocationUpdate( " + location + " )", new Object[0]);
+        Log2.root.debug("handleLocationUpdate( " + location + " )");
         float[] coordinates = subscription.getCoordinates();
         final float[] distance = {1001.0f};
         if (coordinates != null) {
@@ -85,7 +85,7 @@ public final class GuardianAngelService extends f_2 {
         // the check passes.
         coordinates[0] = (float) location.getLatitude();
         coordinates[1] = (float) location.getLongitude();
-        Log2.root.debug("handleLocationUpdate: is sane", new Object[0]);
+        Log2.root.debug("handleLocationUpdate: is sane");
         // only report the location once it moved more than 1000 m
         if (distance[0] > 1000.0f) {
             logArgs = new Object[]{Float.valueOf(distance[0])};
@@ -98,12 +98,12 @@ public final class GuardianAngelService extends f_2 {
                 store.putSubscription(subscription, new ResultCallback<Void>() {
                     @Override
                     public void onFailure(Throwable error, Void result) {
-                        Log2.root.debug("handleLocationUpdate: put subscription failed", new Object[0]);
+                        Log2.root.debug("handleLocationUpdate: put subscription failed");
                     }
 
                     @Override
                     public void onSuccess(Void result) {
-                        Log2.root.debug("handleLocationUpdate: broadcasting put subscription success", new Object[0]);
+                        Log2.root.debug("handleLocationUpdate: broadcasting put subscription success");
                         // The success intent carries the updated subscription under
                         // "subscription". The widget shows the distance that was measured against
                         // the previous coordinates.
@@ -132,7 +132,7 @@ public final class GuardianAngelService extends f_2 {
                 try {
                     areaManager.update(null, 604800000L);
                 } catch (Throwable error) {
-                    Log2.root.errorWithException(error, "Could not update service areas in background", new Object[0]);
+                    Log2.root.errorWithException(error, "Could not update service areas in background");
                 }
             }
             return;
@@ -158,7 +158,7 @@ public final class GuardianAngelService extends f_2 {
             ComponentName componentName = new ComponentName(context, Class.forName("de.fraunhofer.fokus.android.telderio.two.TelderioAppWidgetProvider"));
             AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
         } catch (ClassNotFoundException e) {
-            Log2.root.errorWithException(e, "Could not update widget", new Object[0]);
+            Log2.root.errorWithException(e, "Could not update widget");
         }
     }
 
@@ -188,11 +188,11 @@ public final class GuardianAngelService extends f_2 {
 
     public static void handleProviderChange(Context context, Device device, ProfileStore store, Subscription subscription, ProviderAvailability availability) throws Exception {
         if (availability.providerEnabled) {
-            Log2.root.debug("onHandleWork: provider has been enabled", new Object[0]);
+            Log2.root.debug("onHandleWork: provider has been enabled");
             handleProviderEnabled(context, device, store, subscription);
             return;
         }
-        Log2.root.debug("onHandleWork: provider has been disabled", new Object[0]);
+        Log2.root.debug("onHandleWork: provider has been disabled");
         handleProviderDisabled(context, store, subscription);
     }
 
@@ -202,7 +202,7 @@ public final class GuardianAngelService extends f_2 {
      */
     public static void handleProviderDisabled(Context context, ProfileStore store, Subscription subscription) throws Exception {
         if (((LocationManager) context.getSystemService("location")).isProviderEnabled("network")) {
-            Log2.root.debug("handleProviderDisabled: an irrelevant location provider has been switched off", new Object[0]);
+            Log2.root.debug("handleProviderDisabled: an irrelevant location provider has been switched off");
         } else if (subscription.isEnabled()) {
             disableSubscription(context, store, subscription);
         }
@@ -236,7 +236,7 @@ public final class GuardianAngelService extends f_2 {
             }
             return;
         }
-        Log2.root.debug("handleProviderEnabled: location provider irrelevant", new Object[0]);
+        Log2.root.debug("handleProviderEnabled: location provider irrelevant");
     }
 
     /**
@@ -247,7 +247,7 @@ public final class GuardianAngelService extends f_2 {
         try {
             disableSubscription(context, store, subscription);
         } catch (Exception e) {
-            Log2.root.warnWithException(e, "exception while disabling guardian angel", new Object[0]);
+            Log2.root.warnWithException(e, "exception while disabling guardian angel");
         }
     }
 
@@ -261,11 +261,11 @@ public final class GuardianAngelService extends f_2 {
         try {
             LocationUpdates.getInstance(context).requestUpdates(LOCATION_REQUEST, LocationUpdatesBroadcastReceiver.class, true).j(e.a.x.a_2.c_4).g(e.a.x.a_2.c_4).h(GuardianAngelService::logRequestStatus, GuardianAngelService::logRequestError);
         } catch (SecurityException e) {
-            Log2.root.warnWithException(e, "location services not allowed", new Object[0]);
+            Log2.root.warnWithException(e, "location services not allowed");
             final ProfileStore store = ProfileStore.getInstance(context);
             Device device = store.getDevice();
             if (device == null) {
-                Log2.root.debug("no profile found; ignoring exception", new Object[0]);
+                Log2.root.debug("no profile found; ignoring exception");
                 return;
             }
             final Subscription subscription = device.getSubscription(0, 0);
@@ -289,7 +289,7 @@ public final class GuardianAngelService extends f_2 {
         try {
             ((LocationManager) context.getSystemService("location")).removeUpdates(PendingIntent.getBroadcast(context, 1, new Intent(context, LocationUpdatesBroadcastReceiver.class), 134217728));
         } catch (SecurityException e) {
-            Log2.root.warnWithException(e, "location services not allowed", new Object[0]);
+            Log2.root.warnWithException(e, "location services not allowed");
         }
     }
 
@@ -302,7 +302,7 @@ public final class GuardianAngelService extends f_2 {
     }
 
     public static void logLocationServiceError(Throwable error) throws Exception {
-        Log2.root.warnWithException(error, "onHandleWork: could not get location service availablity", new Object[0]);
+        Log2.root.warnWithException(error, "onHandleWork: could not get location service availablity");
     }
 
     // forwards the intent to the job services registered as secondary services
