@@ -25,11 +25,11 @@ public final class ServiceArea
      * Throws JSONException when "service_area" or its "properties" is missing. "features" may be
      * absent, as in the skeleton ServiceAreaStore.readArea builds.
      */
-    public ServiceArea(JSONObject jsonobject, String s) throws JSONException
+    public ServiceArea(JSONObject json, String providerId) throws JSONException
     {
-        json = jsonobject;
-        providerId = s;
-        JSONObject area = jsonobject.getJSONObject("service_area");
+        this.json = json;
+        this.providerId = providerId;
+        JSONObject area = json.getJSONObject("service_area");
         properties = area.getJSONObject("properties");
         features = area.optJSONArray("features");
     }
@@ -39,9 +39,9 @@ public final class ServiceArea
         return etag;
     }
 
-    public final void setETag(String s)
+    public final void setETag(String etag)
     {
-        etag = s;
+        this.etag = etag;
     }
 
     /**
@@ -52,9 +52,9 @@ public final class ServiceArea
         return properties.optString("url", null);
     }
 
-    public final void setContentUrl(String s) throws JSONException
+    public final void setContentUrl(String url) throws JSONException
     {
-        properties.put("url", s);
+        properties.put("url", url);
     }
 
     /**
@@ -110,12 +110,12 @@ public final class ServiceArea
         public int priority;
         public GeoJson geometry;
 
-        public ServiceAreaEntry(String s, String s1, LatLngBounds latlngbounds, JSONObject jsonobject) throws JSONException
+        public ServiceAreaEntry(String id, String providerId, LatLngBounds bounds, JSONObject feature) throws JSONException
         {
-            id = s;
-            providerId = s1;
-            bounds = latlngbounds;
-            JSONObject props = jsonobject.optJSONObject("properties");
+            this.id = id;
+            this.providerId = providerId;
+            this.bounds = bounds;
+            JSONObject props = feature.optJSONObject("properties");
             if(props != null)
             {
                 shorthand = props.optString("shorthand", null);

@@ -21,10 +21,10 @@ public final class ServiceAreaIndex
     /**
      * Throws JSONException when "service_areas" is missing or not an array.
      */
-    public ServiceAreaIndex(JSONObject jsonobject) throws JSONException
+    public ServiceAreaIndex(JSONObject json) throws JSONException
     {
-        json = jsonobject;
-        areas = jsonobject.getJSONArray("service_areas");
+        this.json = json;
+        areas = json.getJSONArray("service_areas");
     }
 
     public final String getETag()
@@ -32,9 +32,9 @@ public final class ServiceAreaIndex
         return etag;
     }
 
-    public final void setETag(String s)
+    public final void setETag(String etag)
     {
-        etag = s;
+        this.etag = etag;
     }
 
     public final long getTimestamp()
@@ -42,9 +42,9 @@ public final class ServiceAreaIndex
         return timestamp;
     }
 
-    public final void setTimestamp(long l)
+    public final void setTimestamp(long timestamp)
     {
-        timestamp = l;
+        this.timestamp = timestamp;
     }
 
     public final int getCount()
@@ -71,11 +71,11 @@ public final class ServiceAreaIndex
         public final String providerId;
         public final String etag;
 
-        public Entry(JSONObject jsonobject) throws JSONException
+        public Entry(JSONObject json) throws JSONException
         {
-            json = jsonobject;
-            providerId = jsonobject.getString("provider_id");
-            etag = jsonobject.getString("etag");
+            this.json = json;
+            providerId = json.getString("provider_id");
+            etag = json.getString("etag");
         }
 
         public final String getProviderId()

@@ -11,10 +11,10 @@ public final class ServiceAreaInfo
     public final String infoId;
     public String etag;
 
-    public ServiceAreaInfo(JSONObject jsonobject, String s)
+    public ServiceAreaInfo(JSONObject json, String infoId)
     {
-        json = jsonobject;
-        infoId = s;
+        this.json = json;
+        this.infoId = infoId;
     }
 
     public final String getETag()
@@ -22,9 +22,9 @@ public final class ServiceAreaInfo
         return etag;
     }
 
-    public final void setETag(String s)
+    public final void setETag(String etag)
     {
-        etag = s;
+        this.etag = etag;
     }
 
     public final JSONObject asJSON()
