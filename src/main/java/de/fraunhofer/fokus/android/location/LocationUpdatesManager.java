@@ -108,16 +108,16 @@ public final class LocationUpdatesManager {
 
     // A fixed extra request (1000 ms interval) is registered with the same PendingIntent, but only
     // when highPriority is set.
-    LocationRequest request2 = LocationRequest.create();
-    request2.setNumUpdates(1);
-    request2.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-    request2.setInterval(1000L);
-    request2.setFastestInterval(100L);
+    LocationRequest oneShotRequest = LocationRequest.create();
+    oneShotRequest.setNumUpdates(1);
+    oneShotRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+    oneShotRequest.setInterval(1000L);
+    oneShotRequest.setFastestInterval(100L);
     // Without highPriority, an immediate TRUE lets the flatMap below run directly.
     Single<Boolean> boolSingle = highPriority ? Single.create(
         emitter -> {
           BooleanResultCallback callback = new BooleanResultCallback(emitter);
-          client.requestLocationUpdates(request2, pendingIntent)
+          client.requestLocationUpdates(oneShotRequest, pendingIntent)
               .addOnSuccessListener(callback).addOnFailureListener(callback);
         }
     ) : Single.just(Boolean.TRUE);

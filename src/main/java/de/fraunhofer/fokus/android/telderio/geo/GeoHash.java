@@ -17,23 +17,23 @@ public final class GeoHash {
         StringBuilder hash = new StringBuilder(precision);
         boolean even = true;
         int bits = 0;
-        int cd = 0;
+        int digit = 0;
         while (hash.length() < precision) {
             double[] range = even ? lng : lat;
             double value = even ? longitude : latitude;
             double mid = (range[0] + range[1]) / 2;
-            cd <<= 1;
+            digit <<= 1;
             if (value >= mid) {
-                cd |= 1;
+                digit |= 1;
                 range[0] = mid;
             } else {
                 range[1] = mid;
             }
             even = !even;
             if (++bits == 5) {
-                hash.append(BASE32.charAt(cd));
+                hash.append(BASE32.charAt(digit));
                 bits = 0;
-                cd = 0;
+                digit = 0;
             }
         }
         return hash.toString();
@@ -47,14 +47,14 @@ public final class GeoHash {
         double[] lng = {-180, 180};
         boolean even = true;
         for (int i = 0; i < hash.length(); i++) {
-            final int cd = BASE32.indexOf(hash.charAt(i));
-            if (cd < 0) {
+            final int digit = BASE32.indexOf(hash.charAt(i));
+            if (digit < 0) {
                 throw new IllegalArgumentException("invalid geohash " + hash);
             }
             for (int mask = 16; mask != 0; mask >>= 1) {
                 final double[] range = even ? lng : lat;
                 final double mid = (range[0] + range[1]) / 2;
-                if ((cd & mask) != 0) {
+                if ((digit & mask) != 0) {
                     range[0] = mid;
                 } else {
                     range[1] = mid;
