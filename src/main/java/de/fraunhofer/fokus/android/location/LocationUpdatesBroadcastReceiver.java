@@ -58,8 +58,8 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
 
     var prefs = context.getSharedPreferences("LocationUpdatesBroadcastReceiver", Context.MODE_PRIVATE);
 
-    var location = isForeground() ? "foreground" : "background";
-    Log2.root.info("receive in %s", location);
+    var appState = isForeground() ? "foreground" : "background";
+    Log2.root.info("receive in %s", appState);
 
     if (intent != null) {
       Log2.root.info("received intent: action %s; has result %s, has availability %s",
