@@ -74,7 +74,7 @@ public final class GeoUtils {
      * @return true if the point position is inside the outline
      */
     public static boolean isInsideOutline(final LatLng position, final GeoJson.LineString polygon) {
-        boolean c = false;
+        boolean inside = false;
         final int size = polygon.size();
         // The names are swapped: here x is latitude (the LineString's Y) and y is longitude,
         // matching testX and testY.
@@ -90,10 +90,10 @@ public final class GeoUtils {
             // latitude.
             if (((xCoords[i] > testX) != (xCoords[j] > testX)) &&
                     (testY < ((double) yCoords[j] - yCoords[i]) * (testX - xCoords[i]) / ((double) xCoords[j] - xCoords[i]) + yCoords[i])) {
-                c = !c;
+                inside = !inside;
             }
         }
-        return c;
+        return inside;
     }
 
     /**
