@@ -84,7 +84,6 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
         Bundle intentExtras = intent.getExtras();
 
         Log2.root.debug("onReceive: intent has locationResult %s", locationResult);
-        locationResult.getLastLocation();
 
         // A "forceUpdate" extra bypasses checkIntentParameters and skips onLocationAccepted.
         if (intentExtras != null && intentExtras.getBoolean("forceUpdate", false)) {
