@@ -58,8 +58,8 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
 
     var prefs = context.getSharedPreferences("LocationUpdatesBroadcastReceiver", Context.MODE_PRIVATE);
 
-    var location = isForeground() ? "foreground" : "background";
-    Log2.root.info("receive in %s", location);
+    var appState = isForeground() ? "foreground" : "background";
+    Log2.root.info("receive in %s", appState);
 
     if (intent != null) {
       Log2.root.info("received intent: action %s; has result %s, has availability %s",
@@ -84,7 +84,6 @@ public abstract class LocationUpdatesBroadcastReceiver extends BroadcastReceiver
         Bundle intentExtras = intent.getExtras();
 
         Log2.root.debug("onReceive: intent has locationResult %s", locationResult);
-        locationResult.getLastLocation();
 
         // A "forceUpdate" extra bypasses checkIntentParameters and skips onLocationAccepted.
         if (intentExtras != null && intentExtras.getBoolean("forceUpdate", false)) {

@@ -108,16 +108,16 @@ public final class LocationUpdatesManager {
 
     // A fixed extra request (1000 ms interval) is registered with the same PendingIntent, but only
     // when highPriority is set.
-    LocationRequest request2 = LocationRequest.create();
-    request2.setNumUpdates(1);
-    request2.setPriority(102);
-    request2.setInterval(1000L);
-    request2.setFastestInterval(100L);
+    LocationRequest oneShotRequest = LocationRequest.create();
+    oneShotRequest.setNumUpdates(1);
+    oneShotRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+    oneShotRequest.setInterval(1000L);
+    oneShotRequest.setFastestInterval(100L);
     // Without highPriority, an immediate TRUE lets the flatMap below run directly.
     Single<Boolean> boolSingle = highPriority ? Single.create(
         emitter -> {
           BooleanResultCallback callback = new BooleanResultCallback(emitter);
-          client.requestLocationUpdates(request2, pendingIntent)
+          client.requestLocationUpdates(oneShotRequest, pendingIntent)
               .addOnSuccessListener(callback).addOnFailureListener(callback);
         }
     ) : Single.just(Boolean.TRUE);
@@ -138,18 +138,17 @@ public final class LocationUpdatesManager {
     Single<Boolean> removeSingle = Single.create(
         new LocationHandler(client, pendingIntent)
     );
-    Single<Boolean> mappedSingle = removeSingle.doOnSuccess(
-        result -> Log2.root.info("stopUpdates: stopped location updates (%s)", result));
-    Single<Boolean> observedSingle = mappedSingle.doOnError(new AppCallbacks(3));
-    Single<Boolean> fallbackSingle = observedSingle.onErrorReturn(new AppCallbacks(19));
-    // The same PendingIntent is also removed from the platform's location manager.
-    Single<Boolean> flatMappedSingle = fallbackSingle.flatMap(
-        ignored -> Single.fromCallable(() -> {
+    return removeSingle
+        .doOnSuccess(result -> Log2.root.info("stopUpdates: stopped location updates (%s)", result))
+        .doOnError(new AppCallbacks(3))
+        .onErrorReturn(new AppCallbacks(19))
+        // The same PendingIntent is also removed from the platform's location manager.
+        .flatMap(ignored -> Single.fromCallable(() -> {
           ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(pendingIntent);
           return Boolean.TRUE;
-        }));
-    Single<Boolean> observedResult = flatMappedSingle.doOnError(new AppCallbacks(4));
-    return observedResult.onErrorReturn(new AppCallbacks(20));
+        }))
+        .doOnError(new AppCallbacks(4))
+        .onErrorReturn(new AppCallbacks(20));
   }
 
   /**
