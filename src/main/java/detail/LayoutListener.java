@@ -31,7 +31,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
 	public final void onGlobalLayout()
 	{
 		final AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
-		final int visibleHeight = PagerFragment.getVisibleHeight2(activity, fragment.rootView);
+		final int visibleHeight = PagerFragment.getVisibleHeight(activity, fragment.rootView);
 		Log2.root.debug("onGlobalLayout: got visible height %d", visibleHeight);
 		if (visibleHeight == 0)
 			return;

@@ -135,7 +135,7 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
             public final void onGlobalLayout() {
                 Object[] objArr = new Object[0];
                 Log2.root.debug("onGlobalLayout", objArr);
-                final int visibleHeight = PagerFragment.getVisibleHeight2(AlertDetailsActivity.this, rootView);
+                final int visibleHeight = PagerFragment.getVisibleHeight(AlertDetailsActivity.this, rootView);
                 Object[] objArr2 = new Object[]{ visibleHeight };
                 Log2.root.debug("onGlobalLayout: got visible height %d", objArr2);
                 if (visibleHeight != 0) {

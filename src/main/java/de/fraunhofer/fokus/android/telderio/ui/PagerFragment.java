@@ -76,7 +76,7 @@ abstract class PagerFragment extends
 	 */
 	@SuppressLint ( "InlinedApi" )
 	public static
-	int getVisibleHeight2( final AppCompatActivity activity, final View view )
+	int getVisibleHeight( final AppCompatActivity activity, final View view )
 	{
 		Log2.root.debug( "getVisibleHeight( " + activity + ", " + view + " )" );
 		int

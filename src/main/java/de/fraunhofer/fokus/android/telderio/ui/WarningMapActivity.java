@@ -136,7 +136,7 @@ public final class WarningMapActivity
 						Log2.root.debug( "onGlobalLayout" );
 
 						final
-						int visibleHeight = PagerFragment.getVisibleHeight2( WarningMapActivity.this, rootView );
+						int visibleHeight = PagerFragment.getVisibleHeight( WarningMapActivity.this, rootView );
 						Log2.root.debug( "onGlobalLayout: got visible height %s", visibleHeight );
 						// Layout can report zero height before the first real pass; returning
 						// keeps the listener registered so it runs again on the next layout.
