@@ -155,16 +155,16 @@ public final class AlertDetailFragment extends PagerFragment
 		// range. For example, position 50 with range 200 gives 0.25, and position 300 gives 1.0. A
 		// range of 0 is treated as 1 so the division stays finite.
 		final float alpha = Math.min( actPosition, range ) / (float) range;
-		final float alphaNot = lastPosition / (float) range;
+		final float fromAlpha = lastPosition / (float) range;
 
 		Log2.root.verbose( "reverse animating alpha to " + alpha
-			+ " from " + alphaNot );
+			+ " from " + fromAlpha );
 
 		if ( oldAni != null )
 			oldAni.cancel();
 
 		final AlphaAnimation ani = new AlphaAnimation(
-			alphaNot, alpha );
+			fromAlpha, alpha );
 		// Each scroll step replaces the previous animation. Fill-after keeps the end alpha, so the
 		// view does not jump back to full opacity between steps.
 		ani.setFillAfter( true );
@@ -184,19 +184,19 @@ public final class AlertDetailFragment extends PagerFragment
 		// position 50 with range 200 gives (200 - 50) / 200 = 0.75, and any position at or past
 		// the range gives 0.
 		final float alpha = range - Math.min( actPosition, range );
-		final float alpha2 = range - lastPosition;
+		final float lastAlpha = range - lastPosition;
 
-		final float alpha3 = alpha / range;
-		final float alpha4 = alpha2 / range;
+		final float toAlpha = alpha / range;
+		final float fromAlpha = lastAlpha / range;
 
-		Log2.root.verbose( "animating alpha to " + alpha3
-			+ " from " + alpha4 );
+		Log2.root.verbose( "animating alpha to " + toAlpha
+			+ " from " + fromAlpha );
 
 		if ( oldAni != null )
 			oldAni.cancel();
 
 		final AlphaAnimation ani = new AlphaAnimation(
-			alpha4, alpha3 );
+			fromAlpha, toAlpha );
 		ani.setFillAfter( true );
 		view.startAnimation( ani );
 

@@ -17,8 +17,8 @@ public final class TopicListCallback implements CompletionHandler<Boolean> {
 
   @Override
   public void onFailure2(final Boolean result,final  Throwable t) {
-    final Runnable r2 = host::refresh;
-    host.runOnUiThread(r2);
+    final Runnable onFailureTask = host::refresh;
+    host.runOnUiThread(onFailureTask);
   }
   @Override
   public void onSuccess2(final  Boolean result) {

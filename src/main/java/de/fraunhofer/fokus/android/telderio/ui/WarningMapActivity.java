@@ -587,7 +587,7 @@ public final class WarningMapActivity
 							throw new RuntimeException( "alert without incident" );
 						}
 						Request
-								uar =
+								ackRequest =
 								AlertRequests.acknowledge(
 										WarningMapActivity.this, selectedAlert.getProviderId( ), selectedAlert
 												.getIncident( ), selectedAlert.getId( )
@@ -595,8 +595,8 @@ public final class WarningMapActivity
 						// Not stored in pendingLoad, so map movements do not cancel an
 						// acknowledgement.
 						taskRunner.submitWithHandler(
-								uar,
-								uar.ttl,
+								ackRequest,
+								ackRequest.ttl,
 								new AcknowledgeCallback( this )
 						);
 					}

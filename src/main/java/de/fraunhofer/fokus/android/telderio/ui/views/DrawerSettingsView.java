@@ -540,7 +540,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 				final DrawerSingleCallable foregroundCallable = new DrawerSingleCallable(this, 1);
 				final Single<Boolean> foregroundSource = Single.defer(foregroundCallable);
 
-				Single p1;
+				Single permissionsGranted;
 				// From API 30 background location has to be requested separately, after foreground
 				// location is granted. So the foreground request is chained ahead of the
 				// background one. API 29 asks for all three in one request. Below 29 only coarse
@@ -558,7 +558,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final Single<Boolean> backgroundRequestSource = Single.defer(backgroundRequest);
 					// background granted: done; foreground granted: ask for background; else ask for
 					// foreground first and then for background
-					p1 = all.flatMap(bgGranted -> bgGranted ? Single.just(Boolean.TRUE) : any.flatMap(fgGranted -> fgGranted ? backgroundRequestSource
+					permissionsGranted = all.flatMap(bgGranted -> bgGranted ? Single.just(Boolean.TRUE) : any.flatMap(fgGranted -> fgGranted ? backgroundRequestSource
 							: foregroundRequestSource.flatMap(granted -> granted ? backgroundRequestSource : Single.just(Boolean.FALSE))));
 				}
 				else
@@ -569,7 +569,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final PermissionRequestCallable request = new PermissionRequestCallable(this, finishSource, permissions1, 1);
 					final Single<Boolean> requestSource = Single.defer(request);
 					final PermissionFlatMapper mapper = new PermissionFlatMapper(requestSource, 0);
-					p1 = all.flatMap(mapper);
+					permissionsGranted = all.flatMap(mapper);
 				}
 				else
 				{
@@ -577,9 +577,9 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final Single<Boolean> all = PermissionsManager.createAllOf(this.permissions.checkPermissions(1, permissions1), permissions1);
 					final Single<Boolean> requestSource = Single.defer(() -> PermissionsManager.createAllOf(this.permissions.checkPermissions(2, permissions1), permissions1));
 					final DispatchingCallback mapper = new DispatchingCallback(9, requestSource);
-					p1 = all.flatMap(mapper);
+					permissionsGranted = all.flatMap(mapper);
 				}
-				p1.subscribe(new RequestCallback(this, 1, subscription),
+				permissionsGranted.subscribe(new RequestCallback(this, 1, subscription),
                                 new AppCallbacks(1));
 			} else {
 				// Switching off stops location updates first. Then it sends the changed
