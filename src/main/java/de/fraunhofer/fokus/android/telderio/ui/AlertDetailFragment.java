@@ -546,7 +546,7 @@ public final class AlertDetailFragment extends PagerFragment
 						// remove the test alert from the screen mem cache
 						Alert[] newAlerts;
 						// Test alerts are dropped from the alerts held in memory. With
-						// pendingTestAlert cleared and skipCameraUpdate reset, the Z() call below
+						// pendingTestAlert cleared and skipCameraUpdate reset, onCameraIdle() below
 						// can fetch the alerts in view again.
 						if ( ( alerts != null ) && ( alerts.length != 0 ) ) {
 							final ArrayList<Alert> result =

@@ -474,7 +474,7 @@ public class WarningMapView extends RelativeLayout {
 	
 	
 	/**
-	 * Returns ids of alerts whose e_2 shapes contain the point; markers are never hit. Each id
+	 * Returns ids of alerts whose polygon shapes contain the point; markers are never hit. Each id
 	 * appears at most once, overlapping alerts all match, and no match gives an empty array.
 	 */
 	public final String[] getAlertIdsAt(LatLng latLng) {
