@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -265,7 +266,7 @@ public abstract class AddPlaceBaseActivity extends AppCompatActivity implements 
 		searchView.setIconifiedByDefault(true);
 		searchView.setQueryHint(getResources().getString(R.string.map_search_hint));
 
-		final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(0);
+		final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(Gravity.NO_GRAVITY);
 
 		final Toolbar toolbar = (Toolbar)(findViewById(R.id.toolbar));
 		setSupportActionBar(toolbar);

@@ -452,7 +452,7 @@ public final class AlertDetailFragment extends PagerFragment
 			R.id.actionmenu );
 
 		// The test alert time and the waiting flag are kept in this preferences file.
-		preferences = requireActivity().getSharedPreferences( "kwrn:pref:id:alerts", 0 );
+		preferences = requireActivity().getSharedPreferences( "kwrn:pref:id:alerts", Context.MODE_PRIVATE );
 		// clear any previously pending test alert that is stored in memory
 		pendingTestAlert = null;
 

@@ -414,9 +414,9 @@ public final class AlertDetailsActivity extends AppCompatActivity implements Ext
         if (actionMenu != null) {
             boolean v = false;
             if (top > 0) {
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the menu shows only once scrolled off
+                // The menu shows only once scrolled off
                 // the top and within 10 dp of the bottom.
-                v = scrollView.isAtBottom((int) TypedValue.applyDimension(1, 10, getResources().getDisplayMetrics()));
+                v = scrollView.isAtBottom((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
             }
             actionMenu.setVisibility(v ? 0 : 4);
             return;

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
@@ -171,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // request support action bar window feature
         try {
-            getDelegate().requestWindowFeature(108);
+            getDelegate().requestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR);
         } catch (Exception ex) {
             // ignored
         }

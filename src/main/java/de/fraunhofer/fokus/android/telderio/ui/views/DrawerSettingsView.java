@@ -744,7 +744,7 @@ public final class DrawerSettingsView extends LinearLayout implements CompoundBu
 					final Intent intent = new Intent().setAction(Intent.ACTION_SEND);
 					intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", mainActivity.getPackageName());
 					intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", mainActivity.getPackageName());
-					intent.addFlags(524288);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 					// Unwraps ContextWrapper layers until an Activity is found; if none is found,
 					// no calling activity extra is added.
 					for (Context context = mainActivity; context instanceof ContextWrapper; context = ((ContextWrapper) context).getBaseContext()) {
