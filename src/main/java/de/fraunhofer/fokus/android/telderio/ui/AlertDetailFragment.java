@@ -1038,7 +1038,7 @@ public final class AlertDetailFragment extends PagerFragment
 		}
 
 		if ( bestZoom >= 0 ) {
-			googleMap.animateCamera( CameraUpdateFactory.zoomTo( (float) bestZoom ) );
+			googleMap.animateCamera( CameraUpdateFactory.zoomTo( bestZoom ) );
 		} else {
 			final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 

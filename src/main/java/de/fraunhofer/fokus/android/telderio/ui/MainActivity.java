@@ -215,10 +215,9 @@ public class MainActivity extends AppCompatActivity implements
 
         // add one action bar tab per page
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            ActionBar bar = actionBar;
-            ActionBar.Tab tab = bar.newTab();
+            ActionBar.Tab tab = actionBar.newTab();
             tab.setTabListener(this);
-            bar.addTab(tab);
+            actionBar.addTab(tab);
         }
 
         // create adapter for indicator dots

@@ -21,14 +21,12 @@ import callbacks.AcknowledgeCallback;
 import callbacks.AlertsCallback;
 import app.ui.detail.WarningMapCallback;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
@@ -253,15 +251,11 @@ public final class WarningMapActivity
 
 		if ( zoomChange >= 0 )
 		{
-			final CameraUpdate cameraUpdate;
-			cameraUpdate = CameraUpdateFactory.zoomTo( zoomChange );
-			mapController.animateCamera( cameraUpdate );
+			mapController.animateCamera( CameraUpdateFactory.zoomTo( zoomChange ) );
 		}
 		else
 		{
-			final VisibleRegion visibleRegion;
-			visibleRegion = mapController.getProjection( ).getVisibleRegion( );
-			final LatLngBounds bounds = visibleRegion.latLngBounds;
+			final LatLngBounds bounds = mapController.getProjection( ).getVisibleRegion( ).latLngBounds;
 
 			// Only the latest region's load is kept; the earlier Future is cancelled with
 			// interruption allowed.

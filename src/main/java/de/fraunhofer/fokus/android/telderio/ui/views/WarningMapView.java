@@ -479,9 +479,8 @@ public class WarningMapView extends RelativeLayout {
 	 */
 	public final String[] getAlertIdsAt(LatLng latLng) {
 		ArrayList warnings = new ArrayList(2);
-		HashMap tmp = shapesByAlert;
 		
-		for (Object entry1 : tmp.entrySet()) {
+		for (Object entry1 : shapesByAlert.entrySet()) {
 			Map.Entry entry = (Map.Entry) entry1;
 			String alertId = (String) entry.getKey();
 			List shapes = (List) entry.getValue();
