@@ -526,7 +526,7 @@ public final class AlertDetailFragment extends PagerFragment
 				ServiceDetailsActivity.class ) );
 		} else if ( view == backgroundAngel ) {
 			final MainActivity activity = (MainActivity)requireActivity();
-			activity.angelFragment.setDevice( activity.device );
+			activity.angelSettings.setDevice( activity.device );
 			activity.navigator.showGuardianAngel();
 		} else if ( view == actionMenu ) {
 			Log2.root.debug( "action menu clicked" );

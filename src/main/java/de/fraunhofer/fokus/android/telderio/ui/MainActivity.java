@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean channelMigrated = false;
 
     // the guardian angel's settings live in the drawer (used by the alert pages)
-    public DrawerSettingsView angelFragment;
+    public DrawerSettingsView angelSettings;
     public final Navigator navigator = new Navigator();
 
     public final class Navigator {
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements
         drawerToggle = new DrawerToggle(this, drawerLayout);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerSettings = (DrawerSettingsView) drawerLayout.findViewById(R.id.drawer_settings);
-        angelFragment = drawerSettings;
+        angelSettings = drawerSettings;
 
         // prepare view pager
         viewPager = (ExtViewPager) findViewById(R.id.pager);
