@@ -155,16 +155,16 @@ public final class AlertDetailFragment extends PagerFragment
 		// range. For example, position 50 with range 200 gives 0.25, and position 300 gives 1.0. A
 		// range of 0 is treated as 1 so the division stays finite.
 		final float alpha = Math.min( actPosition, range ) / (float) range;
-		final float alphaNot = lastPosition / (float) range;
+		final float fromAlpha = lastPosition / (float) range;
 
 		Log2.root.verbose( "reverse animating alpha to " + alpha
-			+ " from " + alphaNot );
+			+ " from " + fromAlpha );
 
 		if ( oldAni != null )
 			oldAni.cancel();
 
 		final AlphaAnimation ani = new AlphaAnimation(
-			alphaNot, alpha );
+			fromAlpha, alpha );
 		// Each scroll step replaces the previous animation. Fill-after keeps the end alpha, so the
 		// view does not jump back to full opacity between steps.
 		ani.setFillAfter( true );
@@ -184,19 +184,19 @@ public final class AlertDetailFragment extends PagerFragment
 		// position 50 with range 200 gives (200 - 50) / 200 = 0.75, and any position at or past
 		// the range gives 0.
 		final float alpha = range - Math.min( actPosition, range );
-		final float alpha2 = range - lastPosition;
+		final float lastAlpha = range - lastPosition;
 
-		final float alpha3 = alpha / range;
-		final float alpha4 = alpha2 / range;
+		final float toAlpha = alpha / range;
+		final float fromAlpha = lastAlpha / range;
 
-		Log2.root.verbose( "animating alpha to " + alpha3
-			+ " from " + alpha4 );
+		Log2.root.verbose( "animating alpha to " + toAlpha
+			+ " from " + fromAlpha );
 
 		if ( oldAni != null )
 			oldAni.cancel();
 
 		final AlphaAnimation ani = new AlphaAnimation(
-			alpha4, alpha3 );
+			fromAlpha, toAlpha );
 		ani.setFillAfter( true );
 		view.startAnimation( ani );
 
@@ -452,7 +452,7 @@ public final class AlertDetailFragment extends PagerFragment
 			R.id.actionmenu );
 
 		// The test alert time and the waiting flag are kept in this preferences file.
-		preferences = requireActivity().getSharedPreferences( "kwrn:pref:id:alerts", 0 );
+		preferences = requireActivity().getSharedPreferences( "kwrn:pref:id:alerts", Context.MODE_PRIVATE );
 		// clear any previously pending test alert that is stored in memory
 		pendingTestAlert = null;
 
@@ -526,7 +526,7 @@ public final class AlertDetailFragment extends PagerFragment
 				ServiceDetailsActivity.class ) );
 		} else if ( view == backgroundAngel ) {
 			final MainActivity activity = (MainActivity)requireActivity();
-			activity.angelFragment.setDevice( activity.device );
+			activity.angelSettings.setDevice( activity.device );
 			activity.navigator.showGuardianAngel();
 		} else if ( view == actionMenu ) {
 			Log2.root.debug( "action menu clicked" );
@@ -546,7 +546,7 @@ public final class AlertDetailFragment extends PagerFragment
 						// remove the test alert from the screen mem cache
 						Alert[] newAlerts;
 						// Test alerts are dropped from the alerts held in memory. With
-						// pendingTestAlert cleared and skipCameraUpdate reset, the Z() call below
+						// pendingTestAlert cleared and skipCameraUpdate reset, onCameraIdle() below
 						// can fetch the alerts in view again.
 						if ( ( alerts != null ) && ( alerts.length != 0 ) ) {
 							final ArrayList<Alert> result =
@@ -1038,7 +1038,7 @@ public final class AlertDetailFragment extends PagerFragment
 		}
 
 		if ( bestZoom >= 0 ) {
-			googleMap.animateCamera( CameraUpdateFactory.zoomTo( (float) bestZoom ) );
+			googleMap.animateCamera( CameraUpdateFactory.zoomTo( bestZoom ) );
 		} else {
 			final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 

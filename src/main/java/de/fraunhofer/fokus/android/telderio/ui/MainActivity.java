@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
@@ -146,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean channelMigrated = false;
 
     // the guardian angel's settings live in the drawer (used by the alert pages)
-    public DrawerSettingsView angelFragment;
+    public DrawerSettingsView angelSettings;
     public final Navigator navigator = new Navigator();
 
     public final class Navigator {
@@ -171,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // request support action bar window feature
         try {
-            getDelegate().requestWindowFeature(108);
+            getDelegate().requestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR);
         } catch (Exception ex) {
             // ignored
         }
@@ -206,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements
         drawerToggle = new DrawerToggle(this, drawerLayout);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerSettings = (DrawerSettingsView) drawerLayout.findViewById(R.id.drawer_settings);
-        angelFragment = drawerSettings;
+        angelSettings = drawerSettings;
 
         // prepare view pager
         viewPager = (ExtViewPager) findViewById(R.id.pager);
@@ -214,10 +215,9 @@ public class MainActivity extends AppCompatActivity implements
 
         // add one action bar tab per page
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            ActionBar bar = actionBar;
-            ActionBar.Tab tab = bar.newTab();
+            ActionBar.Tab tab = actionBar.newTab();
             tab.setTabListener(this);
-            bar.addTab(tab);
+            actionBar.addTab(tab);
         }
 
         // create adapter for indicator dots

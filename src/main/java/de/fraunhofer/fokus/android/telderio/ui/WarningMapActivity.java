@@ -21,14 +21,12 @@ import callbacks.AcknowledgeCallback;
 import callbacks.AlertsCallback;
 import app.ui.detail.WarningMapCallback;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 import de.quadeza.telderio.R;
 import de.fraunhofer.fokus.android.telderio.content.Alert;
@@ -136,7 +134,7 @@ public final class WarningMapActivity
 						Log2.root.debug( "onGlobalLayout" );
 
 						final
-						int visibleHeight = PagerFragment.getVisibleHeight2( WarningMapActivity.this, rootView );
+						int visibleHeight = PagerFragment.getVisibleHeight( WarningMapActivity.this, rootView );
 						Log2.root.debug( "onGlobalLayout: got visible height %s", visibleHeight );
 						// Layout can report zero height before the first real pass; returning
 						// keeps the listener registered so it runs again on the next layout.
@@ -253,15 +251,11 @@ public final class WarningMapActivity
 
 		if ( zoomChange >= 0 )
 		{
-			final CameraUpdate cameraUpdate;
-			cameraUpdate = CameraUpdateFactory.zoomTo( zoomChange );
-			mapController.animateCamera( cameraUpdate );
+			mapController.animateCamera( CameraUpdateFactory.zoomTo( zoomChange ) );
 		}
 		else
 		{
-			final VisibleRegion visibleRegion;
-			visibleRegion = mapController.getProjection( ).getVisibleRegion( );
-			final LatLngBounds bounds = visibleRegion.latLngBounds;
+			final LatLngBounds bounds = mapController.getProjection( ).getVisibleRegion( ).latLngBounds;
 
 			// Only the latest region's load is kept; the earlier Future is cancelled with
 			// interruption allowed.
@@ -587,7 +581,7 @@ public final class WarningMapActivity
 							throw new RuntimeException( "alert without incident" );
 						}
 						Request
-								uar =
+								ackRequest =
 								AlertRequests.acknowledge(
 										WarningMapActivity.this, selectedAlert.getProviderId( ), selectedAlert
 												.getIncident( ), selectedAlert.getId( )
@@ -595,8 +589,8 @@ public final class WarningMapActivity
 						// Not stored in pendingLoad, so map movements do not cancel an
 						// acknowledgement.
 						taskRunner.submitWithHandler(
-								uar,
-								uar.ttl,
+								ackRequest,
+								ackRequest.ttl,
 								new AcknowledgeCallback( this )
 						);
 					}

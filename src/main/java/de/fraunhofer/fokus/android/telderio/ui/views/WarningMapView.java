@@ -474,14 +474,13 @@ public class WarningMapView extends RelativeLayout {
 	
 	
 	/**
-	 * Returns ids of alerts whose e_2 shapes contain the point; markers are never hit. Each id
+	 * Returns ids of alerts whose polygon shapes contain the point; markers are never hit. Each id
 	 * appears at most once, overlapping alerts all match, and no match gives an empty array.
 	 */
 	public final String[] getAlertIdsAt(LatLng latLng) {
 		ArrayList warnings = new ArrayList(2);
-		HashMap tmp = shapesByAlert;
 		
-		for (Object entry1 : tmp.entrySet()) {
+		for (Object entry1 : shapesByAlert.entrySet()) {
 			Map.Entry entry = (Map.Entry) entry1;
 			String alertId = (String) entry.getKey();
 			List shapes = (List) entry.getValue();
