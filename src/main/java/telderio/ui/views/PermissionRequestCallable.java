@@ -35,7 +35,7 @@ public final class PermissionRequestCallable implements Callable<Single<Boolean>
 				return ((DrawerSettingsView) this.target).permissions.requestWithRationale(this.permissionSingle, this.permissions);
 			default: {
 				PermissionsManager manager = ((FeedbackPresenter) this.target).permissionChecker;
-				Log2.root.debug("shouldShowRationalForAllOf", new Object[0]);
+				Log2.root.debug("shouldShowRationalForAllOf");
 
 				// The rationale path is taken only if every permission wants a rationale. The loop
 				// stops at the first one that doesn't, and an empty array leaves this true.
@@ -46,17 +46,17 @@ public final class PermissionRequestCallable implements Callable<Single<Boolean>
 						break;
 					}
 				}
-				Log2.root.debug("shouldShowRationaleForAllOf: returning %s", new Object[] {showRationale});
+				Log2.root.debug("shouldShowRationaleForAllOf: returning %s", showRationale);
 
 				Single<Boolean> result;
 				// With a rationale, the request waits on permissionSingle and is then flat-mapped
 				// through TaskAdapter. Without one, the permissions are checked directly.
 				if (showRationale) {
-					Log2.root.debug("wantsAnyOf: showing rationale before asking for permissions", new Object[0]);
+					Log2.root.debug("wantsAnyOf: showing rationale before asking for permissions");
 					TaskAdapter mapper = new TaskAdapter(manager, 3, this.permissions);
 					result = new SingleFlatMap<>(this.permissionSingle, mapper);
 				} else {
-					Log2.root.debug("wantsAnyOf: just asking for permissions", new Object[0]);
+					Log2.root.debug("wantsAnyOf: just asking for permissions");
 					result = PermissionsManager.createAnyOf(manager.checkPermissions(2, this.permissions), this.permissions);
 				}
 				return result;
