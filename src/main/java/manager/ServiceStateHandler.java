@@ -1,5 +1,6 @@
 package manager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.log.Log2;
@@ -31,7 +32,7 @@ public final class ServiceStateHandler implements CompletionHandler<Map<String, 
 	public final void onSuccess2(final Map<String, String> status)
 	{
 		Log2.root.debug("storeServiceStatus( " + id + ", " + status + " )");
-		final SharedPreferences.Editor editor = profileManager.mContext.getSharedPreferences("kwrn:pref:id:servicestate", 0).edit();
+		final SharedPreferences.Editor editor = profileManager.mContext.getSharedPreferences("kwrn:pref:id:servicestate", Context.MODE_PRIVATE).edit();
 		for (final Map.Entry<String, String> entry : status.entrySet())
 			editor.putString(entry.getKey() + ":" + id, entry.getValue());
 		editor.apply();

@@ -15,7 +15,7 @@ public final class ResponseStore {
 
     public ResponseStore(Context context) {
         // Mode 0 is private to the app.
-        this.preferences = context.getSharedPreferences("spell", 0);
+        this.preferences = context.getSharedPreferences("spell", Context.MODE_PRIVATE);
         new Moshi.Builder().build().adapter(Response.class);
     }
 
