@@ -21,10 +21,10 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
 	public final AlertDetailFragment fragment;
 	public final ViewTreeObserver.OnGlobalLayoutListener[] self;
 
-	public LayoutListener(final AlertDetailFragment f, final ViewTreeObserver.OnGlobalLayoutListener[] s)
+	public LayoutListener(final AlertDetailFragment fragment, final ViewTreeObserver.OnGlobalLayoutListener[] self)
 	{
-		fragment = f;
-		self = s;
+		this.fragment = fragment;
+		this.self = self;
 	}
 
 	@Override

@@ -12,10 +12,10 @@ public final class ScrollRunnable implements Runnable
 	public final AlertDetailFragment fragment;
 	public final int kind;
 
-	public ScrollRunnable(final AlertDetailFragment f, final int k)
+	public ScrollRunnable(final AlertDetailFragment fragment, final int kind)
 	{
-		fragment = f;
-		kind = k;
+		this.fragment = fragment;
+		this.kind = kind;
 	}
 
 	@Override

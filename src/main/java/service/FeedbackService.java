@@ -19,7 +19,7 @@ public abstract interface FeedbackService
      */
     @Headers("Content-Type: application/vnd.kwrn.v2+json")
     @POST("response")
-    public abstract Completable postResponse(@Body Feedback paramFeedback);
+    public abstract Completable postResponse(@Body Feedback feedback);
 
     /**
      * The survey answers about an alert (spell/ui/ExtensionView), posted to the alert's response
