@@ -17,8 +17,7 @@ public final class AlertConstants {
     public static final long longInterval = TimeUnit.HOURS.toMillis(6L);
 
     /**
-     * How long a sent spell report can be retracted: 1 hour, i.e. 3600000 ms (a choice: the
-     * original value did not survive).
+     * How long a sent spell report can be retracted: 1 hour, i.e. 3600000 ms.
      */
     public static final long FEEDBACK_TIMEOUT = TimeUnit.HOURS.toMillis(1L);
 
