@@ -18,7 +18,7 @@ import app.alert.ResourceUtil;
 import app.feedback.AppCallbacks;
 import app.log.Log2;
 import telderio.ui.views.LazyWarningCallback;
-import telderio.ui.views.MapTouchHandler;
+import telderio.ui.views.WarningDataObserver;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -62,7 +62,7 @@ public class WarningMapView extends RelativeLayout {
     public AdapterView.OnItemClickListener onItemClickListener;
     public AdapterView.OnItemSelectedListener onItemSelectedListener;
     public MapView mapView;
-	public MapTouchHandler mapController;
+	public WarningDataObserver mapController;
 	
 
 	public OnMapReadyCallback onMapReadyCallback;
@@ -96,7 +96,7 @@ public class WarningMapView extends RelativeLayout {
         iconCache.put("crime_extreme", AlertColors.getColor(context, R.color.severity_extreme));
         
         // Must exist before setAdapter, which registers it as the adapter's data set observer.
-        mapController = new MapTouchHandler(this);
+        mapController = new WarningDataObserver(this);
         
         setAdapter(new WarningAdapter());
     }

@@ -7,11 +7,11 @@ import de.fraunhofer.fokus.android.telderio.ui.views.WarningMapView;
 /**
  * Redraws the alerts of a WarningMapView whenever its adapter's contents change.
  */
-public final class MapTouchHandler extends DataSetObserver {
+public final class WarningDataObserver extends DataSetObserver {
 
     public final WarningMapView view;
 
-    public MapTouchHandler(final WarningMapView view) {
+    public WarningDataObserver(final WarningMapView view) {
         this.view = view;
     }
 
