@@ -696,7 +696,7 @@ public final class ProfileManager
         }
     }
 
-    public synchronized void storeSubscription2(final Subscription s) throws IOException, JSONException, RestException
+    public synchronized void storeSubscription(final Subscription s) throws IOException, JSONException, RestException
     {
         storeAndPutSubscription(s, null);
     }

@@ -206,7 +206,7 @@ public final class ProfileService extends IntentService {
         	Log2.root.debug("putSubscription %s", subscription);
         	final Intent resultIntent = new Intent();
         	try {
-        		this.profileManager.storeSubscription2(subscription);
+        		this.profileManager.storeSubscription(subscription);
         		resultIntent.setAction("de.fraunhofer.fokus.android.telderio.service.ProfileService.ACTION_PUTSUBSCRIPTION_SUCCESS");
         		resultIntent.putExtra("subscription", subscription);
         	}
