@@ -59,8 +59,8 @@ public final class NotificationSettingsClickListener implements DialogInterface.
         }
     }
 
-    public NotificationSettingsClickListener(final DrawerSettingsView v1, final boolean z) {
-        this.settingsView = v1;
-        this.channelSettings = z;
+    public NotificationSettingsClickListener(final DrawerSettingsView settingsView, final boolean channelSettings) {
+        this.settingsView = settingsView;
+        this.channelSettings = channelSettings;
     }
 }
