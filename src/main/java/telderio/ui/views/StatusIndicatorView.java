@@ -51,10 +51,7 @@ public final class StatusIndicatorView extends RelativeLayout {
     }
 
     public final void updateViews() {
-    	String tag = "updateViews: warning=%s (service avail %s)";
-
-    	Object[] q = new Object[] { this.warning, this.serviceAvailable };
-    	Log2.root.verbose(tag, q);
+    	Log2.root.verbose("updateViews: warning=%s (service avail %s)", this.warning, this.serviceAvailable);
 
         Context context = getContext();
         String label;
