@@ -88,9 +88,8 @@ public final class StatusIndicatorView extends RelativeLayout {
 
     			} else if(this.warning.isClear()) {
 
-    			    int i = DensityUtils.getEventIconResource(getContext(), this.warning.getEventCode());
+    				symbolID = DensityUtils.getEventIconResource(getContext(), this.warning.getEventCode());
 
-    				symbolID = i;
     				iconID = R.drawable.bg_status_indicator_severity_none;
     				label = context.getString(R.string.cdesc_allclearfor, eventString);
 
@@ -100,8 +99,7 @@ public final class StatusIndicatorView extends RelativeLayout {
     				// background.
     				iconID = severityIcons.getOrDefault(this.warning.getSeverity(), iconID);
 
-    				int i = DensityUtils.getEventIconResource(getContext(), this.warning.getEventCode());
-    				symbolID = i;
+    				symbolID = DensityUtils.getEventIconResource(getContext(), this.warning.getEventCode());
     				label = eventString;
     			}
 
