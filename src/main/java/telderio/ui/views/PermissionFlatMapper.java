@@ -12,15 +12,13 @@ public final class PermissionFlatMapper implements Function<Boolean, Single<Bool
     public final Single<Boolean> fallback;
 
     @Override
-    public final Single<Boolean> apply(Boolean object_) {
+    public final Single<Boolean> apply(Boolean granted) {
         switch(this.kind) {
             case 0: {
                 // The input must be a non-null Boolean, or the cast or unboxing throws.
-                Boolean granted = (Boolean) object_;
                 return granted.booleanValue() ? Single.just(granted) : this.fallback;
             }
             default: {
-                Boolean granted = (Boolean) object_;
                 return granted.booleanValue() ? Single.just(granted) : this.fallback;
             }
         }
