@@ -25,7 +25,7 @@ public final class DrawerClickListener implements DialogInterface.OnClickListene
 	public final Object target;
 
 	@Override
-	public final void onClick(DialogInterface dialogInterface, final int dismiss) {
+	public final void onClick(DialogInterface dialogInterface, final int which) {
 		switch(this.kind) {
 			case 0:
 				((DrawerSettingsView) this.target).criticalAlertsToggle.setChecked(false);
