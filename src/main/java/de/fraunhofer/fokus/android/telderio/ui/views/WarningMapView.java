@@ -62,7 +62,7 @@ public class WarningMapView extends RelativeLayout {
     public AdapterView.OnItemClickListener onItemClickListener;
     public AdapterView.OnItemSelectedListener onItemSelectedListener;
     public MapView mapView;
-	public WarningDataObserver mapController;
+	public WarningDataObserver dataObserver;
 	
 
 	public OnMapReadyCallback onMapReadyCallback;
@@ -96,7 +96,7 @@ public class WarningMapView extends RelativeLayout {
         iconCache.put("crime_extreme", AlertColors.getColor(context, R.color.severity_extreme));
         
         // Must exist before setAdapter, which registers it as the adapter's data set observer.
-        mapController = new WarningDataObserver(this);
+        dataObserver = new WarningDataObserver(this);
         
         setAdapter(new WarningAdapter());
     }
@@ -656,15 +656,15 @@ public class WarningMapView extends RelativeLayout {
 	private synchronized void setAdapter(Adapter adapter) {
 		Log2.root.debug("set adapter", new Object[0]);
 		
-		// Detaches from the old adapter so its changes no longer reach mapController.
-		if (this.adapter != null && mapController != null) {
-			this.adapter.unregisterDataSetObserver(mapController);
+		// Detaches from the old adapter so its changes no longer reach dataObserver.
+		if (this.adapter != null && dataObserver != null) {
+			this.adapter.unregisterDataSetObserver(dataObserver);
 		}
 		
         this.adapter = (WarningAdapter) adapter;
         
         if (this.adapter != null) {
-        	this.adapter.registerDataSetObserver(mapController);
+        	this.adapter.registerDataSetObserver(dataObserver);
     		// Tells the observer about the initial contents.
     		this.adapter.notifyDataSetChanged();
 		}
